@@ -1,0 +1,9 @@
+package com.melraro.client;
+
+public class AttributeValue
+{
+    public int Value;
+    public int Min;
+    public int Max;
+    public String Unit;
+}

@@ -1,0 +1,6 @@
+package com.melraro.client;
+
+public class PUCamera {
+
+	
+}

@@ -1,0 +1,8 @@
+package com.melraro.va.app;
+
+/**
+ * Marker annotation with no members.
+ */
+public @interface IntentExtra {
+
+}
