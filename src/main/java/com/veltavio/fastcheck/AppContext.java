@@ -76,18 +76,18 @@ public class AppContext extends BaseApplication {
 
     private static int area = 1;
 
-    public static User getUser() {
+    public static User getUser_2() {
         if (user == null)
             user = new User();
         return user;
     }
 
     public static String getRole() {
-        return getUser().getRole();
+        return getUser_2().getRole();
     }
 
     public static String getRoleName() {
-        String roleValue = getUser().getRole();
+        String roleValue = getUser_2().getRole();
 
         return roleValue == null ? "" :roleValue.replaceAll("1", "采样员").replaceAll("2", "收样员")
                 .replaceAll("3", "检测员").replaceAll("4", "审计员").replaceAll("0", "管理员")

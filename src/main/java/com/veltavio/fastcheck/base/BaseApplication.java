@@ -1,0 +1,47 @@
+package com.veltavio.fastcheck.base;
+
+import android.app.Application;
+import android.view.Gravity;
+import android.widget.Toast;
+
+/**
+ * 应用基类：保存全局上下文并提供 Toast 提示
+ */
+public class BaseApplication extends Application {
+
+    private static Application context;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = this;
+    }
+
+    public static void showToast(String message) {
+        showToast(message, Toast.LENGTH_LONG, 0);
+    }
+
+    public static void showToast(int message) {
+        showToast(context.getString(message), Toast.LENGTH_LONG, 0);
+    }
+
+    public static void showToastShort(String message) {
+        showToast(message, Toast.LENGTH_SHORT, 0);
+    }
+
+    /** 提示 message（资源 id），duration 为 Toast 时长，yOffset 为距底部的偏移 */
+    public static void showToast(int message, int duration, int yOffset) {
+        showToast(context.getString(message), duration, yOffset);
+    }
+
+    private static void showToast(String message, int duration, int yOffset) {
+        if (context == null || message == null || message.length() == 0) {
+            return;
+        }
+        Toast toast = Toast.makeText(context, message, duration);
+        if (yOffset > 0) {
+            toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, yOffset);
+        }
+        toast.show();
+    }
+}
