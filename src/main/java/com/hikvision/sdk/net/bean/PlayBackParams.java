@@ -1,4 +1,4 @@
-package com.veltavio.fastcheck.hikvision.playback;
+package com.hikvision.sdk.net.bean;
 
 import android.view.SurfaceView;
 

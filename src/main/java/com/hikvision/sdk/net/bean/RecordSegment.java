@@ -1,0 +1,55 @@
+package com.hikvision.sdk.net.bean;
+
+import java.io.Serializable;
+
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
+
+/**
+ * 录像片段
+ */
+@Root(strict = false)
+public class RecordSegment implements Serializable {
+    @Element(required = false)
+    private String BeginTime;
+    @Element(required = false)
+    private String EndTime;
+    @Element(required = false)
+    private int RecordType;
+    @Element(required = false)
+    private String PlayUrl;
+
+    public String getBeginTime() {
+        return BeginTime;
+    }
+
+    public void setBeginTime(String beginTime) {
+        BeginTime = beginTime;
+    }
+
+    public String getEndTime() {
+        return EndTime;
+    }
+
+    public void setEndTime(String endTime) {
+        EndTime = endTime;
+    }
+
+    public int getRecordType() {
+        return RecordType;
+    }
+
+    public void setRecordType(int recordType) {
+        RecordType = recordType;
+    }
+
+    public String getPlayUrl() {
+        return PlayUrl;
+    }
+
+    @Override
+    public String toString() {
+        return "RecordSegment [BeginTime=" + BeginTime + ", EndTime=" + EndTime + ", RecordType=" + RecordType
+                + ", PlayUrl=" + PlayUrl + "]";
+    }
+}
