@@ -208,8 +208,10 @@ public class CkFragment extends BaseFragment {
         @Override
         public void onSuccess(String result) {
             // Replaces the warehouse list used both for matching a single product and for the
-            // picker dialog; nothing else runs on arrival.
+            // picker dialog.
             warehouses = (ArrayList<WareHouse>) JSONArray.parseArray(result, WareHouse.class);
+            // A lookup answered before the list arrived gets its warehouse filled in now.
+            fullViews();
         }
     };
 
@@ -254,7 +256,7 @@ public class CkFragment extends BaseFragment {
                                     wareHouseTv
                                             .setText(warehouses.get(position).getName());
                                     currentWareHouse = warehouses.get(position);
-
+                                    countTv.setText("0");
                                     for (Product product: products){
                                         if (product.getWareHouseId() == currentWareHouse.getId()){
                                             countTv.setText(""+product.getCount());
@@ -267,9 +269,8 @@ public class CkFragment extends BaseFragment {
                     client.show();
                 } else{
                     // With one or no match the warehouse is already fixed, so only a toast is
-                    // shown. This reads the first product and expects a lookup to have succeeded
-                    // first.
-                    if (product.getCount() > 0){
+                    // shown. This reads the first product from a lookup, if any.
+                    if (product != null && product.getCount() > 0){
                         AppContext.showToastShort("仅此仓库有库存记录");
                     } else{
                         AppContext.showToastShort("所有仓库都无库存信息");
@@ -300,13 +301,14 @@ public class CkFragment extends BaseFragment {
         if (TextUtils.isEmpty(syCodeEt.getText())){
             AppContext.showToastShort("请先扫码，获取样本信息");
         } else if(TextUtils.isEmpty(countEt.getText())){
-            AppContext.showToastShort("请输入入库数量");
+            AppContext.showToastShort("请输入出库数量");
         } else if(TextUtils.isEmpty(wareHouseTv.getText())){
             AppContext.showToastShort("请选择仓库");
         } else{
 
-            // This is the stock figure shown on screen, not a value kept separately.
-            int oldCount = Integer.parseInt(countTv.getText().toString());
+            // This is the stock figure shown on screen, not a value kept separately; the
+            // several-warehouses prompt counts as no stock.
+            int oldCount = TextUtils.isDigitsOnly(countTv.getText()) && countTv.length() > 0 ? Integer.parseInt(countTv.getText().toString()) : 0;
             int exitCount = Integer.parseInt(countEt.getText().toString());
 
             if (oldCount < exitCount){
