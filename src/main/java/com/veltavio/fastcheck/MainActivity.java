@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity {
         }
 
         Log.i("", "------------>" + "initConfig");
-        String DB_PATH = "/data/data/" + "com.veltavio.xinwang" + "/databases/";
+        String DB_PATH = getDatabasePath("FsDetect.sqlite").getParent() + "/";
         String DB_NAME = "FsDetect.sqlite";
         //判断数据库文件是否存在，若不存在则执行导入，否则备份数据库
         if (!(new File(DB_PATH + DB_NAME)).exists()) {
@@ -372,14 +372,14 @@ public class MainActivity extends BaseActivity {
         // storage and the import is tried again on the next start.
         if (config.isInstallFirstTime()) {
             config.setInstallFirstTime(false);
-            File filesFolder = new File("/data/data/com.veltavio.xinwang/files/");
+            File filesFolder = context.getFilesDir();
             if (!filesFolder.exists()) {
                 filesFolder.mkdirs();
             }
             try {
                 //将assets文件夹下的配置文件拷贝至data/data/包名/files/目录下
                 InputStream is = context.getAssets().open("config.json");
-                OutputStream os = new FileOutputStream("/data/data/com.veltavio.xinwang/files/" + "config.json");
+                OutputStream os = new FileOutputStream(new File(context.getFilesDir(), "config.json"));
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = is.read(buffer)) > 0) {
@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity {
                 is.close();
 
                 //配置拷贝完成，可以读取配置文件内容
-                File defaultConfig = new File("/data/data/com.veltavio.xinwang/files/" + "config.json");
+                File defaultConfig = new File(context.getFilesDir(), "config.json");
                 if (defaultConfig.exists()) {
                     FnFile fnFile = new FnFile();
                     String content = fnFile.readFileContent(defaultConfig);
