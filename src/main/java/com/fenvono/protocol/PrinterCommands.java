@@ -264,18 +264,18 @@ public class PrinterCommands
             }
             // Writes into shared static templates in PrintCommands, so concurrent callers can
             // overwrite each other's values.
-            PrintCommands.barcodePosition[ 2 ] = 0;
-            PrintCommands.barcodePosition[ 3 ] = 0;
+            PrintCommands.absolutePositionCommand[ 2 ] = 0;
+            PrintCommands.absolutePositionCommand[ 3 ] = 0;
             PrintCommands.barcodeWidth[ 2 ] = ( byte )width;
             PrintCommands.barcodeHeight[ 2 ] = ( byte )height;
-            PrintCommands.hriFont[ 2 ] = 0;
-            PrintCommands.hriPosition[ 2 ] = ( byte )( hriPosition & 3 );
+            PrintCommands.hriFontCommand[ 2 ] = 0;
+            PrintCommands.hriPositionCommand[ 2 ] = ( byte )( hriPosition & 3 );
             PrintCommands.barcodePrint[ 2 ] = ( byte )type;
             // Only one length byte is written, so text over 255 GBK bytes has its length
             // truncated.
             PrintCommands.barcodePrint[ 3 ] = ( byte )textBytes.length;
-            command = ByteUtils.concat( new byte[][]{ PrintCommands.barcodePosition, PrintCommands.barcodeWidth,
-                    PrintCommands.barcodeHeight, PrintCommands.hriFont, PrintCommands.hriPosition,
+            command = ByteUtils.concat( new byte[][]{ PrintCommands.absolutePositionCommand, PrintCommands.barcodeWidth,
+                    PrintCommands.barcodeHeight, PrintCommands.hriFontCommand, PrintCommands.hriPositionCommand,
                     PrintCommands.barcodePrint, textBytes } );
         }
         return command;
@@ -538,12 +538,12 @@ public class PrinterCommands
                 return command;
             }
             PrintCommands.barcodeWidth[ 2 ] = ( byte )moduleSize;
-            PrintCommands.qrCodePrint[ 3 ] = ( byte )version;
-            PrintCommands.qrCodePrint[ 4 ] = ( byte )errorLevel;
+            PrintCommands.barcodeCommand[ 3 ] = ( byte )version;
+            PrintCommands.barcodeCommand[ 4 ] = ( byte )errorLevel;
             // Length is written as two bytes, low byte first.
-            PrintCommands.qrCodePrint[ 5 ] = ( byte )textBytes.length;
-            PrintCommands.qrCodePrint[ 6 ] = ( byte )( textBytes.length >> 8 & 0xFF );
-            command = ByteUtils.concat( new byte[][]{ PrintCommands.barcodeWidth, PrintCommands.qrCodePrint,
+            PrintCommands.barcodeCommand[ 5 ] = ( byte )textBytes.length;
+            PrintCommands.barcodeCommand[ 6 ] = ( byte )( textBytes.length >> 8 & 0xFF );
+            command = ByteUtils.concat( new byte[][]{ PrintCommands.barcodeWidth, PrintCommands.barcodeCommand,
                     textBytes } );
         }
         return command;

@@ -57,7 +57,9 @@ public class BluetoothFactory {
 	public static BluetoothFactory getBluetoothFactory(Context Context,
 			Handler Handler) {
 		mcontext = Context;
-		mcallbackHandler = Handler;
+		if (Handler != null) {
+			mcallbackHandler = Handler;
+		}
 		if (btFactory == null) {
 			btFactory = new BluetoothFactory(mcontext);
 		}
@@ -174,7 +176,7 @@ public class BluetoothFactory {
 	 * @param num
 	 */
 	public static void printQR(String Text, int num) {
-		byte[] printCode = PrinterCommands.buildTextCommand(Text, num, 10, 4);
+		byte[] printCode = PrinterCommands.buildBarCode(Text, num, 10, 4);
 		if (is_connectbt) {
 			mChatService.write(printCode);
 		} else {
@@ -195,7 +197,7 @@ public class BluetoothFactory {
 	 * @param choice
 	 */
 	public static void printQR(String Text, int num, int eccLevel, int choice) {
-		byte[] qRCode = PrinterCommands.buildTextCommand(Text, num, eccLevel,
+		byte[] qRCode = PrinterCommands.buildBarCode(Text, num, eccLevel,
 				choice);
 		if (is_connectbt) {
 			mChatService.write(qRCode);

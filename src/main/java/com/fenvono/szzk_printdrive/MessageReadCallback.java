@@ -18,7 +18,7 @@ final class MessageReadCallback implements DataListener {
 
 	@Override
 	public final void onData(byte[] data) {
-		Log.e(factory.TAG, "----------MESSAGE_READ===" + PrinterCommands.toHexString(data, 0, 15));
+		Log.e(factory.TAG, "----------MESSAGE_READ===" + PrinterCommands.toHexString(data, 0, Math.min(15, data.length)));
 	}
 
 }

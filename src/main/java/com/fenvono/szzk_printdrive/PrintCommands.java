@@ -13,6 +13,10 @@ public final class PrintCommands {
 	public static byte[] emptyCommandE0;
 	public static byte[] emptyCommandF0;
 	public static byte[] barcodeCommand;
+	// GS w n (module width), GS h n (bar height), GS k m n (symbol type and length)
+	public static byte[] barcodeWidth = new byte[] { 0x1d, 0x77, 0x00 };
+	public static byte[] barcodeHeight = new byte[] { 0x1d, 0x68, 0x00 };
+	public static byte[] barcodePrint = new byte[] { 0x1d, 0x6b, 0x00, 0x00 };
 
 	static {
 		byte[] emptyCommandA = new byte[] { 0x1f, 0x1f, 0x00, 0x08, 0x00,

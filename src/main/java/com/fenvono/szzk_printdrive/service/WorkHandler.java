@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import com.fenvono.device.DeviceSession;
-import com.fenvono.device.FileVerifier;
+import com.fenvono.callback.FileVerifier;
 import com.fenvono.commands.PrinterCommand;
 import com.fenvono.commands.PrinterGate;
 import com.fenvono.commands.ProtocolTransport;
