@@ -87,13 +87,11 @@ public class StubServer {
             body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
+        // An empty reply goes out chunked with no bytes, so the client still gets a (empty) body.
+        ex.sendResponseHeaders(status, body.length == 0 ? 0 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
         }
-        ex.close();
     }
 
     static byte[] readAll(InputStream in) throws IOException {

@@ -110,7 +110,7 @@ public class AppContext extends BaseApplication {
     }
 
     public void cleanLoginInfo() {
-        String[] items = {"user.userName","user.password","user.nickName","user.role","user.mkname","user.makid","user.receivedType","user.testResult","user.Handdestroyed","user.recording"};
+        String[] items = {"user.userName","user.password","user.nickName","user.role","user.mkname","user.makid","user.receivedType","user.testResult","user.Handdestroyed","user.recording","user.takePhotos","user.qrCode"};
         removeProperty(items);
         user = null;
     }
@@ -134,6 +134,12 @@ public class AppContext extends BaseApplication {
         }
         if (getProperty("user.recording")!=null){
            user.setRecording(Integer.parseInt(getProperty("user.recording")));
+        }
+        if (getProperty("user.takePhotos")!=null){
+           user.setTakePhotos(Integer.parseInt(getProperty("user.takePhotos")));
+        }
+        if (getProperty("user.qrCode")!=null){
+           user.setQrCode(Integer.parseInt(getProperty("user.qrCode")));
         }
 
         return user;
@@ -237,6 +243,8 @@ public class AppContext extends BaseApplication {
         setProperty("user.testResult", String.valueOf(user.getTestResult()));
         setProperty("user.Handdestroyed", String.valueOf(user.getHanddestroyed()));
         setProperty("user.recording", String.valueOf(user.getRecording()));
+        setProperty("user.takePhotos", String.valueOf(user.getTakePhotos()));
+        setProperty("user.qrCode", String.valueOf(user.getQrCode()));
         setProperty("user.mkname", String.valueOf(user.getMkname()));
         setProperty("user.makid", String.valueOf(user.getMakid()));
         this.user=user;
