@@ -31,6 +31,8 @@ public class StubServer {
     public StubServer(File seed) throws IOException {
         store = new Store(seed);
         CoreEndpoints.register(this);
+        SykcEndpoints.register(this);
+        XyEndpoints.register(this);
     }
 
     public StubServer() throws IOException {

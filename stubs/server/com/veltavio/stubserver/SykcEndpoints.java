@@ -33,6 +33,9 @@ class SykcEndpoints {
         if (sampleName == null || sampleName.isEmpty()) {
             return true;
         }
+        if (wo == null) {
+            return false;
+        }
         String name = wo.getString("sampleName");
         String three = wo.getString("sampleThree");
         return (name != null && name.contains(sampleName)) || (three != null && three.contains(sampleName));
@@ -61,6 +64,8 @@ class SykcEndpoints {
     }
 
     static void register(StubServer s) {
+        // one work order by its code or sampling-tool code; an empty body when there is none
+        s.register("getWorkOrder", r -> workOrder(r.store, r.param("code")));
         // result 0: all, 2: received, 3: refused (the list's filter codes)
         s.register("getWorkOrdersForReceive", r -> {
             int result = r.intParam("result", 0);

@@ -127,13 +127,13 @@ class XyEndpoints {
             Collections.reverse(rows);
             return SykcEndpoints.pageWithTotal(rows, r.intParam("page", 1), r.intParam("count", 15));
         });
-        // manual entries (saveDestroyLogExt) by the operator, page 1-based
+        // the operator's destroy records with their work orders (manual entries included), page 1-based
         s.register("getDestroyLogExtByOperator", r -> {
             List<JSONObject> rows = new ArrayList<>();
             for (Object o : r.store.table("destroyLogs")) {
                 JSONObject log = (JSONObject) o;
-                if (log.getBooleanValue("ext") && String.valueOf(r.param("operator")).equals(log.getString("operator"))
-                        && SykcEndpoints.nameMatches(log.getJSONObject("workOrder"), r.param("sampleName"))
+                if (String.valueOf(r.param("operator")).equals(log.getString("operator"))
+                        && SykcEndpoints.nameMatches(logWithWorkOrder(r.store, log).getJSONObject("workOrder"), r.param("sampleName"))
                         && SykcEndpoints.inRange(log.getString("createDate"), r.param("startTime"), r.param("endTime"))) {
                     rows.add(logWithWorkOrder(r.store, log));
                 }
