@@ -152,6 +152,10 @@ public class CyEditActivity extends BaseActivity implements
 		getCyhCode = (TextView) findViewById(R.id.getCyhCode);
 		getShCode.setOnClickListener(this);
 		getCyhCode.setOnClickListener(this);
+		cyClientTv = (TextView) findViewById(R.id.cyClientTv);
+		cyClientTv.setOnClickListener(this);
+		findViewById(R.id.cyTaskTv).setOnClickListener(this);
+		findViewById(R.id.daying).setOnClickListener(this);
 
 	}
 
@@ -161,8 +165,6 @@ public class CyEditActivity extends BaseActivity implements
 			isSaved = true;
 		} else {
 			if (GotyeService.getLocalBooleanData(this, "cy_rember")) {// 加载记忆数据
-				GotyeService.setLocalStringData(this, "cy_sampleOrgin",
-						JSON.toJSONString(sampleOrgin));
 				String workorderStr = GotyeService.getLocalStringData(this,
 						"cy_workorder");
 
@@ -271,12 +273,15 @@ public class CyEditActivity extends BaseActivity implements
 			return false;
 		}
 		wo.setCyhCode(cyhCode.getText().toString());
+		wo.setCode(cyCodeEt.getText().toString());
 		log.setOperator(AppContext.getUser_2().getUserName());
 		wo.setSampleOriginName(cyOriginTv.getText().toString());
 		wo.setAddressName(cyAddressTv.getText().toString());
 		wo.setSampleThree("" + cyNameTvThree.getText().toString());
 		log.setCollectDate(cyTimeTv.getText().toString());
 		log.setPhotos(files);
+		log.setCode(wo.getCode());
+		log.setCyhCode(wo.getCyhCode());
 		wo.setCollectionLog(log);
 		if (sampleOrgin == null) {
 			sampleOrgin = SyncData.getSampelOrign(wo.getSampleOriginCode());

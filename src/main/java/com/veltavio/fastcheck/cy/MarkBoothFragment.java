@@ -1,10 +1,13 @@
 package com.veltavio.fastcheck.cy;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -12,6 +15,7 @@ import com.veltavio.fastcheck.AppContext;
 import com.veltavio.fastcheck.base.BaseListAdapter;
 import com.veltavio.fastcheck.base.BaseListFragment;
 import com.veltavio.fastcheck.bean.MarkBooth;
+import com.veltavio.fastcheck.util.NetUtil;
 import com.veltavio.fastcheck.util.UiUtil;
 
 import java.util.ArrayList;
@@ -47,7 +51,8 @@ public class MarkBoothFragment extends BaseListFragment {
         return new SelectMarkBoothAdapter(context);
     }
 
-    public void onRightBtnClick() {
+    @Override
+    public void onRightBtnClick(View v) {
         MarkBooth sampleOrigin = new MarkBooth();
         UiUtil.showMarkBoothEdit(activity, sampleOrigin, 0);
     }
@@ -56,9 +61,17 @@ public class MarkBoothFragment extends BaseListFragment {
     @Override
     protected void sendRequestData() {
 
-        // Sets only the empty-layout state; this method issues no request, so mHandler is not
-        // reached from here.
         emptyLayout.setErrorType(2);
+        NetUtil.getMarkBoothList(mHandler);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        super.onItemClick(parent, view, position, id);
+        Intent intent = new Intent();
+        intent.putExtra("sample", (MarkBooth) mAdapter.getItem(position));
+        activity.setResult(Activity.RESULT_OK, intent);
+        activity.finish();
     }
 
     protected AsyncHttpResponseHandler mHandler = new AsyncHttpResponseHandler() {

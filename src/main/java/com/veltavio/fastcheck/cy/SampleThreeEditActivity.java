@@ -52,6 +52,7 @@ public class SampleThreeEditActivity extends BaseActivity {
                 // code, so a failed save leaves local data unchanged.
                 if (r.getCode() > 0) {
                     //更新本地SampleThree
+                    sample.setCode(r.getCode());
                     SyncData.saveSampleThree(sample);
                     finish();
                 }

@@ -92,7 +92,8 @@ public class SelectSampleFragment extends BaseListFragment {
 	 * The new sample takes the code of the current type, if any, so it is created within that
 	 * type.
 	 */
-	public void onRightBtnClick() {
+	@Override
+	public void onRightBtnClick(View v) {
 		Sample sample = new Sample();
 		if (sampleType != null) {
 			sample.setType(sampleType.getCode());
