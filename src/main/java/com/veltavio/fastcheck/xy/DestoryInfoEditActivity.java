@@ -335,7 +335,7 @@ public class DestoryInfoEditActivity extends BaseActivity implements AMapLocatio
                                 AppContext.showToast("请选择检测项目");
                             } else if(TextUtils.isEmpty(testMethodTv.getText())){
                                 AppContext.showToast("请选择判读方法");
-                            } else if(!TextUtils.isEmpty(resultEt.getText()) && !TextUtils.isEmpty(qEditText.getText())){
+                            } else if(!TextUtils.isEmpty(resultEt.getText()) || !TextUtils.isEmpty(qEditText.getText())){
                                 if(!TextUtils.isEmpty(jcTimeTv.getText()) && !TextUtils.isEmpty(jcTimeTv.getText())){
                                     flag = true;
                                     log.setOperator(AppContext.getUser_2().getUserName());
@@ -935,6 +935,7 @@ public class DestoryInfoEditActivity extends BaseActivity implements AMapLocatio
         } else if (itemNames.length == 1) {
             testItem = testItems.get(0);
             fullViews();
+            jcItem.setText(testItem.getItemName());
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("选择检测项目");
@@ -996,7 +997,9 @@ public class DestoryInfoEditActivity extends BaseActivity implements AMapLocatio
                 if (wo != null) {
                     cyhCode.setEnabled(false);
                     ReceiveLog receiveLog = wo.getReceiveLog();
-                    for (int i = 0; i < receiveLog.getItems().size(); i++) {
+                    testItems.clear();
+                    // A sample never received has no receive log, and so no items.
+                    for (int i = 0; receiveLog != null && i < receiveLog.getItems().size(); i++) {
                         TestItem testItem = receiveLog.getItems().get(i);
                         // Only items marked as checked are appended to the cached test item list
                         // that jcItem and showTestItemsList use.

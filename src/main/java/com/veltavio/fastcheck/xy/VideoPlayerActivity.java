@@ -129,6 +129,8 @@ public class VideoPlayerActivity extends BaseActivity {
         mMediaPlayer.setOnPreparedListener(mOnPreparedListener);
         mMediaPlayer.setOnErrorListener(mOnErrorListener);
         mMediaPlayer.stop();
+        sampleName = (TextView) findViewById(R.id.sampleName);
+        setValue();
     }
 
     @Override

@@ -118,7 +118,7 @@ public class XhListFragment extends BaseRecycleViewFragment {
 
 	@Override
 	protected RecycleBaseAdapter getListAdapter() {
-		WorkOrderAdapter adapter = new WorkOrderAdapter(context, null, dHandler);
+		WorkOrderAdapter adapter = new WorkOrderAdapter(context, mHandler, dHandler);
 		adapter.setTestNull(true);
 		return adapter;
 	}
@@ -128,7 +128,12 @@ public class XhListFragment extends BaseRecycleViewFragment {
 		// The list is cleared on every parse, so it holds only the current page's rows plus any
 		// local records.
 		list.clear();
-		analyData(result);
+		// Handdestroyed 0 replies with work orders, any other value with destroy logs.
+		if(AppContext.getUser_2().getHanddestroyed() == 0){
+			analyData(result);
+		}else{
+			analyExtData(result);
+		}
 		return list;
 	}
 
@@ -260,9 +265,8 @@ public class XhListFragment extends BaseRecycleViewFragment {
                 num = workOrders.get(0).getTotal();
             } else if (status == 3) {// 本地有销毁视频
                 list.addAll(listUsed);
-                // This count already includes the local orders added above, so they are counted
-                // twice at line 337.
-                num = list.size();
+                // The local orders added above are counted separately below.
+                num = listUsed.size();
             } else if (status == 4) {// 本地无销毁视频
                 list.addAll(listNull);
 				if(listNull.size()>0){
@@ -381,7 +385,7 @@ public class XhListFragment extends BaseRecycleViewFragment {
 	public void onItemClick(View view, int position) {
 		Bundle bd = new Bundle();
 		
-		bd.putSerializable("wo", list.get(position));
+		bd.putSerializable("wo", (WorkOrder) mAdapter.getItem(position));
 		UiUtil.showSimpleBack(activity, SimpleBackPage.JC_VIEW, bd, 0);
 	}
 	

@@ -52,6 +52,8 @@ public class XyListFragment extends BaseRecycleViewFragment {
         intentFilter.addAction("com.surridge.fastcheck.freshxy");
         intentFilter.addAction("com.surridge.fastcheck.qrcode");
         activity.registerReceiver(mReceiver, intentFilter);
+        // the base splits the dates when it builds the view; this list has no date range
+        getDate("", "");
     }
 
     @Override
