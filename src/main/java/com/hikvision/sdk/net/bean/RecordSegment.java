@@ -8,7 +8,7 @@ import org.simpleframework.xml.Root;
 /**
  * 录像片段
  */
-@Root(strict = false)
+@Root(name = "RecordSegment", strict = false)
 public class RecordSegment implements Serializable {
     @Element(required = false)
     private String BeginTime;
@@ -16,8 +16,6 @@ public class RecordSegment implements Serializable {
     private String EndTime;
     @Element(required = false)
     private int RecordType;
-    @Element(required = false)
-    private String PlayUrl;
 
     public String getBeginTime() {
         return BeginTime;
@@ -43,13 +41,8 @@ public class RecordSegment implements Serializable {
         RecordType = recordType;
     }
 
-    public String getPlayUrl() {
-        return PlayUrl;
-    }
-
     @Override
     public String toString() {
-        return "RecordSegment [BeginTime=" + BeginTime + ", EndTime=" + EndTime + ", RecordType=" + RecordType
-                + ", PlayUrl=" + PlayUrl + "]";
+        return "RecordSegment [BeginTime=" + BeginTime + ", EndTime=" + EndTime + ", RecordType=" + RecordType + "]";
     }
 }
