@@ -135,6 +135,30 @@ public class GpPrintService extends Service {
         }
         setState(printerId, port, STATE_CONNECTED);
         sendStatus(printerId, STATE_VALID_PRINTER);
+        watch(printerId, port);
+    }
+
+    /** Reads the printer's side of the link; when it ends, the port is closed. */
+    private void watch(final int printerId, final Port port) {
+        new Thread("GpPrintService-read-" + printerId) {
+            @Override
+            public void run() {
+                BluetoothSocket socket = port.socket;
+                try {
+                    byte[] buffer = new byte[256];
+                    while (socket != null && socket.getInputStream().read(buffer) >= 0) {
+                        // status bytes from the printer are not used
+                    }
+                } catch (IOException e) {
+                    Log.i(TAG, "link to " + port.device.getAddress() + " ended: " + e.getMessage());
+                }
+                synchronized (GpPrintService.this) {
+                    if (ports[printerId] == port) {
+                        close(printerId);
+                    }
+                }
+            }
+        }.start();
     }
 
     private synchronized void close(int printerId) {
