@@ -33,6 +33,7 @@ public class StubServer {
         CoreEndpoints.register(this);
         SykcEndpoints.register(this);
         XyEndpoints.register(this);
+        CyEndpoints.register(this);
     }
 
     public StubServer() throws IOException {

@@ -115,6 +115,8 @@ public class MarkBoothActivity extends BaseActivity {
             // Id is always reset to 0 before saving, even for a booth passed in for editing.
             sampleOrigin.setId(0);
             sampleOrigin.setBoothnumber(etName.getText().toString());
+            sampleOrigin.setMarkid(Integer.valueOf(AppContext.getUser_2().getMakid()));
+            sampleOrigin.setMkname(AppContext.getUser_2().getMkname());
             NetUtil.saveMarkBooth(sampleOrigin, mHandler);
         }
     }
