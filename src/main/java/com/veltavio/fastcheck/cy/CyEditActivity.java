@@ -1,12 +1,15 @@
 package com.veltavio.fastcheck.cy;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -32,6 +35,7 @@ import com.amap.api.location.AMapLocationListener;
 import com.gprinter.aidl.GpService;
 import com.gprinter.command.EscCommand;
 import com.gprinter.command.GpCom;
+import com.gprinter.service.GpPrintService;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.veltavio.fastcheck.AppContext;
 import com.veltavio.fastcheck.R;
@@ -107,6 +111,7 @@ public class CyEditActivity extends BaseActivity implements
 
 	public static final String CONNECT_STATUS = "connect.status";
 	private GpService mGpService = null;
+	private ServiceConnection conn = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -372,6 +377,9 @@ public class CyEditActivity extends BaseActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (conn != null) {
+			unbindService(conn);
+		}
 		if (locationClient != null) {
 			locationClient.onDestroy();
 		}
@@ -789,6 +797,20 @@ public class CyEditActivity extends BaseActivity implements
 	}
 
 	private void connection() {
+		conn = new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder service) {
+				mGpService = GpService.Stub.asInterface(service);
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+				mGpService = null;
+			}
+		};
+		Intent intent = new Intent(this, GpPrintService.class);
+		intent.setPackage("com.veltavio.xinwang");
+		bindService(intent, conn, Context.BIND_AUTO_CREATE);
 	}
 
 	Handler mHandler = new Handler() {

@@ -103,9 +103,8 @@ public class CyViewFragment extends BaseFragment {
     private void connection() {
         conn = new PrinterServiceConnection();
         Intent intent = new Intent(activity, GpPrintService.class);
-        // The service is bound by explicit class and package; binding fails if no matching
-        // component exists in that package.
-        intent.setPackage("com.surridge");
+        // The service is bound by explicit class and package.
+        intent.setPackage("com.veltavio.xinwang");
         activity.bindService(intent, conn, Context.BIND_AUTO_CREATE); // bindService
     }
 

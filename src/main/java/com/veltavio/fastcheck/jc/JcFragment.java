@@ -156,7 +156,7 @@ public class JcFragment extends BaseFragment {
     private void connection() {
         conn = new PrinterServiceConnection();
         Intent intent = new Intent(activity, GpPrintService.class);
-        intent.setPackage("com.surridge");
+        intent.setPackage("com.veltavio.xinwang");
         activity.bindService(intent, conn, Context.BIND_AUTO_CREATE); // bindService
     }
 

@@ -174,7 +174,7 @@ public class JcFragment2 extends BaseFragment {
         conn = new PrinterServiceConnection();
         Intent intent = new Intent(activity, GpPrintService.class);
         // The explicit package restricts the bind to a service inside that package.
-        intent.setPackage("com.surridge");
+        intent.setPackage("com.veltavio.xinwang");
         activity.bindService(intent, conn, Context.BIND_AUTO_CREATE);
     }
 

@@ -469,9 +469,7 @@ public class JcResultFragment extends BaseFragment {
 
 		conn = new PrinterServiceConnection();
 		Intent intent = new Intent(activity,GpPrintService.class);
-		// The package set here limits which app may resolve the GpPrintService intent, so binding
-		// depends on that package being installed.
-		intent.setPackage("com.surridge");
+		intent.setPackage("com.veltavio.xinwang");
 		activity.bindService(intent, conn, Context.BIND_AUTO_CREATE); // bindService
 
 	}

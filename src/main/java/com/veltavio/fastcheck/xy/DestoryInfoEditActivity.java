@@ -1,13 +1,16 @@
 package com.veltavio.fastcheck.xy;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 import android.support.v7.app.AlertDialog;
@@ -31,6 +34,7 @@ import com.amap.api.location.AMapLocationListener;
 import com.gprinter.aidl.GpService;
 import com.gprinter.command.EscCommand;
 import com.gprinter.command.GpCom;
+import com.gprinter.service.GpPrintService;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.veltavio.fastcheck.AppContext;
 import com.veltavio.fastcheck.DatePicker.CustomDatePicker;
@@ -118,6 +122,7 @@ public class DestoryInfoEditActivity extends BaseActivity implements AMapLocatio
     // 连接状态
     public static final String CONNECT_STATUS = "connect.status";
     private GpService mGpService = null;
+    private ServiceConnection conn = null;
     ArrayList<String> testMethod = new ArrayList<String>();
     ArrayList<String> resultList = new ArrayList<String>();
     /**
@@ -197,7 +202,20 @@ public class DestoryInfoEditActivity extends BaseActivity implements AMapLocatio
     }
 
     private void connection() {
+        conn = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                mGpService = GpService.Stub.asInterface(service);
+            }
 
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                mGpService = null;
+            }
+        };
+        Intent intent = new Intent(this, GpPrintService.class);
+        intent.setPackage("com.veltavio.xinwang");
+        bindService(intent, conn, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -774,6 +792,9 @@ public class DestoryInfoEditActivity extends BaseActivity implements AMapLocatio
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (conn != null) {
+            unbindService(conn);
+        }
         handler = null;
         // Matches the registerReceiver call in onCreate. Without it, the receiver would leak after
         // the activity is destroyed.
