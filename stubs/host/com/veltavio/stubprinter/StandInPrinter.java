@@ -1,9 +1,15 @@
 // Stand-in for a Bluetooth receipt/label printer (Gprinter or C70): keeps the ESC/POS bytes it is sent and reads back its printout.
 package com.veltavio.stubprinter;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.gprinter.service.GpPrintService;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -11,6 +17,8 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -68,6 +76,23 @@ public class StandInPrinter {
         bonded.add(printer.device);
         shadowOf(adapter).setBondedDevices(bonded);
         return printer;
+    }
+
+    /**
+     * Starts the app's print service (GpPrintService) and lets the app's binds reach it: Robolectric
+     * connects a bind only to a binder registered for its intent. The app binds it by class, with
+     * its application id as package.
+     */
+    public static ServiceController<GpPrintService> plugPrintService(Application app) {
+        ServiceController<GpPrintService> service = Robolectric.buildService(GpPrintService.class).create();
+        ComponentName component = new ComponentName(app, GpPrintService.class);
+        for (String pkg : new String[]{"com.veltavio.xinwang", app.getPackageName()}) {
+            Intent intent = new Intent(app, GpPrintService.class);
+            intent.setPackage(pkg);
+            IBinder binder = service.get().onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+        }
+        return service;
     }
 
     static StandInPrinter at(String address) {
