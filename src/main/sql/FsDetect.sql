@@ -20,17 +20,18 @@ INSERT INTO T_ItemBase (_id, B_Valid, Print, Charge, Code, Name, Unit, Dilute, M
  (4, 'FALSE', 1, 0, 'GB 2763-2016', '农药最大残留限量（旧版）', 'mg/kg', 1, 0, 0, 0, '', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
   '已被新版替代，不再显示。', '', '', '', '', '', '');
 
--- 本地检测项目与曲线 (ItemHelper); points is a JSON array of [abs, concentration]
+-- 本地检测项目与曲线 (ItemHelper); points is a JSON array of [abs, concentration]; resultDxZh is
+-- "good/bad/doubt" labels; paramK/paramB: abs = K * concentration + B (linear regression)
 CREATE TABLE t_item (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, nameEn TEXT, unit TEXT, dilute INTEGER,
   method INTEGER, wavelength INTEGER, resultDxZh TEXT, refValue REAL, limitLow REAL, limitHigh REAL,
   judgeMode INTEGER, titration REAL, reactionTime INTEGER, algorithm INTEGER, pointNum INTEGER, points TEXT,
   paramK REAL, paramB REAL, valid INTEGER);
 INSERT INTO t_item (name, nameEn, unit, dilute, method, wavelength, resultDxZh, refValue, limitLow, limitHigh,
   judgeMode, titration, reactionTime, algorithm, pointNum, points, paramK, paramB, valid) VALUES
- ('亚硝酸盐', 'NO2', 'mg/kg', 1, 0, 550, '合格/不合格', 0, 0, 20, 0, 1, 900, 2, 4,
-  '[[0,0],[0.1,5],[0.2,10],[0.4,20]]', 50, 0, 1),
- ('二氧化硫', 'SO2', 'g/kg', 1, 0, 520, '合格/不合格', 0, 0, 0.1, 0, 1, 300, 2, 3,
-  '[[0,0],[0.25,0.05],[0.5,0.1]]', 0.2, 0, 1);
+ ('亚硝酸盐', 'NO2', 'mg/kg', 1, 0, 550, '合格/不合格/疑似', 0, 0, 20, 0, 1, 900, 2, 4,
+  '[[0,0],[0.1,5],[0.2,10],[0.4,20]]', 0.02, 0, 1),
+ ('二氧化硫', 'SO2', 'g/kg', 1, 0, 520, '合格/不合格/疑似', 0, 0, 0.1, 0, 1, 300, 2, 3,
+  '[[0,0],[0.25,0.05],[0.5,0.1]]', 5, 0, 1);
 
 -- 样品、样品种类、来源、结果单位 (SampleHelper, SampleClassHelper, SourceHelper, ResultUnitHelper)
 CREATE TABLE t_sample (id INTEGER PRIMARY KEY AUTOINCREMENT, sampleClass TEXT, name TEXT, shortcut TEXT, sort INTEGER);
