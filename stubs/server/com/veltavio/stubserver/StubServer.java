@@ -34,6 +34,7 @@ public class StubServer {
         SykcEndpoints.register(this);
         XyEndpoints.register(this);
         CyEndpoints.register(this);
+        DbEndpoints.register(this);
     }
 
     public StubServer() throws IOException {

@@ -32,14 +32,17 @@ public class FnWidget {
 		spinner.setAdapter(adapter);
 	}
 
-	// 选中值为 value 的选项；offset 是 value 比选项值多出的数，如从1开始的通道号对应从0开始的选项值
-	public void matchSpinner(Spinner spinner, String value, int offset) {
+	// 选中值为 value 的选项；没有时选中第 defaultPosition 项
+	public void matchSpinner(Spinner spinner, String value, int defaultPosition) {
 		for (int i = 0; i < spinner.getCount(); i++) {
 			SpinnerOption option = (SpinnerOption) spinner.getItemAtPosition(i);
-			if (String.valueOf(Integer.parseInt(option.getValue()) + offset).equals(value)) {
+			if (option.getValue().equals(value)) {
 				spinner.setSelection(i);
 				return;
 			}
+		}
+		if (defaultPosition < spinner.getCount()) {
+			spinner.setSelection(defaultPosition);
 		}
 	}
 
