@@ -288,9 +288,7 @@ public class LiquidC8OldFragment extends BaseFragment {
             System.out.println(i + " total: " + adsTemp[i] + " max: " + adsMax[i] + " min: " + adsMin[i]);
             adsTemp[i] -= adsMax[i];
             adsTemp[i] -= adsMin[i];
-            // Divisor 3 assumes adsTemp holds the total of five samples, so after dropping max and
-            // min three remain; with counter < 1 only one sample is summed before this runs, so
-            // the result does not equal that one reading.
+            // adsTemp holds the total of five samples, so after dropping max and min three remain.
             adsTemp[i] /= 3;
             ads[i] = adsTemp[i];
         }
@@ -334,18 +332,15 @@ public class LiquidC8OldFragment extends BaseFragment {
             switch (msg.what) {
                 case ADS1_OK:
                     if(counter==0){
-                        // adsMin is pointed at the ads1 array itself rather than copied, so the
-                        // next device_adjust_zero call that reuses ads1 also changes the stored
-                        // minimums; this line also seeds the minimum from the first reading,
-                        // because resetAdsTempMaxMin zeroes adsMin and no positive reading would
-                        // ever fall below 0.
-                        adsMin = ads1;
+                        // Seeds the minimum from a copy of the first reading, because
+                        // resetAdsTempMaxMin zeroes adsMin and no positive reading would ever fall
+                        // below 0.
+                        adsMin = ads1.clone();
                     }
                     counter++;
                     sumAds(ads1);
-                    // This threshold sets how many zero readings are summed before averaging; at 1
-                    // a single ZeroThread pass ends the zeroing stage.
-                    if (counter < 1) {
+                    // This threshold sets how many zero readings are summed before averaging.
+                    if (counter < 5) {
                         new ZeroThread().start();
                         tvHint.setText("正在调零 ");
                     } else {
@@ -441,20 +436,26 @@ public class LiquidC8OldFragment extends BaseFragment {
     @Override
     public void onStop() {
         testGoOn = false;
-        try {
-            // The receiver is registered in initViews on view creation but removed on every stop;
-            // the exception is ignored so a second unregister does not crash.
-            activity.unregisterReceiver(mReceiver);
-        } catch (Exception e) {
-        }
         if (mmSocket != null) {
             try {
                 mmSocket.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // the closed socket is of no more use: connect again on the next onResume
+            status = false;
         }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        try {
+            // The receiver is registered in initViews on view creation.
+            activity.unregisterReceiver(mReceiver);
+        } catch (Exception e) {
+        }
+        super.onDestroyView();
     }
     
     
