@@ -145,7 +145,7 @@ public class NcyTestFragment extends BaseFragment {
                             }
                         }
                     }
-                });
+                }).start();
             }
         }
     };
@@ -523,9 +523,9 @@ public class NcyTestFragment extends BaseFragment {
                 // Dropping the model forces a new zero or door toggle before a test can start,
                 // because the test button checks for null.
                 pesticideResiduesModel = null;
-                // Device index 1 uses the footer button for opening and closing the door instead
+                // The MZ-5100 uses the footer button for opening and closing the door instead
                 // of zeroing.
-                if (position == 1) {
+                if (SysConst.deviceTypeList.get(position).contains("5100")) {
                     zero.setText("开仓/关仓");
                 } else {
                     zero.setText("校零");
@@ -799,7 +799,7 @@ public class NcyTestFragment extends BaseFragment {
             // Zeroing and door toggling need a connected socket. Both build a new model in fit()
             // first.
             if (status) {
-                if (deviceType.getSelectedIndex() == 1) {
+                if (SysConst.deviceTypeList.get(deviceType.getSelectedIndex()).contains("5100")) {
                     showWaitDialog("正在开/关仓，请稍候...");
                     new ToggleDoorThread().start();
                 } else {
@@ -1126,21 +1126,22 @@ public class NcyTestFragment extends BaseFragment {
         } catch (Exception e) {
 
         }
-        // Device index 1 maps to MZ5100, 2 to MZ2200 and 0 to MZ2800. Any other index leaves the
-        // ended old model in place.
-        if (deviceType.getSelectedIndex() == 1) {
+        // The model is chosen by the device name: MZ5100, MZ2200 or MZ2800. Any other name leaves
+        // the ended old model in place.
+        String device = SysConst.deviceTypeList.get(deviceType.getSelectedIndex());
+        if (device.contains("5100")) {
             pesticideResiduesModel = new MZ5100PesticideResidues(mmSocket,
                     channel_num,
                     ctrl_group_loc.getSelectedIndex() + 1,
                     Integer.parseInt(thresh.getText().toString()),
                     Integer.parseInt(check_time.getText().toString()));
-        } else if (deviceType.getSelectedIndex() == 2) {
+        } else if (device.contains("2200")) {
             pesticideResiduesModel = new MZ2200PesticideResidues(mmSocket,
                     channel_num,
                     ctrl_group_loc.getSelectedIndex() + 1,
                     Integer.parseInt(thresh.getText().toString()),
                     Integer.parseInt(check_time.getText().toString()));
-        } else if (deviceType.getSelectedIndex() == 0) {
+        } else if (device.contains("2800")) {
             pesticideResiduesModel = new MZ2800PesticideResidues(mmSocket,
                     channel_num,
                     ctrl_group_loc.getSelectedIndex() + 1,
