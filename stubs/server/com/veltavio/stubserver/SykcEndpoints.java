@@ -66,6 +66,8 @@ class SykcEndpoints {
     static void register(StubServer s) {
         // one work order by its code or sampling-tool code; an empty body when there is none
         s.register("getWorkOrder", r -> workOrder(r.store, r.param("code")));
+        // the test items a sample can be given (every item the server knows), none checked yet
+        s.register("getTestItemBySampleId", r -> testItems(r.store));
         // result 0: all, 2: received, 3: refused (the list's filter codes)
         s.register("getWorkOrdersForReceive", r -> {
             int result = r.intParam("result", 0);
@@ -101,7 +103,8 @@ class SykcEndpoints {
                 wo.put("receiveLog", rl);
             }
             List<String> ids = Arrays.asList(r.param("itemIds") == null ? new String[0] : r.param("itemIds").split(","));
-            JSONArray items = rl.getJSONArray("items") == null ? new JSONArray() : rl.getJSONArray("items");
+            JSONArray items = rl.getJSONArray("items") == null || rl.getJSONArray("items").isEmpty()
+                    ? testItems(r.store) : rl.getJSONArray("items");
             for (Object o : items) {
                 JSONObject item = (JSONObject) o;
                 item.put("isCheck", result == 1 && ids.contains(item.getString("id")));
@@ -193,6 +196,16 @@ class SykcEndpoints {
             Collections.reverse(rows);
             return Store.page(rows, r.intParam("page", 1), r.intParam("count", 15));
         });
+    }
+
+    static JSONArray testItems(Store store) {
+        JSONArray items = new JSONArray();
+        for (Object o : store.table("testItems")) {
+            JSONObject item = (JSONObject) o;
+            items.add(new JSONObject().fluentPut("id", item.get("id")).fluentPut("itemName", item.getString("itemName"))
+                    .fluentPut("isCheck", false));
+        }
+        return items;
     }
 
     static JSONObject productRow(JSONObject product, JSONObject stock) {
