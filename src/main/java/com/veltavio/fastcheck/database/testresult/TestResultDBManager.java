@@ -222,8 +222,7 @@ public class TestResultDBManager {
             // breaks these indices. This overload skips id and deviceIndex.
             result.setBatchNo(cursor.getInt(1));
             result.setClothBoardsListStr(cursor.getString(2));
-            // insertTime is declared VARCHAR but is read back as an int.
-            result.setTime(cursor.getInt(3));
+            result.setTime(cursor.getLong(3));
             result.setTestItem(cursor.getString(4));
             result.setFlag(cursor.getInt(5));
             // Decodes the stored JSON string into the board list using fastjson with a Gson
@@ -257,7 +256,7 @@ public class TestResultDBManager {
             result.setId(cursor.getInt(0));
             result.setBatchNo(cursor.getInt(1));
             result.setClothBoardsListStr(cursor.getString(2));
-            result.setTime(cursor.getInt(3));
+            result.setTime(cursor.getLong(3));
             result.setTestItem(cursor.getString(4));
             result.setFlag(cursor.getInt(5));
             result.setDeviceIndex(cursor.getInt(6));
@@ -285,7 +284,6 @@ public class TestResultDBManager {
         ContentValues values = new ContentValues();
         values.put("batchNo", result.getBatchNo());
         values.put("clothBoardsListStr", result.getClothBoardsListStr());
-        // Stored as a Long even though the getter value fits in an int.
         values.put("insertTime", Long.valueOf(result.getTime()));
         values.put("testItem", result.getTestItem());
         values.put("testflag", result.getFlag());
