@@ -35,6 +35,7 @@ public class StubServer {
         XyEndpoints.register(this);
         CyEndpoints.register(this);
         DbEndpoints.register(this);
+        JcEndpoints.register(this);
     }
 
     public StubServer() throws IOException {
