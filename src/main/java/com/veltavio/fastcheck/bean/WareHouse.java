@@ -22,4 +22,12 @@ public class WareHouse implements Serializable {
     public void setName(String name) {
         this.name = name;
     }
+
+    /**
+     * 选择列表中显示仓库名称
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
 }
