@@ -505,7 +505,7 @@ public class JcFragment extends BaseFragment {
                                 item.setId(log.getTestItemId());
                                 item.setItemName(log.getTestItemName());
                                 itemList.add(item);
-                                List<TestLog> listLog=new ArrayList<>();
+                                ArrayList<TestLog> listLog=new ArrayList<>();
                                 listLog.add(log);
                                 wo.setTestLogs(listLog);
                             }

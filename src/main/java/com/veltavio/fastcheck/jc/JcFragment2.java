@@ -711,7 +711,7 @@ public class JcFragment2 extends BaseFragment {
                                 item.setId(testLog.getTestItemId());
                                 item.setItemName(testLog.getTestItemName());
                                 itemList.add(item);
-                                List<TestLog> testLogs=new ArrayList<>();
+                                ArrayList<TestLog> testLogs=new ArrayList<>();
                                 testLogs.add(testLog);
                                 // The order's log list is cut down to the single chosen log, so
                                 // fullViews matches only that one.
