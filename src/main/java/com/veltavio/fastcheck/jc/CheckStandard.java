@@ -7,6 +7,7 @@ public class CheckStandard implements Serializable {
     private int id;
     private String code;
     private int batchNo;
+    private String checkStandardTxt;
 
     public int getId() {
         return id;
@@ -30,5 +31,13 @@ public class CheckStandard implements Serializable {
 
     public void setBatchNo(int batchNo) {
         this.batchNo = batchNo;
+    }
+
+    public String getCheckStandardTxt() {
+        return checkStandardTxt;
+    }
+
+    public void setCheckStandardTxt(String checkStandardTxt) {
+        this.checkStandardTxt = checkStandardTxt;
     }
 }
