@@ -404,16 +404,11 @@ public class LiquidC8OldFragment extends BaseFragment {
         @Override
         public void run() {
             try {
-                // The reading is sent to the handler before check_end runs, so an exception from
-                // check_end still shows an error toast even though the reading was already
-                // displayed.
                 ads2 = absorbanceModel.mread_device(ads2);
                 
                 Message msg = handler.obtainMessage();
                 msg.what = ADS2_OK;
                 handler.sendMessage(msg);
-    
-                absorbanceModel.check_end();
             } catch (final Exception e) {
                 handler.post(new Runnable() {
                     @Override
@@ -437,6 +432,8 @@ public class LiquidC8OldFragment extends BaseFragment {
     public void onStop() {
         testGoOn = false;
         if (mmSocket != null) {
+            // the model reads the instrument until its check ends: end it with the link
+            absorbanceModel.check_end();
             try {
                 mmSocket.close();
             } catch (Exception e) {
