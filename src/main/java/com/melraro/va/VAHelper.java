@@ -471,6 +471,7 @@ public class VAHelper {
 		private MediaScannerConnection mScanner;
 		private long mLastCallbackMillis = 0;
 		private boolean asyncReleaseCodec = false ;
+		private volatile boolean mPostEmptyPackage;
 
 	}
 
