@@ -1,9 +1,7 @@
 package com.veltavio.fastcheck.zxing;
 
 import android.content.Intent;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -22,7 +20,6 @@ import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.base.BaseActivity;
 import com.veltavio.fastcheck.util.ImageUtil;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -118,27 +115,34 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     }
 
     /**
-     * 保存该帧为 JPEG，返回路径（失败为 null）
+     * 保存该帧（NV21）为 JPEG，返回路径（失败为 null）
      */
     private String saveFrame(byte[] data, int width, int height) {
-        String path = ImageUtil.getImagePath();
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(path);
-            new YuvImage(data, ImageFormat.NV21, width, height, null)
-                    .compressToJpeg(new Rect(0, 0, width, height), 80, out);
-            return path;
-        } catch (IOException | RuntimeException e) {
-            Log.e("CaptureActivity", "save frame", e);
-            return null;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
+        int[] argb = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int lum = data[y * width + x] & 0xff;
+                int uv = width * height + (y >> 1) * width + (x & ~1);
+                int v = (data[uv] & 0xff) - 128;
+                int u = (data[uv + 1] & 0xff) - 128;
+                int r = clamp(lum + 1.402f * v);
+                int g = clamp(lum - 0.344f * u - 0.714f * v);
+                int b = clamp(lum + 1.772f * u);
+                argb[y * width + x] = 0xff000000 | (r << 16) | (g << 8) | b;
             }
         }
+        String path = ImageUtil.getImagePath();
+        try {
+            ImageUtil.saveBitmap(Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888), path);
+            return path;
+        } catch (IOException e) {
+            Log.e("CaptureActivity", "save frame", e);
+            return null;
+        }
+    }
+
+    private static int clamp(float c) {
+        return c < 0 ? 0 : c > 255 ? 255 : (int) c;
     }
 
     private void closeCamera() {
