@@ -698,8 +698,8 @@ public class BatchJcFragment extends BaseFragment {
             AppContext.showToastShort("本地保存成功");
 
             // 清除缓存
-            GotyeService.setNcyCache(activity, channel_num + "", "");
-            GotyeService.setNcyTestItemCache(activity, channel_num + "testItem", "");
+            GotyeService.setBatchJcCache(activity, "BatchJc" + channel_num, "");
+            GotyeService.setBatchJcTestItemCache(activity, "BatchJc" + channel_num + "testItem", "");
 
             clear();
             initBacths();

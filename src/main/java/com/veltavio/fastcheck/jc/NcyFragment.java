@@ -784,6 +784,31 @@ public class NcyFragment extends BaseFragment {
     }
 
     /**
+     * 保存当前批次到本地：新批次插入，已保存的批次更新
+     */
+    private void saveTestData() {
+        if (TextUtils.isEmpty(list.get(0).getDeltaA())) {
+            AppContext.showToastShort("没有检测数据，请先检测！");
+        } else {
+            LocalTestResult result = localTestResultList.get(currentBatchIndex);
+            result.setClothBoardsList(list);
+            result.setClothBoardsListStr(JSON.toJSONString(list));
+            result.setTestItem(JSON.toJSONString(testItem));
+            if (result.getTime() == 0) {
+                result.setTime(System.currentTimeMillis());
+                TestResultDBManager.getInstance(getActivity()).saveTestResult(result);
+            } else {
+                TestResultDBManager.getInstance(getActivity()).updateTestResult(result);
+            }
+            AppContext.showToastShort("本地保存成功");
+            clearData();
+            footer.findViewById(R.id.test).setVisibility(View.VISIBLE);
+            zero.setVisibility(View.VISIBLE);
+            delete.setVisibility(View.GONE);
+        }
+    }
+
+    /**
      * This empties the cache for the current device and refills the list with blank boards before
      * rebuilding the batches, so the new batch starts empty.
      */

@@ -22,6 +22,7 @@ import com.veltavio.fastcheck.jc.ClothBoards;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -491,6 +492,7 @@ public class NetUtil {
 
     public static void uploadTestResult(List<ClothBoards> list, TestItem testItem, AsyncHttpResponseHandler handler) {
         RequestParams params = new RequestParams();
+        list = new ArrayList<>(list);
         Iterator<ClothBoards> iterator = list.iterator();
         while (iterator.hasNext()){
             ClothBoards item = (ClothBoards)iterator.next();
