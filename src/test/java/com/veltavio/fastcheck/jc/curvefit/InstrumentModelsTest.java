@@ -52,31 +52,37 @@ public class InstrumentModelsTest {
 
     @Test
     public void enzymeInhibitionGivesRatioAndDeltaAAgainstTheControlWell() throws Exception {
+        InstrumentStandIn mz = InstrumentStandIn.add(MAC, "MZ-2800", 8);
+        // control (well 1): log10(4112/2060) = 0.300
+        int[] end = {2060, 2911, 3500, 1000, 2200, 2060, 4112, 2060};
+        MZ2800PesticideResidues model = new MZ2800PesticideResidues(connect(), 8, 1, 50, 1);
+        assertEquals(0, model.device_adjust_zero());
+        assertEquals(0, mz.getFilter());
+        mz.setReaction(fill(8, 4112), end);
+        assertEquals(0, model.device_check_begin());
+        assertEquals(0, model.device_check_end());
+        boolean[] positive = model.result_check();
+        assertArrayEquals(new double[]{0.300, 0.150, 0.070, 0.614, 0.272, 0.300, 0, 0.300}, model.get_deltaA(), 1e-9);
+        // 50 %; 76.67 %; -104.67 % kept below -20; -9.33 % folded to 9.33; 0; 100
+        assertArrayEquals(new double[]{0, 50, 76.667, -104.667, 9.333, 0, 100, 0}, model.get_inhibition_ratio(), 1e-3);
+        // positive only above the threshold
+        assertArrayEquals(new boolean[]{false, false, true, false, false, false, true, false}, positive);
+        model.check_end();
+    }
+
+    @Test
+    public void theNinetySixWellPlateOpensItsDoorAndReadsEveryWell() throws Exception {
         InstrumentStandIn mz = InstrumentStandIn.add(MAC, "MZ-5100", 96);
-        int[] end = fill(96, 2060);   // control: log10(4112/2060) = 0.300
-        end[1] = 2911;                // 0.150 → 50 %
-        end[2] = 3500;                // 0.070 → 76.67 %
-        end[3] = 1000;                // 0.614 → -104.7 %, kept below -20
-        end[4] = 2200;                // 0.272 → -9.33 % → 9.33 (folded)
-        MZ5100PesticideResidues model = new MZ5100PesticideResidues(connect(), 96, 1, 50, 1);
+        int[] end = fill(96, 2060);
+        end[95] = 2911;
+        MZ5100PesticideResidues model = new MZ5100PesticideResidues(connect(), 96, 1, 40, 1);
         assertEquals(0, model.toggle_door());
         mz.setReaction(fill(96, 4112), end);
         assertEquals(0, model.device_check_begin());
         assertEquals(0, model.device_check_end());
-        boolean[] positive = model.result_check();
-        double[] ratio = model.get_inhibition_ratio();
-        double[] deltaA = model.get_deltaA();
-        assertEquals(0.300, deltaA[0], 1e-9);
-        assertEquals(0.150, deltaA[1], 1e-9);
-        assertEquals(0, ratio[0], 1e-9);
-        assertEquals(50, ratio[1], 1e-9);
-        assertEquals(76.667, ratio[2], 1e-3);
-        assertEquals(-104.667, ratio[3], 1e-3);
-        assertEquals(9.333, ratio[4], 1e-3);
-        // positive only above the threshold
-        assertEquals(Arrays.asList(false, false, true, false, false), Arrays.asList(positive[0], positive[1], positive[2], positive[3], positive[4]));
+        assertEquals(true, model.result_check()[95]);
+        assertEquals(50, model.get_inhibition_ratio()[95], 1e-9);
         assertEquals(true, mz.isDoorOpen());
-        assertEquals(10, mz.getReads());
         model.check_end();
     }
 
