@@ -8,17 +8,18 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothDevice;
+import com.veltavio.stubhost.ShadowInstrumentDevice;
 
 import java.io.IOException;
 import java.util.UUID;
 
 /**
  * A device paired as a StandInPrinter gets a new socket per connect, wired to that printer; any
- * other device keeps Robolectric's one shared socket.
+ * other device is left to the instrument stand-ins' shadow (and then to Robolectric's one shared
+ * socket), so one shadow serves both.
  */
 @Implements(BluetoothDevice.class)
-public class ShadowPrinterBluetoothDevice extends ShadowBluetoothDevice {
+public class ShadowPrinterBluetoothDevice extends ShadowInstrumentDevice {
 
     @RealObject
     private BluetoothDevice device;
