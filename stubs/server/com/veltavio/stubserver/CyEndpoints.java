@@ -144,7 +144,7 @@ class CyEndpoints {
                 wo.put(f, r.param(f));
             }
             wo.put("markId", r.intParam("markId", 0));
-            wo.put("flag", 1);
+            wo.put("flag", 0);
             wo.put("haveUpload", 1);
             JSONArray photos = new JSONArray();
             TreeMap<Integer, String> pics = new TreeMap<>();
