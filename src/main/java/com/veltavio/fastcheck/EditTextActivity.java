@@ -50,7 +50,7 @@ public class EditTextActivity extends BaseActivity {
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
         initViews();
-        getParams();
+        getParams_2();
     }
 
     private void initViews() {
@@ -64,7 +64,7 @@ public class EditTextActivity extends BaseActivity {
         ivClear.setOnClickListener(this);
     }
 
-    private void getParams() {
+    private void getParams_2() {
         title = getIntent().getStringExtra("title");
         value = getIntent().getStringExtra("value");
         setTitle(title != null ? title : "");

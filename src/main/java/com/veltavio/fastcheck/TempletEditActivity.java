@@ -50,7 +50,7 @@ public class TempletEditActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        getParams();
+        getParams_2();
         initViews();
         fullViews();
     }
@@ -65,7 +65,7 @@ public class TempletEditActivity extends BaseActivity {
 
     }
 
-    private void getParams() {
+    private void getParams_2() {
 
         templet=(Templet)getIntent().getSerializableExtra("templet");
     }

@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -28,7 +29,7 @@ import org.apache.http.Header;
  * Lists the sample origins from the server and reloads them on each resume, so changes from the
  * edit screen show up.
  */
-public class OrginListFragment extends BaseListFragment {
+public class OrginListFragment extends BaseListFragment implements AdapterView.OnItemLongClickListener {
 
 
     private List<SampleOrigin> list = new ArrayList<>();
@@ -79,7 +80,13 @@ public class OrginListFragment extends BaseListFragment {
 
     @Override
     protected void fullViews() {
+        listView.setOnItemLongClickListener(this);
+    }
 
+    @Override
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+        NetUtil.deleteOrigin(list.get(position).getId(), mDelHandler);
+        return true;
     }
 
     @Override
@@ -89,7 +96,7 @@ public class OrginListFragment extends BaseListFragment {
     }
 
 
-    public void onRightBtnClick() {
+    public void onRightBtnClick(View view) {
         SampleOrigin temp = new SampleOrigin();
         // An empty origin with mode 0 opens the editor for a new entry.
         UiUtil.showOriginEdit(activity, temp, 0);

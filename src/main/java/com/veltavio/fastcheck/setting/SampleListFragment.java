@@ -66,11 +66,11 @@ public class SampleListFragment extends BaseListFragment implements AdapterView.
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
-		// Returning false leaves the long press unconsumed, so nothing happens on it yet.
-		return false;
+		NetUtil.deleteSample(Integer.parseInt(list.get(position).getId()), mDelHandler);
+		return true;
 	}
 
-	public void onRightBtnClick() {
+	public void onRightBtnClick(View view) {
 		Sample sample = new Sample();
 		// A new sample is pre-tagged with the current type, so the edit screen saves it under this
 		// type.

@@ -61,10 +61,11 @@ public class SampleTypeListFragment extends BaseListFragment implements AdapterV
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
-		return false;
+		NetUtil.deleteSampleType(list.get(position).getId(), mDelHandler);
+		return true;
 	}
 
-	public void onRightBtnClick() {
+	public void onRightBtnClick(View view) {
 		// An empty type opens the editor in create mode; its code is filled in from the server
 		// reply.
 		UiUtil.showSampleTypeEdit(activity, new SampleType(), 0);

@@ -479,7 +479,7 @@ public class SyncData {
         CheckStandard log = null;
         try {
             DbUtils db = DbUtil.getDb(AppContext.instance());
-            log = db.findFirst(Selector.from(CollectionLog.class).where("code", "=", code).and("batchNo", "=", batchNo));
+            log = db.findFirst(Selector.from(CheckStandard.class).where("code", "=", code).and("batchNo", "=", batchNo));
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -539,7 +539,7 @@ public class SyncData {
             return db.findAll(Selector.from(SampleOrigin.class)
                     .where(WhereBuilder.b("latitude", ">=", (latitude-range))
                             .and("latitude", "<=", (latitude+range))
-                            .or("longitude", ">=", (longitude-range))
+                            .and("longitude", ">=", (longitude-range))
                             .and("longitude", "<=", (longitude+range))
                     ));
         } catch (Exception e) {

@@ -1,0 +1,37 @@
+package com.veltavio.fastcheck;
+
+import com.veltavio.fastcheck.guobiao.GuoBiaoListFragment;
+import com.veltavio.fastcheck.guobiao.TestItemDetailsFragment;
+import com.veltavio.fastcheck.setting.OrginListFragment;
+import com.veltavio.fastcheck.setting.SampleListFragment;
+import com.veltavio.fastcheck.setting.SampleTypeListFragment;
+import com.veltavio.fastcheck.technicalsupport.FragmentWavelength;
+
+/**
+ * 由 SimpleBackActivity 承载的页面：标题和页面碎片
+ */
+public enum SimpleBackPage {
+
+    GUOBIAO(R.string.page_guobiao, GuoBiaoListFragment.class),
+    QX1_VIEW(R.string.page_qx1_view, TestItemDetailsFragment.class),
+    WAVELEGTH_VIEW(R.string.page_wavelength_view, FragmentWavelength.class),
+    SAMPLE_TYPE(R.string.page_sample_type, SampleTypeListFragment.class),
+    SAMPLE(R.string.page_sample, SampleListFragment.class),
+    ORIGIN_LIST(R.string.page_origin_list, OrginListFragment.class);
+
+    private final int title;
+    private final Class<?> clz;
+
+    SimpleBackPage(int title, Class<?> clz) {
+        this.title = title;
+        this.clz = clz;
+    }
+
+    public int getTitle() {
+        return title;
+    }
+
+    public Class<?> getClz() {
+        return clz;
+    }
+}
