@@ -79,6 +79,18 @@ public class McvMainActivity extends BaseActivity implements
 
 	public static final int PORT = 9988;
 
+	/** the platform's address: the setting "mcv.address" (ADDRESS when unset) */
+	static String platformAddress() {
+		String a = AppContext.getInstance().getProperty("mcv.address");
+		return a == null || a.length() == 0 ? ADDRESS : a;
+	}
+
+	/** the platform's port: the setting "mcv.port" (PORT when unset) */
+	static int platformPort() {
+		String p = AppContext.getInstance().getProperty("mcv.port");
+		return p == null || p.length() == 0 ? PORT : Integer.parseInt(p);
+	}
+
 	public static String USER = "demo_user";
 	
 	public static String PASSWORD = "YOUR_PASSWORD";
@@ -298,7 +310,7 @@ public class McvMainActivity extends BaseActivity implements
 				final MC[] mc = new MC[1];
 
 				try {
-					result = MCHelper.login(McvMainActivity.this, ADDRESS, PORT,
+					result = MCHelper.login(McvMainActivity.this, platformAddress(), platformPort(),
 							USER, PASSWORD, EPID, FIXADDRESS, mc);
 					if (result == 0) {
 						mMC = mc[0];
