@@ -594,8 +594,7 @@ public class JcFragment2 extends BaseFragment {
                 alertDialog.setMessage("确定删除检测记录吗？");
                 alertDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // Deletes by the id passed in the arguments, not by the loaded testLog.
-                        NetUtil.deleteTestLog(testLogId,mdeleteHandler);
+                        NetUtil.deleteTestLog(testLog == null ? testLogId : testLog.getId(),mdeleteHandler);
                         dialog.dismiss();
                     }
                 });
@@ -850,8 +849,8 @@ public class JcFragment2 extends BaseFragment {
     }
 
     /**
-     * Runs only after a successful connect broadcast and once an item is chosen; fit() must build
-     * the device model before the thread starts, since the thread reads it.
+     * Runs once a connect broadcast has come and an item is chosen (else it starts the connection);
+     * fit() must build the device model before the thread starts, since the thread reads it.
      */
     private void deviceTest() {
         if (status) {
@@ -862,8 +861,10 @@ public class JcFragment2 extends BaseFragment {
                 showWaitDialog("正在检测，请稍候...");
             new TestThread().start();
             }
-        } else
+        } else {
             AppContext.showToast("蓝牙连接失败");
+            connectBtDevice();
+        }
     }
 
     /**
