@@ -185,7 +185,7 @@ public class JcListFragment extends BaseRecycleViewFragment {
 
     @Override
     protected RecycleBaseAdapter getListAdapter() {
-        return new WorkOrderAdapter(context, mHandler, null);
+        return new WorkOrderAdapter(context, mHandler, dHandler);
     }
 
     @Override
