@@ -1,6 +1,8 @@
 package com.veltavio.fastcheck.base;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.widget.Toast;
 
@@ -34,8 +36,18 @@ public class BaseApplication extends Application {
         showToast(context.getString(message), duration, yOffset);
     }
 
-    private static void showToast(String message, int duration, int yOffset) {
+    private static void showToast(final String message, final int duration, final int yOffset) {
         if (context == null || message == null || message.length() == 0) {
+            return;
+        }
+        // 工作线程里的提示交给主线程
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    showToast(message, duration, yOffset);
+                }
+            });
             return;
         }
         Toast toast = Toast.makeText(context, message, duration);
