@@ -2,6 +2,8 @@ package com.veltavio.fastcheck;
 
 import com.veltavio.fastcheck.guobiao.GuoBiaoListFragment;
 import com.veltavio.fastcheck.guobiao.TestItemDetailsFragment;
+import com.veltavio.fastcheck.jc.BatchJcFragment;
+import com.veltavio.fastcheck.jc.NcyFragment;
 import com.veltavio.fastcheck.setting.OrginListFragment;
 import com.veltavio.fastcheck.setting.SampleListFragment;
 import com.veltavio.fastcheck.setting.SampleTypeListFragment;
@@ -17,7 +19,9 @@ public enum SimpleBackPage {
     WAVELEGTH_VIEW(R.string.page_wavelength_view, FragmentWavelength.class),
     SAMPLE_TYPE(R.string.page_sample_type, SampleTypeListFragment.class),
     SAMPLE(R.string.page_sample, SampleListFragment.class),
-    ORIGIN_LIST(R.string.page_origin_list, OrginListFragment.class);
+    ORIGIN_LIST(R.string.page_origin_list, OrginListFragment.class),
+    NCY(R.string.page_ncy, NcyFragment.class),
+    JC_BATCH_VIEW(R.string.page_jc_batch_view, BatchJcFragment.class);
 
     private final int title;
     private final Class<?> clz;

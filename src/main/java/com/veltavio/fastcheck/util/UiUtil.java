@@ -1,20 +1,31 @@
 package com.veltavio.fastcheck.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.veltavio.fastcheck.EditTextActivity;
 import com.veltavio.fastcheck.SimpleBackActivity;
 import com.veltavio.fastcheck.SimpleBackPage;
+import com.veltavio.fastcheck.camera.CameraActivity;
+import com.veltavio.fastcheck.camera.ImageDetailActivity;
+import com.veltavio.fastcheck.db.Photo;
 import com.veltavio.fastcheck.db.Sample;
 import com.veltavio.fastcheck.db.SampleOrigin;
 import com.veltavio.fastcheck.db.SampleType;
+import com.veltavio.fastcheck.dx.DXListActivity;
+import com.veltavio.fastcheck.jc.CheckDeviceListActivity;
+import com.veltavio.fastcheck.jc.ClothBoards;
 import com.veltavio.fastcheck.setting.ChangePasswordActivity;
 import com.veltavio.fastcheck.setting.OriginEditActivity;
 import com.veltavio.fastcheck.setting.ReceiveSettingActivity;
 import com.veltavio.fastcheck.setting.SampleEditActivity;
 import com.veltavio.fastcheck.setting.SampleTypeEditActivity;
+import com.veltavio.fastcheck.zxing.CaptureActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 界面跳转
@@ -48,6 +59,63 @@ public class UiUtil {
         Intent intent = new Intent(context, EditTextActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("value", value);
+        context.startActivityForResult(intent, requestCode);
+    }
+
+    /** 扫码（CaptureActivity），结果以广播 com.surridge.fastcheck.qrcode 的 "text" 送回 */
+    public static void showCapture(Activity context) {
+        showCapture(context, false);
+    }
+
+    public static void showCapture(Activity context, boolean withPhoto) {
+        Intent intent = new Intent(context, CaptureActivity.class);
+        intent.putExtra("withPhoto", withPhoto);
+        context.startActivity(intent);
+    }
+
+    /** 扫码并标出孔位（如 "A3"） */
+    public static void showCaptureWithBatchNum(Activity context, String batchNum) {
+        Intent intent = new Intent(context, CaptureActivity.class);
+        intent.putExtra("batchNum", batchNum);
+        context.startActivity(intent);
+    }
+
+    /** 拍照，结果 1004 "filePath" */
+    public static void showCamera(Activity context) {
+        context.startActivityForResult(new Intent(context, CameraActivity.class), 1004);
+    }
+
+    public static void showImageDetail(Context context, Photo photo) {
+        Intent intent = new Intent(context, ImageDetailActivity.class);
+        intent.putExtra("photo", photo);
+        context.startActivity(intent);
+    }
+
+    /** 选择默认蓝牙检测仪 1（批量检测）、2（农药残留）、3（单项检测） */
+    public static void showBluetoothCheckDeviceList(Activity context) {
+        showCheckDeviceList(context, 1);
+    }
+
+    public static void showBluetoothCheckDeviceList2(Activity context) {
+        showCheckDeviceList(context, 2);
+    }
+
+    public static void showBluetoothCheckDeviceList3(Activity context) {
+        showCheckDeviceList(context, 3);
+    }
+
+    private static void showCheckDeviceList(Activity context, int which) {
+        Intent intent = new Intent(context, CheckDeviceListActivity.class);
+        intent.putExtra("which", which);
+        context.startActivity(intent);
+    }
+
+    /** 96孔：选择要录入的工单（orders 已录入样品的孔，num 阳性孔数，isChecked 可选数），结果 "orders" */
+    public static void showDXList(Activity context, List<ClothBoards> orders, int num, int isChecked, int requestCode) {
+        Intent intent = new Intent(context, DXListActivity.class);
+        intent.putExtra("orders", new ArrayList<>(orders));
+        intent.putExtra("num", num);
+        intent.putExtra("Checked", isChecked);
         context.startActivityForResult(intent, requestCode);
     }
 
