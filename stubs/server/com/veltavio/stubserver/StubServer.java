@@ -36,6 +36,7 @@ public class StubServer {
         CyEndpoints.register(this);
         DbEndpoints.register(this);
         JcEndpoints.register(this);
+        NavEndpoints.register(this);
     }
 
     public StubServer() throws IOException {
