@@ -1,5 +1,10 @@
 package com.veltavio.fastcheck;
 
+import com.veltavio.fastcheck.cy.CyListFragment;
+import com.veltavio.fastcheck.cy.CyViewFragment;
+import com.veltavio.fastcheck.cy.SelectSampleFragment;
+import com.veltavio.fastcheck.cy.SelectSampleThreeFragment;
+import com.veltavio.fastcheck.cy.SelectSampleTypeFragment;
 import com.veltavio.fastcheck.guobiao.GuoBiaoListFragment;
 import com.veltavio.fastcheck.guobiao.TestItemDetailsFragment;
 import com.veltavio.fastcheck.jc.BatchJcFragment;
@@ -21,7 +26,12 @@ public enum SimpleBackPage {
     SAMPLE(R.string.page_sample, SampleListFragment.class),
     ORIGIN_LIST(R.string.page_origin_list, OrginListFragment.class),
     NCY(R.string.page_ncy, NcyFragment.class),
-    JC_BATCH_VIEW(R.string.page_jc_batch_view, BatchJcFragment.class);
+    JC_BATCH_VIEW(R.string.page_jc_batch_view, BatchJcFragment.class),
+    CY_SAMPLE(R.string.page_cy_sample, CyListFragment.class),
+    CY_VIEW(R.string.cy_view, CyViewFragment.class),
+    GET_TYPE(R.string.page_get_type, SelectSampleTypeFragment.class),
+    GET_SAMPLE(R.string.page_get_sample, SelectSampleFragment.class),
+    THREE(R.string.page_three, SelectSampleThreeFragment.class);
 
     private final int title;
     private final Class<?> clz;

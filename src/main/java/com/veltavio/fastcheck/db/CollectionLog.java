@@ -13,7 +13,7 @@ public class CollectionLog implements Serializable {
     private String memo;
     private String operator;
     @Transient
-    private ArrayList<Photo> photos;
+    private ArrayList<Photo> photos = new ArrayList<Photo>();
 
     public int getId() {
         return id;

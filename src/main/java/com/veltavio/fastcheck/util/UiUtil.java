@@ -8,8 +8,12 @@ import android.os.Bundle;
 import com.veltavio.fastcheck.EditTextActivity;
 import com.veltavio.fastcheck.SimpleBackActivity;
 import com.veltavio.fastcheck.SimpleBackPage;
+import com.veltavio.fastcheck.bean.MarkBooth;
 import com.veltavio.fastcheck.camera.CameraActivity;
 import com.veltavio.fastcheck.camera.ImageDetailActivity;
+import com.veltavio.fastcheck.cy.MapActivity;
+import com.veltavio.fastcheck.cy.MarkBoothActivity;
+import com.veltavio.fastcheck.cy.SelectTempletActivity;
 import com.veltavio.fastcheck.db.Photo;
 import com.veltavio.fastcheck.db.Sample;
 import com.veltavio.fastcheck.db.SampleOrigin;
@@ -153,5 +157,19 @@ public class UiUtil {
 
     public static void showLanInfoSetting(Activity context) {
         context.startActivity(new Intent().setClassName(context, "com.veltavio.fastcheck.setting.LanInfoSettingActivity"));
+    }
+
+    /** 采样地址，结果在 "address" 中 */
+    public static void showMap(Activity context, int requestCode) {
+        context.startActivityForResult(new Intent(context, MapActivity.class), requestCode);
+    }
+
+    /** 选择模板（bundle：title、type），结果在 "templet" 中 */
+    public static void showSelectTemplet(Activity context, Bundle bundle, int requestCode) {
+        context.startActivityForResult(new Intent(context, SelectTempletActivity.class).putExtras(bundle), requestCode);
+    }
+
+    public static void showMarkBoothEdit(Activity context, MarkBooth markBooth, int requestCode) {
+        start(context, new Intent(context, MarkBoothActivity.class).putExtra("sampleOrigin", markBooth), requestCode);
     }
 }

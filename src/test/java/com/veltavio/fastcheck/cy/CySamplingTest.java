@@ -1,0 +1,314 @@
+package com.veltavio.fastcheck.cy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.veltavio.fastcheck.R;
+import com.veltavio.fastcheck.SimpleBackActivity;
+import com.veltavio.fastcheck.SimpleBackPage;
+import com.veltavio.fastcheck.camera.CameraActivity;
+import com.veltavio.fastcheck.camera.CameraSurfaceView;
+import com.veltavio.fastcheck.db.Sample;
+import com.veltavio.fastcheck.db.SampleThree;
+import com.veltavio.fastcheck.db.SampleType;
+import com.veltavio.fastcheck.db.WorkOrder;
+import com.veltavio.fastcheck.util.SyncData;
+import com.veltavio.fastcheck.util.UiUtil;
+import com.veltavio.fastcheck.zxing.CaptureActivity;
+import com.veltavio.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Sampling as a sampler does it: the form, its pickers, saving, uploading and the list. */
+@RunWith(RobolectricTestRunner.class)
+public class CySamplingTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = CyTestSupport.startServer("caiyang");
+        Context app = RuntimeEnvironment.getApplication();
+        // the local dictionaries the login's sync fills
+        SampleType veg = new SampleType();
+        veg.setId(1);
+        veg.setTypeName("蔬菜");
+        SampleType meat = new SampleType();
+        meat.setId(2);
+        meat.setTypeName("肉类");
+        SyncData.syncSampleTypes(new ArrayList<>(Arrays.asList(veg, meat)));
+        SyncData.syncSamples(new ArrayList<>(Arrays.asList(sample("101", "白菜", "1"), sample("103", "韭菜", "1"),
+                sample("102", "猪肉", "2"))));
+        List<SampleThree> threes = new ArrayList<>();
+        for (Object o : server.store.table("sampleThrees")) {
+            threes.add(((JSONObject) o).toJavaObject(SampleThree.class));
+        }
+        SyncData.syncSampleThrees(threes);
+        // where the sampler stands
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.27);
+        fix.setLongitude(120.15);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static Sample sample(String id, String name, String type) {
+        Sample s = new Sample();
+        s.setId(id);
+        s.setSampleName(name);
+        s.setType(type);
+        return s;
+    }
+
+    private static CyEditActivity newForm() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CyEditActivity.class);
+        intent.putExtra("wo", new WorkOrder());
+        return Robolectric.buildActivity(CyEditActivity.class, intent).setup().get();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the scan button: the scanner opens; its code comes back as the scanner's broadcast. */
+    private static void scan(Activity form, int button, String code) {
+        form.findViewById(button).performClick();
+        assertEquals(CaptureActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        form.sendBroadcast(new Intent("com.surridge.fastcheck.qrcode").putExtra("text", code));
+        idle();
+    }
+
+    private static Activity start(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(c, intent).setup().get();
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = listIn(((ViewGroup) v).getChildAt(i));
+                if (l != null) {
+                    return l;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Presses the field, picks the row showing item in the list screen it opens, hands the pick back. */
+    private static void pick(Activity form, int field, final String item) throws Exception {
+        form.findViewById(field).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
+        final Activity picker = start(started.intent);
+        final ListView list = listIn(picker.getWindow().getDecorView());
+        final int[] row = {-1};
+        CyTestSupport.idleUntil(() -> {
+            ListAdapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                View cell = adapter.getView(i, null, list);
+                if (item.equals(((TextView) cell.findViewById(R.id.name)).getText().toString())) {
+                    row[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], row[0]);
+        assertTrue(picker.isFinishing());
+        shadowOf(form).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    private static void memo(Activity form, String memo) throws Exception {
+        form.findViewById(R.id.memoTv).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
+        Activity editor = start(started.intent);
+        ((EditText) editor.findViewById(R.id.mEditText)).setText(memo);
+        editor.findViewById(R.id.rightTv).performClick();
+        shadowOf(form).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    }
+
+    private static void address(Activity form, String address) throws Exception {
+        form.findViewById(R.id.cyAddressTv).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
+        Activity map = start(started.intent);
+        ((EditText) map.findViewById(R.id.map_address)).setText(address);
+        map.findViewById(R.id.title_right_iv).performClick();
+        shadowOf(form).receiveResult(started.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+    }
+
+    private static void photo(Activity form) {
+        form.findViewById(R.id.addPhoto).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
+        CameraSurfaceView surface = (CameraSurfaceView) camera.findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(surface.getHolder());
+        }
+        camera.findViewById(R.id.fab).performClick();
+        camera.findViewById(R.id.sure).performClick();
+        shadowOf(form).receiveResult(started.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+    }
+
+    /** Every rule of the form in its order: each upload is refused until the field it names is given. */
+    @Test
+    public void anIncompleteFormIsRefusedFieldByField() throws Exception {
+        CyEditActivity form = newForm();
+        form.findViewById(R.id.upload).performClick();
+        assertEquals("请先扫描采样器具编码！", ShadowToast.getTextOfLatestToast());
+        scan(form, R.id.getCyhCode, "CYH900001");
+        form.findViewById(R.id.upload).performClick();
+        assertEquals("请选择样品类型", ShadowToast.getTextOfLatestToast());
+        pick(form, R.id.cyTypeTv, "蔬菜");
+        form.findViewById(R.id.upload).performClick();
+        assertEquals("请选择样品", ShadowToast.getTextOfLatestToast());
+        pick(form, R.id.cyNameTv, "韭菜");
+        form.findViewById(R.id.upload).performClick();
+        assertEquals("请选择具体样品", ShadowToast.getTextOfLatestToast());
+        pick(form, R.id.cyNameTvThree, "宽叶韭菜");
+        form.findViewById(R.id.upload).performClick();
+        assertEquals("请选择摊位号或扫描商户营业执照", ShadowToast.getTextOfLatestToast());
+        pick(form, R.id.cyOriginTv, "城东农贸市场2号摊位");
+        form.findViewById(R.id.upload).performClick();
+        assertEquals("请选择样品地址", ShadowToast.getTextOfLatestToast());
+        address(form, "城东路1号");
+        form.findViewById(R.id.upload).performClick();
+        assertEquals("请先拍照！", ShadowToast.getTextOfLatestToast());
+        // a new type drops the sample chosen under the old one
+        pick(form, R.id.cyTypeTv, "肉类");
+        assertEquals("", text(form, R.id.cyNameTv));
+        form.findViewById(R.id.upload).performClick();
+        assertEquals("请选择样品", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.store.find("workOrders", "cyhCode", "CYH900001") == null);
+    }
+
+    /** Two records: one kept on the device, one uploaded; both in the list; the uploaded one opens from the server. */
+    @Test
+    public void saveOneUploadAnotherAndSeeBothInTheList() throws Exception {
+        final CyEditActivity form = newForm();
+        scan(form, R.id.getCyhCode, "CYH900011");
+        pick(form, R.id.cyTypeTv, "蔬菜");
+        pick(form, R.id.cyNameTv, "白菜");
+        pick(form, R.id.cyNameTvThree, "娃娃菜");
+        pick(form, R.id.cyOriginTv, "城东农贸市场1号摊位");
+        address(form, "城东路1号");
+        memo(form, "早市");
+        photo(form);
+        form.findViewById(R.id.save).performClick();
+        assertEquals("本地保存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(form, R.id.cyhCode));
+
+        scan(form, R.id.getCyhCode, "CYH900012");
+        form.findViewById(R.id.getCodeTv).performClick();
+        CyTestSupport.idleUntil(() -> text(form, R.id.cyCodeEt).startsWith("CY"));
+        final String code = text(form, R.id.cyCodeEt);
+        form.findViewById(R.id.upload).performClick();
+        CyTestSupport.idleUntil(form::isFinishing);
+        assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+        JSONObject up = server.store.find("workOrders", "cyhCode", "CYH900012");
+        assertEquals(code, up.getString("code"));
+        assertEquals("娃娃菜", up.getString("sampleThree"));
+        assertEquals("早市", up.getJSONObject("collectionLog").getString("memo"));
+        assertTrue(up.getJSONObject("collectionLog").getJSONArray("photos").getJSONObject(0).getString("filePath").startsWith("http://"));
+
+        // the list: the local record first, then the server's
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        UiUtil.showSimpleBack(home, SimpleBackPage.CY_SAMPLE, null, 0);
+        SimpleBackActivity page = (SimpleBackActivity) start(shadowOf(home).getNextStartedActivity());
+        final RecyclerView list = (RecyclerView) page.findViewById(R.id.recycleView);
+        CyTestSupport.idleUntil(() -> list.getAdapter().getItemCount() >= 2 && list.getChildCount() >= 2);
+        View local = list.getChildAt(0);
+        View uploaded = list.getChildAt(1);
+        assertTrue(((TextView) local.findViewById(R.id.sampleName)).getText().toString().startsWith("娃娃菜(CYH***011)"));
+        assertEquals(View.VISIBLE, local.findViewById(R.id.uploadFlag).getVisibility());
+        assertTrue(((TextView) uploaded.findViewById(R.id.sampleName)).getText().toString().startsWith("娃娃菜(CYH***012)"));
+        assertEquals(View.GONE, uploaded.findViewById(R.id.uploadFlag).getVisibility());
+
+        // the uploaded one opens with its fields and photo from the server
+        uploaded.performClick();
+        final SimpleBackActivity view = (SimpleBackActivity) start(shadowOf(page).getNextStartedActivity());
+        CyTestSupport.idleUntil(() -> text(view, R.id.cyCodeEt).equals(code));
+        assertEquals("城东农贸市场1号摊位", text(view, R.id.cyOriginTv));
+        assertEquals("早市", text(view, R.id.memoTv));
+        assertEquals(1, ((ViewGroup) view.findViewById(R.id.imageArea)).getChildCount());
+    }
+
+    /** Scanned codes: a merchant's licence fills the booth, an unknown one is refused; a bag or sample code in use is refused. */
+    @Test
+    public void scannedCodesFillTheBoothAndDuplicatesAreRefused() throws Exception {
+        final CyEditActivity form = newForm();
+        scan(form, R.id.getShCode, "91330100MA2B000033");
+        CyTestSupport.idleUntil(() -> text(form, R.id.cyOriginTv).length() > 0);
+        assertEquals("城东农贸市场3号摊位", text(form, R.id.cyOriginTv));
+        scan(form, R.id.getShCode, "91330100XXXXXXXXXX");
+        CyTestSupport.idleUntil(() -> text(form, R.id.cyOriginTv).isEmpty());
+        assertEquals("未找到该商户的摊位信息", ShadowToast.getTextOfLatestToast());
+        scan(form, R.id.getShCode, "91330100MA2B000033");
+        CyTestSupport.idleUntil(() -> text(form, R.id.cyOriginTv).length() > 0);
+
+        ((EditText) form.findViewById(R.id.cyCodeEt)).setText("SY20240001");
+        CyTestSupport.idleUntil(() -> text(form, R.id.cyCodeEt).isEmpty());
+        assertEquals("样品编码重复，请重新输入", ShadowToast.getTextOfLatestToast());
+
+        scan(form, R.id.getCyhCode, "CYH000101");
+        pick(form, R.id.cyTypeTv, "蔬菜");
+        pick(form, R.id.cyNameTv, "白菜");
+        pick(form, R.id.cyNameTvThree, "小白菜");
+        address(form, "城东路1号");
+        photo(form);
+        form.findViewById(R.id.upload).performClick();
+        CyTestSupport.idleUntil(() -> "采样袋编码已存在：CYH000101".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!form.isFinishing());
+
+        // kept on the device, the same bag code cannot be saved twice
+        scan(form, R.id.getCyhCode, "CYH900021");
+        form.findViewById(R.id.save).performClick();
+        assertEquals("本地保存成功", ShadowToast.getTextOfLatestToast());
+        scan(form, R.id.getCyhCode, "CYH900021");
+        form.findViewById(R.id.save).performClick();
+        assertEquals("本地保存失败,样本编号重复", ShadowToast.getTextOfLatestToast());
+    }
+}
