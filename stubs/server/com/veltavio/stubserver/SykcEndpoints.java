@@ -203,7 +203,8 @@ class SykcEndpoints {
         for (Object o : store.table("testItems")) {
             JSONObject item = (JSONObject) o;
             items.add(new JSONObject().fluentPut("id", item.get("id")).fluentPut("itemName", item.getString("itemName"))
-                    .fluentPut("isCheck", false));
+                    .fluentPut("isCheck", false).fluentPut("itemCode", item.get("itemCode")).fluentPut("unit", item.get("unit"))
+                    .fluentPut("curveType", item.get("curveType")).fluentPut("calcType", item.get("calcType")).fluentPut("filterChannel", item.get("filterChannel")));
         }
         return items;
     }
