@@ -1,0 +1,146 @@
+package com.veltavio.fastcheck.printer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.fenvono.szzk_printdrive.BluetoothFactory;
+import com.veltavio.fastcheck.AppContext;
+import com.veltavio.fastcheck.R;
+import com.veltavio.fastcheck.SimpleBackPage;
+import com.veltavio.fastcheck.bean.User;
+import com.veltavio.fastcheck.db.UserUnit;
+import com.veltavio.fastcheck.db.WorkOrder;
+import com.veltavio.fastcheck.setting.BluetoothDeviceListActivity;
+import com.veltavio.fastcheck.util.UiUtil;
+import com.veltavio.stubprinter.StandInPrinter;
+import com.veltavio.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Printing from the screens: a receipt on a Gprinter, a label on a C70, the device list when none is there. */
+@RunWith(RobolectricTestRunner.class)
+public class PrintFromScreensTest {
+
+    private static final String GP = "00:11:22:33:44:01";
+    private static final String C70 = "00:11:22:33:44:70";
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer();
+        UserUnit unit = new UserUnit();
+        unit.setId(1);
+        unit.setUnitName("test");
+        unit.setServerHost("127.0.0.1");
+        unit.setServerPort(String.valueOf(server.start(0)));
+        unit.setServerPath("");
+        AppContext.instance().saveUserUnit(unit);
+        AppContext.instance().saveLoginInfo(JSON.toJavaObject(server.store.find("users", "userName", "caiyang"), User.class));
+        StandInPrinter.plugPrintService(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        BluetoothFactory.getBluetoothFactory(RuntimeEnvironment.getApplication(), null).closebt();
+        StandInPrinter.reset();
+        server.stop();
+    }
+
+    private static void waitUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.call());
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static Activity start(Intent intent) {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> c;
+        try {
+            c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        return Robolectric.buildActivity(c, intent).setup().get();
+    }
+
+    /** Settings → 蓝牙设备, the printer's 连接. */
+    private static void connect(final String name, final String mac) throws Exception {
+        Activity list = Robolectric.buildActivity(BluetoothDeviceListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = (ListView) list.findViewById(R.id.lvPairedDevices);
+        shadowOf(rows).populateItems();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (name.contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.deviceName)).getText())) {
+                rows.getChildAt(i).findViewById(R.id.deviceConnect).performClick();
+            }
+        }
+        waitUntil(() -> BtDeviceManage.getDevice(mac).getStatus() == 1);
+    }
+
+    @Test
+    public void samplingReceiptOnTheGprinterThenTheDeviceListWhenItIsOff() throws Exception {
+        StandInPrinter gprinter = StandInPrinter.pair("Gprinter-01", GP);
+        connect("Gprinter-01", GP);
+
+        // a sampling record opened from the list
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        WorkOrder wo = new WorkOrder();
+        wo.setCode("SY20240001");
+        Bundle args = new Bundle();
+        args.putSerializable("wo", wo);
+        UiUtil.showSimpleBack(home, SimpleBackPage.CY_VIEW, args, 0);
+        final Activity view = start(shadowOf(home).getNextStartedActivity());
+        waitUntil(() -> text(view, R.id.cyNameTv).equals("白菜"));
+
+        view.findViewById(R.id.daying).performClick();
+        StandInPrinter.Printout paper = gprinter.printout();
+        assertEquals(Arrays.asList("CYH000101"), paper.codes);
+        assertTrue(paper.lines.containsAll(Arrays.asList("样品编码:SY20240001", "样品类型:蔬菜", "样品名称:白菜",
+                "具体名称:小白菜", "样品来源:城东农贸市场1号摊位", "采样地址:城东路1号", "操作员:caiyang", "签字: ")));
+
+        // the printer goes off: the next print opens the device list
+        gprinter.turnOff();
+        waitUntil(PrintFromScreensTest::portClosed);
+        shadowOf(view).clearNextStartedActivities();
+        view.findViewById(R.id.daying).performClick();
+        assertEquals(BluetoothDeviceListActivity.class.getName(),
+                shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, BtDeviceManage.getDevice(GP).getStatus());
+        assertEquals(gprinter.printout().lines, paper.lines);
+    }
+
+    /** The print service told the app the port closed. */
+    private static boolean portClosed() {
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("action.connect.status".equals(i.getAction()) && i.getIntExtra("connect.status", -1) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
