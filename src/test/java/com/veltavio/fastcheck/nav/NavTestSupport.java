@@ -1,0 +1,63 @@
+package com.veltavio.fastcheck.nav;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.veltavio.fastcheck.AppContext;
+import com.veltavio.fastcheck.bean.User;
+import com.veltavio.fastcheck.db.UserUnit;
+import com.veltavio.stubserver.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+/** The stand-in server on loopback with the app pointed at it and a user logged in; screens started as the app starts them. */
+final class NavTestSupport {
+
+    private NavTestSupport() {
+    }
+
+    static StubServer startServer(String userName) throws Exception {
+        StubServer server = new StubServer();
+        int port = server.start(0);
+        UserUnit unit = new UserUnit();
+        unit.setId(1);
+        unit.setUnitName("test");
+        unit.setServerHost("127.0.0.1");
+        unit.setServerPort(String.valueOf(port));
+        unit.setServerPath("");
+        AppContext.instance().saveUserUnit(unit);
+        User user = JSON.toJavaObject(server.store.find("users", "userName", userName), User.class);
+        AppContext.instance().saveLoginInfo(user);
+        return server;
+    }
+
+    /** Builds and shows the activity that the given one started last. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Runs the main looper until the condition holds (AsyncHttpClient replies arrive there). */
+    static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,194 @@
+package com.veltavio.fastcheck.nav;
+
+import static com.veltavio.fastcheck.nav.NavTestSupport.idleUntil;
+import static com.veltavio.fastcheck.nav.NavTestSupport.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.veltavio.fastcheck.AppContext;
+import com.veltavio.fastcheck.EditTextActivity;
+import com.veltavio.fastcheck.R;
+import com.veltavio.fastcheck.SimpleBackActivity;
+import com.veltavio.fastcheck.base.BaseAsyncHttpResponseHandler;
+import com.veltavio.fastcheck.bean.User;
+import com.veltavio.fastcheck.db.Sample;
+import com.veltavio.fastcheck.db.SampleType;
+import com.veltavio.fastcheck.setting.SettingActivity;
+import com.veltavio.fastcheck.util.GotyeService;
+import com.veltavio.fastcheck.util.NetUtil;
+import com.veltavio.fastcheck.util.SyncData;
+import com.veltavio.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** The settings jobs, from the settings screen as the home screen opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private StubServer server;
+    private SettingActivity settings;
+
+    @Before
+    public void setUp() throws Exception {
+        server = NavTestSupport.startServer("admin");
+        settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static ListView list(Activity a) {
+        return (ListView) a.findViewById(R.id.listview);
+    }
+
+    /** Presses the title bar's add button, types the name and saves; the editor closes. */
+    private static void add(Activity listScreen, String name) throws Exception {
+        listScreen.findViewById(R.id.title_right_iv).performClick();
+        final Activity edit = next(listScreen).get();
+        ((EditText) edit.findViewById(R.id.et_name)).setText(name);
+        edit.findViewById(R.id.title_right_iv).performClick();
+        idleUntil(edit::isFinishing);
+    }
+
+    @Test
+    public void sampleTypesAndASampleAreAddedAndListedAgain() throws Exception {
+        settings.findViewById(R.id.sampleType).performClick();
+        ActivityController<SimpleBackActivity> types = next(settings);
+        final ListView typeList = list(types.get());
+        idleUntil(() -> typeList.getAdapter().getCount() == 3);
+
+        add(types.get(), "茶叶");
+        add(types.get(), "粮食");
+        types.pause().resume();
+        idleUntil(() -> typeList.getAdapter().getCount() == 5);
+        SampleType tea = (SampleType) typeList.getAdapter().getItem(3);
+        assertEquals("茶叶", tea.getTypeName());
+        assertEquals(5, SyncData.getSampleTypes().size());
+
+        shadowOf(typeList).performItemClick(3);
+        ActivityController<SimpleBackActivity> samples = next(types.get());
+        add(samples.get(), "龙井");
+        samples.pause().resume();
+        final ListView sampleList = list(samples.get());
+        idleUntil(() -> sampleList.getAdapter().getCount() == 1);
+        assertEquals("龙井", ((Sample) sampleList.getAdapter().getItem(0)).getSampleName());
+        List<Sample> local = SyncData.getSamples(tea);
+        assertEquals(1, local.size());
+        assertEquals("龙井", local.get(0).getSampleName());
+    }
+
+    @Test
+    public void aLongPressDeletesASampleType() throws Exception {
+        settings.findViewById(R.id.sampleType).performClick();
+        final ListView typeList = list(next(settings).get());
+        idleUntil(() -> typeList.getAdapter().getCount() == 3);
+        typeList.getOnItemLongClickListener().onItemLongClick(typeList, typeList.getChildAt(2), 2, 2);
+        idleUntil(() -> typeList.getAdapter().getCount() == 2);
+        assertNull(server.store.find("sampleTypes", "typeName", "水产品"));
+    }
+
+    @Test
+    public void anOriginIsAddedOnceAndTheSameNameIsRefused() throws Exception {
+        settings.findViewById(R.id.sampleOrigin).performClick();
+        ActivityController<SimpleBackActivity> origins = next(settings);
+        final ListView originList = list(origins.get());
+        idleUntil(() -> originList.getAdapter().getCount() == 2);
+        add(origins.get(), "城南菜场");
+
+        origins.get().findViewById(R.id.title_right_iv).performClick();
+        final Activity again = next(origins.get()).get();
+        ((EditText) again.findViewById(R.id.et_name)).setText("城南菜场");
+        again.findViewById(R.id.title_right_iv).performClick();
+        idleUntil(() -> "样品来源已存在!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(again.isFinishing());
+        assertEquals(1, server.store.findAll("origins", "originName", "城南菜场").size());
+    }
+
+    @Test
+    public void thePasswordIsChangedAndTheNewOneLogsIn() throws Exception {
+        settings.findViewById(R.id.changePassword).performClick();
+        final Activity change = next(settings).get();
+        ((EditText) change.findViewById(R.id.et_old_password)).setText("admin123");
+        ((EditText) change.findViewById(R.id.et_new_password)).setText("new456");
+        ((EditText) change.findViewById(R.id.et_confirm_password)).setText("new456");
+        change.findViewById(R.id.btn_change_password).performClick();
+        idleUntil(change::isFinishing);
+
+        assertEquals("new456", server.store.find("users", "userName", "admin").getString("password"));
+        User user = new User();
+        user.setUserName("admin");
+        user.setPassword("new456");
+        final String[] reply = new String[1];
+        NetUtil.login(user, new BaseAsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(String str) {
+                reply[0] = str;
+            }
+        });
+        idleUntil(() -> reply[0] != null);
+        assertEquals(1, com.alibaba.fastjson.JSON.parseObject(reply[0], User.class).getCode());
+        assertEquals("new456", AppContext.getUser_2().getPassword());
+    }
+
+    @Test
+    public void landscapeIsKeptForTheNextScreens() {
+        ((RadioButton) settings.findViewById(R.id.rbtn_landscape)).setChecked(true);
+        assertEquals(1, GotyeService.isLandscape(settings));
+        SettingActivity reopened = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertTrue(((RadioButton) reopened.findViewById(R.id.rbtn_landscape)).isChecked());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reopened.getRequestedOrientation());
+    }
+
+    @Test
+    public void logoutClearsTheUserAndOpensLogin() {
+        settings.findViewById(R.id.layout).performClick();
+        assertTrue(settings.isFinishing());
+        assertNull(AppContext.instance().getLoginInfo().getUserName());
+        assertEquals("com.surridge.fastcheck.finish",
+                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+        assertEquals("com.veltavio.fastcheck.LoginActivity",
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theReceiveSettingDecidesWhetherReceivingIsShown() throws Exception {
+        settings.findViewById(R.id.receiveSetting).performClick();
+        Activity receive = next(settings).get();
+        ((RadioButton) receive.findViewById(R.id.rbtn_not_received)).setChecked(true);
+        assertEquals(0, AppContext.instance().getLoginInfo().getReceivedType());
+    }
+
+    @Test
+    public void theTextEditorReturnsWhatWasTyped() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditTextActivity.class)
+                .putExtra("title", "备注").putExtra("value", "旧");
+        EditTextActivity edit = Robolectric.buildActivity(EditTextActivity.class, intent).setup().get();
+        assertEquals("旧", ((EditText) edit.findViewById(R.id.mEditText)).getText().toString());
+        ((EditText) edit.findViewById(R.id.mEditText)).setText("新备注");
+        edit.findViewById(R.id.rightTv).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertEquals("新备注", shadowOf(edit).getResultIntent().getStringExtra("value"));
+    }
+}
