@@ -64,7 +64,7 @@ class JcEndpoints {
         JSONObject log = logOf(wo, "testItemId", item.getString("id"));
         if (log == null) {
             log = new JSONObject().fluentPut("id", store.nextId()).fluentPut("testItemId", item.get("id"))
-                    .fluentPut("testItemName", item.getString("itemName")).fluentPut("testItem", item);
+                    .fluentPut("testItemName", item.getString("itemName")).fluentPut("testItem", item).fluentPut("photos", new JSONArray());
             testLogs(wo).add(log);
         }
         return log;
@@ -114,9 +114,10 @@ class JcEndpoints {
             if (found == null) {
                 return Request.result(0, "检测记录不存在");
             }
-            for (String field : new String[]{"testMethod", "testResult", "testResultValue", "reagent", "quality", "memo", "operator", "createDate", "photos"}) {
+            for (String field : new String[]{"testMethod", "testResult", "testResultValue", "reagent", "quality", "memo", "operator", "createDate"}) {
                 found[1].remove(field);
             }
+            found[1].put("photos", new JSONArray());
             return Request.result(1, "删除成功");
         });
         s.register("getTestLog", r -> {

@@ -133,7 +133,7 @@ class SykcEndpoints {
                     }
                     if (item.getBooleanValue("isCheck") && !logged) {
                         testLogs.add(new JSONObject().fluentPut("id", r.store.nextId()).fluentPut("testItemId", item.get("id"))
-                                .fluentPut("testItemName", item.getString("itemName")).fluentPut("testItem", item));
+                                .fluentPut("testItemName", item.getString("itemName")).fluentPut("testItem", item).fluentPut("photos", new JSONArray()));
                     }
                 }
                 wo.put("testLogs", testLogs);

@@ -8,6 +8,8 @@ import com.veltavio.fastcheck.cy.SelectSampleTypeFragment;
 import com.veltavio.fastcheck.guobiao.GuoBiaoListFragment;
 import com.veltavio.fastcheck.guobiao.TestItemDetailsFragment;
 import com.veltavio.fastcheck.jc.BatchJcFragment;
+import com.veltavio.fastcheck.jc.JcFragment;
+import com.veltavio.fastcheck.jc.JcFragment2;
 import com.veltavio.fastcheck.jc.NcyFragment;
 import com.veltavio.fastcheck.setting.OrginListFragment;
 import com.veltavio.fastcheck.setting.SampleListFragment;
@@ -25,6 +27,8 @@ public enum SimpleBackPage {
     SAMPLE_TYPE(R.string.page_sample_type, SampleTypeListFragment.class),
     SAMPLE(R.string.page_sample, SampleListFragment.class),
     ORIGIN_LIST(R.string.page_origin_list, OrginListFragment.class),
+    TEST_SAMPLE(R.string.page_test_sample, JcFragment.class),
+    TEST_SAMPLE2(R.string.page_test_sample2, JcFragment2.class),
     NCY(R.string.page_ncy, NcyFragment.class),
     JC_BATCH_VIEW(R.string.page_jc_batch_view, BatchJcFragment.class),
     CY_SAMPLE(R.string.page_cy_sample, CyListFragment.class),

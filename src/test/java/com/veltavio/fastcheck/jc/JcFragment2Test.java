@@ -1,0 +1,95 @@
+package com.veltavio.fastcheck.jc;
+
+import static com.veltavio.fastcheck.jc.JcTestSupport.idleUntil;
+import static com.veltavio.fastcheck.jc.JcTestSupport.idleUntilToast;
+import static com.veltavio.fastcheck.jc.JcTestSupport.open;
+import static com.veltavio.fastcheck.jc.JcTestSupport.page;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.veltavio.fastcheck.R;
+import com.veltavio.fastcheck.SimpleBackActivity;
+import com.veltavio.fastcheck.SimpleBackPage;
+import com.veltavio.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+/** TEST_SAMPLE2 (其他): one test log entered by eye and saved, then opened again and deleted. */
+@RunWith(RobolectricTestRunner.class)
+public class JcFragment2Test {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = JcTestSupport.startServer("jiance");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void aTestLogByEyeIsSavedAndDeleted() throws Exception {
+        final SimpleBackActivity activity = open(SimpleBackPage.TEST_SAMPLE2, null).get();
+        final View root = enterCode(activity, "SY20240005");
+        root.findViewById(R.id.testMethod).performClick();
+        choose(0);
+        root.findViewById(R.id.resultEt).performClick();
+        choose(1);
+        assertEquals("阳性", ((TextView) root.findViewById(R.id.resultEt)).getText().toString());
+        root.findViewById(R.id.saveBtn).performClick();
+        idleUntilToast("提交成功");
+        JSONObject log = server.store.find("workOrders", "code", "SY20240005").getJSONArray("testLogs").getJSONObject(0);
+        assertEquals("阳性", log.getString("testResult"));
+        assertEquals("肉眼判读", log.getString("testMethod"));
+        assertEquals("jiance", log.getString("operator"));
+
+        final SimpleBackActivity again = open(SimpleBackPage.TEST_SAMPLE2, null).get();
+        View view = enterCode(again, "SY20240005");
+        assertEquals(View.GONE, view.findViewById(R.id.saveBtn).getVisibility());
+        view.findViewById(R.id.delteBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return again.isFinishing();
+            }
+        });
+        assertNull(log.getString("testResult"));
+    }
+
+    private static View enterCode(SimpleBackActivity activity, String code) throws Exception {
+        final View root = page(activity).getView();
+        ((EditText) root.findViewById(R.id.cyCodeEt)).setText(code);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) root.findViewById(R.id.jcItem)).getText().length() > 0;
+            }
+        });
+        return root;
+    }
+
+    private static void choose(int position) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) dialog.findViewById(R.id.dialog_list);
+        list.performItemClick(null, position, position);
+    }
+}
