@@ -111,7 +111,7 @@ public class NcyFragmentTest {
         root.findViewById(R.id.upload).performClick();
         idleUntilToast("上传成功");
         assertEquals("阳性", log("SY20240005").getString("testResult"));
-        assertEquals("50.00", log("SY20240005").getString("testResultValue"));
+        assertEquals("50.00%", log("SY20240005").getString("testResultValue"));
         assertEquals("阴性", log("SY20240006").getString("testResult"));
     }
 
