@@ -311,4 +311,101 @@ public class CySamplingTest {
         form.findViewById(R.id.save).performClick();
         assertEquals("本地保存失败,样本编号重复", ShadowToast.getTextOfLatestToast());
     }
+
+    /** A complete form for the bag code, up to the photo; the caller saves or uploads it. */
+    private CyEditActivity filledForm(String bagCode) throws Exception {
+        CyEditActivity form = newForm();
+        scan(form, R.id.getCyhCode, bagCode);
+        pick(form, R.id.cyTypeTv, "肉类");
+        pick(form, R.id.cyNameTv, "猪肉");
+        pick(form, R.id.cyNameTvThree, "五花肉");
+        pick(form, R.id.cyOriginTv, "城东农贸市场2号摊位");
+        address(form, "城东路2号");
+        photo(form);
+        return form;
+    }
+
+    private static SimpleBackActivity openList() throws Exception {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        UiUtil.showSimpleBack(home, SimpleBackPage.CY_SAMPLE, null, 0);
+        return (SimpleBackActivity) start(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** A record kept on the device opens from the list in the form, and uploading it removes the local copy. */
+    @Test
+    public void aLocalRecordIsUploadedLaterFromTheList() throws Exception {
+        filledForm("CYH900031").findViewById(R.id.save).performClick();
+        assertEquals(1, SyncData.getWorkOrders("").size());
+
+        SimpleBackActivity page = openList();
+        final RecyclerView list = (RecyclerView) page.findViewById(R.id.recycleView);
+        CyTestSupport.idleUntil(() -> list.getChildCount() >= 1);
+        list.getChildAt(0).performClick();
+        final CyEditActivity form = (CyEditActivity) start(shadowOf(page).getNextStartedActivity());
+        assertEquals("CYH900031", text(form, R.id.cyhCode));
+        assertEquals("五花肉", text(form, R.id.cyNameTvThree));
+        assertEquals(1, ((ViewGroup) form.findViewById(R.id.imageArea)).getChildCount() - 1);
+        form.findViewById(R.id.upload).performClick();
+        CyTestSupport.idleUntil(form::isFinishing);
+        assertEquals(0, SyncData.getWorkOrders("").size());
+        assertEquals("城东路2号", server.store.find("workOrders", "cyhCode", "CYH900031").getString("addressName"));
+        // the list hears of it and shows the record as uploaded
+        CyTestSupport.idleUntil(() -> list.getChildCount() >= 1
+                && list.getChildAt(0).findViewById(R.id.uploadFlag).getVisibility() == View.GONE);
+    }
+
+    /** With "remember" set, a new form starts from the last uploaded record, without its codes (the address is located anew). */
+    @Test
+    public void theLastRecordIsRememberedWhenTheSettingIsOn() throws Exception {
+        com.veltavio.fastcheck.util.GotyeService.setLocalBooleanData(RuntimeEnvironment.getApplication(), "cy_rember", true);
+        final CyEditActivity first = filledForm("CYH900041");
+        first.findViewById(R.id.upload).performClick();
+        CyTestSupport.idleUntil(first::isFinishing);
+
+        CyEditActivity next = newForm();
+        assertEquals("", text(next, R.id.cyhCode));
+        assertEquals("肉类", text(next, R.id.cyTypeTv));
+        assertEquals("五花肉", text(next, R.id.cyNameTvThree));
+        assertEquals("城东农贸市场2号摊位", text(next, R.id.cyOriginTv));
+        scan(next, R.id.getCyhCode, "CYH900042");
+        address(next, "城东路3号");
+        photo(next);
+        next.findViewById(R.id.upload).performClick();
+        CyTestSupport.idleUntil(next::isFinishing);
+        assertEquals("五花肉", server.store.find("workOrders", "cyhCode", "CYH900042").getString("sampleThree"));
+    }
+
+    /** A photo opens full screen when tapped and is dropped by its cross. */
+    @Test
+    public void aPhotoOpensFullScreenAndCanBeRemoved() throws Exception {
+        CyEditActivity form = newForm();
+        photo(form);
+        ViewGroup area = (ViewGroup) form.findViewById(R.id.imageArea);
+        assertEquals(2, area.getChildCount());
+        area.getChildAt(0).performClick();
+        Intent detail = shadowOf(form).getNextStartedActivity();
+        Activity viewer = start(detail);
+        assertTrue(((android.widget.ImageView) viewer.findViewById(R.id.photo_view)) != null);
+        area.getChildAt(0).findViewById(R.id.imageClear).performClick();
+        assertEquals(1, area.getChildCount());
+    }
+
+    /** The specific-sample picker adds a name under the chosen sample, and it can be picked at once. */
+    @Test
+    public void aSpecificSampleIsAddedFromItsPicker() throws Exception {
+        CyEditActivity form = newForm();
+        pick(form, R.id.cyTypeTv, "蔬菜");
+        pick(form, R.id.cyNameTv, "韭菜");
+        form.findViewById(R.id.cyNameTvThree).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
+        Activity picker = start(started.intent);
+        picker.findViewById(R.id.title_right_iv).performClick();
+        final Activity editor = start(shadowOf(picker).getNextStartedActivity());
+        ((EditText) editor.findViewById(R.id.et_name)).setText("细叶韭菜");
+        editor.findViewById(R.id.title_right_iv).performClick();
+        CyTestSupport.idleUntil(editor::isFinishing);
+        assertEquals("103", server.store.find("sampleThrees", "SimpleName", "细叶韭菜").getString("UpperLevelsId"));
+        pick(form, R.id.cyNameTvThree, "细叶韭菜");
+        assertEquals("细叶韭菜", text(form, R.id.cyNameTvThree));
+    }
 }
