@@ -13,6 +13,7 @@ import com.veltavio.fastcheck.AppContext;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackPage;
 import com.veltavio.fastcheck.bean.User;
+import com.veltavio.fastcheck.cy.CyEditActivity;
 import com.veltavio.fastcheck.db.UserUnit;
 import com.veltavio.fastcheck.db.WorkOrder;
 import com.veltavio.fastcheck.setting.BluetoothDeviceListActivity;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -66,7 +68,7 @@ public class PrintFromScreensTest {
 
     private static void waitUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -132,6 +134,27 @@ public class PrintFromScreensTest {
                 shadowOf(view).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, BtDeviceManage.getDevice(GP).getStatus());
         assertEquals(gprinter.printout().lines, paper.lines);
+    }
+
+    @Test
+    public void theSamplingFormPrintsThroughItsOwnBindOfThePrintService() throws Exception {
+        StandInPrinter gprinter = StandInPrinter.pair("Gprinter-01", GP);
+        connect("Gprinter-01", GP);
+        // a record saved on the device, not yet uploaded
+        WorkOrder wo = JSON.toJavaObject(server.store.find("workOrders", "code", "SY20240001"), WorkOrder.class);
+        wo.setCode("SY20249999");
+        wo.setCyhCode("CYH009999");
+        wo.setFlag(1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CyEditActivity.class);
+        intent.putExtra("wo", wo);
+        final Activity form = Robolectric.buildActivity(CyEditActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+
+        form.findViewById(R.id.daying).performClick();
+        StandInPrinter.Printout paper = gprinter.printout();
+        assertEquals(Arrays.asList("CYH009999"), paper.codes);
+        assertTrue(paper.lines.containsAll(Arrays.asList("样品编码:SY20249999", "样品名称:白菜", "操作员:caiyang")));
+        assertEquals(null, shadowOf(form).getNextStartedActivity());
     }
 
     /** The print service told the app the port closed. */
