@@ -6,6 +6,7 @@ import com.veltavio.fastcheck.cy.SelectSampleFragment;
 import com.veltavio.fastcheck.cy.SelectSampleThreeFragment;
 import com.veltavio.fastcheck.cy.SelectSampleTypeFragment;
 import com.veltavio.fastcheck.guobiao.GuoBiaoListFragment;
+import com.veltavio.fastcheck.guobiao.QuxianListFragment1;
 import com.veltavio.fastcheck.guobiao.TestItemDetailsFragment;
 import com.veltavio.fastcheck.jc.BatchJcFragment;
 import com.veltavio.fastcheck.jc.JcFragment;
@@ -14,7 +15,10 @@ import com.veltavio.fastcheck.jc.NcyFragment;
 import com.veltavio.fastcheck.setting.OrginListFragment;
 import com.veltavio.fastcheck.setting.SampleListFragment;
 import com.veltavio.fastcheck.setting.SampleTypeListFragment;
+import com.veltavio.fastcheck.technicalsupport.FragmentItem;
 import com.veltavio.fastcheck.technicalsupport.FragmentWavelength;
+import com.veltavio.fastcheck.technicalsupport.LiquidC8OldFragment;
+import com.veltavio.fastcheck.technicalsupport.NcyTestFragment;
 
 /**
  * 由 SimpleBackActivity 承载的页面：标题和页面碎片
@@ -22,7 +26,11 @@ import com.veltavio.fastcheck.technicalsupport.FragmentWavelength;
 public enum SimpleBackPage {
 
     GUOBIAO(R.string.page_guobiao, GuoBiaoListFragment.class),
+    QX_VIEW(R.string.page_qx_view, QuxianListFragment1.class),
     QX1_VIEW(R.string.page_qx1_view, TestItemDetailsFragment.class),
+    ITEM_VIEW(R.string.page_item_view, FragmentItem.class),
+    CS_VIEW(R.string.page_cs_view, LiquidC8OldFragment.class),
+    CS_NCY_VIEW(R.string.page_cs_ncy_view, NcyTestFragment.class),
     WAVELEGTH_VIEW(R.string.page_wavelength_view, FragmentWavelength.class),
     SAMPLE_TYPE(R.string.page_sample_type, SampleTypeListFragment.class),
     SAMPLE(R.string.page_sample, SampleListFragment.class),

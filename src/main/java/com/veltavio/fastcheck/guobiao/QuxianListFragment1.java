@@ -75,7 +75,8 @@ public class QuxianListFragment1 extends BaseRecycleViewFragment {
 
 	@Override
 	public void onRightBtnClick(View v) {
-
+		// 本地曲线（添加、编辑）
+		UiUtil.showSimpleBack(activity, SimpleBackPage.ITEM_VIEW, null, 0);
 	}
 
 	@Override
