@@ -12,9 +12,14 @@ import com.veltavio.fastcheck.jc.BatchJcFragment;
 import com.veltavio.fastcheck.jc.JcFragment;
 import com.veltavio.fastcheck.jc.JcFragment2;
 import com.veltavio.fastcheck.jc.NcyFragment;
+import com.veltavio.fastcheck.kc.CkFragment;
+import com.veltavio.fastcheck.kc.KcFragment;
+import com.veltavio.fastcheck.kc.KcProductFragment;
+import com.veltavio.fastcheck.kc.RkFragment;
 import com.veltavio.fastcheck.setting.OrginListFragment;
 import com.veltavio.fastcheck.setting.SampleListFragment;
 import com.veltavio.fastcheck.setting.SampleTypeListFragment;
+import com.veltavio.fastcheck.sy.RecSampleFragment;
 import com.veltavio.fastcheck.technicalsupport.FragmentItem;
 import com.veltavio.fastcheck.technicalsupport.FragmentWavelength;
 import com.veltavio.fastcheck.technicalsupport.LiquidC8OldFragment;
@@ -43,7 +48,12 @@ public enum SimpleBackPage {
     CY_VIEW(R.string.cy_view, CyViewFragment.class),
     GET_TYPE(R.string.page_get_type, SelectSampleTypeFragment.class),
     GET_SAMPLE(R.string.page_get_sample, SelectSampleFragment.class),
-    THREE(R.string.page_three, SelectSampleThreeFragment.class);
+    THREE(R.string.page_three, SelectSampleThreeFragment.class),
+    REC_SAMPLE(R.string.page_rec_sample, RecSampleFragment.class),
+    KC(R.string.page_kc, KcFragment.class),
+    KC_RK(R.string.page_kc_rk, RkFragment.class),
+    KC_CK(R.string.page_kc_ck, CkFragment.class),
+    KC_PRODUCT(R.string.page_kc_product, KcProductFragment.class);
 
     private final int title;
     private final Class<?> clz;

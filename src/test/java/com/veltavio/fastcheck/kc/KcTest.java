@@ -1,0 +1,157 @@
+package com.veltavio.fastcheck.kc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.veltavio.fastcheck.R;
+import com.veltavio.fastcheck.SimpleBackPage;
+import com.veltavio.fastcheck.bean.Product;
+import com.veltavio.fastcheck.bean.WareHouseLog;
+import com.veltavio.fastcheck.sy.SykcSupport;
+import com.veltavio.host.Screens;
+import com.veltavio.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The warehouse: stock in, stock out (never more than the stock), the log and the products. */
+@RunWith(RobolectricTestRunner.class)
+public class KcTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SykcSupport.startServer("cangku");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static TextView text(Activity a, int id) {
+        return (TextView) a.findViewById(id);
+    }
+
+    /** Opens 入库/出库/库存 from the warehouse page's right button. */
+    private static Activity open(Activity kc, int action) {
+        kc.findViewById(R.id.title_right_iv).performClick();
+        SykcSupport.pickDialogItem(action);
+        return Screens.next();
+    }
+
+    private int stock(String code, int wareHouseId) {
+        for (JSONObject row : server.store.findAll("stock", "code", code)) {
+            if (row.getIntValue("wareHouseId") == wareHouseId) {
+                return row.getIntValue("count");
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void stockInFiveAndOutTwoLeavesThreeAndLogsBothMoves() throws Exception {
+        Activity kc = SykcSupport.page(SimpleBackPage.KC, null);
+        KcFragment log = SykcSupport.fragment(kc);
+        assertEquals(0, SykcSupport.rows(log));
+
+        final Activity rk = open(kc, 0);
+        ((EditText) rk.findViewById(R.id.syCodeEt)).setText("KC10001");
+        SykcSupport.waitFor(() -> "农残速测试剂盒".equals(text(rk, R.id.syNameTv).getText().toString()));
+        rk.findViewById(R.id.wareHouseTv).performClick();
+        SykcSupport.pickDialogItem(0);
+        ((EditText) rk.findViewById(R.id.countEt)).setText("5");
+        rk.findViewById(R.id.unit).performClick();
+        SykcSupport.answerEditText(rk, "盒");
+        rk.findViewById(R.id.submit).performClick();
+        SykcSupport.waitFor(rk::isFinishing);
+        assertEquals(5, stock("KC10001", 1));
+
+        final Activity ck = open(kc, 1);
+        ((EditText) ck.findViewById(R.id.syCodeEt)).setText("KC10001");
+        SykcSupport.waitFor(() -> "一号仓库".equals(text(ck, R.id.wareHouseTv).getText().toString()));
+        assertEquals("5", text(ck, R.id.countTv).getText().toString());
+        ((EditText) ck.findViewById(R.id.countEt)).setText("2");
+        ck.findViewById(R.id.submit).performClick();
+        SykcSupport.waitFor(ck::isFinishing);
+        assertEquals(3, stock("KC10001", 1));
+
+        // both moves in the log, newest first (the log page refreshed on freshlog)
+        assertEquals(2, SykcSupport.rows(log));
+        WareHouseLog out = SykcSupport.item(log, 0);
+        WareHouseLog in = SykcSupport.item(log, 1);
+        assertEquals(2, out.getCount());
+        assertEquals(5, in.getCount());
+        assertEquals(1, in.getAction());
+
+        Activity products = open(kc, 2);
+        KcProductFragment list = SykcSupport.fragment(products);
+        int n = SykcSupport.rows(list);
+        boolean found = false;
+        for (int i = 0; i < n; i++) {
+            Product p = SykcSupport.item(list, i);
+            if ("KC10001".equals(p.getCode())) {
+                assertEquals(3, p.getCount());
+                found = true;
+            }
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void stockOutOfMoreThanTheStockOrOfAnUnknownCodeIsRefused() throws Exception {
+        Activity kc = SykcSupport.page(SimpleBackPage.KC, null);
+        final Activity ck = open(kc, 1);
+        ((EditText) ck.findViewById(R.id.syCodeEt)).setText("KC10002");
+        SykcSupport.waitFor(() -> "10".equals(text(ck, R.id.countTv).getText().toString()));
+        SykcSupport.waitFor(() -> "二号仓库".equals(text(ck, R.id.wareHouseTv).getText().toString()));
+        ((EditText) ck.findViewById(R.id.countEt)).setText("11");
+        ck.findViewById(R.id.submit).performClick();
+        assertEquals("出库数量不能大于库存数量", ShadowToast.getTextOfLatestToast());
+        assertFalse(ck.isFinishing());
+        assertEquals(10, stock("KC10002", 2));
+
+        ((EditText) ck.findViewById(R.id.syCodeEt)).setText("KC99999");
+        SykcSupport.waitFor(() -> "未查询到库存信息".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", text(ck, R.id.syNameTv).getText().toString());
+        assertEquals("", text(ck, R.id.countTv).getText().toString());
+    }
+
+    /** In several warehouses the stock shows once one is picked; until then nothing may leave. */
+    @Test
+    public void stockInSeveralWarehousesIsCheckedPerWarehouse() throws Exception {
+        Activity kc = SykcSupport.page(SimpleBackPage.KC, null);
+        final Activity ck = open(kc, 1);
+        ((EditText) ck.findViewById(R.id.syCodeEt)).setText("KC10003");
+        SykcSupport.waitFor(() -> text(ck, R.id.countTv).getText().toString().startsWith("多个仓库"));
+        ((EditText) ck.findViewById(R.id.countEt)).setText("1");
+        ck.findViewById(R.id.submit).performClick();
+        assertEquals("请选择仓库", ShadowToast.getTextOfLatestToast());
+
+        ck.findViewById(R.id.wareHouseTv).performClick();
+        SykcSupport.pickDialogItem(0);
+        assertEquals("4", text(ck, R.id.countTv).getText().toString());
+        ((EditText) ck.findViewById(R.id.countEt)).setText("5");
+        ck.findViewById(R.id.submit).performClick();
+        assertEquals("出库数量不能大于库存数量", ShadowToast.getTextOfLatestToast());
+
+        ck.findViewById(R.id.wareHouseTv).performClick();
+        SykcSupport.pickDialogItem(1);
+        assertEquals("6", text(ck, R.id.countTv).getText().toString());
+        ck.findViewById(R.id.submit).performClick();
+        SykcSupport.waitFor(ck::isFinishing);
+        assertEquals(1, stock("KC10003", 2));
+        assertEquals(4, stock("KC10003", 1));
+    }
+}
