@@ -64,6 +64,9 @@ public class DbUtils {
 
     public void saveAll(List<?> entities) throws DbException {
         if (entities == null) return;
+        for (Object o : entities) {
+            if (o != null) table(o.getClass());
+        }
         database.beginTransaction();
         try {
             for (Object o : entities) save(o);
@@ -86,6 +89,9 @@ public class DbUtils {
 
     public void saveOrUpdateAll(List<?> entities) throws DbException {
         if (entities == null) return;
+        for (Object o : entities) {
+            if (o != null) table(o.getClass());
+        }
         database.beginTransaction();
         try {
             for (Object o : entities) saveOrUpdate(o);
@@ -294,7 +300,7 @@ public class DbUtils {
         for (int i = 0; i < t.fields.size(); i++) {
             Field f = t.fields.get(i);
             if (f == t.id && !withId) continue;
-            String col = t.columns.get(i);
+            String col = quote(t.columns.get(i));
             Object v = f.get(entity);
             if (v == null) {
                 cv.putNull(col);
