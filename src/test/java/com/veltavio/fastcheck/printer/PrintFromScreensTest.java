@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.fenvono.szzk_printdrive.BluetoothFactory;
 import com.veltavio.fastcheck.AppContext;
 import com.veltavio.fastcheck.R;
+import com.veltavio.fastcheck.SimpleBackActivity;
 import com.veltavio.fastcheck.SimpleBackPage;
 import com.veltavio.fastcheck.bean.User;
 import com.veltavio.fastcheck.cy.CyEditActivity;
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -155,6 +159,38 @@ public class PrintFromScreensTest {
         assertEquals(Arrays.asList("CYH009999"), paper.codes);
         assertTrue(paper.lines.containsAll(Arrays.asList("样品编码:SY20249999", "样品名称:白菜", "操作员:caiyang")));
         assertEquals(null, shadowOf(form).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTestsLabelOnTheC70() throws Exception {
+        AppContext.instance().saveLoginInfo(JSON.toJavaObject(server.store.find("users", "userName", "jiance"), User.class));
+        StandInPrinter c70 = StandInPrinter.pair("C70-01", C70);
+        connect("C70-01", C70);
+
+        // 检测 → 其他: a sample's code, a result by eye, saved
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleBackActivity.class);
+        intent.putExtra(SimpleBackActivity.BUNDLE_KEY_PAGE, SimpleBackPage.TEST_SAMPLE2.name());
+        Activity page = Robolectric.buildActivity(SimpleBackActivity.class, intent).setup().get();
+        ((EditText) page.findViewById(R.id.cyCodeEt)).setText("SY20240005");
+        final TextView item = (TextView) page.findViewById(R.id.jcItem);
+        waitUntil(() -> item.getText().length() > 0);
+        page.findViewById(R.id.testMethod).performClick();
+        choose(0);
+        page.findViewById(R.id.resultEt).performClick();
+        choose(1);
+        page.findViewById(R.id.saveBtn).performClick();
+        waitUntil(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        page.findViewById(R.id.jcdy).performClick();
+        StandInPrinter.Printout label = c70.printout();
+        assertEquals(Arrays.asList("SY20240005"), label.codes);
+        assertTrue(label.lines.containsAll(Arrays.asList("样品编码:SY20240005", "检测项目:" + item.getText(),
+                "定性结果:阳性", "操作员:jiance")));
+    }
+
+    private static void choose(int position) {
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
+        list.performItemClick(null, position, position);
     }
 
     /** The print service told the app the port closed. */
