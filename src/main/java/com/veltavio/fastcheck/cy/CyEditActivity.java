@@ -560,6 +560,7 @@ public class CyEditActivity extends BaseActivity implements
 				Templet templet = (Templet) paramIntent
 						.getSerializableExtra("templet");
 				wo.setTaskName(templet.getContent());
+				((TextView) findViewById(R.id.cyTaskTv)).setText(templet.getContent());
 				break;
 			case 1014:// 采样三级项目
 				SampleThree sampleThree = (SampleThree) paramIntent

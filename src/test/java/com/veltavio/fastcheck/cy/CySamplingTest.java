@@ -408,4 +408,32 @@ public class CySamplingTest {
         pick(form, R.id.cyNameTvThree, "细叶韭菜");
         assertEquals("细叶韭菜", text(form, R.id.cyNameTvThree));
     }
+
+    /** The task source is picked from the templets (a new one added there first), the client's answer from a dialog; both go up with the record. */
+    @Test
+    public void theTaskSourceIsPickedFromTemplets() throws Exception {
+        CyEditActivity form = filledForm("CYH900051");
+        form.findViewById(R.id.cyTaskTv).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(form).getNextStartedActivityForResult();
+        Activity picker = start(started.intent);
+        final RecyclerView list = (RecyclerView) picker.findViewById(R.id.templet_list);
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.templet_empty).getVisibility());
+        picker.findViewById(R.id.title_right_iv).performClick();
+        Activity editor = start(shadowOf(picker).getNextStartedActivity());
+        ((EditText) editor.findViewById(R.id.et_name)).setText("市场抽检");
+        editor.findViewById(R.id.title_right_iv).performClick();
+        CyTestSupport.idleUntil(() -> list.getChildCount() > 0
+                && "市场抽检".equals(((TextView) list.getChildAt(0).findViewById(R.id.templetContent)).getText().toString()));
+        list.getChildAt(0).performClick();
+        shadowOf(form).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("市场抽检", text(form, R.id.cyTaskTv));
+        form.findViewById(R.id.cyClientTv).performClick();
+        ListView answers = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
+        answers.performItemClick(answers.getAdapter().getView(1, null, answers), 1, 1);
+        assertEquals("否", text(form, R.id.cyClientTv));
+        form.findViewById(R.id.upload).performClick();
+        CyTestSupport.idleUntil(form::isFinishing);
+        assertEquals("市场抽检", server.store.find("workOrders", "cyhCode", "CYH900051").getString("taskName"));
+        assertEquals("否", server.store.find("workOrders", "cyhCode", "CYH900051").getString("clientName"));
+    }
 }
