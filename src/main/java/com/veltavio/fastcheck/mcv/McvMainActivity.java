@@ -105,7 +105,7 @@ public class McvMainActivity extends BaseActivity implements
 
 	private Thread mThread;
 
-	private AsyncTask mTask;
+	private AsyncTask<Integer, Integer, Integer> mTask;
 
 	private BroadcastReceiver mReceiver;
 
