@@ -43,6 +43,7 @@ public class QuxianListFragment1 extends BaseRecycleViewFragment {
 		// receiver leaks or unregistering throws.
 		activity.registerReceiver(mReceiver, filter);//注册广播
 		closeSearch(true);
+		getDate("", "");
 	}
 
 	@Override
