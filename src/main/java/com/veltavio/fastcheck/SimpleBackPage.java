@@ -20,6 +20,7 @@ import com.veltavio.fastcheck.setting.OrginListFragment;
 import com.veltavio.fastcheck.setting.SampleListFragment;
 import com.veltavio.fastcheck.setting.SampleTypeListFragment;
 import com.veltavio.fastcheck.sy.RecSampleFragment;
+import com.veltavio.fastcheck.sy.SyListFragment;
 import com.veltavio.fastcheck.technicalsupport.FragmentItem;
 import com.veltavio.fastcheck.technicalsupport.FragmentWavelength;
 import com.veltavio.fastcheck.technicalsupport.LiquidC8OldFragment;
@@ -49,6 +50,7 @@ public enum SimpleBackPage {
     GET_TYPE(R.string.page_get_type, SelectSampleTypeFragment.class),
     GET_SAMPLE(R.string.page_get_sample, SelectSampleFragment.class),
     THREE(R.string.page_three, SelectSampleThreeFragment.class),
+    SY_SAMPLE(R.string.page_sy_sample, SyListFragment.class),
     REC_SAMPLE(R.string.page_rec_sample, RecSampleFragment.class),
     KC(R.string.page_kc, KcFragment.class),
     KC_RK(R.string.page_kc_rk, RkFragment.class),

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Bundle;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
 import com.alibaba.fastjson.JSONObject;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackPage;
+import com.veltavio.fastcheck.db.WorkOrder;
+import com.veltavio.host.Screens;
 import com.veltavio.stubserver.StubServer;
 
 import org.junit.After;
@@ -41,9 +45,18 @@ public class SyTest {
         return (LinearLayout) rec.findViewById(R.id.itemsLayout);
     }
 
+    private static String codeOf(SyListFragment list, int row) {
+        return ((WorkOrder) SykcSupport.item(list, row)).getCode();
+    }
+
     @Test
-    public void aScannedSampleIsReceivedWithTheCheckedItemsAndAnotherRefusedWithAReason() throws Exception {
-        final Activity rec = SykcSupport.page(SimpleBackPage.REC_SAMPLE, null);
+    public void aSampleIsReceivedAndAnotherRefusedAndEachIsFoundUnderItsFilter() throws Exception {
+        Activity page = SykcSupport.page(SimpleBackPage.SY_SAMPLE, null);
+        SyListFragment list = SykcSupport.fragment(page);
+        SykcSupport.rows(list);
+
+        page.findViewById(R.id.title_right_iv).performClick();
+        final Activity rec = Screens.next();
         SykcSupport.scan("SY20240001");
         SykcSupport.waitFor(() -> items(rec).getChildCount() == 2);
         rec.findViewById(R.id.receive).performClick();
@@ -57,9 +70,10 @@ public class SyTest {
         assertEquals(1, wo.getJSONArray("testLogs").size());
         assertEquals("氨基甲酸酯类农药", wo.getJSONArray("testLogs").getJSONObject(0).getString("testItemName"));
 
-        Bundle args = new Bundle();
-        args.putString("code", "SY20240002");
-        final Activity refuse = SykcSupport.page(SimpleBackPage.REC_SAMPLE, args);
+        page.findViewById(R.id.title_right_iv).performClick();
+        final Activity refuse = Screens.next();
+        ((EditText) refuse.findViewById(R.id.syCodeEt)).setText("SY20240002");
+        ((EditText) refuse.findViewById(R.id.syCodeEt)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         SykcSupport.waitFor(() -> items(refuse).getChildCount() == 1);
         refuse.findViewById(R.id.refuse).performClick();
         assertEquals("请输入拒收原因", ShadowToast.getTextOfLatestToast());
@@ -71,6 +85,22 @@ public class SyTest {
         assertEquals(0, wo.getJSONObject("receiveLog").getIntValue("result"));
         assertEquals("样品包装破损", wo.getString("refuseReason"));
         assertTrue(wo.getJSONArray("testLogs").isEmpty());
+
+        // today's list: both, newest first; then each under its filter
+        assertEquals(2, SykcSupport.rows(list));
+        assertEquals("SY20240002", codeOf(list, 0));
+        SykcSupport.pickSpinner(list, 1);
+        assertEquals(1, SykcSupport.rows(list));
+        assertEquals("SY20240001", codeOf(list, 0));
+        SykcSupport.pickSpinner(list, 2);
+        assertEquals(1, SykcSupport.rows(list));
+        assertEquals("SY20240002", codeOf(list, 0));
+
+        // a card opens the receive page of its sample
+        list.onItemClick(null, 0);
+        final Activity again = Screens.next();
+        SykcSupport.waitFor(() -> items(again).getChildCount() == 1);
+        assertEquals("样品包装破损", ((TextView) again.findViewById(R.id.refuseReasonTv)).getText().toString());
     }
 
     @Test
