@@ -32,6 +32,7 @@ public class AppLauncher {
         int port = server.start(0);
         System.out.println("stand-in web API on 127.0.0.1:" + port);
 
+        com.veltavio.stubprinter.StandInPrinter.plugIn(RuntimeEnvironment.getApplication());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);

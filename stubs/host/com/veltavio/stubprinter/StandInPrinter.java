@@ -78,6 +78,13 @@ public class StandInPrinter {
         return printer;
     }
 
+    /** The host of the start command: the print service reachable, a Gprinter and a C70 paired. */
+    public static void plugIn(Application app) {
+        plugPrintService(app);
+        pair("Gprinter-01", "00:11:22:33:44:01");
+        pair("C70-01", "00:11:22:33:44:70");
+    }
+
     /**
      * Starts the app's print service (GpPrintService) and lets the app's binds reach it: Robolectric
      * connects a bind only to a binder registered for its intent. The app binds it by class, with
