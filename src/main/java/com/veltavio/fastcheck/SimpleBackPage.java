@@ -11,6 +11,8 @@ import com.veltavio.fastcheck.guobiao.TestItemDetailsFragment;
 import com.veltavio.fastcheck.jc.BatchJcFragment;
 import com.veltavio.fastcheck.jc.JcFragment;
 import com.veltavio.fastcheck.jc.JcFragment2;
+import com.veltavio.fastcheck.jc.JcListFragment;
+import com.veltavio.fastcheck.jc.JcResultFragment;
 import com.veltavio.fastcheck.jc.NcyFragment;
 import com.veltavio.fastcheck.kc.CkFragment;
 import com.veltavio.fastcheck.kc.KcFragment;
@@ -41,6 +43,8 @@ public enum SimpleBackPage {
     SAMPLE_TYPE(R.string.page_sample_type, SampleTypeListFragment.class),
     SAMPLE(R.string.page_sample, SampleListFragment.class),
     ORIGIN_LIST(R.string.page_origin_list, OrginListFragment.class),
+    JC_SAMPLE(R.string.page_jc_sample, JcListFragment.class),
+    JC_VIEW(R.string.page_jc_view, JcResultFragment.class),
     TEST_SAMPLE(R.string.page_test_sample, JcFragment.class),
     TEST_SAMPLE2(R.string.page_test_sample2, JcFragment2.class),
     NCY(R.string.page_ncy, NcyFragment.class),
