@@ -49,9 +49,13 @@ public class CyEditorsTest {
     }
 
     @Test
-    public void aNewBoothIsSavedInTheUsersMarket() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarkBoothActivity.class);
-        intent.putExtra("sampleOrigin", new MarkBooth());
+    public void aNewBoothIsAddedFromTheBoothListInTheUsersMarket() throws Exception {
+        org.robolectric.android.controller.ActivityController<MarkBoothListActivity> list =
+                Robolectric.buildActivity(MarkBoothListActivity.class).setup();
+        final android.widget.ListView booths = (android.widget.ListView) list.get().findViewById(R.id.listview);
+        CyTestSupport.idleUntil(() -> booths.getAdapter().getCount() == 3);
+        list.get().findViewById(R.id.title_right_iv).performClick();
+        Intent intent = shadowOf(list.get()).getNextStartedActivity();
         final MarkBoothActivity a = Robolectric.buildActivity(MarkBoothActivity.class, intent).setup().get();
         a.findViewById(R.id.title_right_iv).performClick();
         assertEquals("请输入摊位编号", ShadowToast.getTextOfLatestToast());
@@ -62,6 +66,8 @@ public class CyEditorsTest {
         JSONObject booth = server.store.find("markBooths", "boothnumber", "9");
         assertEquals("9号摊位", booth.getString("boothName"));
         assertEquals(1, booth.getIntValue("markid"));
+        list.pause().resume();
+        CyTestSupport.idleUntil(() -> booths.getAdapter().getCount() == 4);
     }
 
     @Test

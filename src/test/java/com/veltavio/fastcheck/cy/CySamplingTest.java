@@ -303,8 +303,14 @@ public class CySamplingTest {
         CyTestSupport.idleUntil(() -> "采样袋编码已存在：CYH000101".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!form.isFinishing());
 
-        // kept on the device, the same bag code cannot be saved twice
-        scan(form, R.id.getCyhCode, "CYH900021");
+        // kept on the device, the same bag code cannot be saved twice; the sampler who must take photos
+        // gets the bag's photo from the scanner
+        form.findViewById(R.id.getCyhCode).performClick();
+        assertTrue(shadowOf(form).getNextStartedActivity().getBooleanExtra("withPhoto", false));
+        form.sendBroadcast(new Intent("com.surridge.fastcheck.qrcode").putExtra("text", "CYH900021")
+                .putExtra("imagePath", new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "bag.jpg").getPath()));
+        idle();
+        assertEquals(3, ((ViewGroup) form.findViewById(R.id.imageArea)).getChildCount());
         form.findViewById(R.id.save).performClick();
         assertEquals("本地保存成功", ShadowToast.getTextOfLatestToast());
         scan(form, R.id.getCyhCode, "CYH900021");
