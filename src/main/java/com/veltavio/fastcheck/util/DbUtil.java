@@ -16,6 +16,9 @@ public class DbUtil {
     public static synchronized DbUtils getDb(Context context) {
         Context app = context.getApplicationContext();
         if (db == null || dbContext != app || !db.isOpen()) {
+            if (db != null && db.isOpen()) {
+                db.close();
+            }
             db = DbUtils.create(app, DB_NAME);
             dbContext = app;
         }
