@@ -27,6 +27,7 @@ import com.veltavio.fastcheck.technicalsupport.FragmentItem;
 import com.veltavio.fastcheck.technicalsupport.FragmentWavelength;
 import com.veltavio.fastcheck.technicalsupport.LiquidC8OldFragment;
 import com.veltavio.fastcheck.technicalsupport.NcyTestFragment;
+import com.veltavio.fastcheck.xy.XhListFragment;
 
 /**
  * 由 SimpleBackActivity 承载的页面：标题和页面碎片
@@ -59,7 +60,8 @@ public enum SimpleBackPage {
     KC(R.string.page_kc, KcFragment.class),
     KC_RK(R.string.page_kc_rk, RkFragment.class),
     KC_CK(R.string.page_kc_ck, CkFragment.class),
-    KC_PRODUCT(R.string.page_kc_product, KcProductFragment.class);
+    KC_PRODUCT(R.string.page_kc_product, KcProductFragment.class),
+    XY(R.string.page_xy, XhListFragment.class);
 
     private final int title;
     private final Class<?> clz;

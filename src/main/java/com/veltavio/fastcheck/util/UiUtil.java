@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.veltavio.fastcheck.AppContext;
 import com.veltavio.fastcheck.EditTextActivity;
 import com.veltavio.fastcheck.SimpleBackActivity;
 import com.veltavio.fastcheck.SimpleBackPage;
@@ -18,6 +19,7 @@ import com.veltavio.fastcheck.db.Photo;
 import com.veltavio.fastcheck.db.Sample;
 import com.veltavio.fastcheck.db.SampleOrigin;
 import com.veltavio.fastcheck.db.SampleType;
+import com.veltavio.fastcheck.db.WorkOrder;
 import com.veltavio.fastcheck.dx.DXListActivity;
 import com.veltavio.fastcheck.jc.CheckDeviceListActivity;
 import com.veltavio.fastcheck.jc.ClothBoards;
@@ -26,6 +28,8 @@ import com.veltavio.fastcheck.setting.OriginEditActivity;
 import com.veltavio.fastcheck.setting.ReceiveSettingActivity;
 import com.veltavio.fastcheck.setting.SampleEditActivity;
 import com.veltavio.fastcheck.setting.SampleTypeEditActivity;
+import com.veltavio.fastcheck.xy.DestoryInfoEditActivity;
+import com.veltavio.fastcheck.xy.XyActivity;
 import com.veltavio.fastcheck.zxing.CaptureActivity;
 
 import java.util.ArrayList;
@@ -171,5 +175,21 @@ public class UiUtil {
 
     public static void showMarkBoothEdit(Activity context, MarkBooth markBooth, int requestCode) {
         start(context, new Intent(context, MarkBoothActivity.class).putExtra("sampleOrigin", markBooth), requestCode);
+    }
+
+    /**
+     * 销毁录像界面，按用户的录像方式（User.recording）：1 手机摄像头；其余（0 监控、2 海康）在本应用中没有录像界面
+     */
+    public static void showXy(Activity context, WorkOrder wo, int requestCode) {
+        if (AppContext.getUser_2().getRecording() == 1) {
+            start(context, new Intent(context, XyActivity.class).putExtra("workOrder", wo), requestCode);
+        } else {
+            AppContext.showToast("当前录像方式不支持在本机录像");
+        }
+    }
+
+    /** 手动录入销毁信息 */
+    public static void showInputDestoryInfo(Activity context) {
+        context.startActivity(new Intent(context, DestoryInfoEditActivity.class));
     }
 }
