@@ -1,0 +1,123 @@
+package com.veltavio.fastcheck.jc;
+
+import static com.veltavio.fastcheck.jc.JcTestSupport.idleUntil;
+import static com.veltavio.fastcheck.jc.JcTestSupport.open;
+import static com.veltavio.fastcheck.jc.JcTestSupport.page;
+import static com.veltavio.fastcheck.jc.JcTestSupport.texts;
+import static com.veltavio.fastcheck.jc.NcyFragmentTest.findNth;
+import static com.veltavio.fastcheck.jc.NcyFragmentTest.pick;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.veltavio.fastcheck.AppContext;
+import com.veltavio.fastcheck.R;
+import com.veltavio.fastcheck.SimpleBackActivity;
+import com.veltavio.fastcheck.SimpleBackPage;
+import com.veltavio.fastcheck.bean.DeviceBean;
+import com.veltavio.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+/**
+ * JC_SAMPLE: today's work orders with the result filter; a card opens JC_VIEW (the order and its
+ * test logs), a tested log opens TEST_SAMPLE, the right button offers the instrument pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JcListFragmentTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = JcTestSupport.startServer("jiance");
+        String today = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        for (String code : new String[]{"SY20240003", "SY20240005"}) {
+            server.store.find("workOrders", "code", code).getJSONObject("collectionLog").put("collectDate", today);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void workOrdersAreListedFilteredAndOpened() throws Exception {
+        SimpleBackActivity activity = open(SimpleBackPage.JC_SAMPLE, null).get();
+        final JcListFragment list = (JcListFragment) page(activity);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.list.size() == 2;
+            }
+        });
+        assertEquals("2", ((TextView) list.getView().findViewById(R.id.tv_num)).getText().toString());
+
+        pick(list.getView(), R.id.spinner).performItemClick(2);// 阳性
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.list.size() == 1;
+            }
+        });
+        RecyclerView recycler = (RecyclerView) findNth(list.getView(), R.id.recycleView, 0);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+
+        // the tested log row opens TEST_SAMPLE for that log
+        ((View) findNth(recycler, R.id.itemName, 0).getParent()).performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return true;
+            }
+        });
+        Intent testSample = shadowOf(activity).getNextStartedActivity();
+        assertEquals("TEST_SAMPLE", testSample.getStringExtra(SimpleBackActivity.BUNDLE_KEY_PAGE));
+        SimpleBackActivity log = Robolectric.buildActivity(SimpleBackActivity.class, testSample).setup().get();
+        final View logView = page(log).getView();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) logView.findViewById(R.id.resultEt)).getText().toString().equals("阳性");
+            }
+        });
+        assertEquals(View.GONE, logView.findViewById(R.id.saveBtn).getVisibility());
+
+        // the card opens JC_VIEW with the order and its test logs
+        recycler.getChildAt(0).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals("JC_VIEW", view.getStringExtra(SimpleBackActivity.BUNDLE_KEY_PAGE));
+        SimpleBackActivity result = Robolectric.buildActivity(SimpleBackActivity.class, view).setup().get();
+        View resultView = page(result).getView();
+        assertEquals("宽叶韭菜", ((TextView) resultView.findViewById(R.id.cyNameTvThree)).getText().toString());
+        assertEquals(Collections.singletonList("阳性 62.5%"), texts(resultView, R.id.itemResult));
+
+        // bound instruments: the right button offers 农药残留 → NCY
+        DeviceBean mz = new DeviceBean();
+        mz.setAlias("2800");
+        AppContext.getInstance().setDeiviceList(Collections.singletonList(mz));
+        activity.findViewById(R.id.title_right_iv).performClick();
+        Object dialog = ReflectionHelpers.getField(list, "dialog");
+        View popup = ((PopupWindow) ReflectionHelpers.getField(dialog, "window")).getContentView();
+        popup.findViewById(R.id.one).performClick();
+        assertEquals("NCY", shadowOf(activity).getNextStartedActivity().getStringExtra(SimpleBackActivity.BUNDLE_KEY_PAGE));
+    }
+}
