@@ -67,6 +67,14 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         });
     }
 
+    @Override
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        if (titleTv != null) {
+            titleTv.setText(title);
+        }
+    }
+
     public void onTitleClick(View v) {
     }
 

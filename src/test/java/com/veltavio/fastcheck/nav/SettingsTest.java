@@ -14,15 +14,18 @@ import android.content.pm.ActivityInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.veltavio.fastcheck.AppContext;
 import com.veltavio.fastcheck.EditTextActivity;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
+import com.veltavio.fastcheck.TempletEditActivity;
 import com.veltavio.fastcheck.base.BaseAsyncHttpResponseHandler;
 import com.veltavio.fastcheck.bean.User;
 import com.veltavio.fastcheck.db.Sample;
 import com.veltavio.fastcheck.db.SampleType;
+import com.veltavio.fastcheck.db.Templet;
 import com.veltavio.fastcheck.setting.SettingActivity;
 import com.veltavio.fastcheck.util.GotyeService;
 import com.veltavio.fastcheck.util.NetUtil;
@@ -185,10 +188,35 @@ public class SettingsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditTextActivity.class)
                 .putExtra("title", "备注").putExtra("value", "旧");
         EditTextActivity edit = Robolectric.buildActivity(EditTextActivity.class, intent).setup().get();
+        assertEquals("备注", ((TextView) edit.findViewById(R.id.title_tv)).getText().toString());
         assertEquals("旧", ((EditText) edit.findViewById(R.id.mEditText)).getText().toString());
         ((EditText) edit.findViewById(R.id.mEditText)).setText("新备注");
         edit.findViewById(R.id.rightTv).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertEquals("新备注", shadowOf(edit).getResultIntent().getStringExtra("value"));
+    }
+
+    @Test
+    public void anEditedTempletReplacesTheStoredOne() {
+        Templet templet = new Templet();
+        templet.setParentId(1);
+        templet.setType(1);
+        templet.setContent("样品新鲜");
+        SyncData.saveOrUpdateTemple(templet);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TempletEditActivity.class).putExtra("templet", templet);
+        TempletEditActivity edit = Robolectric.buildActivity(TempletEditActivity.class, intent).setup().get();
+        ((EditText) edit.findViewById(R.id.et_name)).setText("样品包装完好");
+        edit.findViewById(R.id.title_right_iv).performClick();
+        assertTrue(edit.isFinishing());
+        final List<String> stored = new java.util.ArrayList<>();
+        SyncData.getTemples(1, 1, "", new BaseAsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(String str) {
+                for (Templet t : com.alibaba.fastjson.JSON.parseArray(str, Templet.class)) {
+                    stored.add(t.getContent());
+                }
+            }
+        });
+        assertEquals(java.util.Arrays.asList("样品包装完好"), stored);
     }
 }
