@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.veltavio.fastcheck.AppContext;
 import com.veltavio.fastcheck.EditTextActivity;
 import com.veltavio.fastcheck.SimpleBackActivity;
+import com.veltavio.fastcheck.LoginActivity;
 import com.veltavio.fastcheck.SimpleBackPage;
 import com.veltavio.fastcheck.bean.MarkBooth;
 import com.veltavio.fastcheck.camera.CameraActivity;
@@ -24,6 +25,7 @@ import com.veltavio.fastcheck.dx.DXListActivity;
 import com.veltavio.fastcheck.jc.CheckDeviceListActivity;
 import com.veltavio.fastcheck.jc.ClothBoards;
 import com.veltavio.fastcheck.setting.ChangePasswordActivity;
+import com.veltavio.fastcheck.setting.LanInfoSettingActivity;
 import com.veltavio.fastcheck.setting.OriginEditActivity;
 import com.veltavio.fastcheck.setting.ReceiveSettingActivity;
 import com.veltavio.fastcheck.setting.SampleEditActivity;
@@ -156,11 +158,11 @@ public class UiUtil {
     }
 
     public static void showLogin(Activity context) {
-        context.startActivity(new Intent().setClassName(context, "com.veltavio.fastcheck.LoginActivity"));
+        context.startActivity(new Intent(context, LoginActivity.class));
     }
 
     public static void showLanInfoSetting(Activity context) {
-        context.startActivity(new Intent().setClassName(context, "com.veltavio.fastcheck.setting.LanInfoSettingActivity"));
+        context.startActivity(new Intent(context, LanInfoSettingActivity.class));
     }
 
     /** 采样地址，结果在 "address" 中 */
