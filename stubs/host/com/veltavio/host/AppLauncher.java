@@ -33,6 +33,7 @@ public class AppLauncher {
         System.out.println("stand-in web API on 127.0.0.1:" + port);
 
         com.veltavio.stubprinter.StandInPrinter.plugIn(RuntimeEnvironment.getApplication());
+        com.veltavio.mcvplatform.McvPlatform.plugIn(RuntimeEnvironment.getApplication());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);

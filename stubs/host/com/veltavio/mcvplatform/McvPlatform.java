@@ -171,6 +171,15 @@ public class McvPlatform {
         return p;
     }
 
+    /** A run's platform: started at 127.0.0.1:9988, and the app's settings pointed at it. */
+    public static McvPlatform plugIn(android.content.Context app) {
+        McvPlatform p = start(9988);
+        com.veltavio.fastcheck.AppConfig.getAppConfig(app).set("mcv.address", p.host);
+        com.veltavio.fastcheck.AppConfig.getAppConfig(app).set("mcv.port", String.valueOf(p.port));
+        System.out.println("video platform stand-in on " + p.host + ":" + p.port);
+        return p;
+    }
+
     public void stop() {
         sPlatforms.remove(host + ":" + port);
     }
