@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.veltavio.fastcheck.AppContext;
+import com.veltavio.fastcheck.bean.TestLog;
 import com.veltavio.fastcheck.bean.User;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackPage;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /** Destroying samples on video: scan, record on the phone, save, upload; the manual entry; the list. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +136,160 @@ public class XyTest {
         assertFalse(video.exists());
         assertNull(Screens.next());
         assertFalse(xy.isFinishing());
+    }
+
+    private static void confirmLatestDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aManualEntryIsFilledFromTheScannedBagAndUploadedWithItsVideo() throws Exception {
+        login(1);
+        Activity page = SykcSupport.page(SimpleBackPage.XY, null);
+        XhListFragment list = SykcSupport.fragment(page);
+        assertEquals(0, SykcSupport.rows(list));
+        page.findViewById(R.id.title_right_iv).performClick();
+        final Activity edit = Screens.next();
+        assertTrue(edit instanceof DestoryInfoEditActivity);
+
+        SykcSupport.scan("CYH000103");
+        SykcSupport.waitFor(() -> "有机磷农药".equals(((TextView) edit.findViewById(R.id.jcItem)).getText().toString()));
+        assertEquals("宽叶韭菜", ((TextView) edit.findViewById(R.id.cyNameTvThree)).getText().toString());
+        edit.findViewById(R.id.upload).performClick();
+        assertEquals("请选择判读方法", ShadowToast.getTextOfLatestToast());
+        edit.findViewById(R.id.testMethod).performClick();
+        SykcSupport.pickDialogItem(0);
+        edit.findViewById(R.id.resultEt).performClick();
+        SykcSupport.pickDialogItem(0);
+        edit.findViewById(R.id.jcTimeTv).performClick();
+        confirmLatestDialog();
+        confirmLatestDialog();
+        assertFalse(((TextView) edit.findViewById(R.id.jcTimeTv)).getText().toString().isEmpty());
+
+        edit.findViewById(R.id.upload).performClick();
+        assertTrue(edit.isFinishing());
+        Activity xy = Screens.next();
+        Activity movie = record(xy, 15);
+        movie.findViewById(R.id.upload).performClick();
+        SykcSupport.waitFor(movie::isFinishing);
+        JSONObject log = server.store.table("destroyLogs").getJSONObject(0);
+        assertEquals("SY20240003", log.getString("code"));
+        assertEquals("admin", log.getString("operator"));
+
+        assertEquals(1, SykcSupport.rows(list));
+        WorkOrder wo = SykcSupport.item(list, 0);
+        assertEquals("CYH000103", wo.getCyhCode());
+        assertEquals(1, wo.getDestroyLogs().size());
+    }
+
+    private static File videoFile(String name) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "ysb/video");
+        dir.mkdirs();
+        File f = new File(dir, name);
+        f.createNewFile();
+        return f;
+    }
+
+    /** A record with no work-order code (typed in by hand) goes up as a manual entry with its test. */
+    @Test
+    public void aRecordWithoutAWorkOrderCodeIsUploadedAsAManualEntry() throws Exception {
+        login(1);
+        Activity page = SykcSupport.page(SimpleBackPage.XY, null);
+        XhListFragment list = SykcSupport.fragment(page);
+        SykcSupport.rows(list);
+
+        WorkOrder wo = new WorkOrder();
+        wo.setCyhCode("CYH900001");
+        wo.setSampleName("菠菜");
+        wo.setSampleThree("大叶菠菜");
+        wo.setStallNoId("7");
+        TestLog test = new TestLog();
+        test.setTestItemId(1);
+        test.setTestMethod("肉眼判读");
+        test.setTestResult("疑似阳性");
+        test.setCreateDate("2026-12-01 12:00:00");
+        ArrayList<TestLog> tests = new ArrayList<TestLog>();
+        tests.add(test);
+        wo.setTestLogs(tests);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieViewActivity.class)
+                .putExtra("workOrder", wo).putExtra("text", videoFile("Video1.mp4").getPath());
+        Activity movie = Robolectric.buildActivity(MovieViewActivity.class, intent).setup().get();
+        movie.findViewById(R.id.save).performClick();
+        SykcSupport.rows(list);
+        assertEquals("1", badge(page));
+
+        page.findViewById(R.id.tv_upload).performClick();
+        runStartedService();
+        SykcSupport.waitFor(() -> SyncData.getDestroyLogs().isEmpty() && "".equals(badge(page)));
+        JSONObject log = server.store.table("destroyLogs").getJSONObject(0);
+        assertTrue(log.getBooleanValue("ext"));
+        JSONObject entry = log.getJSONObject("workOrder");
+        assertEquals("CYH900001", entry.getString("cyhCode"));
+        assertEquals("疑似阳性", entry.getJSONArray("testLogs").getJSONObject(0).getString("testResult"));
+        assertEquals(1, SykcSupport.rows(list));
+        assertEquals("CYH900001", ((WorkOrder) SykcSupport.item(list, 0)).getCyhCode());
+    }
+
+    private static void saveLocally(String code, String file) {
+        WorkOrder wo = SyncData.getWorkOrderByCode(code);
+        DestroyLog log = new DestroyLog();
+        log.setCode(code);
+        log.setFile(file);
+        log.setOperator("admin");
+        log.setHaveUpload(1);
+        log.setWorkOrder(wo);
+        SyncData.saveDestroyLog(log);
+    }
+
+    private JSONObject serverRecord(String code, String file) {
+        JSONObject log = new JSONObject().fluentPut("id", server.store.nextId()).fluentPut("code", code)
+                .fluentPut("file", file).fluentPut("operator", "admin").fluentPut("haveUpload", 0)
+                .fluentPut("createDate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        server.store.table("destroyLogs").add(log);
+        server.store.find("workOrders", "code", code).getJSONArray("destroyLogs").add(log);
+        return log;
+    }
+
+    /** Local unsent records (one card per sample) come first, then the server's; the five filters. */
+    @Test
+    public void theListMergesLocalAndServerRecordsUnderItsFilters() throws Exception {
+        login(0);
+        // two local videos of one sample and then one of another; the local work orders as sampling keeps them
+        for (String code : new String[]{"SY20240001", "SY20240002"}) {
+            WorkOrder wo = com.alibaba.fastjson.JSON.parseObject(server.store.find("workOrders", "code", code).toJSONString(), WorkOrder.class);
+            wo.setId(0);
+            SyncData.saveWorkOrder(wo);
+        }
+        saveLocally("SY20240001", videoFile("Video11.mp4").getPath());
+        saveLocally("SY20240001", videoFile("Video12.mp4").getPath());
+        saveLocally("SY20240002", videoFile("Video21.mp4").getPath());
+        // on the server: one video already downloaded here, one not
+        String base = "http://127.0.0.1:" + server.getPort() + "/files/";
+        serverRecord("SY20240003", base + "cached.mp4");
+        videoFile("cached.mp4");
+        serverRecord("SY20240004", base + "remote.mp4");
+
+        Activity page = SykcSupport.page(SimpleBackPage.XY, null);
+        XhListFragment list = SykcSupport.fragment(page);
+        assertEquals(4, SykcSupport.rows(list));
+        assertEquals("2", badge(page));
+        WorkOrder grouped = SykcSupport.item(list, 1);
+        assertEquals("SY20240001", grouped.getCode());
+        assertEquals(2, grouped.getDestroyLogs().size());
+
+        String[][] expected = {
+                {"SY20240002", "SY20240001"},                 // 未上传 (newest first)
+                {"SY20240004", "SY20240003"},                 // 已上传
+                {"SY20240002", "SY20240001", "SY20240003"},   // 本地有销毁视频
+                {"SY20240004"}};                              // 本地无销毁视频
+        for (int filter = 1; filter <= 4; filter++) {
+            SykcSupport.pickSpinner(list, filter);
+            String[] codes = expected[filter - 1];
+            assertEquals("filter " + filter, codes.length, SykcSupport.rows(list));
+            for (int i = 0; i < codes.length; i++) {
+                assertEquals("filter " + filter, codes[i], ((WorkOrder) SykcSupport.item(list, i)).getCode());
+            }
+        }
     }
 }
