@@ -20,9 +20,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.veltavio.fastcheck.MainActivity;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
-import com.veltavio.fastcheck.SimpleBackPage;
+import com.veltavio.fastcheck.SplashActivity;
 import com.veltavio.fastcheck.camera.CameraActivity;
 import com.veltavio.fastcheck.camera.CameraSurfaceView;
 import com.veltavio.fastcheck.db.Sample;
@@ -30,7 +31,6 @@ import com.veltavio.fastcheck.db.SampleThree;
 import com.veltavio.fastcheck.db.SampleType;
 import com.veltavio.fastcheck.db.WorkOrder;
 import com.veltavio.fastcheck.util.SyncData;
-import com.veltavio.fastcheck.util.UiUtil;
 import com.veltavio.fastcheck.zxing.CaptureActivity;
 import com.veltavio.stubserver.StubServer;
 
@@ -255,9 +255,7 @@ public class CySamplingTest {
         assertTrue(up.getJSONObject("collectionLog").getJSONArray("photos").getJSONObject(0).getString("filePath").startsWith("http://"));
 
         // the list: the local record first, then the server's
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        UiUtil.showSimpleBack(home, SimpleBackPage.CY_SAMPLE, null, 0);
-        SimpleBackActivity page = (SimpleBackActivity) start(shadowOf(home).getNextStartedActivity());
+        SimpleBackActivity page = openList();
         final RecyclerView list = (RecyclerView) page.findViewById(R.id.recycleView);
         CyTestSupport.idleUntil(() -> list.getAdapter().getItemCount() >= 2 && list.getChildCount() >= 2);
         View local = list.getChildAt(0);
@@ -331,9 +329,12 @@ public class CySamplingTest {
         return form;
     }
 
+    /** From the app's start (logged in): the main screen's 采样 entry. */
     private static SimpleBackActivity openList() throws Exception {
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        UiUtil.showSimpleBack(home, SimpleBackPage.CY_SAMPLE, null, 0);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity home = start(shadowOf(splash).getNextStartedActivity());
+        assertTrue(home instanceof MainActivity);
+        home.findViewById(R.id.cy).performClick();
         return (SimpleBackActivity) start(shadowOf(home).getNextStartedActivity());
     }
 
