@@ -120,7 +120,7 @@ public class McvMainActivityTest extends McvTestBase {
     }
 
     @Test
-    public void recordsTheLiveViewAndHandsTheFileOn() throws Exception {
+    public void snapshotsAndRecordsTheLiveViewAndHandsTheFileOn() throws Exception {
         final McvMainActivity a = openMainLoggedIn();
         a.onRend(null);
         idleUntil(new Callable<Boolean>() {
@@ -130,6 +130,11 @@ public class McvMainActivityTest extends McvTestBase {
                 return b != null && VAHelper.getState(b) == VAHelper.STEP_KEY_FRAME_GOTTEN;
             }
         });
+        // a snapshot of the view's picture goes to <external>/111.jpg
+        File snap = new File(android.os.Environment.getExternalStorageDirectory(), "111.jpg");
+        a.onSnapshot(null);
+        assertTrue(snap.length() > 0);
+
         a.onRecord(null);
         assertEquals("停止录像", ((android.widget.Button) a.findViewById(R.id.btn_record)).getText().toString());
         Thread.sleep(300);

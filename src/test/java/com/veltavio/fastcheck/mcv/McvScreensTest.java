@@ -60,12 +60,11 @@ public class McvScreensTest extends McvTestBase {
         l.performItemClick(l.getAdapter().getView(row, null, l), row, row);
     }
 
-    @Test
-    public void listsACamerasFrontEndRecordsAndPlaysOne() throws Exception {
-        final McvMainActivity a = openMainLoggedIn();
+    /** 录像文件 → where → the resource list → 第一中学食堂 → 餐厅: the storage screen it opens */
+    private StorageActivity storageOf(final McvMainActivity a, int where) throws Exception {
         a.onStorage(null);
         android.support.v7.app.AlertDialog choose = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        choose.getListView().performItemClick(null, 0, 0);
+        choose.getListView().performItemClick(null, where, where);
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -89,21 +88,14 @@ public class McvScreensTest extends McvTestBase {
         res.performItemClick(null, 2, 2);
 
         Intent i = shadowOf(a).peekNextStartedActivity();
-        assertEquals(0, i.getIntExtra("extra-type", -1));
+        assertEquals(where, i.getIntExtra("extra-type", -1));
         assertEquals("151000000000000001", i.getStringExtra("target-puid"));
         assertEquals(1, i.getIntExtra("target-idx", -1));
-        final StorageActivity s = open(a, StorageActivity.class);
-        final ListView files = (ListView) s.findViewById(android.R.id.list);
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return files.getAdapter().getCount() > 0;
-            }
-        });
-        // the two files of the last day, not the older one
-        assertEquals("[rec_1_1.mp4, rec_1_2.mp4]", texts(files, 0).toString());
+        return open(a, StorageActivity.class);
+    }
 
-        clickRow(files, 1);
+    private void playsTheFile(final StorageActivity s, ListView files, int row, String kind) throws Exception {
+        clickRow(files, row);
         shadowOf(Looper.getMainLooper()).idle();
         final TextView status = (TextView) s.findViewById(R.id.play_status);
         idleUntil(new Callable<Boolean>() {
@@ -113,8 +105,38 @@ public class McvScreensTest extends McvTestBase {
             }
         });
         McvPlatform.Stream vod = platform.streams().get(0);
-        assertEquals("vod", vod.kind);
-        assertEquals(1, vod.idx);
+        assertEquals(kind, vod.kind);
+    }
+
+    @Test
+    public void listsACamerasFrontEndRecordsAndPlaysOne() throws Exception {
+        final StorageActivity s = storageOf(openMainLoggedIn(), 0);
+        final ListView files = (ListView) s.findViewById(android.R.id.list);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return files.getAdapter().getCount() > 0;
+            }
+        });
+        // the two files of the last day, not the older one
+        assertEquals("[rec_1_1.mp4, rec_1_2.mp4]", texts(files, 0).toString());
+        playsTheFile(s, files, 1, "vod");
+        assertEquals(1, platform.streams().get(0).idx);
+    }
+
+    @Test
+    public void listsACamerasPlatformRecordsAndPlaysOne() throws Exception {
+        final StorageActivity s = storageOf(openMainLoggedIn(), 1);
+        final ListView files = (ListView) s.findViewById(android.R.id.list);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return files.getAdapter().getCount() > 0;
+            }
+        });
+        assertEquals("[css_1_1.mp4]", texts(files, 0).toString());
+        // a platform file plays through a token pair
+        playsTheFile(s, files, 0, "vod");
     }
 
     @Test
@@ -147,8 +169,15 @@ public class McvScreensTest extends McvTestBase {
         assertEquals("在线主体数：2\t主体数：2\n在线摄像头数：2\t摄像头数：2", texts(l, R.id.statistics).get(1));
 
         clickRow(l, 0);
-        Intent nodes = shadowOf(st).getNextStartedActivity();
-        assertEquals(NodelistActivity.class.getName(), nodes.getComponent().getClassName());
+        NodelistActivity nodes = open(st, NodelistActivity.class);
+        final ListView ln = (ListView) nodes.findViewById(R.id.list_view);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ln.getAdapter().getCount() == 2;
+            }
+        });
+        assertEquals("[[分组] 第一中学, [分组] 阳光幼儿园]", texts(ln, R.id.name).toString());
     }
 
     @Test
@@ -225,6 +254,19 @@ public class McvScreensTest extends McvTestBase {
         for (McvPlatform.Stream st : platform.streams()) {
             assertTrue(platform.unit(st.puid).online);
         }
+
+        a.onMultiFragmentPlay(null);
+        open(a, MultiFragmentPlay.class);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                int demo = 0;
+                for (McvPlatform.Stream st : platform.streams()) {
+                    if (st.connected && McvPlatform.DEMO_PUID.equals(st.puid)) demo++;
+                }
+                return demo == 3;
+            }
+        });
 
         a.onSPData(null);
         SPActivity sp = open(a, SPActivity.class);
