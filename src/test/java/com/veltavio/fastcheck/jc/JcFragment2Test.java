@@ -19,6 +19,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
 import com.veltavio.fastcheck.SimpleBackPage;
+import com.veltavio.fastcheck.util.GotyeService;
+import com.veltavio.fastcheck.util.SysConst;
+import com.veltavio.stubhost.InstrumentStandIn;
 import com.veltavio.stubserver.StubServer;
 
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -33,6 +37,7 @@ import java.util.concurrent.Callable;
 /** TEST_SAMPLE2 (其他): one test log entered by eye and saved, then opened again and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class JcFragment2Test {
+    private static final String MAC = "00:15:83:00:31:00";
     private StubServer server;
 
     @Before
@@ -73,6 +78,34 @@ public class JcFragment2Test {
             }
         });
         assertNull(log.getString("testResult"));
+    }
+
+    @Test
+    public void theColloidalGoldReaderGivesTheResult() throws Exception {
+        SysConst.testMethod.add("MZ3100胶体金读数仪");
+        InstrumentStandIn reader = InstrumentStandIn.add(MAC, "MZ3100", 1);
+        reader.setGoldResults("-3");
+        GotyeService.setDefaultCheckDevice3(RuntimeEnvironment.getApplication(), MAC);
+        try {
+            SimpleBackActivity activity = open(SimpleBackPage.TEST_SAMPLE2, null).get();
+            final View root = enterCode(activity, "SY20240006");
+            // not yet connected: the reader is connected first, then the method is chosen again
+            root.findViewById(R.id.testMethod).performClick();
+            choose(1);
+            idleUntilToast("蓝牙连接成功");
+            root.findViewById(R.id.testMethod).performClick();
+            choose(1);
+            idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ((TextView) root.findViewById(R.id.resultEt)).getText().length() > 0;
+                }
+            });
+            assertEquals("阳性", ((TextView) root.findViewById(R.id.resultEt)).getText().toString());
+        } finally {
+            SysConst.testMethod.remove("MZ3100胶体金读数仪");
+            InstrumentStandIn.reset();
+        }
     }
 
     private static View enterCode(SimpleBackActivity activity, String code) throws Exception {
