@@ -355,7 +355,7 @@ public class WorkOrderAdapter extends RecycleBaseAdapter {
 					vh.delItems.addView(view);
 				}
 				vh.delProcess.setText("销毁视频：");
-				vh.testProcess.setTextColor(context.getResources().getColor(R.color.main_gray));
+				vh.delProcess.setTextColor(context.getResources().getColor(R.color.main_gray));
 
 				final View finalDelItems = vh.delItems;
 				final ImageView finalDelMore = vh.delMore;
