@@ -1,7 +1,7 @@
 // The start command's launcher (the host's part, run by Robolectric): starts the stand-in web API on a free
 // loopback port, launches the manifest's launcher activity, points the app's server setting at that port
-// through the app's own setting screen, optionally logs in (-Duser=NAME -Dpassword=PW), then prints the
-// text of the screen shown and writes target/screen.png.
+// through the app's own setting screen, optionally logs in (-Duser=NAME -Dpassword=PW) and taps views by
+// their id names (-Dtap=jc,setting), then prints the text of the screen shown and writes target/screen.png.
 package com.veltavio.host;
 
 import android.app.Activity;
@@ -54,6 +54,14 @@ public class AppLauncher {
                 final Activity login = screen;
                 Screens.waitFor(() -> login.isFinishing(), 10000);
             }
+        }
+        String taps = System.getProperty("tap", "");
+        for (String tap : taps.isEmpty() ? new String[0] : taps.split(",")) {
+            int id = screen.getResources().getIdentifier(tap.trim(), "id", "com.veltavio.fastcheck");
+            screen.findViewById(id).performClick();
+            Screens.waitFor(() -> false, 500);
+            Activity next = Screens.next();
+            screen = next != null ? next : screen;
         }
         System.out.println("---- screen: " + screen.getClass().getSimpleName() + " ----");
         System.out.print(Screens.text(screen));

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -66,6 +67,9 @@ public class Screens {
         if (view instanceof TextView) {
             TextView tv = (TextView) view;
             CharSequence t = tv.getText().length() > 0 ? tv.getText() : tv.getHint();
+            if (tv.getText().length() > 0 && tv.getTransformationMethod() instanceof PasswordTransformationMethod) {
+                t = "******";
+            }
             if (t != null && t.length() > 0) {
                 out.append(t).append('\n');
             }
