@@ -24,6 +24,7 @@ import com.veltavio.fastcheck.db.WorkOrder;
 import com.veltavio.fastcheck.dx.DXListActivity;
 import com.veltavio.fastcheck.jc.CheckDeviceListActivity;
 import com.veltavio.fastcheck.jc.ClothBoards;
+import com.veltavio.fastcheck.mcv.McvMainActivity;
 import com.veltavio.fastcheck.setting.ChangePasswordActivity;
 import com.veltavio.fastcheck.setting.LanInfoSettingActivity;
 import com.veltavio.fastcheck.setting.OriginEditActivity;
@@ -180,11 +181,14 @@ public class UiUtil {
     }
 
     /**
-     * 销毁录像界面，按用户的录像方式（User.recording）：1 手机摄像头；其余（0 监控、2 海康）在本应用中没有录像界面
+     * 销毁录像界面，按用户的录像方式（User.recording）：1 手机摄像头，0 监控（千里眼）；2 海康在本应用中没有录像界面
      */
     public static void showXy(Activity context, WorkOrder wo, int requestCode) {
-        if (AppContext.getUser_2().getRecording() == 1) {
+        int recording = AppContext.getUser_2().getRecording();
+        if (recording == 1) {
             start(context, new Intent(context, XyActivity.class).putExtra("workOrder", wo), requestCode);
+        } else if (recording == 0) {
+            start(context, new Intent(context, McvMainActivity.class).putExtra("workOrder", wo), requestCode);
         } else {
             AppContext.showToast("当前录像方式不支持在本机录像");
         }

@@ -14,7 +14,6 @@ import com.veltavio.fastcheck.SimpleBackPage;
 import com.veltavio.fastcheck.bean.Product;
 import com.veltavio.fastcheck.bean.WareHouseLog;
 import com.veltavio.fastcheck.sy.SykcSupport;
-import com.veltavio.host.Screens;
 import com.veltavio.stubserver.StubServer;
 
 import org.junit.After;
@@ -48,7 +47,7 @@ public class KcTest {
     private static Activity open(Activity kc, int action) {
         kc.findViewById(R.id.title_right_iv).performClick();
         SykcSupport.pickDialogItem(action);
-        return Screens.next();
+        return SykcSupport.next(com.veltavio.fastcheck.SimpleBackActivity.class);
     }
 
     private int stock(String code, int wareHouseId) {
@@ -62,7 +61,7 @@ public class KcTest {
 
     @Test
     public void stockInFiveAndOutTwoLeavesThreeAndLogsBothMoves() throws Exception {
-        Activity kc = SykcSupport.page(SimpleBackPage.KC, null);
+        Activity kc = SykcSupport.fromMain(R.id.kc);
         KcFragment log = SykcSupport.fragment(kc);
         assertEquals(0, SykcSupport.rows(log));
 

@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackPage;
 import com.veltavio.fastcheck.db.WorkOrder;
-import com.veltavio.host.Screens;
 import com.veltavio.stubserver.StubServer;
 
 import org.junit.After;
@@ -51,12 +50,12 @@ public class SyTest {
 
     @Test
     public void aSampleIsReceivedAndAnotherRefusedAndEachIsFoundUnderItsFilter() throws Exception {
-        Activity page = SykcSupport.page(SimpleBackPage.SY_SAMPLE, null);
+        Activity page = SykcSupport.fromMain(R.id.sy);
         SyListFragment list = SykcSupport.fragment(page);
         SykcSupport.rows(list);
 
         page.findViewById(R.id.title_right_iv).performClick();
-        final Activity rec = Screens.next();
+        final Activity rec = SykcSupport.next(com.veltavio.fastcheck.SimpleBackActivity.class);
         SykcSupport.scan("SY20240001");
         SykcSupport.waitFor(() -> items(rec).getChildCount() == 2);
         rec.findViewById(R.id.receive).performClick();
@@ -71,7 +70,7 @@ public class SyTest {
         assertEquals("氨基甲酸酯类农药", wo.getJSONArray("testLogs").getJSONObject(0).getString("testItemName"));
 
         page.findViewById(R.id.title_right_iv).performClick();
-        final Activity refuse = Screens.next();
+        final Activity refuse = SykcSupport.next(com.veltavio.fastcheck.SimpleBackActivity.class);
         ((EditText) refuse.findViewById(R.id.syCodeEt)).setText("SY20240002");
         ((EditText) refuse.findViewById(R.id.syCodeEt)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         SykcSupport.waitFor(() -> items(refuse).getChildCount() == 1);
@@ -98,7 +97,7 @@ public class SyTest {
 
         // a card opens the receive page of its sample
         list.onItemClick(null, 0);
-        final Activity again = Screens.next();
+        final Activity again = SykcSupport.next(com.veltavio.fastcheck.SimpleBackActivity.class);
         SykcSupport.waitFor(() -> items(again).getChildCount() == 1);
         assertEquals("样品包装破损", ((TextView) again.findViewById(R.id.refuseReasonTv)).getText().toString());
     }

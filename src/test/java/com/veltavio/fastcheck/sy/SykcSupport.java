@@ -14,6 +14,7 @@ import android.widget.ListPopupWindow;
 import com.alibaba.fastjson.JSON;
 import com.veltavio.fastcheck.AppContext;
 import com.veltavio.fastcheck.EditTextActivity;
+import com.veltavio.fastcheck.MainActivity;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
 import com.veltavio.fastcheck.SimpleBackPage;
@@ -57,6 +58,35 @@ public final class SykcSupport {
                 .putExtra(SimpleBackActivity.BUNDLE_KEY_PAGE, page.name())
                 .putExtra(SimpleBackActivity.BUNDLE_KEY_ARGS, args);
         return Robolectric.buildActivity(SimpleBackActivity.class, intent).setup().get();
+    }
+
+    /** The page a main-screen entry opens, from the app's main screen as a user reaches it. */
+    public static SimpleBackActivity fromMain(int entry) {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(entry).performClick();
+        return next(SimpleBackActivity.class);
+    }
+
+    /** Starts, as the system would, the latest screen of that class the app asked for (others are passed over). */
+    public static <T extends Activity> T next(Class<T> cls) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+                return Robolectric.buildActivity(cls, intent).setup().get();
+            }
+        }
+        return null;
+    }
+
+    /** The latest start of that service the app asked for (others are passed over). */
+    public static Intent startedService(Class<?> cls) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (cls.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     /** The page (fragment) a SimpleBack screen shows. */

@@ -24,6 +24,7 @@ import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackPage;
 import com.veltavio.fastcheck.db.DestroyLog;
 import com.veltavio.fastcheck.db.WorkOrder;
+import com.veltavio.fastcheck.mcv.McvMainActivity;
 import com.veltavio.fastcheck.service.XyUploadService;
 import com.veltavio.fastcheck.sy.SykcSupport;
 import com.veltavio.fastcheck.util.SyncData;
@@ -56,9 +57,14 @@ public class XyTest {
     }
 
     private void login(int handdestroyed) throws Exception {
+        login(handdestroyed, 1);
+    }
+
+    private void login(int handdestroyed, int recording) throws Exception {
         server = SykcSupport.startServer("admin");
         JSONObject user = server.store.find("users", "userName", "admin");
         user.put("Handdestroyed", handdestroyed);
+        user.put("recording", recording);
         AppContext.instance().saveLoginInfo(JSON.toJavaObject(user, User.class));
     }
 
@@ -68,7 +74,7 @@ public class XyTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         xy.findViewById(R.id.shoot_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return Screens.next();
+        return SykcSupport.next(MovieViewActivity.class);
     }
 
     private static String badge(Activity page) {
@@ -78,22 +84,20 @@ public class XyTest {
 
     /** Runs the upload service the list started, as the system would. */
     private static void runStartedService() {
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(XyUploadService.class.getName(), service.getComponent().getClassName());
+        Intent service = SykcSupport.startedService(XyUploadService.class);
         Robolectric.buildService(XyUploadService.class, service).create().startCommand(0, 1);
     }
 
     @Test
     public void aPositiveSampleIsRecordedSavedAndUploaded() throws Exception {
         login(0);
-        Activity page = SykcSupport.page(SimpleBackPage.XY, null);
+        Activity page = SykcSupport.fromMain(R.id.xy);
         XhListFragment list = SykcSupport.fragment(page);
         assertEquals(0, SykcSupport.rows(list));
 
         SykcSupport.scan("SY20240003");
         SykcSupport.waitFor(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
-        Activity xy = Screens.next();
-        assertTrue(xy instanceof XyActivity);
+        Activity xy = SykcSupport.next(XyActivity.class);
         Activity movie = record(xy, 12);
         assertTrue(movie instanceof MovieViewActivity);
         assertTrue(xy.isFinishing());
@@ -126,7 +130,7 @@ public class XyTest {
 
         SykcSupport.scan("SY20240003");
         SykcSupport.waitFor(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
-        XyActivity xy = (XyActivity) Screens.next();
+        XyActivity xy = SykcSupport.next(XyActivity.class);
         xy.findViewById(R.id.shoot_button).performClick();
         File video = ((com.veltavio.fastcheck.ui.MovieRecorderView) xy.findViewById(R.id.movieRecorderView)).getmVecordFile();
         assertTrue(video.exists());
@@ -136,6 +140,24 @@ public class XyTest {
         assertFalse(video.exists());
         assertNull(Screens.next());
         assertFalse(xy.isFinishing());
+    }
+
+    /** The recording screen follows the user's recording setting: 0 the CCTV platform, 2 none here. */
+    @Test
+    public void theRecordingScreenFollowsTheUsersSetting() throws Exception {
+        login(0, 0);
+        Activity page = SykcSupport.page(SimpleBackPage.XY, null);
+        SykcSupport.rows((XhListFragment) SykcSupport.fragment(page));
+        SykcSupport.scan("SY20240003");
+        SykcSupport.waitFor(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
+        Intent cctv = shadowOf(page).getNextStartedActivity();
+        assertEquals(McvMainActivity.class.getName(), cctv.getComponent().getClassName());
+        assertEquals("SY20240003", ((WorkOrder) cctv.getSerializableExtra("workOrder")).getCode());
+
+        AppContext.getUser_2().setRecording(2);
+        SykcSupport.scan("SY20240003");
+        SykcSupport.waitFor(() -> "当前录像方式不支持在本机录像".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 
     private static void confirmLatestDialog() {
@@ -150,7 +172,7 @@ public class XyTest {
         XhListFragment list = SykcSupport.fragment(page);
         assertEquals(0, SykcSupport.rows(list));
         page.findViewById(R.id.title_right_iv).performClick();
-        final Activity edit = Screens.next();
+        final Activity edit = SykcSupport.next(DestoryInfoEditActivity.class);
         assertTrue(edit instanceof DestoryInfoEditActivity);
 
         SykcSupport.scan("CYH000103");
@@ -169,7 +191,7 @@ public class XyTest {
 
         edit.findViewById(R.id.upload).performClick();
         assertTrue(edit.isFinishing());
-        Activity xy = Screens.next();
+        Activity xy = SykcSupport.next(XyActivity.class);
         Activity movie = record(xy, 15);
         movie.findViewById(R.id.upload).performClick();
         SykcSupport.waitFor(movie::isFinishing);
