@@ -258,6 +258,11 @@ public class CySamplingTest {
         SimpleBackActivity page = openList();
         final RecyclerView list = (RecyclerView) page.findViewById(R.id.recycleView);
         CyTestSupport.idleUntil(() -> list.getAdapter().getItemCount() >= 2 && list.getChildCount() >= 2);
+        // its add button opens an empty form
+        page.findViewById(R.id.title_right_iv).performClick();
+        Intent add = shadowOf(page).getNextStartedActivity();
+        assertEquals(CyEditActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(0, ((WorkOrder) add.getSerializableExtra("wo")).getId());
         View local = list.getChildAt(0);
         View uploaded = list.getChildAt(1);
         assertTrue(((TextView) local.findViewById(R.id.sampleName)).getText().toString().startsWith("娃娃菜(CYH***011)"));
@@ -271,7 +276,9 @@ public class CySamplingTest {
         CyTestSupport.idleUntil(() -> text(view, R.id.cyCodeEt).equals(code));
         assertEquals("城东农贸市场1号摊位", text(view, R.id.cyOriginTv));
         assertEquals("早市", text(view, R.id.memoTv));
-        assertEquals(1, ((ViewGroup) view.findViewById(R.id.imageArea)).getChildCount());
+        final ViewGroup photos = (ViewGroup) view.findViewById(R.id.imageArea);
+        assertEquals(1, photos.getChildCount());
+        CyTestSupport.idleUntil(() -> ((android.widget.ImageView) photos.getChildAt(0).findViewById(R.id.image)).getDrawable() != null);
     }
 
     /** Scanned codes: a merchant's licence fills the booth, an unknown one is refused; a bag or sample code in use is refused. */
