@@ -23,6 +23,7 @@ import com.veltavio.stubserver.StubServer;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -62,10 +63,22 @@ public final class DbTestSupport {
     }
 
     public static SimpleBackActivity open(SimpleBackPage page, Bundle args) {
+        return start(page).get();
+    }
+
+    public static ActivityController<SimpleBackActivity> start(SimpleBackPage page) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleBackActivity.class);
         intent.putExtra(SimpleBackActivity.BUNDLE_KEY_PAGE, page.name());
-        intent.putExtra(SimpleBackActivity.BUNDLE_KEY_ARGS, args);
-        return Robolectric.buildActivity(SimpleBackActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SimpleBackActivity.class, intent).setup();
+    }
+
+    public static void idleUntilToast(final String text) throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     /** The activity that from started last, built and shown. */

@@ -1,0 +1,113 @@
+package com.veltavio.fastcheck.technicalsupport;
+
+import static com.veltavio.fastcheck.technicalsupport.DbTestSupport.idleUntil;
+import static com.veltavio.fastcheck.technicalsupport.DbTestSupport.open;
+import static com.veltavio.fastcheck.technicalsupport.DbTestSupport.page;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.veltavio.fastcheck.R;
+import com.veltavio.fastcheck.SimpleBackActivity;
+import com.veltavio.fastcheck.SimpleBackPage;
+import com.veltavio.fastcheck.util.GotyeService;
+import com.veltavio.stubhost.InstrumentStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Debug pages: the wavelength labels and the 8-channel photometer on the instrument stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TechSupportPagesTest {
+    private static final String MAC = "00:15:83:00:31:00";
+
+    @Before
+    public void setUp() throws Exception {
+        DbTestSupport.firstStart();
+    }
+
+    @After
+    public void tearDown() {
+        InstrumentStandIn.reset();
+    }
+
+    @Test
+    public void wavelengthLabelsAreSavedAndShownAgain() throws Exception {
+        SimpleBackActivity first = open(SimpleBackPage.WAVELEGTH_VIEW, null);
+        EditText wl4 = (EditText) first.findViewById(R.id.etWl4);
+        assertEquals("550", wl4.getText().toString());
+        wl4.setText("546");
+        first.findViewById(R.id.btnSave).performClick();
+        assertEquals("已保存", ShadowToast.getTextOfLatestToast());
+
+        SimpleBackActivity again = open(SimpleBackPage.WAVELEGTH_VIEW, null);
+        assertEquals("546", ((EditText) again.findViewById(R.id.etWl4)).getText().toString());
+        assertEquals("630", ((EditText) again.findViewById(R.id.etWl6)).getText().toString());
+    }
+
+    @Test
+    public void photometerZeroesAndReadsAbsorbances() throws Exception {
+        final InstrumentStandIn photometer = InstrumentStandIn.add(MAC, "HK-3100", 8);
+        ActivityController<SimpleBackActivity> controller = DbTestSupport.start(SimpleBackPage.CS_VIEW);
+        SimpleBackActivity activity = controller.get();
+        DbTestSupport.idleUntilToast("请设置默认蓝牙检测仪设备");
+        final View root = page(activity).getView();
+        ((Spinner) root.findViewById(R.id.spWavelength)).setSelection(4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // back from the instrument picker with the photometer chosen
+        GotyeService.setDefaultCheckDevice(RuntimeEnvironment.getApplication(), MAC);
+        controller.pause().stop().restart().start().resume();
+        DbTestSupport.idleUntilToast("蓝牙连接成功");
+        // five zero readings of the blank
+        photometer.setChannels(10000, 10000, 10000, 10000, 10000, 10000, 10000, 10000);
+        root.findViewById(R.id.btnZero).performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return photometer.getReads() >= 25 && !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertEquals(4, photometer.getFilter());
+
+        // channel 1 is the blank reference (0.046), taken off the others: log10(10000/1000) = 1 gives 0.954
+        photometer.setChannels(9000, 1000, 3162, 10000, 5000, 10000, 10000, 20000);
+        root.findViewById(R.id.btnStart).performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(root, 2).get(0).equals("9000");
+            }
+        });
+        root.findViewById(R.id.btnStop).performClick();
+        assertEquals(Arrays.asList("0.046", "0.954", "0.454", "-0.046", "0.255", "-0.046", "-0.046", "-0.347"), row(root, 1));
+    }
+
+    private static List<String> row(View root, int index) {
+        TableRow row = (TableRow) ((TableLayout) root.findViewById(R.id.table)).getChildAt(index);
+        List<String> out = new ArrayList<>();
+        for (int i = 1; i < row.getChildCount(); i++) {
+            out.add(((TextView) row.getChildAt(i)).getText().toString());
+        }
+        return out;
+    }
+}
