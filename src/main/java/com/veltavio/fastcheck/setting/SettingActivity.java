@@ -183,8 +183,6 @@ public class SettingActivity extends BaseActivity {
                 AppContext.instance().cleanLoginInfo();
                 sendBroadcast(new Intent("com.surridge.fastcheck.finish"));
                 UiUtil.showLogin(this);
-                // showLogin is called twice in a row.
-                UiUtil.showLogin(this);
                 finish();
                 break;
         }
