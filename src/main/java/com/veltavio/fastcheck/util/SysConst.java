@@ -33,14 +33,14 @@ public class SysConst {
             .build();
 
     /**
-     * 蓝牙打印机类型名称（printer.BtDeviceManage.DEVICE_TYPE_C70 / DEVICE_TYPE_GPRINT）
+     * 蓝牙设备类型名称（ConnectBTDevice.deviceType: 1 蓝牙打印机, 2 ATP检测仪, as the device list's type dialog sets it）
      */
     public static String getDeviceTypeName(int deviceType) {
         switch (deviceType) {
             case 1:
-                return "C70打印机";
+                return "蓝牙打印机";
             case 2:
-                return "佳博打印机";
+                return "ATP检测仪";
             default:
                 return "未知设备";
         }

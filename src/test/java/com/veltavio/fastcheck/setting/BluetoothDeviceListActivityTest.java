@@ -88,10 +88,12 @@ public class BluetoothDeviceListActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         pick(1);
         assertEquals(2, BtDeviceManage.getDevice(C70).getDeviceType());
+        assertEquals("ATP检测仪", ((TextView) row("C70-01").findViewById(R.id.deviceType)).getText().toString());
         row("C70-01").findViewById(R.id.deviceType).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         pick(0);
         assertEquals(1, BtDeviceManage.getDevice(C70).getDeviceType());
+        assertEquals("蓝牙打印机", ((TextView) row("C70-01").findViewById(R.id.deviceType)).getText().toString());
 
         // the Gprinter through the print service
         button("Gprinter-01").performClick();
