@@ -2,6 +2,7 @@ package com.veltavio.fastcheck.jc;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -55,6 +56,20 @@ final class JcTestSupport {
         intent.putExtra(SimpleBackActivity.BUNDLE_KEY_PAGE, page.name());
         intent.putExtra(SimpleBackActivity.BUNDLE_KEY_ARGS, args);
         return Robolectric.buildActivity(SimpleBackActivity.class, intent).setup();
+    }
+
+    /** The activity an intent names, started. */
+    static Activity start(Intent intent) {
+        return Robolectric.buildActivity(classOf(intent.getComponent().getClassName()), intent).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(String name) {
+        try {
+            return (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static Fragment page(SimpleBackActivity activity) {

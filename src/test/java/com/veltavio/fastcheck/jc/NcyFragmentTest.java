@@ -2,22 +2,26 @@ package com.veltavio.fastcheck.jc;
 
 import static com.veltavio.fastcheck.jc.JcTestSupport.idleUntil;
 import static com.veltavio.fastcheck.jc.JcTestSupport.idleUntilToast;
-import static com.veltavio.fastcheck.jc.JcTestSupport.open;
+import static com.veltavio.fastcheck.jc.JcTestSupport.start;
 import static com.veltavio.fastcheck.jc.JcTestSupport.page;
 import static com.veltavio.fastcheck.jc.JcTestSupport.scan;
 import static com.veltavio.fastcheck.jc.JcTestSupport.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.veltavio.fastcheck.MainActivity;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
-import com.veltavio.fastcheck.SimpleBackPage;
-import com.veltavio.fastcheck.util.GotyeService;
+import com.veltavio.fastcheck.SplashActivity;
 import com.veltavio.fastcheck.util.SysConst;
 import com.veltavio.stubhost.InstrumentStandIn;
 import com.veltavio.stubserver.StubServer;
@@ -26,8 +30,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -35,7 +39,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * 农药残留 (NCY) on the MZ-2800 stand-in: a control well and two samples, zero, test with the
+ * 农药残留 (NCY) on the MZ-2800 stand-in, reached from the app's start by a new user (the
+ * instrument picked first): a control well and two samples, zero, test with the
  * countdown, each well's inhibition ratio and the positive one marked; the batch saved, reopened
  * and uploaded.
  */
@@ -49,10 +54,8 @@ public class NcyFragmentTest {
     public void setUp() throws Exception {
         server = JcTestSupport.startServer("jiance");
         SysConst.deviceTypeList.clear();
-        SysConst.deviceTypeList.add("MZ-2800多功能食品安全检测仪");
-        SysConst.ncyDeviceMap.put("MZ-2800多功能食品安全检测仪", 8);
+        SysConst.ncyDeviceMap.clear();
         mz = InstrumentStandIn.add(MAC, "MZ-2800", 8);
-        GotyeService.setDefaultCheckDevice2(RuntimeEnvironment.getApplication(), MAC);
     }
 
     @After
@@ -63,9 +66,22 @@ public class NcyFragmentTest {
 
     @Test
     public void eightWellPesticideBatchIsTestedSavedReopenedAndUploaded() throws Exception {
-        SimpleBackActivity activity = open(SimpleBackPage.NCY, null).get();
+        // from the app's start: the main screen's 检测, the list's right button, 农药残留
+        Activity home = start(shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get()).getNextStartedActivity());
+        assertTrue(home instanceof MainActivity);
+        home.findViewById(R.id.jc).performClick();
+        SimpleBackActivity list = (SimpleBackActivity) start(shadowOf(home).getNextStartedActivity());
+        SimpleBackActivity ncy = openNcy(list);
+        // a new user has no instrument yet: the picker opens; the MZ-2800 is chosen
+        idleUntilToast("请设置默认蓝牙检测仪设备");
+        Activity picker = start(shadowOf(ncy).getNextStartedActivity());
+        ((ListView) picker.findViewById(R.id.check_device_list)).performItemClick(null, 0, 0);
+        ncy.finish();
+
+        SimpleBackActivity activity = openNcy(list);
         idleUntilToast("蓝牙连接成功");
         final View root = page(activity).getView();
+        pick(root, R.id.deviceType).performItemClick(SysConst.deviceTypeList.indexOf("MZ-2800多功能食品安全检测仪"));
         ((EditText) root.findViewById(R.id.thresh)).setText("40");
         ((EditText) root.findViewById(R.id.check_time)).setText("3");
 
@@ -113,6 +129,14 @@ public class NcyFragmentTest {
         assertEquals("阳性", log("SY20240005").getString("testResult"));
         assertEquals("50.00%", log("SY20240005").getString("testResultValue"));
         assertEquals("阴性", log("SY20240006").getString("testResult"));
+    }
+
+    private static SimpleBackActivity openNcy(SimpleBackActivity list) throws Exception {
+        list.findViewById(R.id.title_right_iv).performClick();
+        Object dialog = ReflectionHelpers.getField(page(list), "dialog");
+        View popup = ((android.widget.PopupWindow) ReflectionHelpers.getField(dialog, "window")).getContentView();
+        popup.findViewById(R.id.one).performClick();
+        return (SimpleBackActivity) start(shadowOf(list).getNextStartedActivity());
     }
 
     private void scanInto(final View root, final int well, String code, final String sample) throws Exception {
