@@ -30,8 +30,8 @@ import java.util.ArrayList;
 public class DatabaseManagersTest {
     private Context c;
 
-    /** Copies the asset database like MainActivity.initDb and forgets singletons of earlier tests. */
-    public static void installDb(Context c) throws Exception {
+    /** Forgets the managers' singletons of earlier tests (each test has its own app and files). */
+    public static void resetManagers() throws Exception {
         for (Class<?> k : new Class<?>[]{ItemManager.class, ItemBaseManager.class, DetectManager.class,
                 SampleManager.class, RatioManager.class}) {
             for (Field f : k.getDeclaredFields()) {
@@ -42,6 +42,11 @@ public class DatabaseManagersTest {
                 }
             }
         }
+    }
+
+    /** Copies the asset database like MainActivity.initDb. */
+    public static void installDb(Context c) throws Exception {
+        resetManagers();
         File db = c.getDatabasePath("FsDetect.sqlite");
         db.getParentFile().mkdirs();
         InputStream is = c.getAssets().open("FsDetect.sqlite");

@@ -2,7 +2,7 @@ package com.veltavio.fastcheck.guobiao;
 
 import static com.veltavio.fastcheck.technicalsupport.DbTestSupport.idleUntil;
 import static com.veltavio.fastcheck.technicalsupport.DbTestSupport.next;
-import static com.veltavio.fastcheck.technicalsupport.DbTestSupport.open;
+import static com.veltavio.fastcheck.technicalsupport.DbTestSupport.enter;
 import static com.veltavio.fastcheck.technicalsupport.DbTestSupport.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,14 +18,15 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.veltavio.fastcheck.MainActivity;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
-import com.veltavio.fastcheck.SimpleBackPage;
 import com.veltavio.fastcheck.technicalsupport.ActItemEdit;
 import com.veltavio.fastcheck.technicalsupport.DbTestSupport;
 import com.veltavio.fastcheck.technicalsupport.SpinnerOption;
 import com.veltavio.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,14 +39,23 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class GuobiaoPagesTest {
 
+    private StubServer server;
+    private MainActivity main;
+
     @Before
     public void setUp() throws Exception {
-        DbTestSupport.firstStart();
+        server = DbTestSupport.startServer();
+        main = DbTestSupport.main();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     @Test
     public void standardsListValidRowsAndShowTheirText() throws Exception {
-        SimpleBackActivity activity = open(SimpleBackPage.GUOBIAO, null);
+        SimpleBackActivity activity = enter(main, R.id.guobiao).get();
         final ListFragment list = (ListFragment) page(activity);
         idleUntil(new Callable<Boolean>() {
             @Override
@@ -63,42 +73,37 @@ public class GuobiaoPagesTest {
 
     @Test
     public void serverCurveOpensItsDetailsAndLocalCurvesOpenTheEditor() throws Exception {
-        StubServer server = DbTestSupport.startServer();
-        try {
-            SimpleBackActivity activity = open(SimpleBackPage.QX_VIEW, null);
-            final RecyclerView rv = (RecyclerView) page(activity).getView().findViewById(R.id.recycleView);
-            idleUntil(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return rv.getChildCount() >= 4;
-                }
-            });
-            View nitrite = rv.findViewHolderForAdapterPosition(3).itemView;
-            assertEquals("亚硝酸盐", ((TextView) nitrite.findViewById(R.id.item_item_name)).getText().toString());
-            nitrite.performClick();
+        SimpleBackActivity activity = enter(main, R.id.quxian_mode).get();
+        final RecyclerView rv = (RecyclerView) page(activity).getView().findViewById(R.id.recycleView);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rv.getChildCount() >= 4;
+            }
+        });
+        View nitrite = rv.findViewHolderForAdapterPosition(3).itemView;
+        assertEquals("亚硝酸盐", ((TextView) nitrite.findViewById(R.id.item_item_name)).getText().toString());
+        nitrite.performClick();
 
-            View details = page(next(activity, SimpleBackActivity.class)).getView();
-            assertEquals("10", text(details, R.id.etLimitLow));
-            assertEquals("20", text(details, R.id.etLimitHigh));
-            assertEquals("1.0", text(details, R.id.etTitration));
-            assertEquals("900", text(details, R.id.etReactionTime));
-            assertEquals("mg/kg", text(details, R.id.spUnit));
-            assertEquals("4", text(details, R.id.etPointNum));
-            assertEquals(4, ((ListView) details.findViewById(R.id.lv_points)).getAdapter().getCount());
-            assertEquals("550", ((Spinner) details.findViewById(R.id.spWavelength)).getSelectedItem().toString());
+        View details = page(next(activity, SimpleBackActivity.class)).getView();
+        assertEquals("10", text(details, R.id.etLimitLow));
+        assertEquals("20", text(details, R.id.etLimitHigh));
+        assertEquals("1.0", text(details, R.id.etTitration));
+        assertEquals("900", text(details, R.id.etReactionTime));
+        assertEquals("mg/kg", text(details, R.id.spUnit));
+        assertEquals("4", text(details, R.id.etPointNum));
+        assertEquals(4, ((ListView) details.findViewById(R.id.lv_points)).getAdapter().getCount());
+        assertEquals("550", ((Spinner) details.findViewById(R.id.spWavelength)).getSelectedItem().toString());
 
-            // the curve list's right button: the local curves, whose Add opens the editor for a new item
-            activity.findViewById(R.id.title_right_iv).performClick();
-            SimpleBackActivity local = next(activity, SimpleBackActivity.class);
-            ListView items = (ListView) page(local).getView().findViewById(R.id.lv_item);
-            assertEquals(2, items.getAdapter().getCount());
-            local.findViewById(R.id.btnAdd).performClick();
-            Intent edit = shadowOf(local).getNextStartedActivity();
-            assertEquals(ActItemEdit.class.getName(), edit.getComponent().getClassName());
-            assertEquals("", edit.getSerializableExtra("THE_ITEM_ID"));
-        } finally {
-            server.stop();
-        }
+        // the curve list's right button: the local curves, whose Add opens the editor for a new item
+        activity.findViewById(R.id.title_right_iv).performClick();
+        SimpleBackActivity local = next(activity, SimpleBackActivity.class);
+        ListView items = (ListView) page(local).getView().findViewById(R.id.lv_item);
+        assertEquals(2, items.getAdapter().getCount());
+        local.findViewById(R.id.btnAdd).performClick();
+        Intent edit = shadowOf(local).getNextStartedActivity();
+        assertEquals(ActItemEdit.class.getName(), edit.getComponent().getClassName());
+        assertEquals("", edit.getSerializableExtra("THE_ITEM_ID"));
     }
 
     private static String text(View root, int id) {

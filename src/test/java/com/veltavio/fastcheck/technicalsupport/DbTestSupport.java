@@ -2,51 +2,51 @@ package com.veltavio.fastcheck.technicalsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.alibaba.fastjson.JSON;
 import com.veltavio.fastcheck.AppContext;
+import com.veltavio.fastcheck.MainActivity;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
-import com.veltavio.fastcheck.SimpleBackPage;
 import com.veltavio.fastcheck.bean.User;
-import com.veltavio.fastcheck.config.Config;
-import com.veltavio.fastcheck.config.FnConfig;
 import com.veltavio.fastcheck.database.DatabaseManagersTest;
 import com.veltavio.fastcheck.db.UserUnit;
 import com.veltavio.stubserver.StubServer;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-/** What the app's first start leaves (the asset database and config), the stand-in server, pages opened as UiUtil opens them. */
+/** The stand-in server with a user logged in, the main screen on the first start, its pages opened as a user opens them. */
 public final class DbTestSupport {
 
     private DbTestSupport() {
     }
 
-    /** FsDetect.sqlite copied and config.json loaded, as MainActivity.initDb/initConfig do. */
-    public static void firstStart() throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        DatabaseManagersTest.installDb(c);
-        InputStream is = c.getAssets().open("config.json");
-        JSONObject json = new JSONObject(new Scanner(is, "UTF-8").useDelimiter("\\A").next());
-        is.close();
-        Config config = new FnConfig().getConfig(c);
-        config.setInstallFirstTime(false);
-        config.setWavelength(json.optString("wavelength"));
-        new FnConfig().saveConfig(c, config);
+    /**
+     * The main screen of the logged-in user on the app's first start (initDb copies FsDetect.sqlite,
+     * initConfig loads config.json), with the debug entries shown by ten taps on the title.
+     */
+    public static MainActivity main() throws Exception {
+        DatabaseManagersTest.resetManagers();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 10; i++) {
+            main.findViewById(R.id.title_tv).performClick();
+        }
+        return main;
+    }
+
+    /** The page that a tap on the main screen's entry opens. */
+    public static ActivityController<SimpleBackActivity> enter(MainActivity main, int entry) {
+        main.findViewById(entry).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(SimpleBackActivity.class, intent).setup();
     }
 
     public static StubServer startServer() throws Exception {
@@ -60,16 +60,6 @@ public final class DbTestSupport {
         AppContext.instance().saveUserUnit(unit);
         AppContext.instance().saveLoginInfo(JSON.toJavaObject(server.store.find("users", "userName", "admin"), User.class));
         return server;
-    }
-
-    public static SimpleBackActivity open(SimpleBackPage page, Bundle args) {
-        return start(page).get();
-    }
-
-    public static ActivityController<SimpleBackActivity> start(SimpleBackPage page) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleBackActivity.class);
-        intent.putExtra(SimpleBackActivity.BUNDLE_KEY_PAGE, page.name());
-        return Robolectric.buildActivity(SimpleBackActivity.class, intent).setup();
     }
 
     public static void idleUntilToast(final String text) throws Exception {

@@ -1,7 +1,7 @@
 package com.veltavio.fastcheck.technicalsupport;
 
 import static com.veltavio.fastcheck.technicalsupport.DbTestSupport.idleUntil;
-import static com.veltavio.fastcheck.technicalsupport.DbTestSupport.open;
+import static com.veltavio.fastcheck.technicalsupport.DbTestSupport.enter;
 import static com.veltavio.fastcheck.technicalsupport.DbTestSupport.page;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
-import com.veltavio.fastcheck.SimpleBackPage;
 import com.veltavio.fastcheck.util.GotyeService;
 import com.veltavio.stubhost.InstrumentStandIn;
+import com.veltavio.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,26 +41,30 @@ import java.util.concurrent.Callable;
 public class TechSupportPagesTest {
     private static final String MAC = "00:15:83:00:31:00";
 
+    private StubServer server;
+
     @Before
     public void setUp() throws Exception {
-        DbTestSupport.firstStart();
+        server = DbTestSupport.startServer();
     }
 
     @After
     public void tearDown() {
+        server.stop();
         InstrumentStandIn.reset();
     }
 
     @Test
     public void wavelengthLabelsAreSavedAndShownAgain() throws Exception {
-        SimpleBackActivity first = open(SimpleBackPage.WAVELEGTH_VIEW, null);
+        SimpleBackActivity first = enter(DbTestSupport.main(), R.id.wavelength_mode).get();
         EditText wl4 = (EditText) first.findViewById(R.id.etWl4);
         assertEquals("550", wl4.getText().toString());
         wl4.setText("546");
         first.findViewById(R.id.btnSave).performClick();
         assertEquals("已保存", ShadowToast.getTextOfLatestToast());
 
-        SimpleBackActivity again = open(SimpleBackPage.WAVELEGTH_VIEW, null);
+        // the app started again
+        SimpleBackActivity again = enter(DbTestSupport.main(), R.id.wavelength_mode).get();
         assertEquals("546", ((EditText) again.findViewById(R.id.etWl4)).getText().toString());
         assertEquals("630", ((EditText) again.findViewById(R.id.etWl6)).getText().toString());
     }
@@ -68,7 +72,7 @@ public class TechSupportPagesTest {
     @Test
     public void photometerZeroesAndReadsAbsorbances() throws Exception {
         final InstrumentStandIn photometer = InstrumentStandIn.add(MAC, "HK-3100", 8);
-        ActivityController<SimpleBackActivity> controller = DbTestSupport.start(SimpleBackPage.CS_VIEW);
+        ActivityController<SimpleBackActivity> controller = enter(DbTestSupport.main(), R.id.ceshi_mode);
         SimpleBackActivity activity = controller.get();
         DbTestSupport.idleUntilToast("请设置默认蓝牙检测仪设备");
         final View root = page(activity).getView();
