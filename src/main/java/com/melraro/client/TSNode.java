@@ -49,10 +49,6 @@ public abstract class TSNode implements Parcelable {
         return mDesc;
     }
 
-    public TSNode getParent() {
-        return mParent;
-    }
-
     /** The children as they are now (a live view; hold the node's lock while walking it). */
     public Collection<TSNode> getChildren() {
         return mID2Children.values();

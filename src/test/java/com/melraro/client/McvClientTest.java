@@ -84,7 +84,7 @@ public class McvClientTest {
         List<String> kinds = new ArrayList<String>();
         for (TSNode n : school.getChildren()) {
             kinds.add(n.getClass().getSimpleName() + ":" + ((PeerUnit) n).getResIdx() + ":" + n.getName());
-            assertEquals(school, n.getParent());
+            assertEquals(school, n.mParent);
         }
         assertEquals("[InputVideo:0:后厨, InputVideo:1:餐厅, PTZ:0:云台, OutputAudio:0:喇叭, Storager:0:存储]", kinds.toString());
         InputVideo iv = (InputVideo) school.findById("151000000000000001_IV_1");

@@ -130,12 +130,6 @@ public class PlayFragment extends Fragment {
         }
     }
 
-    /** true while a stream thread runs */
-    public boolean isPlaying() {
-        Thread t = mThread;
-        return t != null && t.isAlive();
-    }
-
     @Override
     public void onDestroyView() {
         Thread t = mThread;

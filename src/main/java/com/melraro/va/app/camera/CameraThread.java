@@ -170,11 +170,6 @@ public class CameraThread extends Thread {
         mHandler.obtainMessage(12, jpegCB).sendToTarget();
     }
 
-    /** The next preview frame is handed to the callback as a picture. */
-    public void takeShot(TakeShotCallback cb) {
-        mTakeShotCallback = cb;
-    }
-
     public void setFrameRate(int framerate) {
         mFrameRate = framerate;
     }
