@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.fenvono.szzk_printdrive.BluetoothFactory;
 import com.veltavio.fastcheck.AppContext;
+import com.veltavio.fastcheck.MainActivity;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
 import com.veltavio.fastcheck.SimpleBackPage;
@@ -19,6 +20,7 @@ import com.veltavio.fastcheck.cy.CyEditActivity;
 import com.veltavio.fastcheck.db.UserUnit;
 import com.veltavio.fastcheck.db.WorkOrder;
 import com.veltavio.fastcheck.setting.BluetoothDeviceListActivity;
+import com.veltavio.fastcheck.util.GotyeService;
 import com.veltavio.fastcheck.util.UiUtil;
 import com.veltavio.stubprinter.StandInPrinter;
 import com.veltavio.stubserver.StubServer;
@@ -106,6 +108,26 @@ public class PrintFromScreensTest {
             }
         }
         waitUntil(() -> BtDeviceManage.getDevice(mac).getStatus() == 1);
+    }
+
+    @Test
+    public void theMainScreenReopensTheStoredPrintersAtStart() throws Exception {
+        final StandInPrinter gprinter = StandInPrinter.pair("Gprinter-01", GP);
+        final StandInPrinter c70 = StandInPrinter.pair("C70-01", C70);
+        // both printers were connected when the app last ran
+        for (StandInPrinter p : Arrays.asList(gprinter, c70)) {
+            ConnectBTDevice device = BtDeviceManage.saveDevice(p.getDevice());
+            device.setStatus(1);
+            device.setPrintDeviceType(p == gprinter ? 2 : 1);
+            BtDeviceManage.updateConnectBTDevice(device);
+        }
+        GotyeService.setHasClearPrinterType(RuntimeEnvironment.getApplication(), 1);
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> gprinter.getConnects() == 1 && c70.getConnects() == 1
+                && BluetoothFactory.getBluetoothFactory(RuntimeEnvironment.getApplication(), null).is_connectbt()
+                && BtDeviceManage.getDevice(GP).getStatus() == 1);
+        assertEquals(1, BtDeviceManage.getDevice(C70).getStatus());
     }
 
     @Test
