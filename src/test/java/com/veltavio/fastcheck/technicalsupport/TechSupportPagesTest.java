@@ -8,15 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.veltavio.fastcheck.MainActivity;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
 import com.veltavio.fastcheck.util.GotyeService;
+import com.veltavio.fastcheck.util.SysConst;
 import com.veltavio.stubhost.InstrumentStandIn;
 import com.veltavio.stubserver.StubServer;
 
@@ -36,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Debug pages: the wavelength labels and the 8-channel photometer on the instrument stand-in. */
+/** Debug pages: the wavelength labels, the 8-channel photometer and the pesticide test on the instrument stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TechSupportPagesTest {
     private static final String MAC = "00:15:83:00:31:00";
@@ -104,6 +107,64 @@ public class TechSupportPagesTest {
         });
         root.findViewById(R.id.btnStop).performClick();
         assertEquals(Arrays.asList("0.046", "0.954", "0.454", "-0.046", "0.255", "-0.046", "-0.046", "-0.347"), row(root, 1));
+    }
+
+    @Test
+    public void pesticideTestRunsOnTheInstrumentNamedInTheList() throws Exception {
+        SysConst.deviceTypeList.clear();
+        SysConst.ncyDeviceMap.clear();
+        final InstrumentStandIn mz = InstrumentStandIn.add(MAC, "MZ-2800", 8);
+        GotyeService.setDefaultCheckDevice2(RuntimeEnvironment.getApplication(), MAC);
+        MainActivity main = DbTestSupport.main();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SysConst.deviceTypeList.size() == 3;
+            }
+        });
+        // the MZ-2800 is the second device of the user's list (the MZ-2200 comes first)
+        GotyeService.setLocalIntData(main, "deviceindex", SysConst.deviceTypeList.indexOf("MZ-2800多功能食品安全检测仪"));
+        SimpleBackActivity activity = enter(main, R.id.ceshi_mode_ncy).get();
+        DbTestSupport.idleUntilToast("蓝牙连接成功");
+        final View root = page(activity).getView();
+        assertEquals("校零", ((TextView) root.findViewById(R.id.zero)).getText().toString());
+        ((EditText) root.findViewById(R.id.thresh)).setText("40");
+        ((EditText) root.findViewById(R.id.check_time)).setText("2");
+        root.findViewById(R.id.zero).performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mz.getReads() >= 5;
+            }
+        });
+
+        // control A0 ΔA 0.300; A1 0.150 (50 %, over the 40 % threshold); A2 0.199 (33.67 %)
+        int[] begin = new int[8];
+        Arrays.fill(begin, 4112);
+        mz.setReaction(begin, new int[]{2060, 2911, 2600, 2060, 2060, 2060, 2060, 2060});
+        root.findViewById(R.id.test).performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(root, R.id.result).contains("阳性");
+            }
+        });
+        assertEquals(Arrays.asList("0.300", "0.150", "0.199"), texts(root, R.id.deltaA).subList(0, 3));
+        assertEquals(Arrays.asList("50.00", "33.67"), texts(root, R.id.concentration).subList(1, 3));
+        assertEquals(Arrays.asList("阳性", "阴性"), texts(root, R.id.result).subList(1, 3));
+    }
+
+    private static List<String> texts(View v, int id) {
+        List<String> out = new ArrayList<>();
+        if (v.getId() == id && v instanceof TextView) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i), id));
+            }
+        }
+        return out;
     }
 
     private static List<String> row(View root, int index) {
