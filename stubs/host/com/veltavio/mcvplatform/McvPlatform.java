@@ -245,6 +245,11 @@ public class McvPlatform {
         return u;
     }
 
+    /** The platform has no camera groups (any more). */
+    public void removeGroups() {
+        mGroups.clear();
+    }
+
     public void addAccount(String user, String password) {
         mAccounts.put(user, md5(password));
     }

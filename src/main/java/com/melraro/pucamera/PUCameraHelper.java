@@ -331,8 +331,8 @@ public class PUCameraHelper {
 
     /**
      * Reads the platform's groups, their nodes and cameras, and each camera's unit (online state,
-     * position), then replaces this user's cache with them. 0 on success, else the platform's
-     * error; a cancel throws InterruptedException and leaves the old cache.
+     * position), then replaces this user's cache with them (no groups: no root). 0 on success,
+     * else the platform's error; a cancel throws InterruptedException and leaves the old cache.
      */
     public int queryAndCache(MC mc, Cancelable cancelable)
             throws ParserConfigurationException, IOException, SAXException, InterruptedException {
@@ -368,9 +368,11 @@ public class PUCameraHelper {
                             new String[]{old, old});
                 }
                 c.close();
-                long root = insertGroup(db, "全部分组", -1, -1);
-                for (com.melraro.client.PUGroup g : groups) {
-                    store(db, g, root, root, units);
+                if (!groups.isEmpty()) {
+                    long root = insertGroup(db, "全部分组", -1, -1);
+                    for (com.melraro.client.PUGroup g : groups) {
+                        store(db, g, root, root, units);
+                    }
                 }
                 db.setTransactionSuccessful();
             } finally {

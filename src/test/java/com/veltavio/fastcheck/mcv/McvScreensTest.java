@@ -273,4 +273,35 @@ public class McvScreensTest extends McvTestBase {
         String info = ((TextView) sp.findViewById(R.id.sp_info)).getText().toString();
         assertTrue(info, info.startsWith("地址：127.0.0.1:29988\n用户：cdnm-ict\n类型：平台\n"));
     }
+
+    @Test
+    public void statisticsSayWhenThePlatformHasNoGroups() throws Exception {
+        McvMainActivity a = openMainLoggedIn();
+        a.onGroupStatistics(null);
+        final StatisticsActivity st = open(a, StatisticsActivity.class);
+        final ListView l = (ListView) st.findViewById(R.id.list_view);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return l.getAdapter().getCount() == 2;
+            }
+        });
+        // the groups are gone from the platform: the next sync finds none, and says so
+        platform.removeGroups();
+        a.onGroupStatistics(null);
+        final StatisticsActivity again = open(a, StatisticsActivity.class);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                        && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("没有获取到分组列表，可能服务器端没有配置分组。",
+                ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(again.isFinishing());
+    }
 }
