@@ -26,9 +26,6 @@ import com.veltavio.fastcheck.SimpleBackActivity;
 import com.veltavio.fastcheck.SplashActivity;
 import com.veltavio.fastcheck.camera.CameraActivity;
 import com.veltavio.fastcheck.camera.CameraSurfaceView;
-import com.veltavio.fastcheck.db.Sample;
-import com.veltavio.fastcheck.db.SampleThree;
-import com.veltavio.fastcheck.db.SampleType;
 import com.veltavio.fastcheck.db.WorkOrder;
 import com.veltavio.fastcheck.util.SyncData;
 import com.veltavio.fastcheck.zxing.CaptureActivity;
@@ -44,8 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** Sampling as a sampler does it: the form, its pickers, saving, uploading and the list. */
@@ -58,21 +53,10 @@ public class CySamplingTest {
     public void setUp() throws Exception {
         server = CyTestSupport.startServer("caiyang");
         Context app = RuntimeEnvironment.getApplication();
-        // the local dictionaries the login's sync fills
-        SampleType veg = new SampleType();
-        veg.setId(1);
-        veg.setTypeName("蔬菜");
-        SampleType meat = new SampleType();
-        meat.setId(2);
-        meat.setTypeName("肉类");
-        SyncData.syncSampleTypes(new ArrayList<>(Arrays.asList(veg, meat)));
-        SyncData.syncSamples(new ArrayList<>(Arrays.asList(sample("101", "白菜", "1"), sample("103", "韭菜", "1"),
-                sample("102", "猪肉", "2"))));
-        List<SampleThree> threes = new ArrayList<>();
-        for (Object o : server.store.table("sampleThrees")) {
-            threes.add(((JSONObject) o).toJavaObject(SampleThree.class));
-        }
-        SyncData.syncSampleThrees(threes);
+        // the local dictionaries, as the login fills them
+        SyncData.syncDic();
+        CyTestSupport.idleUntil(() -> size(SyncData.getSampleTypes()) >= 2 && size(SyncData.getSamples()) >= 3
+                && size(SyncData.getSampleSampleThree()) >= 6);
         // where the sampler stands
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -88,12 +72,8 @@ public class CySamplingTest {
         server.stop();
     }
 
-    private static Sample sample(String id, String name, String type) {
-        Sample s = new Sample();
-        s.setId(id);
-        s.setSampleName(name);
-        s.setType(type);
-        return s;
+    private static int size(List<?> rows) {
+        return rows == null ? 0 : rows.size();
     }
 
     private static CyEditActivity newForm() {
