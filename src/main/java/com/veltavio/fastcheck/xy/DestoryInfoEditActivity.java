@@ -269,6 +269,7 @@ public class DestoryInfoEditActivity extends BaseActivity implements AMapLocatio
         addPhoto.setOnClickListener(this);
         save.setOnClickListener(this);
         upload.setOnClickListener(this);
+        findViewById(R.id.daying).setOnClickListener(this);
         memoTv.setOnClickListener(this);
         testMethodTv.setOnClickListener(this);
         resultEt.setOnClickListener(this);

@@ -184,6 +184,24 @@ public class PrintFromScreensTest {
     }
 
     @Test
+    public void theManualDestroyEntryPrintsThroughItsOwnBindOfThePrintService() throws Exception {
+        StandInPrinter gprinter = StandInPrinter.pair("Gprinter-01", GP);
+        connect("Gprinter-01", GP);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        UiUtil.showInputDestoryInfo(home);
+        final Activity entry = start(shadowOf(home).getNextStartedActivity());
+        // the sample bag's code scanned
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("com.surridge.fastcheck.qrcode").putExtra("text", "CYH000103"));
+        waitUntil(() -> text(entry, R.id.cyNameTvThree).equals("宽叶韭菜"));
+
+        entry.findViewById(R.id.daying).performClick();
+        StandInPrinter.Printout paper = gprinter.printout();
+        assertEquals(Arrays.asList("CYH000103"), paper.codes);
+        assertTrue(paper.lines.containsAll(Arrays.asList("样品编码:CYH000103", "具体名称:宽叶韭菜", "操作员:caiyang")));
+    }
+
+    @Test
     public void aTestsLabelOnTheC70() throws Exception {
         AppContext.instance().saveLoginInfo(JSON.toJavaObject(server.store.find("users", "userName", "jiance"), User.class));
         StandInPrinter c70 = StandInPrinter.pair("C70-01", C70);
