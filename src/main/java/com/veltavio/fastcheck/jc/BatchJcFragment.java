@@ -598,13 +598,13 @@ public class BatchJcFragment extends BaseFragment {
         public void onSuccess(String result) {
             hideWaitDialog();
             // The first and last character of the response are dropped before parsing, so a single
-            // object wrapped in one outer pair, such as "[{...}]", parses as one TestItemNew. The
-            // unstripped response is what goes into the cache.
+            // object wrapped in one outer pair, such as "[{...}]", parses as one TestItemNew, and is
+            // cached so, as onCreateView reads it back.
             testItemNew = JSONArray.parseObject(result.substring(1, result.length() - 1),
                     new TypeReference<TestItemNew>() { });
 
             //添加缓存
-            GotyeService.setBatchJcStandardsCache(activity, "BatchJcStandards", result);
+            GotyeService.setBatchJcStandardsCache(activity, "BatchJcStandards", result.substring(1, result.length() - 1));
             tv_con.setText("浓度" + testItemNew.getUnit());
             setTestItemInfo();
 

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
@@ -87,6 +88,15 @@ public class BatchJcFragmentTest {
         assertEquals(Arrays.asList("0.1", "0.5"), texts(root, R.id.absorbance).subList(0, 2));
         assertEquals(Arrays.asList("5", "25"), texts(root, R.id.concentration).subList(0, 2));
         assertEquals(Arrays.asList("阴性", "阳性"), texts(root, R.id.qualitative).subList(0, 2));
+
+        // saved as batch 1; the page opened again starts batch 2 empty
+        root.findViewById(R.id.saveBtn).performClick();
+        idleUntilToast("本地保存成功");
+        activity.finish();
+        SimpleBackActivity again = open(SimpleBackPage.JC_BATCH_VIEW, null).get();
+        View next = page(again).getView();
+        assertEquals("2", ((TextView) next.findViewById(R.id.ctrl_group_batch)).getText().toString());
+        assertEquals("扫一扫", texts(next, R.id.sampleName).get(0));
     }
 
     @Test
