@@ -179,8 +179,8 @@ public class MovieViewActivity extends BaseActivity implements View.OnClickListe
                         DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                         DownloadManager.Request request = new DownloadManager.Request(
                                 Uri.parse(file));
-                        // The target matches localFilePath, so a later open finds the cached copy.
-                        request.setDestinationInExternalPublicDir("/ysb/video/", fileName);
+                        // The target is localFilePath, so a later open finds the cached copy.
+                        request.setDestinationUri(Uri.fromFile(new File(localFilePath)));
                         dm.enqueue(request);
                     }
                 }

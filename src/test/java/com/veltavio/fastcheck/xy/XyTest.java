@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -117,6 +122,20 @@ public class XyTest {
         DestroyLog video = wo.getDestroyLogs().get(0);
         assertTrue(video.getFile().startsWith("http://"));
         assertEquals("admin", video.getOperator());
+
+        // the card's video row plays the server's video, downloaded first into the video folder
+        RecyclerView rows = (RecyclerView) page.findViewById(R.id.recycleView);
+        ViewGroup delItems = (ViewGroup) rows.getChildAt(0).findViewById(R.id.delItems);
+        delItems.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MovieViewActivity player = SykcSupport.next(MovieViewActivity.class);
+        DownloadManager dm = (DownloadManager) player.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(shadowOf(dm).getRequestCount() - 1));
+        assertEquals(video.getFile(), request.getUri().toString());
+        String name = video.getFile().substring(video.getFile().lastIndexOf('/') + 1);
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "ysb/video/" + name).getPath(),
+                request.getDestination().getPath());
+        assertEquals(View.GONE, player.findViewById(R.id.save).getVisibility());
     }
 
     @Test
