@@ -67,8 +67,16 @@ public final class SykcSupport {
         return next(SimpleBackActivity.class);
     }
 
-    /** Starts, as the system would, the latest screen of that class the app asked for (others are passed over). */
-    public static <T extends Activity> T next(Class<T> cls) {
+    /** Starts, as the system would, the screen of that class the app asks for (waiting for it; others are passed over). */
+    public static <T extends Activity> T next(final Class<T> cls) {
+        try {
+            Screens.waitFor(() -> {
+                Intent last = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+                return last != null && last.getComponent() != null && cls.getName().equals(last.getComponent().getClassName());
+            }, 10000);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {

@@ -101,7 +101,6 @@ public class XyTest {
         assertEquals(0, SykcSupport.rows(list));
 
         SykcSupport.scan("SY20240003");
-        SykcSupport.waitFor(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
         Activity xy = SykcSupport.next(XyActivity.class);
         Activity movie = record(xy, 12);
         assertTrue(movie instanceof MovieViewActivity);
@@ -148,7 +147,6 @@ public class XyTest {
         assertNull(shadowOf(page).getNextStartedActivity());
 
         SykcSupport.scan("SY20240003");
-        SykcSupport.waitFor(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
         XyActivity xy = SykcSupport.next(XyActivity.class);
         xy.findViewById(R.id.shoot_button).performClick();
         File video = ((com.veltavio.fastcheck.ui.MovieRecorderView) xy.findViewById(R.id.movieRecorderView)).getmVecordFile();
@@ -168,7 +166,7 @@ public class XyTest {
         Activity page = SykcSupport.page(SimpleBackPage.XY, null);
         SykcSupport.rows((XhListFragment) SykcSupport.fragment(page));
         SykcSupport.scan("SY20240003");
-        SykcSupport.waitFor(() -> shadowOf(page).peekNextStartedActivityForResult() != null);
+        SykcSupport.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
         Intent cctv = shadowOf(page).getNextStartedActivity();
         assertEquals(McvMainActivity.class.getName(), cctv.getComponent().getClassName());
         assertEquals("SY20240003", ((WorkOrder) cctv.getSerializableExtra("workOrder")).getCode());
