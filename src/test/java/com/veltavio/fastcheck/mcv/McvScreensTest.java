@@ -304,4 +304,23 @@ public class McvScreensTest extends McvTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(again.isFinishing());
     }
+
+    @Test
+    public void playingAnOfflineCameraSaysTheUnitIsOffline() throws Exception {
+        openMainLoggedIn();
+        Intent i = new Intent(main.get(), PlayActivity.class)
+                .putExtra(PUCamera.COL_CAMERA_PUID, "151000000000000003").putExtra(PUCamera.COL_CAMERA_IDX, 0);
+        ActivityController<PlayActivity> c = Robolectric.buildActivity(PlayActivity.class, i).setup();
+        opened.add(0, c);
+        final TextView status = (TextView) c.get().findViewById(R.id.play_status);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return status.getText().toString().startsWith("播放失败");
+            }
+        });
+        // the platform's error code, in words from the error tables (in the host's language)
+        String text = status.getText().toString();
+        assertTrue(text, text.equals("播放失败：The unit is offline (20)") || text.equals("播放失败：设备不在线 (20)"));
+    }
 }
