@@ -7,9 +7,14 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
+import android.widget.EditText;
+
 import com.veltavio.fastcheck.AppContext;
+import com.veltavio.fastcheck.R;
+import com.veltavio.fastcheck.SplashActivity;
 import com.veltavio.fastcheck.bean.User;
 import com.veltavio.fastcheck.db.UserUnit;
+import com.veltavio.host.Screens;
 import com.veltavio.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
@@ -36,6 +41,25 @@ final class NavTestSupport {
         User user = JSON.toJavaObject(server.store.find("users", "userName", userName), User.class);
         AppContext.instance().saveLoginInfo(user);
         return server;
+    }
+
+    /** From the launcher through the server setting to the login screen. */
+    static Activity toLogin(StubServer server) {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Activity lan = Screens.next();
+        ((EditText) lan.findViewById(R.id.et_host)).setText("127.0.0.1");
+        ((EditText) lan.findViewById(R.id.et_port)).setText(String.valueOf(server.getPort()));
+        lan.findViewById(R.id.btn_save).performClick();
+        return Screens.next();
+    }
+
+    /** Logs in on the login screen and returns the screen then shown (the main screen). */
+    static Activity login(final Activity login, String user, String password) throws Exception {
+        ((EditText) login.findViewById(R.id.et_user_name)).setText(user);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        idleUntil(login::isFinishing);
+        return Screens.next();
     }
 
     /** Builds and shows the activity that the given one started last. */

@@ -30,6 +30,7 @@ import com.veltavio.fastcheck.setting.SettingActivity;
 import com.veltavio.fastcheck.util.GotyeService;
 import com.veltavio.fastcheck.util.NetUtil;
 import com.veltavio.fastcheck.util.SyncData;
+import com.veltavio.host.Screens;
 import com.veltavio.stubserver.StubServer;
 
 import org.junit.After;
@@ -50,11 +51,15 @@ public class SettingsTest {
 
     private StubServer server;
     private SettingActivity settings;
+    private Activity main;
 
     @Before
     public void setUp() throws Exception {
-        server = NavTestSupport.startServer("admin");
-        settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        server = new StubServer();
+        server.start(0);
+        main = NavTestSupport.login(NavTestSupport.toLogin(server), "admin", "admin123");
+        main.findViewById(R.id.setting).performClick();
+        settings = (SettingActivity) Screens.next();
     }
 
     @After
@@ -140,19 +145,11 @@ public class SettingsTest {
         idleUntil(change::isFinishing);
 
         assertEquals("new456", server.store.find("users", "userName", "admin").getString("password"));
-        User user = new User();
-        user.setUserName("admin");
-        user.setPassword("new456");
-        final String[] reply = new String[1];
-        NetUtil.login(user, new BaseAsyncHttpResponseHandler() {
-            @Override
-            public void onSuccess(String str) {
-                reply[0] = str;
-            }
-        });
-        idleUntil(() -> reply[0] != null);
-        assertEquals(1, com.alibaba.fastjson.JSON.parseObject(reply[0], User.class).getCode());
-        assertEquals("new456", AppContext.getUser_2().getPassword());
+
+        settings.findViewById(R.id.layout).performClick();
+        Activity login = Screens.next();
+        assertEquals("com.veltavio.fastcheck.LoginActivity", login.getClass().getName());
+        assertEquals("com.veltavio.fastcheck.MainActivity", NavTestSupport.login(login, "admin", "new456").getClass().getName());
     }
 
     @Test
@@ -169,8 +166,8 @@ public class SettingsTest {
         settings.findViewById(R.id.layout).performClick();
         assertTrue(settings.isFinishing());
         assertNull(AppContext.instance().getLoginInfo().getUserName());
-        assertEquals("com.surridge.fastcheck.finish",
-                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
         assertEquals("com.veltavio.fastcheck.LoginActivity",
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(settings).getNextStartedActivity());
