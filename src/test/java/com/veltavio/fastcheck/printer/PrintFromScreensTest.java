@@ -96,9 +96,13 @@ public class PrintFromScreensTest {
         return Robolectric.buildActivity(c, intent).setup().get();
     }
 
-    /** Settings → 蓝牙设备, the printer's 连接. */
+    /** 主页 → 设置 → 蓝牙设备, the printer's 连接. */
     private static void connect(final String name, final String mac) throws Exception {
-        Activity list = Robolectric.buildActivity(BluetoothDeviceListActivity.class).setup().get();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.setting).performClick();
+        Activity settings = start(shadowOf(main).getNextStartedActivity());
+        settings.findViewById(R.id.bluetoothSetting).performClick();
+        Activity list = start(shadowOf(settings).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
         ListView rows = (ListView) list.findViewById(R.id.lvPairedDevices);
         shadowOf(rows).populateItems();
