@@ -6,8 +6,11 @@ import static com.veltavio.fastcheck.jc.JcTestSupport.open;
 import static com.veltavio.fastcheck.jc.JcTestSupport.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -30,7 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.concurrent.Callable;
 
@@ -59,12 +66,19 @@ public class JcFragment2Test {
         root.findViewById(R.id.resultEt).performClick();
         choose(1);
         assertEquals("阳性", ((TextView) root.findViewById(R.id.resultEt)).getText().toString());
+        // a photo from the camera screen
+        root.findViewById(R.id.addPhoto).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        File jpg = File.createTempFile("test", ".jpg");
+        Files.write(jpg.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("filePath", jpg.getPath()));
         root.findViewById(R.id.saveBtn).performClick();
         idleUntilToast("提交成功");
         JSONObject log = server.store.find("workOrders", "code", "SY20240005").getJSONArray("testLogs").getJSONObject(0);
         assertEquals("阳性", log.getString("testResult"));
         assertEquals("肉眼判读", log.getString("testMethod"));
         assertEquals("jiance", log.getString("operator"));
+        assertEquals(1, log.getJSONArray("photos").size());
 
         final SimpleBackActivity again = open(SimpleBackPage.TEST_SAMPLE2, null).get();
         View view = enterCode(again, "SY20240005");
