@@ -104,6 +104,10 @@ public class GuobiaoPagesTest {
         Intent edit = shadowOf(local).getNextStartedActivity();
         assertEquals(ActItemEdit.class.getName(), edit.getComponent().getClassName());
         assertEquals("", edit.getSerializableExtra("THE_ITEM_ID"));
+        // a chosen row's Edit passes its id
+        items.getAdapter().getView(1, null, items).performClick();
+        local.findViewById(R.id.btnEdit).performClick();
+        assertEquals(2L, shadowOf(local).getNextStartedActivity().getSerializableExtra("THE_ITEM_ID"));
     }
 
     private static String text(View root, int id) {
