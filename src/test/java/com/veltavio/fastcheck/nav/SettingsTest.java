@@ -153,11 +153,14 @@ public class SettingsTest {
     }
 
     @Test
-    public void landscapeIsKeptForTheNextScreens() {
+    public void landscapeAndRememberingTheSamplingFormAreKept() {
         ((RadioButton) settings.findViewById(R.id.rbtn_landscape)).setChecked(true);
+        ((RadioButton) settings.findViewById(R.id.rbtn_rember)).setChecked(true);
         assertEquals(1, GotyeService.isLandscape(settings));
+        assertTrue(GotyeService.getLocalBooleanData(settings, SettingActivity.CY_REMBER));
         SettingActivity reopened = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertTrue(((RadioButton) reopened.findViewById(R.id.rbtn_landscape)).isChecked());
+        assertTrue(((RadioButton) reopened.findViewById(R.id.rbtn_rember)).isChecked());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reopened.getRequestedOrientation());
     }
 
