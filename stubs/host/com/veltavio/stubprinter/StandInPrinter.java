@@ -132,7 +132,12 @@ public class StandInPrinter {
     synchronized void attach(final BluetoothSocket socket) {
         ShadowBluetoothSocket shadow = shadowOf(socket);
         if (!on) {
+            // Robolectric's socket fails its connect only once closed
             shadow.setConnectException(new IOException(name + " is off"));
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
             return;
         }
         connects++;

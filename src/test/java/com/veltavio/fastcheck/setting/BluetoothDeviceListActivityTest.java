@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -115,6 +116,25 @@ public class BluetoothDeviceListActivityTest {
         waitUntil(status(C70, 0));
         assertEquals("连接", button("C70-01").getText().toString());
         assertFalse(BluetoothFactory.getBluetoothFactory(activity, null).is_connectbt());
+    }
+
+    @Test
+    public void aGprinterThatIsOffIsReportedAndStaysDisconnected() throws Exception {
+        StandInPrinter.pair("Gprinter-01", GP).turnOff();
+        StandInPrinter.plugPrintService(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(BluetoothDeviceListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        button("Gprinter-01").performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "连接失败".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(0, BtDeviceManage.getDevice(GP).getStatus());
+        assertEquals("连接", button("Gprinter-01").getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static void pick(int item) {
