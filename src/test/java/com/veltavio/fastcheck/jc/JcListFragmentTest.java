@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -69,11 +70,28 @@ public class JcListFragmentTest {
         });
         assertEquals("2", ((TextView) list.getView().findViewById(R.id.tv_num)).getText().toString());
 
+        // search by sample name, then cleared
+        ((EditText) list.getView().findViewById(R.id.mEditText)).setText("菠菜");
+        list.getView().findViewById(R.id.searchBtn).performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.list.size() == 1 && list.list.get(0).getCode().equals("SY20240005");
+            }
+        });
+        list.getView().findViewById(R.id.ivClear).performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.list.size() == 2;
+            }
+        });
+
         pick(list.getView(), R.id.spinner).performItemClick(2);// 阳性
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list.list.size() == 1;
+                return list.list.size() == 1 && list.list.get(0).getCode().equals("SY20240003");
             }
         });
         RecyclerView recycler = (RecyclerView) findNth(list.getView(), R.id.recycleView, 0);
