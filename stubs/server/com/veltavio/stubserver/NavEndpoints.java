@@ -8,6 +8,8 @@ import com.alibaba.fastjson.JSONObject;
 class NavEndpoints {
 
     static void register(StubServer s) {
+        // Dictionaries nobody changed since the server started date from its start.
+        final long started = System.currentTimeMillis();
         s.register("getSampleTypeList", r -> withCodes(r.store.table("sampleTypes")));
         s.register("getSampleList", r -> {
             String type = r.param("type");
@@ -57,7 +59,7 @@ class NavEndpoints {
         s.register("getDictUpdateTime", r -> {
             JSONObject dic = new JSONObject();
             dic.put("dictionaryType", r.param("type"));
-            Long time = null;
+            long time = started;
             for (Object o : r.store.table("dictUpdateTimes")) {
                 JSONObject t = (JSONObject) o;
                 if (t.getString("dictionaryType").equals(r.param("type"))) {

@@ -220,4 +220,21 @@ public class SettingsTest {
         });
         assertEquals(java.util.Arrays.asList("样品包装完好"), stored);
     }
+
+    @Test
+    public void loginFillsTheLocalDictionariesAndANewerServerListIsFetchedAgain() throws Exception {
+        idleUntil(() -> SyncData.getSampleTypes().size() == 3 && SyncData.getSamples().size() == 9
+                && SyncData.getSampleOrigins().size() == 2 && SyncData.getSampleSampleThree().size() == 6);
+        server.store.table("sampleTypes").add(new com.alibaba.fastjson.JSONObject().fluentPut("id", 4).fluentPut("typeName", "茶叶"));
+        SyncData.syncDic();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(3, SyncData.getSampleTypes().size());
+
+        settings.findViewById(R.id.sampleType).performClick();
+        add(next(settings).get(), "粮食");
+        SyncData.syncDic();
+        idleUntil(() -> SyncData.getSampleTypes().size() == 5);
+    }
 }
