@@ -103,10 +103,11 @@ public class BtDeviceManage {
      */
     public static ConnectBTDevice getConnectedDevice() {
         List<ConnectBTDevice> allDevices = getAllDevice();
-        // If several rows are marked connected, the first one in stored order wins.
+        // If several printers are marked connected, the first one in stored order wins; a connected
+        // ATP detector (deviceType 2) is not a printer.
         if (null == allDevices || allDevices.size() == 0) return null;
         for (ConnectBTDevice device : allDevices) {
-            if (device.getStatus() == DEVICE_CONNECTED) {
+            if (device.getStatus() == DEVICE_CONNECTED && device.getDeviceType() == DEVICE_TYPE_C70) {
                 return device;
             }
         }

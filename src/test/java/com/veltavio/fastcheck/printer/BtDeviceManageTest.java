@@ -42,16 +42,18 @@ public class BtDeviceManageTest {
 
     @Test
     public void connectedPrinterAndTheResetsAfterADrop() {
+        ConnectBTDevice atp = save("HC-05", "00:11:22:33:44:03");
         ConnectBTDevice gp = save("Gprinter-01", "00:11:22:33:44:01");
         ConnectBTDevice c70 = save("C70-01", "00:11:22:33:44:02");
-        ConnectBTDevice atp = save("HC-05", "00:11:22:33:44:03");
         assertNull(BtDeviceManage.getConnectedDevice());
 
+        // a connected ATP detector stored before the printer is not the printer
+        atp.setStatus(1);
+        BtDeviceManage.updateConnectBTDevice(atp);
+        assertNull(BtDeviceManage.getConnectedDevice());
         gp.setStatus(1);
         gp.setPrintDeviceType(2);
         BtDeviceManage.updateConnectBTDevice(gp);
-        atp.setStatus(1);
-        BtDeviceManage.updateConnectBTDevice(atp);
         assertEquals(gp.getId(), BtDeviceManage.getConnectedDevice().getId());
         assertEquals(atp.getId(), BtDeviceManage.getConnectedAtpBluetoothDevice().getId());
 
