@@ -58,6 +58,7 @@ public abstract class McvTestBase {
         }
         platform.stop();
         server.stop();
+        org.robolectric.shadows.ShadowAudioRecord.clearSource();
     }
 
     /** McvMainActivity as UiUtil.showXy opens it for a work order's CCTV recording. */
