@@ -33,7 +33,8 @@ public class DatabaseManagersTest {
     /** Forgets the managers' singletons of earlier tests (each test has its own app and files). */
     public static void resetManagers() throws Exception {
         for (Class<?> k : new Class<?>[]{ItemManager.class, ItemBaseManager.class, DetectManager.class,
-                SampleManager.class, RatioManager.class}) {
+                SampleManager.class, SampleClassManager.class, SourceManager.class, ResultUnitManager.class,
+                RatioManager.class}) {
             for (Field f : k.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()
                         && f.getType() != String.class) {
