@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,7 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /** Receiving samples: receive one with the items to test, refuse another with a reason. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +67,12 @@ public class SyTest {
         rec.findViewById(R.id.receive).performClick();
         assertEquals("请选择检测项目", ShadowToast.getTextOfLatestToast());
         ((CheckBox) items(rec).getChildAt(1)).setChecked(true);
+        // a photo from the camera screen goes up with the receive record
+        rec.findViewById(R.id.addPhoto).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(rec).getNextStartedActivityForResult();
+        File photo = File.createTempFile("photo", ".jpg");
+        shadowOf(rec).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("filePath", photo.getPath()));
+        assertEquals(2, ((LinearLayout) rec.findViewById(R.id.imageArea)).getChildCount());
         rec.findViewById(R.id.receive).performClick();
         SykcSupport.waitFor(rec::isFinishing);
         JSONObject wo = server.store.find("workOrders", "code", "SY20240001");
@@ -68,6 +80,7 @@ public class SyTest {
         assertEquals("shouyang", wo.getJSONObject("receiveLog").getString("operator"));
         assertEquals(1, wo.getJSONArray("testLogs").size());
         assertEquals("氨基甲酸酯类农药", wo.getJSONArray("testLogs").getJSONObject(0).getString("testItemName"));
+        assertTrue(wo.getJSONObject("receiveLog").getJSONArray("photos").getJSONObject(0).getString("filePath").startsWith("http://"));
 
         page.findViewById(R.id.title_right_iv).performClick();
         final Activity refuse = SykcSupport.next(com.veltavio.fastcheck.SimpleBackActivity.class);
