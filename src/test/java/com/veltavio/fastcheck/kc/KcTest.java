@@ -115,6 +115,8 @@ public class KcTest {
         ((EditText) ck.findViewById(R.id.syCodeEt)).setText("KC10002");
         SykcSupport.waitFor(() -> "10".equals(text(ck, R.id.countTv).getText().toString()));
         SykcSupport.waitFor(() -> "二号仓库".equals(text(ck, R.id.wareHouseTv).getText().toString()));
+        ck.findViewById(R.id.submit).performClick();
+        assertEquals("请输入出库数量", ShadowToast.getTextOfLatestToast());
         ((EditText) ck.findViewById(R.id.countEt)).setText("11");
         ck.findViewById(R.id.submit).performClick();
         assertEquals("出库数量不能大于库存数量", ShadowToast.getTextOfLatestToast());
