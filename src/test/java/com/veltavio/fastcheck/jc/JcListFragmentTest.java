@@ -127,6 +127,9 @@ public class JcListFragmentTest {
         View resultView = page(result).getView();
         assertEquals("宽叶韭菜", ((TextView) resultView.findViewById(R.id.cyNameTvThree)).getText().toString());
         assertEquals(Collections.singletonList("阳性 62.5%"), texts(resultView, R.id.itemResult));
+        // a positive sample not yet destroyed: the destroy section says so
+        assertEquals(View.VISIBLE, resultView.findViewById(R.id.destory_layout).getVisibility());
+        assertEquals(View.VISIBLE, resultView.findViewById(R.id.no_destory_layout).getVisibility());
 
         // bound instruments: the right button offers 农药残留 → NCY
         DeviceBean mz = new DeviceBean();
