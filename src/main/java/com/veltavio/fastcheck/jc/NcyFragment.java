@@ -838,7 +838,7 @@ public class NcyFragment extends BaseFragment {
             TextView concentration = (TextView) v
                     .findViewById(R.id.concentration);
             // 设置名称
-            name.setText("A" + i);
+            name.setText(channel_num == 96 ? baseStr[i % 8] + (i / 8 + 1) : "A" + i);
 
             // 设置样品名称
             if (list.get(i).getCode() == null || "".equals(list.get(i).getCode())) {

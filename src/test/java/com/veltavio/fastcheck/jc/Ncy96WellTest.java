@@ -101,6 +101,8 @@ public class Ncy96WellTest {
         root.findViewById(R.id.upload).performClick();
         idleUntilToast("上传成功");
         assertEquals("阳性", server.store.find("workOrders", "code", "SY20240005").getJSONArray("testLogs").getJSONObject(0).getString("testResult"));
+        // the uploaded plate is cleared; its wells keep the plate's names
+        assertEquals("H12", texts(root, R.id.name).get(95));
         assertEquals("阴性", server.store.find("workOrders", "code", "SY20240006").getJSONArray("testLogs").getJSONObject(0).getString("testResult"));
     }
 
