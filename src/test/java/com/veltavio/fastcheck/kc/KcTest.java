@@ -22,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /** The warehouse: stock in, stock out (never more than the stock), the log and the products. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,7 @@ public class KcTest {
         final Activity rk = open(kc, 0);
         ((EditText) rk.findViewById(R.id.syCodeEt)).setText("KC10001");
         SykcSupport.waitFor(() -> "农残速测试剂盒".equals(text(rk, R.id.syNameTv).getText().toString()));
+        waitForWarehouses(rk);
         rk.findViewById(R.id.wareHouseTv).performClick();
         SykcSupport.pickDialogItem(0);
         ((EditText) rk.findViewById(R.id.countEt)).setText("5");
@@ -129,6 +133,12 @@ public class KcTest {
         assertEquals("", text(ck, R.id.countTv).getText().toString());
     }
 
+    /** The warehouse list (its own request) has arrived, so the warehouse dialog has rows. */
+    private static void waitForWarehouses(Activity page) throws Exception {
+        final Object fragment = SykcSupport.fragment(page);
+        SykcSupport.waitFor(() -> !((List<?>) ReflectionHelpers.getField(fragment, "warehouses")).isEmpty());
+    }
+
     /** In several warehouses the stock shows once one is picked; until then nothing may leave. */
     @Test
     public void stockInSeveralWarehousesIsCheckedPerWarehouse() throws Exception {
@@ -140,6 +150,7 @@ public class KcTest {
         ck.findViewById(R.id.submit).performClick();
         assertEquals("请选择仓库", ShadowToast.getTextOfLatestToast());
 
+        waitForWarehouses(ck);
         ck.findViewById(R.id.wareHouseTv).performClick();
         SykcSupport.pickDialogItem(0);
         assertEquals("4", text(ck, R.id.countTv).getText().toString());
