@@ -6,7 +6,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
@@ -200,11 +202,17 @@ public class GpPrintService extends Service {
         sendStatus(printerId, state);
     }
 
+    /** Broadcasts from the main thread, in order, as the connect and read threads report. */
     private void sendStatus(int printerId, int state) {
-        Intent intent = new Intent(GpCom.ACTION_CONNECT_STATUS);
+        final Intent intent = new Intent(GpCom.ACTION_CONNECT_STATUS);
         intent.putExtra(CONNECT_STATUS, state);
         intent.putExtra(PRINTER_ID, printerId);
-        sendBroadcast(intent);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                sendBroadcast(intent);
+            }
+        });
     }
 
     private static final class Port {
