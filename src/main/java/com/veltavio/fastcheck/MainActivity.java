@@ -131,6 +131,10 @@ public class MainActivity extends BaseActivity {
             // is added.
             String result = new String(responseBytes);
             try {
+                // Each reply fills the shared lists anew, so a later main screen lists no device twice.
+                SysConst.deviceTypeList.clear();
+                SysConst.deviceTypeList2.clear();
+                SysConst.testMethod.remove("MZ3100胶体金读数仪");
                 List<DeviceBean> testItems = JSONObject.parseArray(result, DeviceBean.class);
                 AppContext.getInstance().setDeiviceList(testItems);
                 // testItems is stored on AppContext before this check, so an empty server list
@@ -285,7 +289,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Maps each device alias to entries in the shared SysConst lists and map; unknown aliases and
-     * 3700 add nothing. Entries are appended to what is already there.
+     * 3700 add nothing. The reply handler empties the lists first.
      */
     private void analysisDevice(List<DeviceBean> testItems) {
         for (DeviceBean bean : testItems) {
