@@ -175,10 +175,10 @@ public class JcListFragment extends BaseRecycleViewFragment {
         if (!TextUtils.isEmpty(data)) {
             list = JSONArray.parseArray(data, WorkOrder.class);
         }
-        // The total count comes from the first record's getTotal, and it is only updated when the
-        // first page is loaded.
-        if ((mCurrentPage == 0) && list.size() > 0) {
-            numTv.setText(String.valueOf(list.get(0).getTotal()));
+        // The total count comes from the first record's getTotal (0 when the first page is empty),
+        // and it is only updated when the first page is loaded.
+        if (mCurrentPage == 0) {
+            numTv.setText(String.valueOf(list.size() > 0 ? list.get(0).getTotal() : 0));
         }
         return list;
     }

@@ -79,6 +79,16 @@ public class JcListFragmentTest {
                 return list.list.size() == 1 && list.list.get(0).getCode().equals("SY20240005");
             }
         });
+        // a search with no rows shows the count 0
+        ((EditText) list.getView().findViewById(R.id.mEditText)).setText("无此样品");
+        list.getView().findViewById(R.id.searchBtn).performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.list.isEmpty();
+            }
+        });
+        assertEquals("0", ((TextView) list.getView().findViewById(R.id.tv_num)).getText().toString());
         list.getView().findViewById(R.id.ivClear).performClick();
         idleUntil(new Callable<Boolean>() {
             @Override
