@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.veltavio.fastcheck.util.SysConst;
 import com.veltavio.host.Screens;
 import com.veltavio.stubserver.StubServer;
 
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -61,9 +64,26 @@ public class StartTest {
         assertTrue(main instanceof MainActivity);
         assertEquals("采样员李", ((TextView) main.findViewById(R.id.userName)).getText().toString());
         assertEquals("采样员", ((TextView) main.findViewById(R.id.roleName)).getText().toString());
-        // A restart goes straight to the main screen with the saved login.
+        Screens.waitFor(() -> AppContext.getInstance().getDeiviceList() != null, 10000);
+        AppContext.getInstance().setDeiviceList(null);
+        // A restart goes straight to the main screen with the saved login; each instrument is listed once.
         Robolectric.buildActivity(SplashActivity.class).setup();
-        assertTrue(Screens.next() instanceof MainActivity);
+        main = Screens.next();
+        assertTrue(main instanceof MainActivity);
+        Screens.waitFor(() -> AppContext.getInstance().getDeiviceList() != null, 10000);
+        assertEquals(1, Collections.frequency(SysConst.testMethod, "MZ3100胶体金读数仪"));
+        // 关于 shows the version
+        main.findViewById(R.id.about).performClick();
+        assertEquals("食品安全快检 1.0", ((TextView) Screens.next().findViewById(R.id.tv_version)).getText().toString());
+    }
+
+    @Test
+    public void theServerSettingSavedFromLoginLeavesOneLoginScreen() {
+        Activity login = toLogin();
+        login.findViewById(R.id.tv_server).performClick();
+        Screens.next().findViewById(R.id.btn_save).performClick();
+        assertTrue(Screens.next() instanceof LoginActivity);
+        assertTrue(login.isFinishing());
     }
 
     @Test
