@@ -199,6 +199,11 @@ public class TestItemDetailsFragment extends BaseFragment {
 		});
 	}
 
+	@Override
+	public void onRightBtnClick(View view) {
+		dlgCurve.show();
+	}
+
 	private void loadPoints() {
 		etPointNum.setText(points.size() + "");
 		PointAdapter adapter = new PointAdapter(getActivity(),

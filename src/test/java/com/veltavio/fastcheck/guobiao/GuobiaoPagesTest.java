@@ -5,9 +5,11 @@ import static com.veltavio.fastcheck.technicalsupport.DbTestSupport.next;
 import static com.veltavio.fastcheck.technicalsupport.DbTestSupport.enter;
 import static com.veltavio.fastcheck.technicalsupport.DbTestSupport.page;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.AlertDialog;
@@ -85,7 +87,8 @@ public class GuobiaoPagesTest {
         assertEquals("亚硝酸盐", ((TextView) nitrite.findViewById(R.id.item_item_name)).getText().toString());
         nitrite.performClick();
 
-        View details = page(next(activity, SimpleBackActivity.class)).getView();
+        SimpleBackActivity item = next(activity, SimpleBackActivity.class);
+        View details = page(item).getView();
         assertEquals("10", text(details, R.id.etLimitLow));
         assertEquals("20", text(details, R.id.etLimitHigh));
         assertEquals("1.0", text(details, R.id.etTitration));
@@ -94,6 +97,12 @@ public class GuobiaoPagesTest {
         assertEquals("4", text(details, R.id.etPointNum));
         assertEquals(4, ((ListView) details.findViewById(R.id.lv_points)).getAdapter().getCount());
         assertEquals("550", ((Spinner) details.findViewById(R.id.spWavelength)).getSelectedItem().toString());
+        // the title's right button shows the item's curve; 关闭 hides it
+        item.findViewById(R.id.title_right_iv).performClick();
+        Dialog curve = ShadowDialog.getLatestDialog();
+        assertTrue(curve.isShowing() && curve.findViewById(R.id.chartPoints) != null);
+        curve.findViewById(R.id.btnCurveClose).performClick();
+        assertFalse(curve.isShowing());
 
         // the curve list's right button: the local curves, whose Add opens the editor for a new item
         activity.findViewById(R.id.title_right_iv).performClick();
