@@ -59,14 +59,21 @@ class JcEndpoints {
         return null;
     }
 
-    /** The work order's log for the item (made when the sample was received), created if missing. */
+    /** The work order's untested log for the item (made when the sample was received); a retest gets its own log after the item's others. */
     static JSONObject logFor(Store store, JSONObject wo, JSONObject item) {
-        JSONObject log = logOf(wo, "testItemId", item.getString("id"));
-        if (log == null) {
-            log = new JSONObject().fluentPut("id", store.nextId()).fluentPut("testItemId", item.get("id"))
-                    .fluentPut("testItemName", item.getString("itemName")).fluentPut("testItem", item).fluentPut("photos", new JSONArray());
-            testLogs(wo).add(log);
+        JSONArray logs = testLogs(wo);
+        int at = logs.size();
+        for (int i = 0; i < logs.size(); i++) {
+            if (item.getString("id").equals(logs.getJSONObject(i).getString("testItemId"))) {
+                if (untested(logs.getJSONObject(i))) {
+                    return logs.getJSONObject(i);
+                }
+                at = i + 1;
+            }
         }
+        JSONObject log = new JSONObject().fluentPut("id", store.nextId()).fluentPut("testItemId", item.get("id"))
+                .fluentPut("testItemName", item.getString("itemName")).fluentPut("testItem", item).fluentPut("photos", new JSONArray());
+        logs.add(at, log);
         return log;
     }
 
@@ -169,7 +176,7 @@ class JcEndpoints {
             }
             return rows;
         });
-        // an instrument batch: each board with a code becomes its work order's log of the item
+        // an instrument batch: each board with a code becomes a log of the item in its work order
         s.register("uploadTestResult", r -> {
             JSONObject testItem = JSON.parseObject(r.param("testItem"));
             JSONArray boards = JSON.parseArray(r.param("board"));
@@ -184,11 +191,11 @@ class JcEndpoints {
                 if (item == null) {
                     return Request.result(0, "样品" + board.getString("code") + "没有此检测项目");
                 }
-                logs.add(new JSONObject[]{board, logFor(r.store, wo, item)});
+                logs.add(new JSONObject[]{board, wo, item});
             }
             String unit = testItem.getString("unit") == null ? "" : testItem.getString("unit");
             for (JSONObject[] pair : logs) {
-                JSONObject board = pair[0], log = pair[1];
+                JSONObject board = pair[0], log = logFor(r.store, pair[1], pair[2]);
                 log.put("testMethod", board.getString("deltaA") != null ? "酶抑制率法" : "分光光度法");
                 log.put("testResult", board.getString("qualitative"));
                 log.put("testResultValue", board.getString("concentration") + unit);

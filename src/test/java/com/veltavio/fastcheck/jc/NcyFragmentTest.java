@@ -11,17 +11,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.veltavio.fastcheck.MainActivity;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
+import com.veltavio.fastcheck.SimpleBackPage;
 import com.veltavio.fastcheck.SplashActivity;
+import com.veltavio.fastcheck.db.WorkOrder;
 import com.veltavio.fastcheck.util.SysConst;
 import com.veltavio.stubhost.InstrumentStandIn;
 import com.veltavio.stubserver.StubServer;
@@ -88,12 +92,13 @@ public class NcyFragmentTest {
         // the sample cells of wells A1, A2: tap 扫一扫, the scanner sends the code
         scanInto(root, 1, "SY20240005", "大叶菠菜");
         scanInto(root, 2, "SY20240006", "球生菜");
+        scanInto(root, 3, "SY20240004", "西芹");// tested negative by eye before
 
         root.findViewById(R.id.zero).performClick();
         idleUntilToast("校零成功");
 
-        // control A0 ΔA 0.300; A1 0.150 (50 %); A2 0.199 (33.67 %)
-        int[] end = {2060, 2911, 2600, 2060, 2060, 2060, 2060, 2060};
+        // control A0 ΔA 0.300; A1, A3 0.150 (50 %); A2 0.199 (33.67 %)
+        int[] end = {2060, 2911, 2600, 2911, 2060, 2060, 2060, 2060};
         int[] begin = new int[8];
         Arrays.fill(begin, 4112);
         mz.setReaction(begin, end);
@@ -129,6 +134,12 @@ public class NcyFragmentTest {
         assertEquals("阳性", log("SY20240005").getString("testResult"));
         assertEquals("50.00%", log("SY20240005").getString("testResultValue"));
         assertEquals("阴性", log("SY20240006").getString("testResult"));
+        // the retest keeps its own log: JC_VIEW shows both and, negative then positive, no destroy section
+        Bundle wo = new Bundle();
+        wo.putSerializable("wo", JSON.toJavaObject(server.store.find("workOrders", "code", "SY20240004"), WorkOrder.class));
+        View retest = page(JcTestSupport.open(SimpleBackPage.JC_VIEW, wo).get()).getView();
+        assertEquals(Arrays.asList("阴性 12.0%", "阳性 50.00%"), texts(retest, R.id.itemResult));
+        assertEquals(View.GONE, retest.findViewById(R.id.destory_layout).getVisibility());
     }
 
     private static SimpleBackActivity openNcy(SimpleBackActivity list) throws Exception {
