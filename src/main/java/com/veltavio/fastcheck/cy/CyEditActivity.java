@@ -699,10 +699,13 @@ public class CyEditActivity extends BaseActivity implements
 				showWaitDialog("正在保存数据");
 				wo.setFlag(0);// 设置未上传
 				Log.i(getPackageName(), "-------->" + JSON.toJSONString(wo));
-				SyncData.saveWorkOrder(wo);
+				boolean saved = SyncData.saveWorkOrder(wo);
 				Intent intent = new Intent("com.surridge.fastcheck.freshcy");
 				sendBroadcast(intent);
 				hideWaitDialog();
+				if (!saved) {
+					break;
+				}
 				isSaved = true;
 				wo.setCyhCode("");
 				wo.setCode(null);

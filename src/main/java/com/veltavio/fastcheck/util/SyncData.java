@@ -598,20 +598,20 @@ public class SyncData {
     }
 
     /**
-     * Rejects a work order whose cyhCode matches any stored order with flag 0, and shows a failure
+     * Rejects a work order whose cyhCode matches any other stored order with flag 0, and shows a failure
      * toast. The order is saved before its collection log. If getWorkOrders fails it returns null,
-     * and the loop's exception leads to the generic failure toast.
+     * and the loop's exception leads to the generic failure toast. Returns whether it was saved.
      */
-    public static void saveWorkOrder(WorkOrder log) {
+    public static boolean saveWorkOrder(WorkOrder log) {
         DbUtils db = DbUtil.getDb(AppContext.instance());
         try {
             List<WorkOrder> data = getWorkOrders("");
             for (WorkOrder o : data) {
                 // A stored order with a null cyhCode throws here, which ends in the generic
                 // failure toast.
-                if (o.getCyhCode().equals(log.getCyhCode())) {
+                if (o.getId() != log.getId() && o.getCyhCode().equals(log.getCyhCode())) {
                     AppContext.showToastShort("本地保存失败,样本编号重复");
-                    return;
+                    return false;
                 }
             }
 
@@ -619,10 +619,12 @@ public class SyncData {
 
             saveCollectionLog(log.getCollectionLog());
             AppContext.showToastShort("本地保存成功");
+            return true;
         } catch (Exception e) {
             Log.i("com.veltavio","----->"+e.getMessage());
             e.printStackTrace();
             AppContext.showToastShort("本地保存失败");
+            return false;
         }
     }
 

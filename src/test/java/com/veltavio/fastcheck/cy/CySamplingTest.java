@@ -301,6 +301,7 @@ public class CySamplingTest {
         scan(form, R.id.getCyhCode, "CYH900021");
         form.findViewById(R.id.save).performClick();
         assertEquals("本地保存失败,样本编号重复", ShadowToast.getTextOfLatestToast());
+        assertEquals("CYH900021", text(form, R.id.cyhCode));
     }
 
     /** A complete form for the bag code, up to the photo; the caller saves or uploads it. */
