@@ -710,6 +710,9 @@ public class CyEditActivity extends BaseActivity implements
 				wo.setCyhCode("");
 				wo.setCode(null);
 				wo.setId(0);
+				log.setId(0);
+				files = new ArrayList<Photo>();
+				refreshImages();
 				cyCodeEt.setText("");
 				cyhCode.setText("");
 			}

@@ -646,7 +646,7 @@ public class SyncData {
                 datas = new ArrayList<>();
             } else {
                 for (WorkOrder wo : datas) {
-                    wo.setCollectionLog(getCollectionLogs(wo.getCode()));
+                    wo.setCollectionLog(getCollectionLogs(wo.getCyhCode()));
                     wo.setFlag(1);
                 }
             }
@@ -738,7 +738,7 @@ public class SyncData {
     }
 
     /**
-     * Loads the photos of every log for this code, but returns only the first one, which is the
+     * Loads the photos of every log for this cyhCode, but returns only the first one, which is the
      * highest id. Returns null when no log exists. A photo query that yields null becomes an empty
      * list.
      */
@@ -747,7 +747,7 @@ public class SyncData {
         try {
             DbUtils db = DbUtil.getDb(AppContext.instance());
             List<CollectionLog> datas = db.findAll(Selector.from(CollectionLog.class)
-                    .where("code", "=", code)
+                    .where("cyhCode", "=", code)
                     .orderBy("id", true));
             if (datas == null || datas.size() == 0) {
                 log = null;

@@ -222,6 +222,7 @@ public class CySamplingTest {
         assertEquals("", text(form, R.id.cyhCode));
 
         scan(form, R.id.getCyhCode, "CYH900012");
+        photo(form);
         form.findViewById(R.id.getCodeTv).performClick();
         CyTestSupport.idleUntil(() -> text(form, R.id.cyCodeEt).startsWith("CY"));
         final String code = text(form, R.id.cyCodeEt);
@@ -299,6 +300,7 @@ public class CySamplingTest {
         form.findViewById(R.id.save).performClick();
         assertEquals("本地保存成功", ShadowToast.getTextOfLatestToast());
         scan(form, R.id.getCyhCode, "CYH900021");
+        photo(form);
         form.findViewById(R.id.save).performClick();
         assertEquals("本地保存失败,样本编号重复", ShadowToast.getTextOfLatestToast());
         assertEquals("CYH900021", text(form, R.id.cyhCode));
@@ -347,6 +349,34 @@ public class CySamplingTest {
         // the list hears of it and shows the record as uploaded
         CyTestSupport.idleUntil(() -> list.getChildCount() >= 1
                 && list.getChildAt(0).findViewById(R.id.uploadFlag).getVisibility() == View.GONE);
+    }
+
+    /** Two records saved in turn from one form keep their own memo and photos; one reopened from the list is saved again. */
+    @Test
+    public void eachLocalSaveKeepsItsOwnLogAndCanBeSavedAgain() throws Exception {
+        CyEditActivity form = filledForm("CYH900061");
+        memo(form, "A的备注");
+        photo(form);
+        form.findViewById(R.id.save).performClick();
+        scan(form, R.id.getCyhCode, "CYH900062");
+        memo(form, "B的备注");
+        photo(form);
+        form.findViewById(R.id.save).performClick();
+        List<WorkOrder> local = SyncData.getWorkOrders("");
+        assertEquals("B的备注", local.get(0).getCollectionLog().getMemo());
+        assertEquals(1, local.get(0).getCollectionLog().getPhotos().size());
+        assertEquals("A的备注", local.get(1).getCollectionLog().getMemo());
+        assertEquals(2, local.get(1).getCollectionLog().getPhotos().size());
+
+        SimpleBackActivity page = openList();
+        final RecyclerView list = (RecyclerView) page.findViewById(R.id.recycleView);
+        CyTestSupport.idleUntil(() -> list.getChildCount() >= 2);
+        list.getChildAt(0).performClick();
+        CyEditActivity again = (CyEditActivity) start(shadowOf(page).getNextStartedActivity());
+        memo(again, "B改");
+        again.findViewById(R.id.save).performClick();
+        assertEquals("本地保存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("B改", SyncData.getWorkOrders("").get(0).getCollectionLog().getMemo());
     }
 
     /** With "remember" set, a new form starts from the last uploaded record, without its codes (the address is located anew). */

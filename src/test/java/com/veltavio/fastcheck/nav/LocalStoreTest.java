@@ -49,7 +49,7 @@ public class LocalStoreTest {
     @Test
     public void aCollectionLogIsUpdatedInPlaceWithItsPhotosReplaced() {
         CollectionLog log = new CollectionLog();
-        log.setCode("C1");
+        log.setCyhCode("C1");
         log.setMemo("first");
         log.setPhotos(new ArrayList<>(Arrays.asList(photo("/a.jpg"), photo("/b.jpg"))));
         SyncData.saveCollectionLog(log);
