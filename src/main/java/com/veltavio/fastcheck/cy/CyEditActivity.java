@@ -181,6 +181,8 @@ public class CyEditActivity extends BaseActivity implements
 
 					wo.setCyhCode(null);
 					wo.setShCode(null);
+					wo.getCollectionLog().setId(0);
+					wo.getCollectionLog().setPhotos(new ArrayList<Photo>());
 				}
 				String cy_sampleOrgin = GotyeService.getLocalStringData(this,
 						"cy_sampleOrgin");

@@ -392,6 +392,7 @@ public class CySamplingTest {
         assertEquals("肉类", text(next, R.id.cyTypeTv));
         assertEquals("五花肉", text(next, R.id.cyNameTvThree));
         assertEquals("城东农贸市场2号摊位", text(next, R.id.cyOriginTv));
+        assertEquals(1, ((ViewGroup) next.findViewById(R.id.imageArea)).getChildCount());
         scan(next, R.id.getCyhCode, "CYH900042");
         address(next, "城东路3号");
         photo(next);
