@@ -73,7 +73,7 @@ public class PUCameraHelper {
 
     private static class DB extends SQLiteOpenHelper {
         DB(Context context) {
-            super(context, DB_NAME, null, 1);
+            super(context, DB_NAME, null, 2);
         }
 
         @Override
@@ -84,6 +84,7 @@ public class PUCameraHelper {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            db.execSQL("ALTER TABLE " + PUGroup.TABLE_NAME + " ADD COLUMN " + PUGroup.COL_INDEX + " VARCHAR(48)");
         }
     }
 
@@ -331,7 +332,8 @@ public class PUCameraHelper {
 
     /**
      * Reads the platform's groups, their nodes and cameras, and each camera's unit (online state,
-     * position), then replaces this user's cache with them (no groups: no root). 0 on success,
+     * position), then replaces this user's cache with them (no groups: no root); a group keeps its
+     * row id (by its platform index) from the cache it replaces. 0 on success,
      * else the platform's error; a cancel throws InterruptedException and leaves the old cache.
      */
     public int queryAndCache(MC mc, Cancelable cancelable)
@@ -358,7 +360,14 @@ public class PUCameraHelper {
             SQLiteDatabase db = mDB.getWritableDatabase();
             db.beginTransaction();
             try {
-                Cursor c = db.query(PUGroup.TABLE_NAME, new String[]{PUGroup._ID},
+                Map<String, Long> ids = new HashMap<String, Long>();
+                Cursor c = db.query(PUGroup.TABLE_NAME, new String[]{PUGroup._ID, PUGroup.COL_INDEX},
+                        PUGroup.COL_USER + "=?", new String[]{mUser}, null, null, null);
+                while (c.moveToNext()) {
+                    ids.put(c.getString(1), c.getLong(0));
+                }
+                c.close();
+                c = db.query(PUGroup.TABLE_NAME, new String[]{PUGroup._ID},
                         PUGroup.COL_USER + "=? AND " + PUGroup.COL_PARENT_NODE_ID + "=-1",
                         new String[]{mUser}, null, null, null);
                 while (c.moveToNext()) {
@@ -369,9 +378,9 @@ public class PUCameraHelper {
                 }
                 c.close();
                 if (!groups.isEmpty()) {
-                    long root = insertGroup(db, "全部分组", -1, -1);
+                    long root = insertGroup(db, "全部分组", -1, -1, null, ids);
                     for (com.melraro.client.PUGroup g : groups) {
-                        store(db, g, root, root, units);
+                        store(db, g, root, root, units, ids);
                     }
                 }
                 db.setTransactionSuccessful();
@@ -421,8 +430,13 @@ public class PUCameraHelper {
         }
     }
 
-    private long insertGroup(SQLiteDatabase db, String name, long parent, long root) {
+    private long insertGroup(SQLiteDatabase db, String name, long parent, long root, String index,
+                             Map<String, Long> ids) {
         ContentValues v = new ContentValues();
+        if (ids.containsKey(index)) {
+            v.put(PUGroup._ID, ids.get(index));
+        }
+        v.put(PUGroup.COL_INDEX, index);
         v.put(PUGroup.COL_NAME, name);
         v.put(PUGroup.COL_PARENT_NODE_ID, parent);
         v.put(PUGroup.COL_GROUP_ID, root);
@@ -431,11 +445,11 @@ public class PUCameraHelper {
     }
 
     private void store(SQLiteDatabase db, com.melraro.client.PUGroup g, long parent, long root,
-                       Map<String, PeerUnit> units) {
-        long id = insertGroup(db, g.getName(), parent, root);
+                       Map<String, PeerUnit> units, Map<String, Long> ids) {
+        long id = insertGroup(db, g.getName(), parent, root, g.id(), ids);
         for (TSNode child : g.getChildren()) {
             if (child instanceof com.melraro.client.PUGroup) {
-                store(db, (com.melraro.client.PUGroup) child, id, root, units);
+                store(db, (com.melraro.client.PUGroup) child, id, root, units, ids);
             } else if (child instanceof InputVideo) {
                 InputVideo iv = (InputVideo) child;
                 PeerUnit pu = units.get(iv.getPuid());

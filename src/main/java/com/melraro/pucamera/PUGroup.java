@@ -6,7 +6,8 @@ import android.provider.BaseColumns;
 /**
  * A cached group or group node of the platform's camera groups (a row of pu_group). Every row of
  * one user's cache carries the id of that cache's root row in COL_GROUP_ID; the root itself has
- * no parent (COL_PARENT_NODE_ID -1).
+ * no parent (COL_PARENT_NODE_ID -1). COL_INDEX keeps the platform's own index of the group ("index"
+ * or "index-node"; null for the root), by which a group keeps its row id from one sync to the next.
  */
 public class PUGroup implements BaseColumns {
 
@@ -16,6 +17,7 @@ public class PUGroup implements BaseColumns {
     public static final String COL_PARENT_NODE_ID = "parent_node_id";
     public static final String COL_GROUP_ID = "group_id";
     public static final String COL_USER = "user";
+    public static final String COL_INDEX = "group_index";
 
     private final int mIdx;
     private final String mName;
@@ -39,10 +41,12 @@ public class PUGroup implements BaseColumns {
                 + "%s VARCHAR(%d) ,"
                 + "%s INTEGER ,"
                 + "%s INTEGER ,"
+                + "%s VARCHAR(%d) ,"
                 + "%s VARCHAR(%d))", TABLE_NAME, _ID,
                 COL_NAME, 48,
                 COL_PARENT_NODE_ID,
                 COL_GROUP_ID,
-                COL_USER, 48));
+                COL_USER, 48,
+                COL_INDEX, 48));
     }
 }

@@ -60,6 +60,15 @@ public class McvScreensTest extends McvTestBase {
         l.performItemClick(l.getAdapter().getView(row, null, l), row, row);
     }
 
+    private static void synced(final StatisticsActivity s) throws Exception {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return s.task.getStatus() == android.os.AsyncTask.Status.FINISHED;
+            }
+        });
+    }
+
     /** 录像文件 → where → the resource list → 第一中学食堂 → 餐厅: the storage screen it opens */
     private StorageActivity storageOf(final McvMainActivity a, int where) throws Exception {
         a.onStorage(null);
@@ -193,6 +202,10 @@ public class McvScreensTest extends McvTestBase {
             }
         });
         assertEquals("[[分组] 城区学校, [分组] 城区餐饮]", texts(l, R.id.name).toString());
+        // the statistics sync again meanwhile: the listed groups keep their ids
+        synced(root);
+        a.onGroupStatistics(null);
+        synced(open(a, StatisticsActivity.class));
         clickRow(l, 0);
         GroupListActivity schools = open(root, GroupListActivity.class);
         final ListView l2 = (ListView) schools.findViewById(R.id.list_view);
