@@ -463,7 +463,8 @@ public class McvPlatform {
             if (f == null || st == null) {
                 return error(d, or, ERR_NO_RES);
             }
-            st.framesLeft = 10;
+            st.framesLeft = 100;
+            st.lastFrameMillis = f.begin * 1000;
             el(d, or, "Param", "ID", f.id);
         } else if ("C_SG_VODFile_PullMode".equals(opt) || "C_SCHEDULER_OpenChannel".equals(opt)) {
             Element p = "C_SCHEDULER_OpenChannel".equals(opt) ? first(ores) : param;
@@ -472,7 +473,8 @@ public class McvPlatform {
                 return error(d, or, ERR_NO_RES);
             }
             Stream st = open("vod", puid, f.idx);
-            st.framesLeft = 10;
+            st.framesLeft = 100;
+            st.lastFrameMillis = f.begin * 1000;
             el(d, or, "Param", "IP", host, "Port", port, "Token", st.token);
         } else {
             return error(d, or, ERR_UNKNOWN_OPT);
@@ -523,12 +525,14 @@ public class McvPlatform {
 
     /**
      * The next frame of a data channel, or null when none is due yet; an empty array marks the
-     * end of a record file. info gets {type, key flag, frame number}.
+     * end of a record file. info gets {type, key flag, frame number}. A record file's frames come
+     * as fast as the client reads them, stamped with the file's own time 40 ms apart (the player
+     * paces them), so its end arrives while the player still has frames to show.
      */
     byte[] nextFrame(Stream st, int[] info) {
         long now = System.currentTimeMillis();
-        boolean gps = "gps".equals(st.kind);
-        if ("talk".equals(st.kind) || now - st.lastFrameMillis < (gps ? 1000 : 40)) {
+        boolean gps = "gps".equals(st.kind), vod = "vod".equals(st.kind);
+        if ("talk".equals(st.kind) || !vod && now - st.lastFrameMillis < (gps ? 1000 : 40)) {
             return null;
         }
         if (st.framesLeft == 0) {
@@ -537,9 +541,9 @@ public class McvPlatform {
         if (st.framesLeft > 0) {
             st.framesLeft--;
         }
-        st.lastFrameMillis = now;
+        st.lastFrameMillis = vod ? st.lastFrameMillis + 40 : now;
         int no = st.frameNo++;
-        byte[] f = gps ? gpsFrame(st, now) : videoFrame(no % 25 == 0, now);
+        byte[] f = gps ? gpsFrame(st, now) : videoFrame(no % 25 == 0, st.lastFrameMillis);
         info[0] = gps ? 4 : 1;
         info[1] = gps || no % 25 == 0 ? 1 : 0;
         info[2] = no;

@@ -131,6 +131,14 @@ public class McvScreensTest extends McvTestBase {
         assertEquals("[rec_1_1.mp4, rec_1_2.mp4]", texts(files, 0).toString());
         playsTheFile(s, files, 1, "vod");
         assertEquals(1, platform.streams().get(0).idx);
+        // the file's end reaches the screen
+        final TextView status = (TextView) s.findViewById(R.id.play_status);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "播放结束".equals(status.getText().toString());
+            }
+        });
     }
 
     @Test
