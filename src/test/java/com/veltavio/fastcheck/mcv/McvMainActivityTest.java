@@ -13,12 +13,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.melraro.client.InputVideo;
 import com.melraro.client.PeerUnit;
 import com.melraro.client.TSNode;
 import com.melraro.va.VAHelper;
+import com.veltavio.fastcheck.AppContext;
 import com.veltavio.fastcheck.R;
+import com.veltavio.fastcheck.bean.User;
 import com.veltavio.fastcheck.xy.MovieViewActivity;
 import com.veltavio.mcvplatform.McvPlatform;
 
@@ -201,6 +204,12 @@ public class McvMainActivityTest extends McvTestBase {
         }
         assertTrue(seen);
         a.onGPS(null);
+    }
+
+    @Test
+    public void theSeedsCctvRecordingUserLogsInToThePlatform() throws Exception {
+        AppContext.instance().saveLoginInfo(JSON.toJavaObject(server.store.find("users", "recording", 0), User.class));
+        openMainLoggedIn();
     }
 
     @Test
