@@ -1,6 +1,8 @@
 package com.veltavio.fastcheck.mcv;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -118,10 +120,11 @@ public class PlayFragment extends Fragment {
         t.start();
     }
 
+    /** From the PLAY thread: through the main looper, not tv.post (lost if the view is being attached). */
     private void status(final String text) {
         final TextView tv = mStatus;
         if (tv != null) {
-            tv.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     tv.setText(text);
