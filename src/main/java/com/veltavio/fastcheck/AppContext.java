@@ -11,6 +11,8 @@ import com.hik.mcrsdk.MCRSDK;
 import com.hik.mcrsdk.rtsp.RtspClient;
 import com.hikvision.sdk.VMSNetSDK;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.veltavio.fastcheck.base.BaseApplication;
 import com.veltavio.fastcheck.bean.BluetoothDeviceBean;
 import com.veltavio.fastcheck.bean.DeviceBean;
@@ -26,6 +28,11 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.pgyersdk.crash.PgyCrashManager;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -174,7 +181,14 @@ public class AppContext extends BaseApplication {
         PgyCrashManager.register(this);  //在Application中初始化
 
         // 设置cookie
-        ApiHttpClient.setHttpClient(new AsyncHttpClient());
+        ApiHttpClient.setHttpClient(new AsyncHttpClient() {
+            // 每个请求用自己的上下文（cookie仍从共享上下文读取）：同时进行的请求不再读到彼此的连接（http.connection）
+            @Override
+            protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+                                                           String contentType, ResponseHandlerInterface responseHandler, Context context) {
+                return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+            }
+        });
         ApiHttpClient.setCookie(ApiHttpClient.getCookie(this));
 
         // 设置图片加载器
