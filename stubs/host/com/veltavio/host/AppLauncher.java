@@ -1,7 +1,8 @@
 // The start command's launcher (the host's part, run by Robolectric): starts the stand-in web API on a free
 // loopback port, launches the manifest's launcher activity, points the app's server setting at that port
 // through the app's own setting screen, optionally logs in (-Duser=NAME -Dpassword=PW) and taps views by
-// their id names (-Dtap=jc,setting), then prints the text of the screen shown and writes target/screen.png.
+// their id names (-Dtap=jc,setting; "back" presses back), then prints the text of the screen shown and
+// writes target/screen.png.
 package com.veltavio.host;
 
 import android.app.Activity;
@@ -21,6 +22,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.Deque;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,12 +60,21 @@ public class AppLauncher {
             }
         }
         String taps = System.getProperty("tap", "");
+        Deque<Activity> shown = new ArrayDeque<>(Collections.singleton(screen));
         for (String tap : taps.isEmpty() ? new String[0] : taps.split(",")) {
-            int id = screen.getResources().getIdentifier(tap.trim(), "id", "com.veltavio.fastcheck");
-            screen.findViewById(id).performClick();
+            if (tap.trim().equals("back")) {
+                screen.onBackPressed();
+            } else {
+                screen.findViewById(screen.getResources().getIdentifier(tap.trim(), "id", "com.veltavio.fastcheck")).performClick();
+            }
             Screens.waitFor(() -> false, 500);
-            Activity next = Screens.next();
-            screen = next != null ? next : screen;
+            for (Activity next; (next = Screens.next()) != null; ) {
+                shown.push(next);
+            }
+            while (shown.size() > 1 && shown.peek().isFinishing()) {
+                shown.pop();
+            }
+            screen = shown.peek();
         }
         System.out.println("---- screen: " + screen.getClass().getSimpleName() + " ----");
         System.out.print(Screens.text(screen));

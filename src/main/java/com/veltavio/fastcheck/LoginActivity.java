@@ -52,7 +52,6 @@ public class LoginActivity extends BaseActivity {
     public void onClick(View v) {
         if (v.getId() == R.id.tv_server) {
             UiUtil.showLanInfoSetting(this);
-            finish();
             return;
         }
         final String userName = userNameEt.getText().toString().trim();

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -78,12 +79,24 @@ public class StartTest {
     }
 
     @Test
-    public void theServerSettingSavedFromLoginLeavesOneLoginScreen() {
-        Activity login = toLogin();
+    public void theServerSettingLeftOrSavedFromLoginReturnsToTheOneLoginScreen() throws Exception {
+        final Activity login = toLogin();
         login.findViewById(R.id.tv_server).performClick();
-        Screens.next().findViewById(R.id.btn_save).performClick();
-        assertTrue(Screens.next() instanceof LoginActivity);
-        assertTrue(login.isFinishing());
+        Activity lan = Screens.next();
+        lan.findViewById(R.id.title_back).performClick();
+        assertTrue(lan.isFinishing());
+        assertFalse(login.isFinishing());
+        login.findViewById(R.id.tv_server).performClick();
+        lan = Screens.next();
+        lan.findViewById(R.id.btn_save).performClick();
+        assertTrue(lan.isFinishing());
+        assertNull(Screens.next());
+        assertFalse(login.isFinishing());
+        ((EditText) login.findViewById(R.id.et_user_name)).setText("caiyang");
+        ((EditText) login.findViewById(R.id.et_password)).setText("cy123");
+        login.findViewById(R.id.btn_login).performClick();
+        Screens.waitFor(login::isFinishing, 10000);
+        assertTrue(Screens.next() instanceof MainActivity);
     }
 
     @Test

@@ -108,9 +108,9 @@ public class LanInfoSettingActivity extends BaseActivity implements AdapterView.
         done();
     }
 
-    /** 已登录时回到原界面，否则去登录 */
+    /** 已登录或从登录界面打开时回到原界面，否则去登录 */
     private void done() {
-        if (TextUtils.isEmpty(AppContext.getUser_2().getUserName())) {
+        if (TextUtils.isEmpty(AppContext.getUser_2().getUserName()) && !getIntent().getBooleanExtra("fromLogin", false)) {
             UiUtil.showLogin(this);
         }
         finish();

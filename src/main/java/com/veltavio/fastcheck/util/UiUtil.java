@@ -163,7 +163,8 @@ public class UiUtil {
     }
 
     public static void showLanInfoSetting(Activity context) {
-        context.startActivity(new Intent(context, LanInfoSettingActivity.class));
+        context.startActivity(new Intent(context, LanInfoSettingActivity.class)
+                .putExtra("fromLogin", context instanceof LoginActivity));
     }
 
     /** 采样地址，结果在 "address" 中 */
