@@ -19,6 +19,7 @@ import com.veltavio.fastcheck.db.Sample;
 import com.veltavio.fastcheck.db.SampleThree;
 import com.veltavio.fastcheck.setting.AddMarkInfoActivity;
 import com.veltavio.fastcheck.setting.UserTypeActivity;
+import com.veltavio.fastcheck.sy.SykcSupport;
 import com.veltavio.fastcheck.util.SyncData;
 import com.veltavio.stubserver.StubServer;
 
@@ -31,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-
 /** The small editors of sampling: a booth, a specific sample, the market account, the address. */
 @RunWith(RobolectricTestRunner.class)
 public class CyEditorsTest {
@@ -40,7 +40,7 @@ public class CyEditorsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = CyTestSupport.startServer("caiyang");
+        server = SykcSupport.startServer("caiyang");
     }
 
     @After
@@ -53,7 +53,7 @@ public class CyEditorsTest {
         org.robolectric.android.controller.ActivityController<MarkBoothListActivity> list =
                 Robolectric.buildActivity(MarkBoothListActivity.class).setup();
         final android.widget.ListView booths = (android.widget.ListView) list.get().findViewById(R.id.listview);
-        CyTestSupport.idleUntil(() -> booths.getAdapter().getCount() == 3);
+        SykcSupport.waitFor(() -> booths.getAdapter().getCount() == 3);
         list.get().findViewById(R.id.title_right_iv).performClick();
         Intent intent = shadowOf(list.get()).getNextStartedActivity();
         final MarkBoothActivity a = Robolectric.buildActivity(MarkBoothActivity.class, intent).setup().get();
@@ -62,12 +62,12 @@ public class CyEditorsTest {
 
         ((EditText) a.findViewById(R.id.et_name)).setText("9");
         a.findViewById(R.id.title_right_iv).performClick();
-        CyTestSupport.idleUntil(a::isFinishing);
+        SykcSupport.waitFor(a::isFinishing);
         JSONObject booth = server.store.find("markBooths", "boothnumber", "9");
         assertEquals("9号摊位", booth.getString("boothName"));
         assertEquals(1, booth.getIntValue("markid"));
         list.pause().resume();
-        CyTestSupport.idleUntil(() -> booths.getAdapter().getCount() == 4);
+        SykcSupport.waitFor(() -> booths.getAdapter().getCount() == 4);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class CyEditorsTest {
         final SampleThreeEditActivity a = Robolectric.buildActivity(SampleThreeEditActivity.class, intent).setup().get();
         ((EditText) a.findViewById(R.id.et_name)).setText("奶白菜");
         a.findViewById(R.id.title_right_iv).performClick();
-        CyTestSupport.idleUntil(a::isFinishing);
+        SykcSupport.waitFor(a::isFinishing);
 
         JSONObject saved = server.store.find("sampleThrees", "SimpleName", "奶白菜");
         assertEquals("101", saved.getString("UpperLevelsId"));
@@ -103,7 +103,7 @@ public class CyEditorsTest {
         ((EditText) a.findViewById(R.id.et_mkname)).setText("城西批发市场");
         ((EditText) a.findViewById(R.id.et_mkloginid)).setText("cxpf");
         a.findViewById(R.id.title_right_iv).performClick();
-        CyTestSupport.idleUntil(a::isFinishing);
+        SykcSupport.waitFor(a::isFinishing);
         assertEquals(2, server.store.find("markInfos", "username", "caiyang").getIntValue("detectkind"));
 
         shadowOf(type).receiveResult(add, Activity.RESULT_OK, shadowOf(a).getResultIntent());
@@ -123,7 +123,7 @@ public class CyEditorsTest {
 
         final MapActivity a = Robolectric.buildActivity(MapActivity.class).setup().get();
         final TextView coords = (TextView) a.findViewById(R.id.map_coords);
-        CyTestSupport.idleUntil(() -> coords.getText().length() > 0);
+        SykcSupport.waitFor(() -> coords.getText().length() > 0);
         assertEquals("120.15, 30.27", coords.getText().toString());
         a.findViewById(R.id.title_right_iv).performClick();
         assertEquals("请输入采样地址", ShadowToast.getTextOfLatestToast());

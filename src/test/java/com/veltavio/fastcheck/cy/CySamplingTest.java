@@ -27,6 +27,7 @@ import com.veltavio.fastcheck.SplashActivity;
 import com.veltavio.fastcheck.camera.CameraActivity;
 import com.veltavio.fastcheck.camera.CameraSurfaceView;
 import com.veltavio.fastcheck.db.WorkOrder;
+import com.veltavio.fastcheck.sy.SykcSupport;
 import com.veltavio.fastcheck.util.SyncData;
 import com.veltavio.fastcheck.zxing.CaptureActivity;
 import com.veltavio.stubserver.StubServer;
@@ -51,11 +52,11 @@ public class CySamplingTest {
 
     @Before
     public void setUp() throws Exception {
-        server = CyTestSupport.startServer("caiyang");
+        server = SykcSupport.startServer("caiyang");
         Context app = RuntimeEnvironment.getApplication();
         // the local dictionaries, as the login fills them
         SyncData.syncDic();
-        CyTestSupport.idleUntil(() -> size(SyncData.getSampleTypes()) >= 2 && size(SyncData.getSamples()) >= 3
+        SykcSupport.waitFor(() -> size(SyncData.getSampleTypes()) >= 2 && size(SyncData.getSamples()) >= 3
                 && size(SyncData.getSampleSampleThree()) >= 6);
         // where the sampler stands
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -126,7 +127,7 @@ public class CySamplingTest {
         final Activity picker = start(started.intent);
         final ListView list = listIn(picker.getWindow().getDecorView());
         final int[] row = {-1};
-        CyTestSupport.idleUntil(() -> {
+        SykcSupport.waitFor(() -> {
             ListAdapter adapter = list.getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                 View cell = adapter.getView(i, null, list);
@@ -224,10 +225,10 @@ public class CySamplingTest {
         scan(form, R.id.getCyhCode, "CYH900012");
         photo(form);
         form.findViewById(R.id.getCodeTv).performClick();
-        CyTestSupport.idleUntil(() -> text(form, R.id.cyCodeEt).startsWith("CY"));
+        SykcSupport.waitFor(() -> text(form, R.id.cyCodeEt).startsWith("CY"));
         final String code = text(form, R.id.cyCodeEt);
         form.findViewById(R.id.upload).performClick();
-        CyTestSupport.idleUntil(form::isFinishing);
+        SykcSupport.waitFor(form::isFinishing);
         assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
         JSONObject up = server.store.find("workOrders", "cyhCode", "CYH900012");
         assertEquals(code, up.getString("code"));
@@ -238,7 +239,7 @@ public class CySamplingTest {
         // the list: the local record first, then the server's
         SimpleBackActivity page = openList();
         final RecyclerView list = (RecyclerView) page.findViewById(R.id.recycleView);
-        CyTestSupport.idleUntil(() -> list.getAdapter().getItemCount() >= 2 && list.getChildCount() >= 2);
+        SykcSupport.waitFor(() -> list.getAdapter().getItemCount() >= 2 && list.getChildCount() >= 2);
         // its add button opens an empty form
         page.findViewById(R.id.title_right_iv).performClick();
         Intent add = shadowOf(page).getNextStartedActivity();
@@ -254,12 +255,12 @@ public class CySamplingTest {
         // the uploaded one opens with its fields and photo from the server
         uploaded.performClick();
         final SimpleBackActivity view = (SimpleBackActivity) start(shadowOf(page).getNextStartedActivity());
-        CyTestSupport.idleUntil(() -> text(view, R.id.cyCodeEt).equals(code));
+        SykcSupport.waitFor(() -> text(view, R.id.cyCodeEt).equals(code));
         assertEquals("城东农贸市场1号摊位", text(view, R.id.cyOriginTv));
         assertEquals("早市", text(view, R.id.memoTv));
         final ViewGroup photos = (ViewGroup) view.findViewById(R.id.imageArea);
         assertEquals(1, photos.getChildCount());
-        CyTestSupport.idleUntil(() -> ((android.widget.ImageView) photos.getChildAt(0).findViewById(R.id.image)).getDrawable() != null);
+        SykcSupport.waitFor(() -> ((android.widget.ImageView) photos.getChildAt(0).findViewById(R.id.image)).getDrawable() != null);
     }
 
     /** Scanned codes: a merchant's licence fills the booth, an unknown one is refused; a bag or sample code in use is refused. */
@@ -267,16 +268,16 @@ public class CySamplingTest {
     public void scannedCodesFillTheBoothAndDuplicatesAreRefused() throws Exception {
         final CyEditActivity form = newForm();
         scan(form, R.id.getShCode, "91330100MA2B000033");
-        CyTestSupport.idleUntil(() -> text(form, R.id.cyOriginTv).length() > 0);
+        SykcSupport.waitFor(() -> text(form, R.id.cyOriginTv).length() > 0);
         assertEquals("城东农贸市场3号摊位", text(form, R.id.cyOriginTv));
         scan(form, R.id.getShCode, "91330100XXXXXXXXXX");
-        CyTestSupport.idleUntil(() -> text(form, R.id.cyOriginTv).isEmpty());
+        SykcSupport.waitFor(() -> text(form, R.id.cyOriginTv).isEmpty());
         assertEquals("未找到该商户的摊位信息", ShadowToast.getTextOfLatestToast());
         scan(form, R.id.getShCode, "91330100MA2B000033");
-        CyTestSupport.idleUntil(() -> text(form, R.id.cyOriginTv).length() > 0);
+        SykcSupport.waitFor(() -> text(form, R.id.cyOriginTv).length() > 0);
 
         ((EditText) form.findViewById(R.id.cyCodeEt)).setText("SY20240001");
-        CyTestSupport.idleUntil(() -> text(form, R.id.cyCodeEt).isEmpty());
+        SykcSupport.waitFor(() -> text(form, R.id.cyCodeEt).isEmpty());
         assertEquals("样品编码重复，请重新输入", ShadowToast.getTextOfLatestToast());
 
         scan(form, R.id.getCyhCode, "CYH000101");
@@ -286,7 +287,7 @@ public class CySamplingTest {
         address(form, "城东路1号");
         photo(form);
         form.findViewById(R.id.upload).performClick();
-        CyTestSupport.idleUntil(() -> "采样袋编码已存在：CYH000101".equals(ShadowToast.getTextOfLatestToast()));
+        SykcSupport.waitFor(() -> "采样袋编码已存在：CYH000101".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!form.isFinishing());
 
         // kept on the device, the same bag code cannot be saved twice; the sampler who must take photos
@@ -336,18 +337,18 @@ public class CySamplingTest {
 
         SimpleBackActivity page = openList();
         final RecyclerView list = (RecyclerView) page.findViewById(R.id.recycleView);
-        CyTestSupport.idleUntil(() -> list.getChildCount() >= 1);
+        SykcSupport.waitFor(() -> list.getChildCount() >= 1);
         list.getChildAt(0).performClick();
         final CyEditActivity form = (CyEditActivity) start(shadowOf(page).getNextStartedActivity());
         assertEquals("CYH900031", text(form, R.id.cyhCode));
         assertEquals("五花肉", text(form, R.id.cyNameTvThree));
         assertEquals(1, ((ViewGroup) form.findViewById(R.id.imageArea)).getChildCount() - 1);
         form.findViewById(R.id.upload).performClick();
-        CyTestSupport.idleUntil(form::isFinishing);
+        SykcSupport.waitFor(form::isFinishing);
         assertEquals(0, SyncData.getWorkOrders("").size());
         assertEquals("城东路2号", server.store.find("workOrders", "cyhCode", "CYH900031").getString("addressName"));
         // the list hears of it and shows the record as uploaded
-        CyTestSupport.idleUntil(() -> list.getChildCount() >= 1
+        SykcSupport.waitFor(() -> list.getChildCount() >= 1
                 && list.getChildAt(0).findViewById(R.id.uploadFlag).getVisibility() == View.GONE);
     }
 
@@ -370,7 +371,7 @@ public class CySamplingTest {
 
         SimpleBackActivity page = openList();
         final RecyclerView list = (RecyclerView) page.findViewById(R.id.recycleView);
-        CyTestSupport.idleUntil(() -> list.getChildCount() >= 2);
+        SykcSupport.waitFor(() -> list.getChildCount() >= 2);
         list.getChildAt(0).performClick();
         CyEditActivity again = (CyEditActivity) start(shadowOf(page).getNextStartedActivity());
         memo(again, "B改");
@@ -385,7 +386,7 @@ public class CySamplingTest {
         com.veltavio.fastcheck.util.GotyeService.setLocalBooleanData(RuntimeEnvironment.getApplication(), "cy_rember", true);
         final CyEditActivity first = filledForm("CYH900041");
         first.findViewById(R.id.upload).performClick();
-        CyTestSupport.idleUntil(first::isFinishing);
+        SykcSupport.waitFor(first::isFinishing);
 
         CyEditActivity next = newForm();
         assertEquals("", text(next, R.id.cyhCode));
@@ -397,7 +398,7 @@ public class CySamplingTest {
         address(next, "城东路3号");
         photo(next);
         next.findViewById(R.id.upload).performClick();
-        CyTestSupport.idleUntil(next::isFinishing);
+        SykcSupport.waitFor(next::isFinishing);
         assertEquals("五花肉", server.store.find("workOrders", "cyhCode", "CYH900042").getString("sampleThree"));
     }
 
@@ -429,7 +430,7 @@ public class CySamplingTest {
         final Activity editor = start(shadowOf(picker).getNextStartedActivity());
         ((EditText) editor.findViewById(R.id.et_name)).setText("细叶韭菜");
         editor.findViewById(R.id.title_right_iv).performClick();
-        CyTestSupport.idleUntil(editor::isFinishing);
+        SykcSupport.waitFor(editor::isFinishing);
         assertEquals("103", server.store.find("sampleThrees", "SimpleName", "细叶韭菜").getString("UpperLevelsId"));
         pick(form, R.id.cyNameTvThree, "细叶韭菜");
         assertEquals("细叶韭菜", text(form, R.id.cyNameTvThree));
@@ -448,7 +449,7 @@ public class CySamplingTest {
         Activity editor = start(shadowOf(picker).getNextStartedActivity());
         ((EditText) editor.findViewById(R.id.et_name)).setText("市场抽检");
         editor.findViewById(R.id.title_right_iv).performClick();
-        CyTestSupport.idleUntil(() -> list.getChildCount() > 0
+        SykcSupport.waitFor(() -> list.getChildCount() > 0
                 && "市场抽检".equals(((TextView) list.getChildAt(0).findViewById(R.id.templetContent)).getText().toString()));
         list.getChildAt(0).performClick();
         shadowOf(form).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -458,7 +459,7 @@ public class CySamplingTest {
         answers.performItemClick(answers.getAdapter().getView(1, null, answers), 1, 1);
         assertEquals("否", text(form, R.id.cyClientTv));
         form.findViewById(R.id.upload).performClick();
-        CyTestSupport.idleUntil(form::isFinishing);
+        SykcSupport.waitFor(form::isFinishing);
         assertEquals("市场抽检", server.store.find("workOrders", "cyhCode", "CYH900051").getString("taskName"));
         assertEquals("否", server.store.find("workOrders", "cyhCode", "CYH900051").getString("clientName"));
     }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.veltavio.fastcheck.MainActivity;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
+import com.veltavio.fastcheck.sy.SykcSupport;
 import com.veltavio.fastcheck.technicalsupport.ActItemEdit;
 import com.veltavio.fastcheck.technicalsupport.DbTestSupport;
 import com.veltavio.fastcheck.technicalsupport.SpinnerOption;
@@ -46,7 +47,7 @@ public class GuobiaoPagesTest {
 
     @Before
     public void setUp() throws Exception {
-        server = DbTestSupport.startServer();
+        server = SykcSupport.startServer("admin");
         main = DbTestSupport.main();
     }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
 import com.veltavio.fastcheck.SimpleBackPage;
+import com.veltavio.fastcheck.sy.SykcSupport;
 import com.veltavio.fastcheck.util.GotyeService;
 import com.veltavio.stubhost.InstrumentStandIn;
 import com.veltavio.stubserver.StubServer;
@@ -44,7 +45,7 @@ public class BatchJcFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = JcTestSupport.startServer("jiance");
+        server = SykcSupport.startServer("jiance");
     }
 
     @After

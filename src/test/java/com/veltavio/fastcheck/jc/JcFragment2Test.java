@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
 import com.veltavio.fastcheck.SimpleBackPage;
+import com.veltavio.fastcheck.sy.SykcSupport;
 import com.veltavio.fastcheck.util.GotyeService;
 import com.veltavio.fastcheck.util.SysConst;
 import com.veltavio.stubhost.InstrumentStandIn;
@@ -49,7 +50,7 @@ public class JcFragment2Test {
 
     @Before
     public void setUp() throws Exception {
-        server = JcTestSupport.startServer("jiance");
+        server = SykcSupport.startServer("jiance");
     }
 
     @After

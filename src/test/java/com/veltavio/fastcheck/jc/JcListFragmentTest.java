@@ -21,6 +21,7 @@ import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
 import com.veltavio.fastcheck.SimpleBackPage;
 import com.veltavio.fastcheck.bean.DeviceBean;
+import com.veltavio.fastcheck.sy.SykcSupport;
 import com.veltavio.stubserver.StubServer;
 
 import org.junit.After;
@@ -46,7 +47,7 @@ public class JcListFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = JcTestSupport.startServer("jiance");
+        server = SykcSupport.startServer("jiance");
         String today = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         for (String code : new String[]{"SY20240003", "SY20240005"}) {
             server.store.find("workOrders", "code", code).getJSONObject("collectionLog").put("collectDate", today);

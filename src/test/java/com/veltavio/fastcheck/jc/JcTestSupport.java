@@ -1,24 +1,17 @@
 package com.veltavio.fastcheck.jc;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
-import com.veltavio.fastcheck.AppContext;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
 import com.veltavio.fastcheck.SimpleBackPage;
-import com.veltavio.fastcheck.bean.User;
-import com.veltavio.fastcheck.db.UserUnit;
-import com.veltavio.stubserver.StubServer;
+import com.veltavio.host.Screens;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,21 +26,6 @@ import java.util.concurrent.Callable;
 final class JcTestSupport {
 
     private JcTestSupport() {
-    }
-
-    static StubServer startServer(String userName) throws Exception {
-        StubServer server = new StubServer();
-        int port = server.start(0);
-        UserUnit unit = new UserUnit();
-        unit.setId(1);
-        unit.setUnitName("test");
-        unit.setServerHost("127.0.0.1");
-        unit.setServerPort(String.valueOf(port));
-        unit.setServerPath("");
-        AppContext.instance().saveUserUnit(unit);
-        User user = JSON.toJavaObject(server.store.find("users", "userName", userName), User.class);
-        AppContext.instance().saveLoginInfo(user);
-        return server;
     }
 
     /** The page in SimpleBackActivity, as UiUtil.showSimpleBack starts it. */
@@ -78,16 +56,8 @@ final class JcTestSupport {
 
     /** Runs the main looper until the condition holds (replies, broadcasts and worker posts arrive there). */
     static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting; last toast: " + ShadowToast.getTextOfLatestToast());
-            }
-            Thread.sleep(20);
+        if (!Screens.waitFor(condition, 30000)) {
+            throw new AssertionError("timed out waiting; last toast: " + ShadowToast.getTextOfLatestToast());
         }
     }
 

@@ -19,6 +19,7 @@ import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
 import com.veltavio.fastcheck.SimpleBackPage;
 import com.veltavio.fastcheck.dx.DXListActivity;
+import com.veltavio.fastcheck.sy.SykcSupport;
 import com.veltavio.fastcheck.util.GotyeService;
 import com.veltavio.fastcheck.util.SysConst;
 import com.veltavio.stubhost.InstrumentStandIn;
@@ -47,7 +48,7 @@ public class Ncy96WellTest {
 
     @Before
     public void setUp() throws Exception {
-        server = JcTestSupport.startServer("jiance");
+        server = SykcSupport.startServer("jiance");
         SysConst.deviceTypeList.clear();
         SysConst.deviceTypeList.add("MZ-5100农残仪");
         SysConst.ncyDeviceMap.put("MZ-5100农残仪", 96);

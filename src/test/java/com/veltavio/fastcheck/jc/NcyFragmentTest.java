@@ -26,6 +26,7 @@ import com.veltavio.fastcheck.SimpleBackActivity;
 import com.veltavio.fastcheck.SimpleBackPage;
 import com.veltavio.fastcheck.SplashActivity;
 import com.veltavio.fastcheck.db.WorkOrder;
+import com.veltavio.fastcheck.sy.SykcSupport;
 import com.veltavio.fastcheck.util.SysConst;
 import com.veltavio.stubhost.InstrumentStandIn;
 import com.veltavio.stubserver.StubServer;
@@ -56,7 +57,7 @@ public class NcyFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = JcTestSupport.startServer("jiance");
+        server = SykcSupport.startServer("jiance");
         SysConst.deviceTypeList.clear();
         SysConst.ncyDeviceMap.clear();
         mz = InstrumentStandIn.add(MAC, "MZ-2800", 8);

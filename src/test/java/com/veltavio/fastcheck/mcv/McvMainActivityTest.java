@@ -1,5 +1,7 @@
 package com.veltavio.fastcheck.mcv;
 
+import static com.veltavio.fastcheck.sy.SykcSupport.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +44,7 @@ public class McvMainActivityTest extends McvTestBase {
 
     private ListView resList(final McvMainActivity a) throws Exception {
         a.onShowResList(null);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Fragment f = a.getFragmentManager().findFragmentByTag("ResListFragment");
@@ -81,7 +83,7 @@ public class McvMainActivityTest extends McvTestBase {
     @Test
     public void logsInListsUnitsPlaysACameraAndTurnsIt() throws Exception {
         final McvMainActivity a = openMainLoggedIn();
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "登录成功".equals(ShadowToast.getTextOfLatestToast());
@@ -99,7 +101,7 @@ public class McvMainActivityTest extends McvTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(a.getFragmentManager().findFragmentByTag("ResListFragment"));
 
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 VAHelper.VABundle b = bundle(a);
@@ -126,7 +128,7 @@ public class McvMainActivityTest extends McvTestBase {
     public void snapshotsAndRecordsTheLiveViewAndHandsTheFileOn() throws Exception {
         final McvMainActivity a = openMainLoggedIn();
         a.onRend(null);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 VAHelper.VABundle b = bundle(a);
@@ -162,7 +164,7 @@ public class McvMainActivityTest extends McvTestBase {
         });
         final McvMainActivity a = openMainLoggedIn();
         a.onTalk(null);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (McvPlatform.Stream st : platform.streams()) {
@@ -178,7 +180,7 @@ public class McvMainActivityTest extends McvTestBase {
         press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertEquals("松开听话", ((android.widget.TextView) press).getText().toString());
         final McvPlatform.Stream t = talk;
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return t.received.size() >= 2;
@@ -189,7 +191,7 @@ public class McvMainActivityTest extends McvTestBase {
         assertEquals(0, platform.streams().size());
 
         a.onGPS(null);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MC")) {
@@ -217,7 +219,7 @@ public class McvMainActivityTest extends McvTestBase {
         JSONObject info = server.store.find("markInfos", "username", "caiyang");
         info.put("ictPassword", "wrong");
         openMain();
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "登录未成功：-3012".equals(ShadowToast.getTextOfLatestToast());
@@ -231,7 +233,7 @@ public class McvMainActivityTest extends McvTestBase {
         JSONObject info = server.store.find("markInfos", "username", "caiyang");
         info.put("ictAccount", "");
         final McvMainActivity a = openMain();
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return a.isFinishing();

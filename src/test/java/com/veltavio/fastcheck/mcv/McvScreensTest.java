@@ -1,5 +1,7 @@
 package com.veltavio.fastcheck.mcv;
 
+import static com.veltavio.fastcheck.sy.SykcSupport.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +63,7 @@ public class McvScreensTest extends McvTestBase {
     }
 
     private static void synced(final StatisticsActivity s) throws Exception {
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return s.task.getStatus() == android.os.AsyncTask.Status.FINISHED;
@@ -74,14 +76,14 @@ public class McvScreensTest extends McvTestBase {
         a.onStorage(null);
         android.support.v7.app.AlertDialog choose = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         choose.getListView().performItemClick(null, where, where);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return a.getFragmentManager().findFragmentByTag("ResListFragment") != null;
             }
         });
         final ListView res = ((ResListFragment) a.getFragmentManager().findFragmentByTag("ResListFragment")).getListView();
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return res.getCount() > 1;
@@ -107,7 +109,7 @@ public class McvScreensTest extends McvTestBase {
         clickRow(files, row);
         shadowOf(Looper.getMainLooper()).idle();
         final TextView status = (TextView) s.findViewById(R.id.play_status);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "播放中".equals(status.getText().toString());
@@ -121,7 +123,7 @@ public class McvScreensTest extends McvTestBase {
     public void listsACamerasFrontEndRecordsAndPlaysOne() throws Exception {
         final StorageActivity s = storageOf(openMainLoggedIn(), 0);
         final ListView files = (ListView) s.findViewById(android.R.id.list);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return files.getAdapter().getCount() > 0;
@@ -133,7 +135,7 @@ public class McvScreensTest extends McvTestBase {
         assertEquals(1, platform.streams().get(0).idx);
         // the file's end reaches the screen
         final TextView status = (TextView) s.findViewById(R.id.play_status);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "播放结束".equals(status.getText().toString());
@@ -145,7 +147,7 @@ public class McvScreensTest extends McvTestBase {
     public void listsACamerasPlatformRecordsAndPlaysOne() throws Exception {
         final StorageActivity s = storageOf(openMainLoggedIn(), 1);
         final ListView files = (ListView) s.findViewById(android.R.id.list);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return files.getAdapter().getCount() > 0;
@@ -162,7 +164,7 @@ public class McvScreensTest extends McvTestBase {
         a.onGroupStatistics(null);
         StatisticsActivity st = open(a, StatisticsActivity.class);
         final ListView l = (ListView) st.findViewById(R.id.list_view);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return l.getAdapter().getCount() == 2;
@@ -176,7 +178,7 @@ public class McvScreensTest extends McvTestBase {
 
         // the restaurant's unit comes on line: the platform's event reaches the cache
         platform.setOnline("151000000000000003", true);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
@@ -188,7 +190,7 @@ public class McvScreensTest extends McvTestBase {
         clickRow(l, 0);
         NodelistActivity nodes = open(st, NodelistActivity.class);
         final ListView ln = (ListView) nodes.findViewById(R.id.list_view);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ln.getAdapter().getCount() == 2;
@@ -203,7 +205,7 @@ public class McvScreensTest extends McvTestBase {
         a.onShowGroupList(null);
         GroupListActivity root = open(a, GroupListActivity.class);
         final ListView l = (ListView) root.findViewById(R.id.list_view);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return l.getAdapter().getCount() == 2;
@@ -217,7 +219,7 @@ public class McvScreensTest extends McvTestBase {
         clickRow(l, 0);
         GroupListActivity schools = open(root, GroupListActivity.class);
         final ListView l2 = (ListView) schools.findViewById(R.id.list_view);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return l2.getAdapter().getCount() == 2;
@@ -228,7 +230,7 @@ public class McvScreensTest extends McvTestBase {
         clickRow(l2, 0);
         GroupListActivity school = open(schools, GroupListActivity.class);
         final ListView l3 = (ListView) school.findViewById(R.id.list_view);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return l3.getAdapter().getCount() == 2;
@@ -242,7 +244,7 @@ public class McvScreensTest extends McvTestBase {
         assertEquals(1, play.getIntExtra(PUCamera.COL_CAMERA_IDX, -1));
         PlayActivity p = open(school, PlayActivity.class);
         final TextView status = (TextView) p.findViewById(R.id.play_status);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "播放中".equals(status.getText().toString());
@@ -254,7 +256,7 @@ public class McvScreensTest extends McvTestBase {
     public void multiPlayShowsFourOnlineCamerasAndPlatformData() throws Exception {
         final McvMainActivity a = openMainLoggedIn();
         a.onShowResList(null);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return McvMainActivity.sRoot != null;
@@ -262,7 +264,7 @@ public class McvScreensTest extends McvTestBase {
         });
         a.onMultiPlay(null);
         open(a, MultiPlay.class);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 int connected = 0;
@@ -278,7 +280,7 @@ public class McvScreensTest extends McvTestBase {
 
         a.onMultiFragmentPlay(null);
         open(a, MultiFragmentPlay.class);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 int demo = 0;
@@ -301,7 +303,7 @@ public class McvScreensTest extends McvTestBase {
         a.onGroupStatistics(null);
         final StatisticsActivity st = open(a, StatisticsActivity.class);
         final ListView l = (ListView) st.findViewById(R.id.list_view);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return l.getAdapter().getCount() == 2;
@@ -311,7 +313,7 @@ public class McvScreensTest extends McvTestBase {
         platform.removeGroups();
         a.onGroupStatistics(null);
         final StatisticsActivity again = open(a, StatisticsActivity.class);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
@@ -334,7 +336,7 @@ public class McvScreensTest extends McvTestBase {
         ActivityController<PlayActivity> c = Robolectric.buildActivity(PlayActivity.class, i).setup();
         opened.add(0, c);
         final TextView status = (TextView) c.get().findViewById(R.id.play_status);
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return status.getText().toString().startsWith("播放失败");

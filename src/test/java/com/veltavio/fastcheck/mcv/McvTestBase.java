@@ -1,15 +1,12 @@
 package com.veltavio.fastcheck.mcv;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.veltavio.fastcheck.sy.SykcSupport.waitFor;
 
 import android.content.Intent;
-import android.os.Looper;
 
-import com.alibaba.fastjson.JSON;
 import com.veltavio.fastcheck.AppContext;
-import com.veltavio.fastcheck.bean.User;
-import com.veltavio.fastcheck.db.UserUnit;
 import com.veltavio.fastcheck.db.WorkOrder;
+import com.veltavio.fastcheck.sy.SykcSupport;
 import com.veltavio.mcvplatform.McvPlatform;
 import com.veltavio.stubserver.StubServer;
 
@@ -36,16 +33,7 @@ public abstract class McvTestBase {
 
     @Before
     public void startStandIns() throws Exception {
-        server = new StubServer();
-        int port = server.start(0);
-        UserUnit unit = new UserUnit();
-        unit.setId(1);
-        unit.setUnitName("test");
-        unit.setServerHost("127.0.0.1");
-        unit.setServerPort(String.valueOf(port));
-        unit.setServerPath("");
-        AppContext.instance().saveUserUnit(unit);
-        AppContext.instance().saveLoginInfo(JSON.toJavaObject(server.store.find("users", "userName", "caiyang"), User.class));
+        server = SykcSupport.startServer("caiyang");
         platform = McvPlatform.start(29988);
         AppContext.instance().setProperty("mcv.address", "127.0.0.1");
         AppContext.instance().setProperty("mcv.port", "29988");
@@ -71,27 +59,12 @@ public abstract class McvTestBase {
 
     protected McvMainActivity openMainLoggedIn() throws Exception {
         McvMainActivity a = openMain();
-        idleUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return McvMainActivity.mMC != null;
             }
         });
         return a;
-    }
-
-    /** Runs the main looper until the condition holds. */
-    protected static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
-            Thread.sleep(20);
-        }
     }
 }

@@ -1,46 +1,26 @@
 package com.veltavio.fastcheck.nav;
 
+import static com.veltavio.fastcheck.sy.SykcSupport.waitFor;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
-import com.alibaba.fastjson.JSON;
 import android.widget.EditText;
 
-import com.veltavio.fastcheck.AppContext;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SplashActivity;
-import com.veltavio.fastcheck.bean.User;
-import com.veltavio.fastcheck.db.UserUnit;
 import com.veltavio.host.Screens;
 import com.veltavio.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.Callable;
-
 /** The stand-in server on loopback with the app pointed at it and a user logged in; screens started as the app starts them. */
 final class NavTestSupport {
 
     private NavTestSupport() {
-    }
-
-    static StubServer startServer(String userName) throws Exception {
-        StubServer server = new StubServer();
-        int port = server.start(0);
-        UserUnit unit = new UserUnit();
-        unit.setId(1);
-        unit.setUnitName("test");
-        unit.setServerHost("127.0.0.1");
-        unit.setServerPort(String.valueOf(port));
-        unit.setServerPath("");
-        AppContext.instance().saveUserUnit(unit);
-        User user = JSON.toJavaObject(server.store.find("users", "userName", userName), User.class);
-        AppContext.instance().saveLoginInfo(user);
-        return server;
     }
 
     /** From the launcher through the server setting to the login screen. */
@@ -58,7 +38,7 @@ final class NavTestSupport {
         ((EditText) login.findViewById(R.id.et_user_name)).setText(user);
         ((EditText) login.findViewById(R.id.et_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
-        idleUntil(login::isFinishing);
+        waitFor(login::isFinishing);
         return Screens.next();
     }
 
@@ -70,18 +50,4 @@ final class NavTestSupport {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** Runs the main looper until the condition holds (AsyncHttpClient replies arrive there). */
-    static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
-            Thread.sleep(20);
-        }
-    }
 }

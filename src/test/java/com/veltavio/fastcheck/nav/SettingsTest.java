@@ -1,6 +1,6 @@
 package com.veltavio.fastcheck.nav;
 
-import static com.veltavio.fastcheck.nav.NavTestSupport.idleUntil;
+import static com.veltavio.fastcheck.sy.SykcSupport.waitFor;
 import static com.veltavio.fastcheck.nav.NavTestSupport.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,7 +77,7 @@ public class SettingsTest {
         final Activity edit = next(listScreen).get();
         ((EditText) edit.findViewById(R.id.et_name)).setText(name);
         edit.findViewById(R.id.title_right_iv).performClick();
-        idleUntil(edit::isFinishing);
+        waitFor(edit::isFinishing);
     }
 
     @Test
@@ -85,12 +85,12 @@ public class SettingsTest {
         settings.findViewById(R.id.sampleType).performClick();
         ActivityController<SimpleBackActivity> types = next(settings);
         final ListView typeList = list(types.get());
-        idleUntil(() -> typeList.getAdapter().getCount() == 3);
+        waitFor(() -> typeList.getAdapter().getCount() == 3);
 
         add(types.get(), "茶叶");
         add(types.get(), "粮食");
         types.pause().resume();
-        idleUntil(() -> typeList.getAdapter().getCount() == 5);
+        waitFor(() -> typeList.getAdapter().getCount() == 5);
         SampleType tea = (SampleType) typeList.getAdapter().getItem(3);
         assertEquals("茶叶", tea.getTypeName());
         assertEquals(5, SyncData.getSampleTypes().size());
@@ -100,7 +100,7 @@ public class SettingsTest {
         add(samples.get(), "龙井");
         samples.pause().resume();
         final ListView sampleList = list(samples.get());
-        idleUntil(() -> sampleList.getAdapter().getCount() == 1);
+        waitFor(() -> sampleList.getAdapter().getCount() == 1);
         assertEquals("龙井", ((Sample) sampleList.getAdapter().getItem(0)).getSampleName());
         List<Sample> local = SyncData.getSamples(tea);
         assertEquals(1, local.size());
@@ -111,9 +111,9 @@ public class SettingsTest {
     public void aLongPressDeletesASampleType() throws Exception {
         settings.findViewById(R.id.sampleType).performClick();
         final ListView typeList = list(next(settings).get());
-        idleUntil(() -> typeList.getAdapter().getCount() == 3);
+        waitFor(() -> typeList.getAdapter().getCount() == 3);
         typeList.getOnItemLongClickListener().onItemLongClick(typeList, typeList.getChildAt(2), 2, 2);
-        idleUntil(() -> typeList.getAdapter().getCount() == 2);
+        waitFor(() -> typeList.getAdapter().getCount() == 2);
         assertNull(server.store.find("sampleTypes", "typeName", "水产品"));
     }
 
@@ -122,14 +122,14 @@ public class SettingsTest {
         settings.findViewById(R.id.sampleOrigin).performClick();
         ActivityController<SimpleBackActivity> origins = next(settings);
         final ListView originList = list(origins.get());
-        idleUntil(() -> originList.getAdapter().getCount() == 2);
+        waitFor(() -> originList.getAdapter().getCount() == 2);
         add(origins.get(), "城南菜场");
 
         origins.get().findViewById(R.id.title_right_iv).performClick();
         final Activity again = next(origins.get()).get();
         ((EditText) again.findViewById(R.id.et_name)).setText("城南菜场");
         again.findViewById(R.id.title_right_iv).performClick();
-        idleUntil(() -> "样品来源已存在!".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "样品来源已存在!".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(again.isFinishing());
         assertEquals(1, server.store.findAll("origins", "originName", "城南菜场").size());
     }
@@ -142,7 +142,7 @@ public class SettingsTest {
         ((EditText) change.findViewById(R.id.et_new_password)).setText("new456");
         ((EditText) change.findViewById(R.id.et_confirm_password)).setText("new456");
         change.findViewById(R.id.btn_change_password).performClick();
-        idleUntil(change::isFinishing);
+        waitFor(change::isFinishing);
 
         assertEquals("new456", server.store.find("users", "userName", "admin").getString("password"));
 
@@ -223,7 +223,7 @@ public class SettingsTest {
 
     @Test
     public void loginFillsTheLocalDictionariesAndANewerServerListIsFetchedAgain() throws Exception {
-        idleUntil(() -> SyncData.getSampleTypes().size() == 3 && SyncData.getSamples().size() == 9
+        waitFor(() -> SyncData.getSampleTypes().size() == 3 && SyncData.getSamples().size() == 9
                 && SyncData.getSampleOrigins().size() == 2 && SyncData.getSampleSampleThree().size() == 6);
         server.store.table("sampleTypes").add(new com.alibaba.fastjson.JSONObject().fluentPut("id", 4).fluentPut("typeName", "茶叶"));
         SyncData.syncDic();
@@ -235,6 +235,6 @@ public class SettingsTest {
         settings.findViewById(R.id.sampleType).performClick();
         add(next(settings).get(), "粮食");
         SyncData.syncDic();
-        idleUntil(() -> SyncData.getSampleTypes().size() == 5);
+        waitFor(() -> SyncData.getSampleTypes().size() == 5);
     }
 }

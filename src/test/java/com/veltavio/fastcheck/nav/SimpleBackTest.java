@@ -14,6 +14,7 @@ import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
 import com.veltavio.fastcheck.SimpleBackPage;
 import com.veltavio.fastcheck.db.SampleType;
+import com.veltavio.fastcheck.sy.SykcSupport;
 import com.veltavio.fastcheck.util.UiUtil;
 import com.veltavio.stubserver.StubServer;
 
@@ -34,7 +35,7 @@ public class SimpleBackTest {
 
     @Before
     public void setUp() throws Exception {
-        server = NavTestSupport.startServer("admin");
+        server = SykcSupport.startServer("admin");
         from = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -17,9 +17,9 @@ import com.veltavio.fastcheck.SimpleBackActivity;
 import com.veltavio.fastcheck.SimpleBackPage;
 import com.veltavio.fastcheck.bean.User;
 import com.veltavio.fastcheck.cy.CyEditActivity;
-import com.veltavio.fastcheck.db.UserUnit;
 import com.veltavio.fastcheck.db.WorkOrder;
 import com.veltavio.fastcheck.setting.BluetoothDeviceListActivity;
+import com.veltavio.fastcheck.sy.SykcSupport;
 import com.veltavio.fastcheck.util.GotyeService;
 import com.veltavio.fastcheck.util.UiUtil;
 import com.veltavio.stubprinter.StandInPrinter;
@@ -53,15 +53,7 @@ public class PrintFromScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer();
-        UserUnit unit = new UserUnit();
-        unit.setId(1);
-        unit.setUnitName("test");
-        unit.setServerHost("127.0.0.1");
-        unit.setServerPort(String.valueOf(server.start(0)));
-        unit.setServerPath("");
-        AppContext.instance().saveUserUnit(unit);
-        AppContext.instance().saveLoginInfo(JSON.toJavaObject(server.store.find("users", "userName", "caiyang"), User.class));
+        server = SykcSupport.startServer("caiyang");
         StandInPrinter.plugPrintService(RuntimeEnvironment.getApplication());
     }
 

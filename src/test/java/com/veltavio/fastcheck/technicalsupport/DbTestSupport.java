@@ -3,18 +3,13 @@ package com.veltavio.fastcheck.technicalsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 
-import com.alibaba.fastjson.JSON;
-import com.veltavio.fastcheck.AppContext;
 import com.veltavio.fastcheck.MainActivity;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
-import com.veltavio.fastcheck.bean.User;
 import com.veltavio.fastcheck.database.DatabaseManagersTest;
-import com.veltavio.fastcheck.db.UserUnit;
-import com.veltavio.stubserver.StubServer;
+import com.veltavio.host.Screens;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,19 +44,6 @@ public final class DbTestSupport {
         return Robolectric.buildActivity(SimpleBackActivity.class, intent).setup();
     }
 
-    public static StubServer startServer() throws Exception {
-        StubServer server = new StubServer();
-        UserUnit unit = new UserUnit();
-        unit.setId(1);
-        unit.setUnitName("test");
-        unit.setServerHost("127.0.0.1");
-        unit.setServerPort(String.valueOf(server.start(0)));
-        unit.setServerPath("");
-        AppContext.instance().saveUserUnit(unit);
-        AppContext.instance().saveLoginInfo(JSON.toJavaObject(server.store.find("users", "userName", "admin"), User.class));
-        return server;
-    }
-
     public static void idleUntilToast(final String text) throws Exception {
         idleUntil(new Callable<Boolean>() {
             @Override
@@ -83,16 +65,8 @@ public final class DbTestSupport {
 
     /** Runs the main looper until the condition holds (loaders, replies and worker posts arrive there). */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting; last toast: " + ShadowToast.getTextOfLatestToast());
-            }
-            Thread.sleep(20);
+        if (!Screens.waitFor(condition, 60000)) {
+            throw new AssertionError("timed out waiting; last toast: " + ShadowToast.getTextOfLatestToast());
         }
     }
 }

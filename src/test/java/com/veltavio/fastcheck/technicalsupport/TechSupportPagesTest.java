@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.veltavio.fastcheck.MainActivity;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
+import com.veltavio.fastcheck.sy.SykcSupport;
 import com.veltavio.fastcheck.util.GotyeService;
 import com.veltavio.fastcheck.util.SysConst;
 import com.veltavio.stubhost.InstrumentStandIn;
@@ -48,7 +49,7 @@ public class TechSupportPagesTest {
 
     @Before
     public void setUp() throws Exception {
-        server = DbTestSupport.startServer();
+        server = SykcSupport.startServer("admin");
     }
 
     @After
