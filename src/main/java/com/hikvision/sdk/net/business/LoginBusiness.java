@@ -11,6 +11,9 @@ import com.hikvision.sdk.utils.SDKUtil;
 
 import org.apache.http.Header;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class LoginBusiness extends BaseBusiness {
 
     private static volatile LoginBusiness mLoginBusiness;
@@ -29,6 +32,14 @@ public class LoginBusiness extends BaseBusiness {
         return mLoginBusiness;
     }
 
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
+    }
+
     /**
      * 登录
      *
@@ -43,8 +54,8 @@ public class LoginBusiness extends BaseBusiness {
         String curPassword = SDKUtil.md5Crypto(password);
         String curLoginAddress = SDKUtil.getLoginIp(loginAddress);
         String url = String.format("%s/msp/mobile/login", loginAddress);
-        String params = String.format("username=%s&password=%s&mac=%s&loginAddr=%s", username, curPassword, macAddress,
-                curLoginAddress);
+        String params = String.format("username=%s&password=%s&mac=%s&loginAddr=%s", encodeParam(username),
+                encodeParam(curPassword), encodeParam(macAddress), encodeParam(curLoginAddress));
         try {
             AsyncHttpExecute.getIns().execute(url + "?" + params, new NetCallBack() {
                 @Override
