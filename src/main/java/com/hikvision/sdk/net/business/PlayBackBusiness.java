@@ -131,11 +131,10 @@ public class PlayBackBusiness extends BaseBusiness {
                         mOnCallBack.onFailure();
                         return;
                     }
-                    // The camera details are cached for getPlayBackUrl. The device credentials are
-                    // fetched only after the caller has been told of success.
+                    // The camera details are cached for getPlayBackUrl. The caller is told of
+                    // success only once the device credentials have been fetched.
                     mCameraInfo = result.getParams();
-                    mOnCallBack.onSuccess(mCameraInfo);
-                    getDeviceInfo(mCameraInfo.getDeviceID());
+                    getDeviceInfo(mCameraInfo.getDeviceID(), mOnCallBack);
                 }
             });
         } catch (Exception e) {
@@ -149,19 +148,22 @@ public class PlayBackBusiness extends BaseBusiness {
      * 获取设备登录账号密码
      *
      * @param deviceId 设备id
+     * @param onCallBack getCameraInfo的回调，取到账号密码后才回答
      */
-    private void getDeviceInfo(String deviceId) {
+    private void getDeviceInfo(String deviceId, final OnVMSNetSDKBusiness onCallBack) {
         // Every failure path clears both credentials, so startPlayBack never reuses the ones from
         // an earlier camera.
         if (invalidSessionID()) {
             CNetSDKLog.error("Playback::getDeviceInfo()-->请求mLoginAddress或mSessionId为空");
             mDeviceAccount = "";
             mDevicePassword = "";
+            onCallBack.onSuccess(mCameraInfo);
             return;
         }
         if (SDKUtil.isEmpty(deviceId)) {
             mDeviceAccount = "";
             mDevicePassword = "";
+            onCallBack.onSuccess(mCameraInfo);
             return;
         }
         try {
@@ -178,6 +180,7 @@ public class PlayBackBusiness extends BaseBusiness {
                     mDeviceAccount = "";
                     mDevicePassword = "";
                     CNetSDKLog.error("Playback::getDeviceInfo()-->网络连接失败:[status:" + statusCode + " msg:" + msg + "]");
+                    onCallBack.onSuccess(mCameraInfo);
                 }
 
                 @Override
@@ -187,6 +190,7 @@ public class PlayBackBusiness extends BaseBusiness {
                         CNetSDKLog.error("Playback::getDeviceInfo()-->http返回为空或状态码非200");
                         mDeviceAccount = "";
                         mDevicePassword = "";
+                        onCallBack.onSuccess(mCameraInfo);
                         return;
                     }
                     DeviceInfo resultInfo = result.getParams();
@@ -202,12 +206,14 @@ public class PlayBackBusiness extends BaseBusiness {
                         password = "";
                     }
                     mDevicePassword = password;
+                    onCallBack.onSuccess(mCameraInfo);
                 }
             });
         } catch (Exception e) {
             CNetSDKLog.error("Playback::getDeviceInfo()-->http请求异常:[" + e.getMessage() + "]");
             mDeviceAccount = "";
             mDevicePassword = "";
+            onCallBack.onSuccess(mCameraInfo);
         }
     }
 
@@ -255,12 +261,13 @@ public class PlayBackBusiness extends BaseBusiness {
             // StorageType is one less than recTypeEffects, so recTypeEffects 1 is sent as 0 and 4
             // is sent as 3.
             stringBuffer.append("<StorageType>").append(recTypeEffects - 1).append("</StorageType>");
-            // Storage type 4 sends epoch seconds rather than formatted time. Setting the zone on
-            // start changes the caller's Calendar object but not getTimeInMillis; stop is left in
+            // Storage type 4 sends epoch seconds rather than formatted time. The zone is set on a
+            // copy of start, which does not change getTimeInMillis; stop is left in
             // its own zone.
             if (recTypeEffects == 4) {
-                start.setTimeZone(TimeZone.getTimeZone("Atlantic/Azores"));
-                stringBuffer.append("<BeginTime>").append(start.getTimeInMillis() / 1000).append("</BeginTime>");
+                Calendar startCopy = (Calendar) start.clone();
+                startCopy.setTimeZone(TimeZone.getTimeZone("Atlantic/Azores"));
+                stringBuffer.append("<BeginTime>").append(startCopy.getTimeInMillis() / 1000).append("</BeginTime>");
                 stringBuffer.append("<EndTime>").append(stop.getTimeInMillis() / 1000).append("</EndTime>");
             } else {
                 stringBuffer.append("<BeginTime>").append(SDKUtil.convertTimeCalendar(start)).append("</BeginTime>");
@@ -318,10 +325,11 @@ public class PlayBackBusiness extends BaseBusiness {
                             // 拉取网络数据未成功返回假
                             onCallBack.onFailure();
                         } else {
-                            // When the query completes but has no result, neither onSuccess nor
-                            // onFailure is called, so the caller gets no callback.
+                            // When the query completes but has no result, onFailure is called.
                             if (recordBody.getQueryResult() != null) {
                                 onCallBack.onSuccess(recordBody.getQueryResult());
+                            } else {
+                                onCallBack.onFailure();
                             }
                         }
                     } else {
@@ -416,8 +424,8 @@ public class PlayBackBusiness extends BaseBusiness {
      * @param onCallBack          结果回调
      */
     public void startPlayBack(SurfaceView surfaceView, final String segmentListPlayUrl, final Calendar beginTime, final Calendar endTime, final OnVMSNetSDKBusiness onCallBack) {
-        // The device account and password are copied now. If getDeviceInfo has not answered yet,
-        // the empty or previous values are used.
+        // The device account and password are copied now; getCameraInfo answers only after
+        // getDeviceInfo has set them.
         mParamsObj.surfaceView = surfaceView;
         mParamsObj.startTime = SDKUtil.calendarToABS(beginTime);
         mParamsObj.endTime = SDKUtil.calendarToABS(endTime);
