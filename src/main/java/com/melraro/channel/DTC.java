@@ -148,20 +148,21 @@ public class DTC {
         int nRet = recvFrame(mHDTC, buffer.array(), buffer.position(), mInfos);
         if (E_OK == nRet) {
             // On success, the position moves past the received bytes.
-            buffer.position(buffer.position() + mInfos[0]);
+            int nStart = buffer.position();
+            buffer.position(nStart + mInfos[0]);
 
             fi.mFrameLen = mInfos[0];
             fi.mFrameType = mInfos[1];
             fi.mKeyFrame = mInfos[2];
             fi.mFrameNO = mInfos[3];
 
-            // Header fields are read at absolute indices 0, 4, 12 and 14, in the buffer's byte
-            // order, regardless of position.
-            fi.mUTCSeconds = uint2Long(buffer.getInt(0));
-            fi.mTimestampMillis = uint2Long(buffer.getInt(4));
+            // Header fields are read at offsets 0, 4, 12 and 14 from the start of the frame, in
+            // the buffer's byte order.
+            fi.mUTCSeconds = uint2Long(buffer.getInt(nStart));
+            fi.mTimestampMillis = uint2Long(buffer.getInt(nStart + 4));
             if (fi.mFrameType == FrameInfo.FRAME_TYPE_VIDEO) {
-                fi.mVideoWidth = buffer.getShort(12);
-                fi.mVideoHeight = buffer.getShort(14);
+                fi.mVideoWidth = buffer.getShort(nStart + 12);
+                fi.mVideoHeight = buffer.getShort(nStart + 14);
             }
         } else {
             if (nRet > 0) {
