@@ -583,10 +583,12 @@ public class MC implements TSChannel {
             // call with IOException.
             Delete(mHMC);
             mHMC = 0;
+            mInfo.mStatus = 0;
         }
     }
 
     public synchronized int create(String addr, int port, String usr, byte[] binPwdHash, String epid, String clientType, boolean fixAddr) {
+        delete();
         int[] hMC = new int[1];
         // mInfo is updated only when creation succeeds. After a failure, create() with no
         // arguments retries with the previous settings.
