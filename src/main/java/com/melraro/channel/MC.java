@@ -745,7 +745,7 @@ public class MC implements TSChannel {
         return mInfo.mHMC;
     }
 
-    public int sendRequest(byte dstType, String dstID, String msgBody, int[] tranID) throws IOException {
+    public synchronized int sendRequest(byte dstType, String dstID, String msgBody, int[] tranID) throws IOException {
         checkValid();
         int result = llSendRequest(mHMC, dstType, dstID, msgBody, tranID);
         if (result != 0) {
@@ -759,7 +759,7 @@ public class MC implements TSChannel {
     }
 
     @Override
-    public int sendRequestNoResponse(byte dstType, String dstID, String msgBody) throws IOException {
+    public synchronized int sendRequestNoResponse(byte dstType, String dstID, String msgBody) throws IOException {
         checkValid();
         int result = llSendRequestNoResponse(mHMC, dstType, dstID, msgBody);
         if (result != 0) {

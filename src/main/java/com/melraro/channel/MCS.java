@@ -45,6 +45,7 @@ public class MCS implements TSChannel {
 		@Override
 		public Object clone() throws CloneNotSupportedException {
 			MCInfo info = (MCInfo) super.clone();
+			info.mBinPwdHash = new byte[16];
 			System.arraycopy(mBinPwdHash, 0, info.mBinPwdHash, 0, 16);
 			return info;
 		}
@@ -187,8 +188,10 @@ public class MCS implements TSChannel {
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								Delete(mNativeHandle);
-								mNativeHandle = 0;
+								synchronized (MCS.this) {
+									Delete(mNativeHandle);
+									mNativeHandle = 0;
+								}
 								// create
 
 								int[] hMC = new int[1];
@@ -559,7 +562,7 @@ public class MCS implements TSChannel {
 		return "";
 	}
 
-	public int sendRequest(byte dstType, String dstID, String msgBody,
+	public synchronized int sendRequest(byte dstType, String dstID, String msgBody,
 			int[] tranID) throws IOException {
 		checkValid();
 		int result = llSendRequest(mNativeHandle, dstType, dstID, msgBody,
@@ -575,7 +578,7 @@ public class MCS implements TSChannel {
 	}
 
 	@Override
-	public int sendRequestNoResponse(byte dstType, String dstID, String msgBody)
+	public synchronized int sendRequestNoResponse(byte dstType, String dstID, String msgBody)
 			throws IOException {
 		checkValid();
 		int result = llSendRequestNoResponse(mNativeHandle, dstType, dstID,
