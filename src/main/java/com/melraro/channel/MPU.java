@@ -118,9 +118,11 @@ public class MPU implements TSChannel {
                                     // later calls throw "handle is invalid".
                                     mHandle = hMC[0];
                                     mInfo.mHMC = mHandle;
+                                    for (ResInfo ri : mInfo.mResArray)
+                                        addRes(ri.mType, ri.mName, ri.mDesc);
                                     // Message 2 is WHAT_PROB_CREATE, which resumes the run()
-                                    // polling for the new handle. The resources are not re-added
-                                    // here, unlike create().
+                                    // polling for the new handle. The queued resources are
+                                    // re-added above, as in create().
                                     Message m = handler.obtainMessage(2, E_OK, E_OK);
                                     m.sendToTarget();
                                 }
@@ -285,6 +287,7 @@ public class MPU implements TSChannel {
             mHandleThread.quit();
             mHandleThread.interrupt();
             mHandleThread.join();
+            mHandleThread = null;
         }
     }
 
