@@ -80,7 +80,7 @@ public class DomainNode extends TSNode {
 				}
 			}
 		}
-		if(rMapOffset==0)
+		if(rMapOffset<=offset)
 		{
 			pLength[0]=0;
 			return 0;
