@@ -319,6 +319,7 @@ public class MCHelper {
             } catch (IOException e1) {
                 e1.printStackTrace();
                 result = -1;
+                mc.delete();
             }
         }
         return result;
@@ -418,6 +419,7 @@ public class MCHelper {
         if (result == E_OK) {
             Element[] cmdOut = new Element[1];
             do {
+                result = parseRespError(msg[0]);
                 if (result != E_OK) {
                     break;
                 }
@@ -1185,9 +1187,11 @@ public class MCHelper {
         if (result == MCHelper.E_OK){
             attributeValue.Value = Integer.parseInt(param[0].getAttribute("Value"));
             Element attr = TSXMLHelper.getNextSibling(param[0]);
-            attributeValue.Max = Integer.parseInt(attr.getAttribute("Max"));
-            attributeValue.Min = Integer.parseInt(attr.getAttribute("Min"));
-            attributeValue.Unit = attr.getAttribute("Unit");
+            if (attr != null) {
+                attributeValue.Max = Integer.parseInt(attr.getAttribute("Max"));
+                attributeValue.Min = Integer.parseInt(attr.getAttribute("Min"));
+                attributeValue.Unit = attr.getAttribute("Unit");
+            }
 
         }
 
@@ -1234,6 +1238,9 @@ public class MCHelper {
             ls.add(param[0].getAttribute("Value"));
             Element attr = TSXMLHelper.getNextSibling(param[0]);
             Element its = TSXMLHelper.getFirstChildElement(attr);
+            if (its == null) {
+                return result;
+            }
             com.melraro.log.Log.d(MCHelper.class.getSimpleName(), "its---->" + its.getOwnerDocument().toString());
             NodeList nodeList = its.getElementsByTagName("it");
             if (nodeList.getLength() > 0) {
