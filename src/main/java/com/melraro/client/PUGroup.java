@@ -49,7 +49,6 @@ public class PUGroup extends TSNode{
 				{
 					iterator.remove();
 				}
-				break;
 			}
 		}
 		
@@ -67,7 +66,6 @@ public class PUGroup extends TSNode{
 				{
 					iterator.remove();
 				}
-				break;
 			}
 		}
 		
