@@ -104,6 +104,7 @@ public class DisplayFilter {
 			reader.setContentHandler(new DefaultHandler() {
 				private String mLastErrorCode = null;
 				private String mLastLanguageTag= null;
+				private final StringBuilder mText = new StringBuilder();
 				
 				@Override
 				public void startElement(String uri, String localName,
@@ -117,6 +118,7 @@ public class DisplayFilter {
 						}
 					}else if(localName.equals(LANGUAGE_LOCAL_NAME)){
 						mLastLanguageTag = localName;
+						mText.setLength(0);
 					}
 				}
 
@@ -141,7 +143,7 @@ public class DisplayFilter {
 							// A code that is not an integer is only printed, so that entry is
 							// skipped.
 							int lastErrorCode = Integer.parseInt(mLastErrorCode);
-							String value = new String(ch, start, length);
+							String value = mText.append(ch, start, length).toString();
 							sMap.put(lastErrorCode, value);
 						}catch(Exception ex){
 							ex.printStackTrace();
