@@ -32,7 +32,7 @@ public class Mp4Recorder
 		return ret;
 	}
 	
-	public void close()
+	public synchronized void close()
 	{
 		Assert.assertTrue(mHandle!=0);
 		close(mHandle);
