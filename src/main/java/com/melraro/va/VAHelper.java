@@ -1457,6 +1457,9 @@ public class VAHelper {
 						// The video payload starts after a 40-byte header, so the Frame covers
 						// buffer bytes 40 to the limit; put() blocks while the 40-slot queue is
 						// full.
+						if (bundle.mFrameInfo.mKeyFrame == 1 && null != bundle.mSnapPath) {
+							hwSnapshot(buffer, bundle);
+						}
 						Frame f = new Frame((byte) 1, buffer.array(), 40,buffer.remaining() - 40, (byte) bundle.mFrameInfo.mKeyFrame,bundle.mFrameInfo.mTimestampMillis);
 						f.width = bundle.mVideoWidth;
 						f.height = bundle.mVideoHeight;
@@ -1778,21 +1781,21 @@ public class VAHelper {
 						bundle.mVideoHeight,
 						Bitmap.Config.ARGB_8888);
 				final Bitmap fbitmap = bitmap;
-				(new Handler(Looper.getMainLooper()))
-						.post(new Runnable() {
-							public void run() {
-								try {
-
-									tv.getBitmap(fbitmap);// 如果硬件绘制到纹理失败，这里也将抛异常
-								} catch (IllegalStateException e) {
-									e.printStackTrace();
-								}
-								synchronized (fbitmap) {
-									fbitmap.notify();
-								}
-							}
-						});
 				synchronized (fbitmap) {
+					(new Handler(Looper.getMainLooper()))
+							.post(new Runnable() {
+								public void run() {
+									try {
+
+										tv.getBitmap(fbitmap);// 如果硬件绘制到纹理失败，这里也将抛异常
+									} catch (IllegalStateException e) {
+										e.printStackTrace();
+									}
+									synchronized (fbitmap) {
+										fbitmap.notify();
+									}
+								}
+							});
 					try {
 						fbitmap.wait();
 					} catch (InterruptedException e) {
