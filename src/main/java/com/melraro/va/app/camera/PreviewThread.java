@@ -1052,6 +1052,18 @@ public class PreviewThread extends CameraThread {
 		return degrees;
 	}
 
+	private static byte[] yv12ToNv21(byte[] yv12, int w, int h) {
+		int ySize = w * h;
+		int cSize = ySize / 4;
+		byte[] nv21 = new byte[ySize + cSize * 2];
+		System.arraycopy(yv12, 0, nv21, 0, ySize);
+		for (int i = 0; i < cSize; i++) {
+			nv21[ySize + 2 * i] = yv12[ySize + i];
+			nv21[ySize + 2 * i + 1] = yv12[ySize + cSize + i];
+		}
+		return nv21;
+	}
+
 	/**
 	 * Type 0 is planar: Y, then two quarter-size chroma planes, each rotated on its own. Type 1
 	 * rotates Y, then the interleaved chroma as 2-byte units.
@@ -1086,13 +1098,19 @@ public class PreviewThread extends CameraThread {
 			if (null == camera || data == null) {
 				return;
 			}
-			// The buffer is handed back to the camera at once, so the data is copied into
-			// mBufferReuse before it is converted.
+			// The data is copied into mBufferReuse before the buffer is handed back to the
+			// camera, and only the copy is converted.
+			if (mBufferReuse == null) {
+				mBufferReuse = new byte[data.length];
+			}
+			System.arraycopy(data, 0, mBufferReuse, 0, data.length);
 			camera.addCallbackBuffer(data);
+			data = mBufferReuse;
 			TakeShotCallback cb = mTakeShotCallback;
 			if (cb != null) {
 				mTakeShotCallback = null;
-				cb.onOneShot(nv21ToBitmap(data, mSize[0], mSize[1], mJpegQuality));
+				byte[] shot = mPreviewFormat == ImageFormat.YV12 ? yv12ToNv21(data, mSize[0], mSize[1]) : data;
+				cb.onOneShot(nv21ToBitmap(shot, mSize[0], mSize[1], mJpegQuality));
 			}
 			if (mBufferReuse == null) {
 				mBufferReuse = new byte[data.length];
