@@ -16,10 +16,9 @@ public class VideoParam {
 	public static final String KEY_INT_FRAME_RATE = "frame_rate";
 	public static final String KEY_BOOLEAN_ENCODE_COMPATIBILITY = "encode_compatibility";
 	/**
-	 * This shares the string "bit_rate" with KEY_INT_BIT_RATE, so both keys read and write the
-	 * same entry.
+	 * Screen rotation, kept in its own entry apart from KEY_INT_BIT_RATE.
 	 */
-	public static final String KEY_INT_SCREEN_ROTATION = "bit_rate";
+	public static final String KEY_INT_SCREEN_ROTATION = "screen_rotation";
 	public static final String KEY_INT_TAKE_PICTURE_JPEG_QUALITY = "jpeg_quality";
 	public static final  String KEY_INT_TAKE_PICTURE_HEIGHT = "take_picture_height";
 	public static final  String KEY_INT_TAKE_PICTURE_WIDTH = "take_picture_width";
