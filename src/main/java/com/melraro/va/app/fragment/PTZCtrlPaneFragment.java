@@ -119,7 +119,7 @@ public class PTZCtrlPaneFragment extends Fragment implements OnDirectionChangedL
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if(event.getAction() == MotionEvent.ACTION_DOWN){
+				if(event.getAction() == MotionEvent.ACTION_DOWN && mDragable){
 					// From ACTION_DOWN onward the background intercepts the gesture and drags this
 					// button as its knob.
 					paneBg.mIntercapt = true;
