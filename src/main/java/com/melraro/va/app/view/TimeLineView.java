@@ -85,7 +85,7 @@ public class TimeLineView extends View {
 
 		// One horizontal line across the vertical middle, starting half a screen from the left and
 		// ending half a screen from the right.
-		mPoints = new float[] { leftOffset, (bottom - top) / 2 + top, right - leftOffset, (bottom - top) / 2 + top };
+		mPoints = new float[] { leftOffset, (bottom - top) / 2, (right - left) - leftOffset, (bottom - top) / 2 };
 	}
 
 	private int mOffsetSecond = 0;
