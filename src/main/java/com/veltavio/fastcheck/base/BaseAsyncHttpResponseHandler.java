@@ -13,7 +13,7 @@ public abstract class BaseAsyncHttpResponseHandler extends AsyncHttpResponseHand
     @Override
     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         // Decodes with the platform default charset.
-        String result = new String(responseBody);
+        String result = responseBody == null ? "" : new String(responseBody);
         onSuccess(result);
 
     }
