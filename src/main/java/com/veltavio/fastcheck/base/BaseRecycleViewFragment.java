@@ -692,6 +692,7 @@ public abstract class BaseRecycleViewFragment extends BaseFragment
         } else {
             mErrorLayout.setErrorType(4);
             mAdapter.setState(5);
+            mCurrentPage--;
         }
         mAdapter.notifyDataSetChanged();
     }
@@ -744,8 +745,6 @@ public abstract class BaseRecycleViewFragment extends BaseFragment
         @Override
         public void onFailure(String result) {
             Log.e("onFailure-result:", result);
-            List<?> list = analyticalResult(result);
-            executeOnLoadDataSuccess(list);
             searchBtn.setClickable(true);
             dateTvShow.setClickable(true);
             dialogDismiss();
