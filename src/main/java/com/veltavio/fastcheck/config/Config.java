@@ -54,13 +54,12 @@ public class Config {
     String uploadPassword;// password
 
     /**
-     * Read from SharedPreferences by FnConfig but never written back by saveConfig, so setRatio
-     * changes do not persist through it.
+     * Read from SharedPreferences by FnConfig and written back by saveConfig.
      */
     boolean ratio;
     /**
      * Expected to hold DT.RATIO_MODE_ALL (0) or DT.RATIO_MODE_EACH (1). The stored default 0 means
-     * ALL. Like ratio, it is loaded but not saved.
+     * ALL. Like ratio, it is loaded and saved.
      */
     int ratioMode;
 

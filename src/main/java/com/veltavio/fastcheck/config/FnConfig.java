@@ -33,8 +33,8 @@ public class FnConfig {
     }
 
     /**
-     * Writes only the model, app type, wavelength, board number, board speed and installFirstTime.
-     * Ratio and ratioMode are not written even though getConfig reads them.
+     * Writes the model, app type, wavelength, board number, board speed, installFirstTime,
+     * ratio and ratioMode.
      */
     public void saveConfig(Context context, Config config) {
         SharedPreferences.Editor localEt = context.getSharedPreferences("config", Context.MODE_PRIVATE).edit();
@@ -45,6 +45,9 @@ public class FnConfig {
         localEt.putString(config.pDwinBoardDevNum, config.getDwinBoardDevNum());
         localEt.putString(config.pDwinBoardSpeed, config.getDwinBoardSpeed());
         localEt.putBoolean(config.pinstallFirstTime, config.isInstallFirstTime());
+
+        localEt.putBoolean(config.pRatio, config.isRatio());
+        localEt.putInt(config.pRatioMode, config.getRatioMode());
 
         // Commit writes synchronously, so the values are on disk before return, at the cost of
         // blocking the calling thread.
