@@ -227,7 +227,9 @@ public class CyEditActivity extends BaseActivity implements
 			log = new CollectionLog();
 		}
 
-		cyTimeTv.setText(Utils.convertDate2String(new Date()));
+		if (!isSaved || TextUtils.isEmpty(cyTimeTv.getText())) {
+			cyTimeTv.setText(Utils.convertDate2String(new Date()));
+		}
 		cyNameTv.setOnClickListener(this);
 		cyNameTvThree.setOnClickListener(this);
 		cyOriginTv.setOnClickListener(this);
