@@ -61,7 +61,11 @@ public class MarkBoothActivity extends BaseActivity {
 
     private void fullViews() {
         if (sampleOrigin != null) {
-            etName.setText(sampleOrigin.getBoothName());
+            String boothName = sampleOrigin.getBoothName();
+            if (boothName != null && boothName.endsWith("号摊位")) {
+                boothName = boothName.substring(0, boothName.length() - "号摊位".length());
+            }
+            etName.setText(boothName);
         }
     }
 
@@ -109,8 +113,8 @@ public class MarkBoothActivity extends BaseActivity {
             if (sampleOrigin == null) {
                 sampleOrigin = new MarkBooth();
             }
-            // The display name is built from the number, not from the prefilled booth name shown
-            // in the field, so editing "5号摊位" without changes saves "5号摊位号摊位".
+            // The display name is built from the number in the field; the prefill shows the
+            // number without the suffix, so editing "5号摊位" without changes saves "5号摊位".
             sampleOrigin.setBoothName(etName.getText().toString() + "号摊位");
             // Id is always reset to 0 before saving, even for a booth passed in for editing.
             sampleOrigin.setId(0);
