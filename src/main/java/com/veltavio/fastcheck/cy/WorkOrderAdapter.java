@@ -275,6 +275,8 @@ public class WorkOrderAdapter extends RecycleBaseAdapter {
 		}else{
 			vh.testItems.removeAllViews();
 			vh.test.setVisibility(View.GONE);
+			vh.testProcess.setTextColor(context.getResources().getColor(R.color.main_gray));
+			vh.top.setBackgroundColor(context.getResources().getColor(R.color.title));
 		}
 		final View finalTestItems = vh.testItems;
 		final ImageView finalMore = vh.more;
@@ -311,6 +313,7 @@ public class WorkOrderAdapter extends RecycleBaseAdapter {
 			if (workOrder.getDestroyLogs() == null || workOrder.getDestroyLogs().size() ==0) {
 				vh.del.setVisibility(View.VISIBLE);
 				vh.del.setClickable(false);
+				vh.delItems.removeAllViews();
 				vh.delProcess.setText("销毁视频：暂无");
 				vh.delMore.setVisibility(View.GONE);
 			} else {
