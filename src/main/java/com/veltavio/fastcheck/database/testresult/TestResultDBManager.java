@@ -177,9 +177,6 @@ public class TestResultDBManager {
             flag = true;
         } catch (Exception e) {
             e.printStackTrace();
-            // Closes the shared singleton connection on any insert error, so later calls through
-            // this manager will fail until the process restarts.
-            this.db.close();
             flag = false;
         }
         return flag;
@@ -322,21 +319,23 @@ public class TestResultDBManager {
         boolean flag = true;
         if (productIds != null && productIds.length != 0) {
             this.db.beginTransaction();
-            for (String productID : productIds) {
-                // Filters on shopProductID, a column the test_result table does not define, so the
-                // delete throws.
-                String whereClause = "shopProductID = ?";
-                String[] whereArgs = { productID };
-                int row = this.db.delete(TestResultDBHelper.TABLE_TEST_RESULT, whereClause, whereArgs);
-                if (row <= 0) {
-                    // Ends the transaction without marking it successful, which rolls back deletes
-                    // already made for earlier ids.
-                    this.db.endTransaction();
-                    return false;
+            try {
+                for (String productID : productIds) {
+                    // Filters on shopProductID, a column the test_result table does not define, so the
+                    // delete throws.
+                    String whereClause = "shopProductID = ?";
+                    String[] whereArgs = { productID };
+                    int row = this.db.delete(TestResultDBHelper.TABLE_TEST_RESULT, whereClause, whereArgs);
+                    if (row <= 0) {
+                        // Returns without marking the transaction successful, which rolls back deletes
+                        // already made for earlier ids.
+                        return false;
+                    }
                 }
+                this.db.setTransactionSuccessful();
+            } finally {
+                this.db.endTransaction();
             }
-            this.db.setTransactionSuccessful();
-            this.db.endTransaction();
         } else {
             flag = false;
         }
