@@ -65,12 +65,14 @@ public class QuxianListFragment1 extends BaseRecycleViewFragment {
 	@Override
 	public void doSearch() {
 		sampleName = mEditText.getText().toString();
+		testItemNews = null;
 		refresh();
 	}
 
 	@Override
 	public void clearFilter() {
 		sampleName = "";
+		testItemNews = null;
 		refresh();
 	}
 
@@ -92,8 +94,8 @@ public class QuxianListFragment1 extends BaseRecycleViewFragment {
 	@Override
 	protected List<?> analyticalResult(String result) {
 		// The first response is kept as testItemNews. A later page whose first id equals the first
-		// kept id is treated as a repeat and returned as null. The kept list itself is never
-		// updated.
+		// kept id is treated as a repeat and returned as null. The kept list is cleared before a
+		// broadcast, search or clear refresh.
 		List<TestItemNew> list = JSONArray.parseArray(result, TestItemNew.class);
 		if (testItemNews == null){
 			testItemNews = list;
@@ -111,6 +113,7 @@ public class QuxianListFragment1 extends BaseRecycleViewFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if ("com.surridge.fastcheck.freshgb".equals(intent.getAction())) {
+				testItemNews = null;
 				refresh();
 			}
 		}
