@@ -80,8 +80,9 @@ public class BatchJcAdapter2 extends BaseListAdapter {
         holder.concentration.setText(cb.getConcentration());
 
         // All rows share one ArrayAdapter. Setting it again on a recycled row also resets the
-        // spinner's selection.
+        // spinner's selection, so the board's own result is selected again after it.
         holder.qualitative.setAdapter(adapter);
+        holder.qualitative.setSelection(Math.max(resultList.indexOf(cb.getQualitative()), 0));
         // The spinner calls this during the initial layout too, so the handler receives a what=2
         // message for each bound row even without user input.
         holder.qualitative.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
