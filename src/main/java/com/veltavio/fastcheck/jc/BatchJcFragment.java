@@ -648,12 +648,12 @@ public class BatchJcFragment extends BaseFragment {
         ctrl_group_batch.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
-                list.clear();
+                list = new ArrayList<>();
                 list.addAll(localTestResultList.get(position).getClothBoardsList());
-                // A batch counts as already tested when its first board has a concentration. In
+                // A batch counts as already tested when any board has a concentration. In
                 // that case testing and zeroing are hidden, delete is shown, and the stored test
                 // item is restored. Otherwise the test item is cleared.
-                if (list.size()>0&&!TextUtils.isEmpty(list.get(0).getConcentration())) {
+                if (hasConcentration()) {
                     footer.findViewById(R.id.test).setVisibility(View.GONE);
                     zero.setVisibility(View.GONE);
                     delete.setVisibility(View.VISIBLE);
@@ -676,8 +676,17 @@ public class BatchJcFragment extends BaseFragment {
         });
     }
 
+    private boolean hasConcentration() {
+        for (ClothBoards cb : list) {
+            if (!TextUtils.isEmpty(cb.getConcentration())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void saveTestData() {
-        if (TextUtils.isEmpty(list.get(0).getConcentration())){
+        if (!hasConcentration()){
             AppContext.showToastShort("没有检测数据，请先检测！");
         }else {
             showWaitDialog("正在保存数据");
@@ -713,6 +722,9 @@ public class BatchJcFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == activity.RESULT_OK) {
             switch (requestCode) {
+                case REQUEST_ENABLE_BT:
+                    connectBtDevice();
+                    break;
                 case 1006: // 编辑检测项备注信息
                     String value = data.getStringExtra("value");//备注
                     // Request code 1006 returns the remark typed in the editor opened by the
@@ -881,7 +893,6 @@ private boolean fit(){
                     });
                 }
                 hideWaitDialog();
-                // check_end is reached only when result_check did not throw.
                 absorbanceModel.check_end();
             }catch (Exception e){
                 handler.post(new Runnable() {
@@ -890,6 +901,8 @@ private boolean fit(){
                         AppContext.showToast("检测异常，请查看错误日志。");
                     }
                 });
+                hideWaitDialog();
+                absorbanceModel.check_end();
                 CrashHandler.getInstance().saveCrashInfo2File(e);
             }
         }
