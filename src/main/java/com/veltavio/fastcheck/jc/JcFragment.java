@@ -256,6 +256,12 @@ public class JcFragment extends BaseFragment {
         saveBtn.setOnClickListener(this);
         delteBtn.setOnClickListener(this);
         tryAgain.setOnClickListener(this);
+        testMethodTv.setOnClickListener(this);
+        resultEt.setOnClickListener(this);
+        memoTv.setOnClickListener(this);
+        cyReagentTv.setOnClickListener(this);
+        cyQualityTv.setOnClickListener(this);
+        addPhoto.setOnClickListener(this);
     }
 
     private void getParams() {
@@ -351,7 +357,7 @@ public class JcFragment extends BaseFragment {
                 getCodeTv.setOnClickListener(this);
                 jcTimeTv.setText(Utils.convertDate2String(new Date()));
             }
-            if(testLogId>0){
+            if(testLogId<=0){
                 delteBtn.setVisibility(View.GONE);
             }
         }
@@ -491,7 +497,7 @@ public class JcFragment extends BaseFragment {
                     ReceiveLog receiveLog = wo.getReceiveLog();
                     final List<TestItem> itemList = new ArrayList<>();
                     if(testLogId==0) {
-                        for (int i = 0; i < receiveLog.getItems().size(); i++) {
+                        for (int i = 0; receiveLog != null && i < receiveLog.getItems().size(); i++) {
                             TestItem item=receiveLog.getItems().get(i);
                             if(item.getIsCheck()) {
                                 itemList.add(receiveLog.getItems().get(i));
@@ -780,7 +786,7 @@ public class JcFragment extends BaseFragment {
         esc.addText("定量结果:" + (TextUtils.isEmpty(qEditText.getText())?"":qEditText.getText())+ "\n");
         esc.addText("检测时间:" + jcTimeTv.getText()+ "\n");
         esc.addText("检测备注:" + memoTv.getText()+ "\n");
-        esc.addText("操作员:" + ((testLog.getOperator() == null || "".equals(testLog.getOperator())) ? AppContext.getUser_2().getUserName() : testLog.getOperator())+ "\n");
+        esc.addText("操作员:" + ((testLog == null || testLog.getOperator() == null || "".equals(testLog.getOperator())) ? AppContext.getUser_2().getUserName() : testLog.getOperator())+ "\n");
         esc.addPrintAndLineFeed();
         esc.addPrintAndFeedLines((byte) 2);
         esc.addText("签字: \n");
@@ -822,7 +828,7 @@ public class JcFragment extends BaseFragment {
             btf.printText("定量结果:" + (TextUtils.isEmpty(qEditText.getText())?"":qEditText.getText())+ "", "1", "1", 10);
             btf.printText("检测时间:" + jcTimeTv.getText(), "1", "1", 10);
             btf.printText("检测备注:" + memoTv.getText(), "1", "1", 10);
-            btf.printText("操作员:" + ((testLog.getOperator() == null) ?AppContext.getUser_2().getUserName():testLog.getOperator() ) + "\n\n", "1", "1", 10);
+            btf.printText("操作员:" + ((testLog == null || testLog.getOperator() == null) ?AppContext.getUser_2().getUserName():testLog.getOperator() ) + "\n\n", "1", "1", 10);
             btf.printText("签字:\n \n \n\n\n", "1", "1", 10);
         } catch (Exception e) {
             e.printStackTrace();

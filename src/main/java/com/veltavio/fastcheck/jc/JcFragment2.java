@@ -696,8 +696,8 @@ public class JcFragment2 extends BaseFragment {
                     ReceiveLog receiveLog = wo.getReceiveLog();
                     final List<TestItem> itemList =new ArrayList<>();
                     if(testLogId==0){
-                        // receiveLog from the order must not be null on this path.
-                        for (int j = 0; j < receiveLog.getItems().size(); j++) {
+                        // An order not yet received has no receiveLog and offers no items.
+                        for (int j = 0; receiveLog != null && j < receiveLog.getItems().size(); j++) {
                             TestItem testItem = receiveLog.getItems().get(j);
                             if (testItem.getIsCheck())
                                 itemList.add(receiveLog.getItems().get(j));
