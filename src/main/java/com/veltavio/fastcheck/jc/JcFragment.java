@@ -653,7 +653,9 @@ public class JcFragment extends BaseFragment {
                 if (wo == null) {
                     AppContext.showToast("请输入正确的编码获取采样信息");
                 } else {
-                    if (TextUtils.isEmpty(testMethodTv.getText())) {
+                    if (testItem == null) {
+                        AppContext.showToast("请扫描获取样本信息");
+                    } else if (TextUtils.isEmpty(testMethodTv.getText())) {
                         AppContext.showToast("请选择检测方法");
                     } else if (TextUtils.isEmpty(resultEt.getText()) && TextUtils.isEmpty(qEditText.getText())) {
                         AppContext.showToast("请选择定性结果或者输入定量结果");

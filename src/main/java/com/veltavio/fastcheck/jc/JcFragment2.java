@@ -564,6 +564,10 @@ public class JcFragment2 extends BaseFragment {
                     AppContext.showToast("请输入正确的编码获取采样信息");
                     return;
                 }
+                if (testItem == null) {
+                    AppContext.showToast("请扫描获取样本信息");
+                    return;
+                }
                 if (TextUtils.isEmpty(testMethodTv.getText())) {
                     AppContext.showToast("请选择判读方法");
                     return;
@@ -900,9 +904,9 @@ public class JcFragment2 extends BaseFragment {
         esc.addText("定量结果:" + (TextUtils.isEmpty(qEditText.getText()) ? "" : qEditText.getText()) + "\n");
         esc.addText("检测时间:" + jcTimeTv.getText() + "\n");
         esc.addText("检测备注:" + memoTv.getText() + "\n");
-        // Uses the log's operator, falling back to the current user when it is null or empty;
-        // testLog must be loaded or this throws.
-        esc.addText("操作员:" + ((testLog.getOperator() == null || "".equals(testLog.getOperator())) ? AppContext.getUser_2().getUserName() : testLog.getOperator()) + "\n");
+        // Uses the log's operator, falling back to the current user when it is null or empty,
+        // or when no test log is loaded.
+        esc.addText("操作员:" + ((testLog == null || testLog.getOperator() == null || "".equals(testLog.getOperator())) ? AppContext.getUser_2().getUserName() : testLog.getOperator()) + "\n");
         esc.addPrintAndLineFeed();
         esc.addPrintAndFeedLines((byte) 2);
         esc.addText("签字: \n");
@@ -951,9 +955,9 @@ public class JcFragment2 extends BaseFragment {
             btf.printText("定量结果:" + (TextUtils.isEmpty(qEditText.getText()) ? "" : qEditText.getText()) + "", "1", "1",  10); // 打印内容，字体放大倍数
                 btf.printText("检测时间:" + jcTimeTv.getText(), "1", "1",  10); // 打印内容，字体放大倍数
                 btf.printText("检测备注:" + memoTv.getText(), "1", "1",  10); // 打印内容，字体放大倍数
-                // Only a null operator falls back to the current user here; an empty string is
-                // printed as it is.
-                btf.printText("操作员:" + ((testLog.getOperator() == null ) ? AppContext.getUser_2().getUserName() : testLog.getOperator()) + "\n\n", "1", "1",  10); // 打印内容，字体放大倍数
+                // Only a null operator, or no test log, falls back to the current user here; an
+                // empty string is printed as it is.
+                btf.printText("操作员:" + ((testLog == null || testLog.getOperator() == null ) ? AppContext.getUser_2().getUserName() : testLog.getOperator()) + "\n\n", "1", "1",  10); // 打印内容，字体放大倍数
                 btf.printText("签字:" + "\n \n \n\n\n", "1", "1",  10); // 打印内容，字体放大倍数
             } catch (Exception e) {
             e.printStackTrace();
