@@ -508,9 +508,8 @@ public class JcResultFragment extends BaseFragment {
 
 		esc.addSelectPrintModes(EscCommand.FONT.FONTA, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF, EscCommand.ENABLE.OFF,
 				EscCommand.ENABLE.OFF);
-		// This line prints workOrder.getCode() directly, so a sample shown by its cyh code prints
-		// "null" or an empty code here, even though the QR code uses the cyh code.
-		esc.addText("样品编码:"+workOrder.getCode()+"\n"); // 打印文字
+		// This line prints the code as shown, so it matches the QR code, including a cyh code.
+		esc.addText("样品编码:"+cyCodeEt.getText().toString()+"\n"); // 打印文字
 		esc.addText("样品类型:"+workOrder.getSampleTypeName()+"\n"); // 打印文字
 		esc.addText("样品名称:"+workOrder.getSampleName()+"\n"); // 打印文字
 		esc.addText("具体名称:"+workOrder.getSampleThree()+"\n"); // 打印文字
