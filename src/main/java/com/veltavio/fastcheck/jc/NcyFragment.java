@@ -220,6 +220,7 @@ public class NcyFragment extends BaseFragment {
 
     @SuppressWarnings({ "UnusedDeclaration", "HardCodedStringLiteral", "CatchMayIgnoreException" })
     public void connectBtDevice() {
+        hideWaitDialog();
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         defaultMacAddress = GotyeService.getDefaultCheckDevice2(activity);
         if (defaultMacAddress == null) {
@@ -236,6 +237,7 @@ public class NcyFragment extends BaseFragment {
                         BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             } else {
+                showWaitDialog("正在连接蓝牙...");
                 ConnectBTDevice device = new ConnectBTDevice();
                 device.setAddress(defaultMacAddress);
                 bluetoothConnectThread = new BluetoothConnectThread(device);
@@ -298,8 +300,11 @@ public class NcyFragment extends BaseFragment {
         intentFilter.addAction(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         activity.registerReceiver(mReceiver, intentFilter);
 
-        // The wait dialog stays up until the connection-status broadcast arrives.
-        showWaitDialog("正在连接蓝牙...");
+        // When the first resume will connect, the wait dialog stays up until the connection
+        // attempt ends or turns out not to start.
+        if (onces) {
+            showWaitDialog("正在连接蓝牙...");
+        }
 
         return view;
     }
@@ -469,10 +474,15 @@ public class NcyFragment extends BaseFragment {
         ctrl_group_batch.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // Selecting a batch copies that batch's boards into the shared list. For the new
-                // batch, which holds the same list, the clear runs before the copy from itself.
+                // Selecting a batch copies that batch's boards into the shared list. Leaving the
+                // new batch keeps its boards in a list of their own, and the source boards are
+                // taken before the clear.
+                List<ClothBoards> boards = new ArrayList<>(localTestResultList.get(i).getClothBoardsList());
+                if (localTestResultList.get(currentBatchIndex).getTime() == 0) {
+                    localTestResultList.get(currentBatchIndex).setClothBoardsList(new ArrayList<>(list));
+                }
                 list.clear();
-                list.addAll(localTestResultList.get(i).getClothBoardsList());
+                list.addAll(boards);
 
                 // A batch counts as tested when its first board has a deltaA. Tested batches hide
                 // the test and zero buttons, show delete, and restore the test item saved with
@@ -945,6 +955,9 @@ public class NcyFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
+                case REQUEST_ENABLE_BT:
+                    connectBtDevice();
+                    break;
                 // Request 1006 returns the remark typed into the dialog opened from a result cell.
                 // Field x holds the index of the cell that was clicked.
                 case 1006:
@@ -1012,6 +1025,8 @@ public class NcyFragment extends BaseFragment {
                 // device.
                 if (null == pesticideResiduesModel) {
                     AppContext.showToast("请先校零");
+                } else if (TextUtils.isEmpty(check_time.getText())) {
+                    AppContext.showToast("请输入反应时间");
                 } else {
                     new TestThreadBegin().start();
                     // The countdown length comes from the reaction-time field in seconds, and this
@@ -1260,6 +1275,7 @@ public class NcyFragment extends BaseFragment {
 
     protected BaseAsyncHttpResponseHandler mQueryGetWorkOrderHandler = new BaseAsyncHttpResponseHandler() {
         public void onSuccess(String result) {
+            hideWaitDialog();
             if (result == null || "".equals(result)) {
                 AppContext.showToastShort("获取样本信息失败");
                 return;
@@ -1285,6 +1301,7 @@ public class NcyFragment extends BaseFragment {
                         // are ignored.
                         if (itemNames[i].contains("农残") || itemNames[i].contains("农药")) {
                             testItem = itemList.get(i);
+                            showWaitDialog("正在获取样品信息");
                             NetUtil.getWorkOrderWithTestItem(text, testItem.getId(), mQueryLogHandler);
                             return;
                         }
@@ -1305,6 +1322,7 @@ public class NcyFragment extends BaseFragment {
         @Override
         public void onFailure(String result) {
             AppContext.showToast(R.string.server_err);
+            hideWaitDialog();
         }
     };
 
@@ -1563,6 +1581,7 @@ public class NcyFragment extends BaseFragment {
 
                         }
                     });
+                    hideWaitDialog();
                     return;
                 } else {
                     final boolean[] results = pesticideResiduesModel.result_check();
@@ -1653,8 +1672,8 @@ public class NcyFragment extends BaseFragment {
                 } catch (Exception e) {
                 }
             }
-            // This runs after the finally block, but not on the early return taken when
-            // device_check_end fails.
+            // This runs after the finally block; the early return taken when device_check_end
+            // fails hides the dialog before returning.
             hideWaitDialog();
 
         }
