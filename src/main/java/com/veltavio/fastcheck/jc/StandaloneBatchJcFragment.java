@@ -221,7 +221,7 @@ public class StandaloneBatchJcFragment extends BaseFragment {
 
         itemType.attachDataSource(itemNamesList);
 
-        if(testItem==null){
+        if(testItem==null && !itemList.isEmpty()){
             testItem = itemList.get(0);
             tv_con.setText("浓度"+testItem.getUnit());
         }
@@ -387,11 +387,13 @@ public class StandaloneBatchJcFragment extends BaseFragment {
 
         @Override
         public void onSuccess(String result) {
+            hideWaitDialog();
             if (result != null && !"".equals(result)) {
                WorkOrder wo = JSONObject.parseObject(result, WorkOrder.class);
                 if (wo != null) {
                     ReceiveLog receiveLog = wo.getReceiveLog();
                     itemList = new ArrayList<>();
+                    itemNamesList.clear();
                     for (int i = 0; i < receiveLog.getItems().size(); i++) {
                         TestItem testItem = receiveLog.getItems().get(i);
                         if (testItem.getIsCheck()) {
@@ -403,6 +405,7 @@ public class StandaloneBatchJcFragment extends BaseFragment {
                         itemNames[i] = itemList.get(i).getItemName();
                         itemNamesList.add(itemList.get(i).getItemName());
                     }
+                    itemType.attachDataSource(itemNamesList);
                     if (itemNames.length == 0) {
                         AppContext.showToastShort("样品尚未收样");
                     } else if (itemNames.length == 1) {
@@ -434,6 +437,7 @@ public class StandaloneBatchJcFragment extends BaseFragment {
         @Override
         public void onFailure(String result) {
             AppContext.showToast(R.string.server_err);
+            hideWaitDialog();
         }
     };
     protected BaseAsyncHttpResponseHandler mQueryLogHandler = new BaseAsyncHttpResponseHandler() {
@@ -581,6 +585,12 @@ public class StandaloneBatchJcFragment extends BaseFragment {
                     }
                 });
                 CrashHandler.getInstance().saveCrashInfo2File(e);
+                hideWaitDialog();
+                try {
+                    absorbanceModel.check_end();
+                } catch (Exception ex) {
+                    CrashHandler.getInstance().saveCrashInfo2File(ex);
+                }
             }
 
         }
