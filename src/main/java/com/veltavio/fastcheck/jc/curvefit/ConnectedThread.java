@@ -17,10 +17,10 @@ public class ConnectedThread extends Thread {
      * Static, so two live threads write into the same 1024 bytes and the same cur_pos.
      */
     protected static byte[] result_buffer = new byte[1024];
-    protected static int cur_pos;
+    protected static volatile int cur_pos;
     protected int message_len;
     boolean is_run = true;
-    public static boolean new_flag = false;
+    public static volatile boolean new_flag = false;
     //记录新数据有效;
 
     public ConnectedThread(BluetoothSocket socket, int message_len) {
@@ -70,16 +70,16 @@ public class ConnectedThread extends Thread {
         while (is_run) {
             try {
                 // Read from the InputStream
-                bytes = mmInStream.read(buffer);
+                bytes = mmInStream.read(buffer, 0, Math.min(buffer.length, message_len - cur_pos));
                 // Append the obtained bytes to the shared result buffer
                 for (int i = 0; i < bytes; i++) {
-                    // Nothing checks bounds here. If cur_pos plus bytes passes 1024, the
-                    // ArrayIndexOutOfBoundsException ends the loop.
+                    // The read is capped at the bytes still missing from the message, so
+                    // cur_pos plus bytes never passes message_len.
                     result_buffer[cur_pos + i] = buffer[i];
                 }
                 cur_pos += bytes;
-                // Only an exact match counts as a message. A read that jumps past message_len
-                // never sets the flag, and later bytes keep appending.
+                // Only an exact match counts as a message. The capped read cannot jump past
+                // message_len; extra bytes stay in the stream for the next message.
                 if (cur_pos == message_len) {
                     setNew_flag(true);
                     // The position is reset right after the flag goes up, so a reader copying the

@@ -14,9 +14,9 @@ public class XinWangConnectedThread extends Thread {
      * interleave their bytes.
      */
     private static byte result_buffer[]=new byte[1024];
-    private static int cur_pos;
+    private static volatile int cur_pos;
     private static int message_len;
-    public static boolean new_flag=false;
+    public static volatile boolean new_flag=false;
     boolean is_run=true;
     
     public XinWangConnectedThread(BluetoothSocket socket) {  
