@@ -37,7 +37,7 @@ public class HuiKang2200PesticideResidues implements AbsorbanceEnzymeInhibitionM
 
     /**
      * Returns 0 once the command is sent and -1 when the channel is outside 1..channel_num. The
-     * value is passed to get_filter_rotate_cmd as given, so channel 1 selects the second string.
+     * value is passed to get_filter_rotate_cmd as given, and channel 1 selects the first string.
      */
     public int device_filter_init(int filter_channel) {
         int ret = 0;
@@ -166,7 +166,7 @@ public class HuiKang2200PesticideResidues implements AbsorbanceEnzymeInhibitionM
                 "A5 00 00 03 01 01 05 06", "A5 00 00 03 01 01 06 05", "A5 00 00 03 01 01 07 04", "A5 00 00 03 01 01 08 0B"};
         byte[] cmd_bytes = null;
         try {
-            cmd_bytes = CommonUtils.stringToBytes(rotate_cmds[filter_channel]);
+            cmd_bytes = CommonUtils.stringToBytes(rotate_cmds[filter_channel - 1]);
         } catch (Exception e) {
 
         }
@@ -175,9 +175,8 @@ public class HuiKang2200PesticideResidues implements AbsorbanceEnzymeInhibitionM
 
     private double bytes_to_double(byte[] bytes)//根据协议决定个位和高位;
     {
-        // Both bytes are signed, so values at 0x80 and above subtract. For example, 0x01 0xFF
-        // decodes to 256 - 1 = 255, not 511.
-        return bytes[0] * 256 + bytes[1];
+        // Both bytes are read as unsigned. For example, 0x01 0xFF decodes to 256 + 255 = 511.
+        return (bytes[0] & 0xFF) * 256 + (bytes[1] & 0xFF);
     }
 
 
@@ -230,9 +229,8 @@ public class HuiKang2200PesticideResidues implements AbsorbanceEnzymeInhibitionM
                 int raw_loc = 0;
                 double cur_value;
                 int i = 0;
-                // Writes one slot per 2 bytes, eight in all. When channel_num is below 8, ret[i]
-                // goes out of bounds and the read returns null.
-                while (raw_loc < raw_bytes.length) {
+                // Writes one slot per 2 bytes, up to eight and no more than channel_num.
+                while (raw_loc < raw_bytes.length && i < this.channel_num) {
                     cur_value = this.bytes_to_double(Arrays.copyOfRange(raw_bytes, raw_loc, raw_loc + 2));
                     ret[i] += cur_value;//累加各次读数；
                     if (cur_value > max_result[i]) {
