@@ -6,9 +6,11 @@ import android.text.TextUtils;
 import com.veltavio.fastcheck.db.TestResult;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * End-point photometric test on the 8 channels of the HuiKang 3100 (same A5 frames as the
@@ -99,7 +101,7 @@ public class HuiKang3100EndPointAbsorbance implements AbsorbanceEndPointModel {
         if (check_value == null)
             return null;
         List<TestResult> results = new ArrayList<TestResult>();
-        DecimalFormat df = new DecimalFormat("0.000");
+        DecimalFormat df = new DecimalFormat("0.000", new DecimalFormatSymbols(Locale.US));
         for (int i = 0; i < CHANNEL_NUM; i++) {
             double abs;
             if (check_value[i] != 0) {
