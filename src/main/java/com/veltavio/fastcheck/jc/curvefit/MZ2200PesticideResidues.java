@@ -7,8 +7,10 @@ import com.veltavio.fastcheck.AppContext;
 import com.veltavio.fastcheck.util.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Works like the HuiKang version but uses log10 absorbance change between begin and end, ignores
@@ -149,8 +151,8 @@ public class MZ2200PesticideResidues implements AbsorbanceEnzymeInhibitionModel 
             result = 0;
         if (result == Double.POSITIVE_INFINITY)
             result = 4;
-        DecimalFormat df = new DecimalFormat("0.000");
-        // Rounds to three decimals through text formatting, which uses the default locale.
+        DecimalFormat df = new DecimalFormat("0.000", new DecimalFormatSymbols(Locale.US));
+        // Rounds to three decimals through text formatting in the US locale.
         result = Double.parseDouble(df.format(result));
         return result;
     }
@@ -242,7 +244,7 @@ public class MZ2200PesticideResidues implements AbsorbanceEnzymeInhibitionModel 
                 "A5 00 00 03 01 01 05 06", "A5 00 00 03 01 01 06 05", "A5 00 00 03 01 01 07 04", "A5 00 00 03 01 01 08 0B"};
         byte[] cmd_bytes = null;
         try {
-            cmd_bytes = CommonUtils.stringToBytes(rotate_cmds[filter_channel]);
+            cmd_bytes = CommonUtils.stringToBytes(rotate_cmds[filter_channel - 1]);
         } catch (Exception e) {
 
         }
@@ -251,7 +253,7 @@ public class MZ2200PesticideResidues implements AbsorbanceEnzymeInhibitionModel 
 
     private double bytes_to_double(byte[] bytes)//根据协议决定个位和高位;
     {
-        return bytes[0] * 256 + bytes[1];
+        return (bytes[0] & 0xFF) * 256 + (bytes[1] & 0xFF);
     }
 
 
