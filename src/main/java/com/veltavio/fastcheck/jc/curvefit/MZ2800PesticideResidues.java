@@ -206,7 +206,7 @@ public class MZ2800PesticideResidues implements AbsorbanceEnzymeInhibitionModel 
 					deltaA[i] = a1;
 				}
 				// For example a0 = 0.5 and a1 = 0.2 give 60. If a0 is 0 the ratio is NaN or
-				// infinite, BigDecimal throws, and the catch returns all zeros.
+				// infinite, BigDecimal throws, and the catch returns null.
 				inhibition_ratio[i] = ((a0 - a1) / a0) * 100;
 				// Values above 100 become 100. Values strictly between -20 and 0 are made
 				// positive. Exactly 0, exactly -20 and anything below -20 are kept as they are.
@@ -225,8 +225,8 @@ public class MZ2800PesticideResidues implements AbsorbanceEnzymeInhibitionModel 
 			result = inhibition_ratio;
 		} catch (Exception e) {
 			e.printStackTrace();
-			inhibition_ratio = new double[channel_num];
-			result = inhibition_ratio;
+			inhibition_ratio = null;
+			result = null;
 		}
 		return result;
 	}
@@ -270,7 +270,9 @@ public class MZ2800PesticideResidues implements AbsorbanceEnzymeInhibitionModel 
 	@Override
 	public boolean[] result_check() {
 
-		result_inhibition_ratio();
+		if (result_inhibition_ratio() == null) {
+			return null;
+		}
 
 		boolean[] ret = new boolean[channel_num];
 		for (int i = 0; i < ret.length; i++) {

@@ -78,7 +78,7 @@ public class MZ5100PesticideResidues implements AbsorbanceEnzymeInhibitionModel 
 				}
 			}
 		} catch (Exception e) {
-			inhibition_ratio = new double[channel_num];
+			inhibition_ratio = null;
 		}
 		return inhibition_ratio;
 	}
@@ -113,7 +113,9 @@ public class MZ5100PesticideResidues implements AbsorbanceEnzymeInhibitionModel 
 
 	@Override
 	public boolean[] result_check() {
-		result_inhibition_ratio();
+		if (result_inhibition_ratio() == null) {
+			return null;
+		}
 		boolean[] ret = new boolean[channel_num];
 		for (int i = 0; i < ret.length; i++) {
 			ret[i] = inhibition_ratio[i] > thresh;
