@@ -4,7 +4,9 @@ import android.bluetooth.BluetoothSocket;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * MZ-5100 96-well enzyme-inhibition reader. Its protocol is in no file; this takes the plainest one
@@ -97,7 +99,7 @@ public class MZ5100PesticideResidues implements AbsorbanceEnzymeInhibitionModel 
 		if (a1 == Double.NEGATIVE_INFINITY) {
 			a1 = 0;
 		}
-		DecimalFormat decimalFormat = new DecimalFormat("0.000");
+		DecimalFormat decimalFormat = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		return Double.parseDouble(decimalFormat.format(a1));
 	}
 
