@@ -309,7 +309,13 @@ public class CkFragment extends BaseFragment {
             // This is the stock figure shown on screen, not a value kept separately; the
             // several-warehouses prompt counts as no stock.
             int oldCount = TextUtils.isDigitsOnly(countTv.getText()) && countTv.length() > 0 ? Integer.parseInt(countTv.getText().toString()) : 0;
-            int exitCount = Integer.parseInt(countEt.getText().toString());
+            int exitCount;
+            try {
+                exitCount = Integer.parseInt(countEt.getText().toString());
+            } catch (NumberFormatException e) {
+                AppContext.showToastShort("请输入出库数量");
+                return false;
+            }
 
             if (oldCount < exitCount){
                 AppContext.showToastShort("出库数量不能大于库存数量");

@@ -66,8 +66,31 @@ public class RkFragment extends BaseFragment {
         @Override
         public void onTextChanged(CharSequence s, int start,
                                   int before, int count) {
+            product = null;
+            syNameTv.setText("");
             if (!TextUtils.isEmpty(s) && s.length() >= 5) {
-                NetUtil.getProduct(s.toString(), mHandler);
+                final String query = s.toString();
+                NetUtil.getProduct(query, new BaseAsyncHttpResponseHandler() {
+
+                    @Override
+                    public void onSuccess(String result) {
+                        hideWaitDialog();
+                        if (!query.equals(syCodeEt.getText().toString())) {
+                            return;
+                        }
+                        products = JSONArray.parseArray(result, Product.class);
+                        if (products != null){
+                            fullViews();
+                            Utils.hideSoftKeyboard(syCodeEt);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(String result) {
+                        AppContext.showToast("网络异常");
+                        hideWaitDialog();
+                    }
+                });
             }
         }
     };
@@ -235,13 +258,20 @@ public class RkFragment extends BaseFragment {
 
                 break;
             case R.id.submit:
-                // The count goes through Integer.parseInt, so validate only passing non-empty text
-                // means the field must hold a plain integer.
+                // The count goes through Integer.parseInt; text that is not a plain integer is
+                // rejected before submitting.
                 if (validate()){
+                    int countValue;
+                    try {
+                        countValue = Integer.parseInt(countEt.getText().toString());
+                    } catch (NumberFormatException e) {
+                        AppContext.showToastShort("请输入入库数量");
+                        break;
+                    }
                     showWaitDialog("提交数据中。。。");
                     NetUtil.enterWareHouse(syCodeEt.getText().toString(),
                             syNameTv.getText().toString(),
-                            Integer.parseInt(countEt.getText().toString()),
+                            countValue,
                             currentWareHouse.getId(),
                             TextUtils.isEmpty(memoTv.getText()) ? "" : memoTv.getText().toString(),
                             TextUtils.isEmpty(unit.getText()) ? "" : unit.getText().toString(),
