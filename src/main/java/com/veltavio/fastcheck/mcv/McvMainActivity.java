@@ -387,9 +387,11 @@ public class McvMainActivity extends BaseActivity implements
 									result = queryPuidRes(root, mMC);
 								}
 							}
-							// sRoot is assigned even when a step above failed, so a later call
-							// skips the whole platform query while sRoot is non-null.
-							sRoot = root;
+							// sRoot is assigned only when every step above succeeded, so a failed
+							// attempt is retried on the next call.
+							if (result == 0) {
+								sRoot = root;
+							}
 
 							publishProgress(1);
 						}
