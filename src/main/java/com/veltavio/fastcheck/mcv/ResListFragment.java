@@ -79,6 +79,7 @@ public class ResListFragment extends ListFragment {
         setListAdapter(adapter);
 
         final ProgressDialog dialog = ProgressDialog.show(getActivity(), "显示列表中", "请稍候");
+        final Activity activity = getActivity();
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -90,20 +91,18 @@ public class ResListFragment extends ListFragment {
                 // block the UI thread.
                 Collections.sort(temp, sComparator);
 
-                ListView listView = getListView();
-                if (null != listView) {
-                    // ArrayAdapter must be changed on the UI thread, so the sorted items are
-                    // posted back to the list view.
-                    listView.post(new Runnable() {
-                        @Override
-                        public void run() {
+                // ArrayAdapter must be changed on the UI thread, so the sorted items are
+                // posted back to the UI thread.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (null != getView()) {
                             adapter.addAll(temp);
                             adapter.notifyDataSetChanged();
                         }
-                    });
-                    // When the list view is gone the dialog is not dismissed here.
-                    dialog.dismiss();
-                }
+                        dialog.dismiss();
+                    }
+                });
             }
         });
     }
