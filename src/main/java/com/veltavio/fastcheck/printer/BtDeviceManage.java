@@ -43,11 +43,11 @@ public class BtDeviceManage {
                 ConnectBTDevice storeDevice = new ConnectBTDevice();
                 storeDevice.setAddress(btDevice.getAddress());
                 storeDevice.setName(btDevice.getName());
-                // A device without a name makes getName() return null, which throws here; the
-                // generic catch below swallows it and the method returns null.
-                if (btDevice.getName().startsWith("Gprinter") || btDevice.getName().startsWith("C70")) {
+                // A device without a name matches no prefix and is stored as unconnected.
+                String name = btDevice.getName();
+                if (name != null && (name.startsWith("Gprinter") || name.startsWith("C70"))) {
                     storeDevice.setDeviceType(DEVICE_TYPE_C70);
-                } else if (btDevice.getName().startsWith("HC-")) {
+                } else if (name != null && name.startsWith("HC-")) {
                     storeDevice.setDeviceType(DEVICE_TYPE_GPRINT);
                 } else {
                     // Only names matching no prefix get an explicit status; matched devices keep

@@ -190,9 +190,9 @@ public class BluetoothDeviceListActivity extends BaseActivity {
             isConnection = true;
             // 本机型Gprint打印机连接
             if (device.getPrintDeviceType() == 0) {
-                if (currentDevice.getName().startsWith("Gprinter")) {
+                if (currentDevice.getName() != null && currentDevice.getName().startsWith("Gprinter")) {
                     connectGprint(currentDevice);
-                } else if (currentDevice.getName().startsWith("C70")) {
+                } else if (currentDevice.getName() != null && currentDevice.getName().startsWith("C70")) {
                     try {
                         // The service port is closed first so that the two kinds of connection are
                         // never open at the same time.
