@@ -63,6 +63,8 @@ public class OrginListFragment extends BaseListFragment implements AdapterView.O
                     list = new ArrayList<>();
                 }
                 if (list.size() == 0) {
+                    SyncData.syncSampleOrigins(list);
+                    mAdapter.setList(list);
                     // Error type 3 shows the empty state, and type 4 hides the layout so the list
                     // shows.
                     emptyLayout.setErrorType(3);

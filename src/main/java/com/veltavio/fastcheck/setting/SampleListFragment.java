@@ -136,17 +136,19 @@ public class SampleListFragment extends BaseListFragment implements AdapterView.
 				if (list == null) {
 					list = new ArrayList<Sample>();
 				}
-				// The local copy is synced only when the server returns rows, so an empty reply
-				// leaves local samples for this type untouched.
+				// The local copy is synced on every reply, so an empty reply also clears local
+				// samples for this type.
 				if (list.size() == 0) {
+					SyncData.syncSamples(sampleType, list);
+					mAdapter.setList(list);
 					// 3: no data
 					emptyLayout.setErrorType(3);
 				} else {
 					SyncData.syncSamples(sampleType, list);
 					// 4: hide the empty layout
 					emptyLayout.setErrorType(4);
-					// The adapter is not reset on an empty reply, so rows shown earlier can stay
-					// behind the empty view.
+					// The adapter is reset on every reply, so no earlier rows stay behind the
+					// empty view.
 					mAdapter.setList(list);
 				}
 			} catch (Exception e) {
