@@ -42,8 +42,8 @@ public class SampleTypeListFragment extends BaseListFragment implements AdapterV
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// The position indexes the field list, which is kept equal to the adapter's list only when
-		// the last reply was non-empty. After an empty reply the two can differ.
+		// The position indexes the field list, which is kept equal to the adapter's list on every
+		// successful reply.
 		SampleType sampleType = list.get(position);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("sampleType", sampleType);
@@ -125,11 +125,13 @@ public class SampleTypeListFragment extends BaseListFragment implements AdapterV
 					list = new ArrayList<SampleType>();
 				}
 				if (list.size() == 0) {
+					// An empty server list also clears the local table and the shown rows.
+					SyncData.syncSampleTypes(list);
+					mAdapter.setList(list);
 					// 3: no data
 					emptyLayout.setErrorType(3);
 				} else {
-					// Local types are synced only for a non-empty reply, so an empty server list
-					// never clears the local table.
+					// Local types are synced with the server reply.
 					SyncData.syncSampleTypes(list);
 					// 4: hide the empty layout
 					emptyLayout.setErrorType(4);
