@@ -114,6 +114,10 @@ public class RecSampleFragment extends BaseFragment {
             if (receiveLog.getPhotos() != null) {
                 files = new ArrayList<Photo>(receiveLog.getPhotos());
             }
+        } else {
+            memoTv.setText("");
+            refuseReasonTv.setText("");
+            files = new ArrayList<Photo>();
         }
         refreshImages();
         if (receiveLog != null && receiveLog.getItems() != null && receiveLog.getItems().size() > 0) {
