@@ -132,7 +132,11 @@ public class ActItemEdit extends Activity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (s.toString().matches("\\d{1,2}")) {
-					readPoints();
+					try {
+						readPoints();
+					} catch (NumberFormatException e) {
+						// 无法解析的点值保持原值
+					}
 					int n = Integer.parseInt(s.toString());
 					while (points.size() < n) points.add(new ItemPoint(new JSONArray()));
 					while (points.size() > n) points.remove(points.size() - 1);
