@@ -75,8 +75,8 @@ public class ActLiquidC8Old extends Activity {
     private TextView[][] tvs = new TextView[2][C_NUM];
     private Button[] channels = new Button[C_NUM];
 
-    private int[] ads1;
-    private int[] ads2;
+    private int[] ads1 = new int[C_NUM];
+    private int[] ads2 = new int[C_NUM];
 
     private int[] adsTemp;
     private int[] adsMax;
@@ -271,11 +271,10 @@ public class ActLiquidC8Old extends Activity {
                     // starts the next ZeroThread until counter reaches 5, then the dialog closes
                     // and the readings are averaged into ads1.
                     case ADS1_OK:
-                        // On the first reading adsMin is pointed at ads1 itself, not copied, so
-                        // later min updates write into ads1 too; with adsMin all zero, no positive
-                        // reading could ever become the minimum.
+                        // On the first reading adsMin starts as a copy of ads1; with adsMin all
+                        // zero, no positive reading could ever become the minimum.
                         if (counter == 0) {
-                            adsMin = ads1;
+                            adsMin = ads1.clone();
                         }
 
                         counter++;
@@ -408,9 +407,8 @@ public class ActLiquidC8Old extends Activity {
     private class ZeroThread extends Thread {
         @Override
         public void run() {
-            ((HuiKang3100EndPointAbsorbance) absorbanceModel).device_adjust_zero(ads1);      //测零点（采集参考通道的AD值,并赋值给ads1）
-
-            if (ads1 == null) {  //失败
+            //测零点（采集参考通道的AD值,并赋值给ads1）
+            if (((HuiKang3100EndPointAbsorbance) absorbanceModel).device_adjust_zero(ads1) == null) {  //失败
                 handler.post(new Runnable() {
                     public void run() {
                         dlgHint.hide();
@@ -430,13 +428,13 @@ public class ActLiquidC8Old extends Activity {
         @Override
         public void run() {
             try {
-                // The message is sent before check_end runs, so the UI may start the next
-                // TestThread while this one is still finishing.
+                // The message is sent after check_end runs, so the UI starts the next
+                // TestThread only once this one has finished with the device.
                 absorbanceModel.mread_device(ads2);      //读取各通道的AD值到ads2
+                absorbanceModel.check_end();
                 Message msg = handler.obtainMessage();
                 msg.what = ADS2_OK;
                 handler.sendMessage(msg);
-                absorbanceModel.check_end();
             } catch (Exception e) {
                 handler.post(new Runnable() {
                     public void run() {
@@ -459,7 +457,9 @@ public class ActLiquidC8Old extends Activity {
                 if (connect_status != 0) {
                     AppContext.showToast("蓝牙连接成功");
                     mmSocket = AppContext.getBluetoothSocket();
+                    absorbanceModel = new HuiKang3100EndPointAbsorbance(mmSocket, filter);
                     status = true;
+                    resetAdsTempMaxMin();
                     new ZeroThread().start();
                     tvHint.setText("正在调零 " + (5 - counter));
                     if (!dlgHint.isShowing()) {
@@ -487,9 +487,7 @@ public class ActLiquidC8Old extends Activity {
         // leaves the screen.
         testGoOn = false;
 
-        // The receiver is registered in onCreate but unregistered here, so returning from onStop
-        // to onResume without a new onCreate leaves it unregistered.
-        unregisterReceiver(mReceiver);
+        // The receiver is registered in onCreate and unregistered in onDestroy.
         if (mmSocket != null) {
             try {
                 mmSocket.close();
@@ -497,7 +495,14 @@ public class ActLiquidC8Old extends Activity {
                 e.printStackTrace();
             }
         }
+        status = false;
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        super.onDestroy();
     }
 
     @Override
