@@ -88,6 +88,8 @@ public class LiquidC8OldFragment extends BaseFragment {
     private int[] adsTemp,adsMax,adsMin;
     
     private boolean testGoOn;
+    private boolean testRunning;
+    private int zeroRun;
     
     @Nullable
     @Override
@@ -151,6 +153,7 @@ public class LiquidC8OldFragment extends BaseFragment {
                 //切换波长时更新filter并重新调零
                 if (status) {
                     ((HuiKang3100EndPointAbsorbance) absorbanceModel).setFilter_channel(filter);
+                    zeroRun++;
                     new ZeroThread().start();
                     tvHint.setText("正在调零 ");
                     if (!dlgHint.isShowing()) {
@@ -224,6 +227,7 @@ public class LiquidC8OldFragment extends BaseFragment {
             public void onClick(View v) {
                 //初始化暂存区数值
                 resetAdsTempMaxMin();
+                zeroRun++;
                 new ZeroThread().start();
                 tvHint.setText("正在调零 ");
                 try {
@@ -241,7 +245,10 @@ public class LiquidC8OldFragment extends BaseFragment {
                 // Set before the thread starts so the handler, seeing it true, chains the next
                 // reading.
                 testGoOn = true;
-                new TestThread().start();
+                if (!testRunning) {
+                    testRunning = true;
+                    new TestThread().start();
+                }
                 btnStart.setEnabled(false);
                 btnStop.setEnabled(true);
             }
@@ -331,6 +338,9 @@ public class LiquidC8OldFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case ADS1_OK:
+                    if (msg.arg1 != zeroRun) {
+                        break;
+                    }
                     if(counter==0){
                         // Seeds the minimum from a copy of the first reading, because
                         // resetAdsTempMaxMin zeroes adsMin and no positive reading would ever fall
@@ -365,6 +375,7 @@ public class LiquidC8OldFragment extends BaseFragment {
                         // buttons are restored only on the message that arrives after that.
                         new TestThread().start();
                     } else {
+                        testRunning = false;
                         btnStart.setEnabled(true);
                         btnStop.setEnabled(false);
                     }
@@ -377,13 +388,17 @@ public class LiquidC8OldFragment extends BaseFragment {
     };
     
     private class ZeroThread extends Thread {
+        private final int zeroId = zeroRun;
+
         @Override
         public void run() {
             Log.i(getActivity().getPackageName(),"--------->here");
             // Runs off the UI thread because the device call blocks on the Bluetooth socket; the
             // previous ads1 array is passed in and the returned one replaces it, and null means
             // the zeroing failed.
-            ads1 = ((HuiKang3100EndPointAbsorbance) absorbanceModel).device_adjust_zero(ads1);
+            synchronized (LiquidC8OldFragment.this) {
+                ads1 = null == absorbanceModel ? null : ((HuiKang3100EndPointAbsorbance) absorbanceModel).device_adjust_zero(ads1);
+            }
             if (null == ads1) {
                 handler.post(new Runnable() {
                     @Override
@@ -395,6 +410,7 @@ public class LiquidC8OldFragment extends BaseFragment {
             } else {
                 Message msg = handler.obtainMessage();
                 msg.what = ADS1_OK;
+                msg.arg1 = zeroId;
                 handler.sendMessage(msg);
             }
         }
@@ -404,7 +420,9 @@ public class LiquidC8OldFragment extends BaseFragment {
         @Override
         public void run() {
             try {
-                ads2 = absorbanceModel.mread_device(ads2);
+                synchronized (LiquidC8OldFragment.this) {
+                    ads2 = absorbanceModel.mread_device(ads2);
+                }
                 
                 Message msg = handler.obtainMessage();
                 msg.what = ADS2_OK;
@@ -413,6 +431,7 @@ public class LiquidC8OldFragment extends BaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        testRunning = false;
                         AppContext.showToast("检测异常，请查看错误日志。");
                     }
                 });
