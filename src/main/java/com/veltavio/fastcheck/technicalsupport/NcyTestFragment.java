@@ -313,6 +313,7 @@ public class NcyTestFragment extends BaseFragment {
 
         @Override
         public void onSuccess(String responseData) {
+            hideWaitDialog();
             if (responseData != null && !"".equals(responseData)) {
                 WorkOrder wo = JSONObject.parseObject(responseData, WorkOrder.class);
                 if (wo != null) {
@@ -334,6 +335,7 @@ public class NcyTestFragment extends BaseFragment {
                         AppContext.showToastShort("样品尚未收样");
                     } else if (itemNames.length == 1) {
                         testItem = itemList.get(0);
+                        showWaitDialog("正在获取样品信息");
                         NetUtil.getWorkOrderWithTestItem(text, testItem.getId(), mQueryLogHandler);
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -343,6 +345,7 @@ public class NcyTestFragment extends BaseFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 testItem = itemList.get(which);
+                                showWaitDialog("正在获取样品信息");
                                 NetUtil.getWorkOrderWithTestItem(text, testItem.getId(), mQueryLogHandler);
                                 dialog.dismiss();
                             }
@@ -358,6 +361,7 @@ public class NcyTestFragment extends BaseFragment {
         @Override
         public void onFailure(String responseData) {
             AppContext.showToast(R.string.server_err);
+            hideWaitDialog();
         }
     };
 
@@ -816,11 +820,14 @@ public class NcyTestFragment extends BaseFragment {
                 // The model exists only after a zero or door toggle has run fit().
                 if (pesticideResiduesModel == null) {
                     AppContext.showToast("请先校零");
+                } else if (TextUtils.isEmpty(check_time.getText())) {
+                    AppContext.showToast("请输入反应时间");
                 } else {
                     new TestThreadBegin().start();
                     // Reaction time must be a whole number; non-numeric text throws
                     // NumberFormatException here.
                     time = Integer.parseInt(check_time.getText().toString());
+                    timer.cancel();
                     timer = new Timer();
                     // Ticks every 1000 ms starting at once, and the first tick already decrements.
                     // With a reaction time of 60, the dialog shows 59 first, and the 60th tick
@@ -1050,6 +1057,7 @@ public class NcyTestFragment extends BaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        hideWaitDialog();
                         String sOut = "";
                         StackTraceElement[] trace = e.getStackTrace();
                         for (StackTraceElement s : trace) {
@@ -1091,6 +1099,7 @@ public class NcyTestFragment extends BaseFragment {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        hideWaitDialog();
                         String sOut = "";
                         StackTraceElement[] trace = e.getStackTrace();
                         for (StackTraceElement s : trace) {
