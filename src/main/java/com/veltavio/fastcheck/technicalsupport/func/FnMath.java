@@ -6,7 +6,9 @@ import com.veltavio.fastcheck.database.RatioManager;
 import com.veltavio.fastcheck.technicalsupport.Ratio;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Absorbance calculation from AD readings, with optional piecewise correction using the stored
@@ -35,7 +37,7 @@ public class FnMath {
 			if (t == Double.POSITIVE_INFINITY) {
 				t = 4;
 			}
-			DecimalFormat df = new DecimalFormat("0.000");
+			DecimalFormat df = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
 			// The value is rounded to three decimals and passed through a float, so it can carry
 			// float precision error, e.g. 0.123 becomes about 0.12300000339.
 			abs[i] = Float.parseFloat(df.format(t));
@@ -101,7 +103,7 @@ public class FnMath {
 		if (t == Double.POSITIVE_INFINITY) {
 			t = 4;
 		}
-		DecimalFormat df = new DecimalFormat("0.000");
+		DecimalFormat df = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
 		double abs = Double.parseDouble(df.format(t));
 		if(ratio)
 		{	
@@ -167,13 +169,13 @@ public class FnMath {
 	        
 	        // S, K and B must each have at least 7 entries, because indices 0 to 6 are read.
 	        for(int i = 0; i < 6; i++){
-		        if(a > S[i] && a < S[i + 1]){
+		        if(a >= S[i] && a < S[i + 1]){
 			        n = i + 1;
 			        break;
 		        }
 	        }
 	        
-	        if(a > S[6]){
+	        if(a >= S[6]){
 	        	n = 6;
 	        }
 	        
@@ -199,13 +201,13 @@ public class FnMath {
         }
         
         for(int i = 0; i < 6; i++){
-	        if(a > S[i] && a < S[i + 1]){
+	        if(a >= S[i] && a < S[i + 1]){
 		        n = i + 1;
 		        break;
 	        }
         }
         
-        if(a > S[6]){
+        if(a >= S[6]){
         	n = 6;
         }
         
@@ -272,7 +274,7 @@ public class FnMath {
 	public void formatRatio(Ratio ratio) {
 		// Rounds each value to three decimals. Because of the "#" pattern, values below 1 format
 		// as ".123", which parseDouble still accepts.
-		DecimalFormat df = new DecimalFormat("#.000");
+		DecimalFormat df = new DecimalFormat("#.000", DecimalFormatSymbols.getInstance(Locale.US));
 		ratio.setVal1(Double.parseDouble(df.format(ratio.getVal1())));
 		ratio.setVal2(Double.parseDouble(df.format(ratio.getVal2())));
 		ratio.setVal3(Double.parseDouble(df.format(ratio.getVal3())));
