@@ -96,6 +96,8 @@ public class MovieRecorderView extends SurfaceView implements SurfaceHolder.Call
             mMediaRecorder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            stop();
+            return;
         }
         mTimerHandler.removeCallbacks(mTick);
         mTimerHandler.postDelayed(mTick, 1000);
