@@ -36,7 +36,7 @@ public class StringsUtils {
             }
             return diff / 3600000L + "小时前";
         }
-        long days = (today.getTimeInMillis() - time.getTime()) / 86400000L + 1;
+        long days = (today.getTimeInMillis() - time.getTime() - 1) / 86400000L + 1;
         if (days == 1) {
             return "昨天";
         }
