@@ -53,12 +53,10 @@ public class SyncData {
                 }
                 if (dic.getUpdateTime() == null || dic1.getUpdateTime() == null
                         || dic.getUpdateTime().before(dic1.getUpdateTime())) {
+                    // The time is stored by the list handler once the list has been received. It
+                    // is the device's current clock, not the server's time, so the next check
+                    // compares the server time against when this device last received the list.
                     NetUtil.getSampleTypeList(mSampleTypeListHandler);
-                    // The stored time is the device's current clock, not the server's time. The
-                    // next check therefore compares the server time against when this device last
-                    // requested the list.
-                    dic.setUpdateTime(new Date());
-                    db.saveOrUpdate(dic);
                 }
             } catch (Exception e) {
 
@@ -82,8 +80,6 @@ public class SyncData {
                 if (dic.getUpdateTime() == null || dic1.getUpdateTime() == null
                         || dic.getUpdateTime().before(dic1.getUpdateTime())) {
                     NetUtil.getSampleThreeList(mSampleThreeListHandler);
-                    dic.setUpdateTime(new Date());
-                    db.saveOrUpdate(dic);
                 }
             } catch (Exception e) {
 
@@ -126,8 +122,6 @@ public class SyncData {
                 if (dic.getUpdateTime() == null || dic1.getUpdateTime() == null
                         || dic.getUpdateTime().before(dic1.getUpdateTime())) {
                     NetUtil.getOriginList(mSampleOriginListHandler);
-                    dic.setUpdateTime(new Date());
-                    db.saveOrUpdate(dic);
                 }
             } catch (Exception e) {
 
@@ -145,6 +139,7 @@ public class SyncData {
                 if (datas == null)
                     datas = new ArrayList<>();
                 syncSamples(datas);
+                saveDicTime("sample");
             } catch (Exception e) {
             }
         }
@@ -158,6 +153,7 @@ public class SyncData {
                 if (datas == null)
                     datas = new ArrayList<>();
                 syncSampleTypes(datas);
+                saveDicTime("sampleType");
             } catch (Exception e) {
             }
         }
@@ -171,6 +167,7 @@ public class SyncData {
                 if (datas == null)
                     datas = new ArrayList<>();
                 syncSampleThrees(datas);
+                saveDicTime("sampleThree");
             } catch (Exception e) {
             }
         }
@@ -184,6 +181,7 @@ public class SyncData {
                 if (datas == null)
                     datas = new ArrayList<>();
                 syncSampleOrigins(datas);
+                saveDicTime("origin");
             } catch (Exception e) {
             }
         }
@@ -205,14 +203,27 @@ public class SyncData {
                 if (dic.getUpdateTime() == null || dic1.getUpdateTime() == null
                         || dic.getUpdateTime().before(dic1.getUpdateTime())) {
                     NetUtil.getSampleList(mSampleListHandler);
-                    dic.setUpdateTime(new Date());
-                    db.saveOrUpdate(dic);
                 }
             } catch (Exception e) {
                e.printStackTrace();
             }
         }
     };
+
+    /**
+     * Stores the device's current clock as the local update time of the given dictionary, once its
+     * list has been received.
+     */
+    private static void saveDicTime(String type) throws DbException {
+        DbUtils db = DbUtil.getDb(AppContext.instance());
+        Dictionary dic = db.findFirst(Selector.from(Dictionary.class).where("dictionaryType", "=", type));
+        if (dic == null) {
+            dic = new Dictionary();
+            dic.setDictionaryType(type);
+        }
+        dic.setUpdateTime(new Date());
+        db.saveOrUpdate(dic);
+    }
 
     /**
      * Fires four independent update-time checks, one per dictionary type. Each response is handled
@@ -317,20 +328,24 @@ public class SyncData {
                 for (SampleOrigin o:datas){
                     // Origins with no usable coordinates, meaning a null or empty latitude or a
                     // zero value, get a distance of 100000000 m. That places them after any real
-                    // point on Earth. A longitude that is not numeric makes parseDouble throw.
-                    if(o.getLatitude()==null||"".equals(o.getLatitude())
-                            ||Double.parseDouble(String.valueOf(o.getLongitude()))==0
-                            ||Double.parseDouble(String.valueOf(o.getLatitude()))==0){
+                    // point on Earth. A coordinate that is not numeric is treated the same way.
+                    try {
+                        if(o.getLatitude()==null||"".equals(o.getLatitude())
+                                ||Double.parseDouble(String.valueOf(o.getLongitude()))==0
+                                ||Double.parseDouble(String.valueOf(o.getLatitude()))==0){
+                            o.setLine(100000000);
+                        }else {
+                            o.setLine(distance(longitude, latitude, Double.parseDouble(String.valueOf(o.getLongitude())), Double.parseDouble(String.valueOf( o.getLatitude()))));
+                        }
+                    } catch (NumberFormatException e) {
                         o.setLine(100000000);
-                    }else {
-                        o.setLine(distance(longitude, latitude, Double.parseDouble(String.valueOf(o.getLongitude())), Double.parseDouble(String.valueOf( o.getLatitude()))));
                     }
                 }
                 // Ascending by distance, so the nearest origin comes first.
                 Collections.sort(datas, new Comparator<SampleOrigin>() {
                     @Override
                     public int compare(SampleOrigin o1, SampleOrigin o2) {
-                        return o1.getLine()>o2.getLine()?1:-1;
+                        return Double.compare(o1.getLine(), o2.getLine());
                     }
                 });
             }
