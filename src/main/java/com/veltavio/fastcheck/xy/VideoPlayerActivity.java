@@ -116,8 +116,12 @@ public class VideoPlayerActivity extends BaseActivity {
 
             public void surfaceCreated(SurfaceHolder holder)
             {
-                // The surface is stored for later setSurface calls.
+                // The surface is stored for later setSurface calls and given to the player.
                 mFinalSurface = holder.getSurface();
+                if (mMediaPlayer != null)
+                {
+                    mMediaPlayer.setSurface(mFinalSurface);
+                }
             }
             public void surfaceDestroyed(SurfaceHolder holder)
             {
@@ -151,7 +155,7 @@ public class VideoPlayerActivity extends BaseActivity {
 
     /**
      * Chooses the source the same way as MovieViewActivity but never downloads, so an http URL
-     * with no local copy plays nothing. fileName keeps the leading "/", so ".../a.mp4" gives
+     * with no local copy is played from the URL. fileName keeps the leading "/", so ".../a.mp4" gives
      * "/a.mp4" and the path ends in "video//a.mp4".
      */
     private void setValue(){
@@ -170,6 +174,8 @@ public class VideoPlayerActivity extends BaseActivity {
                 File localFile = new File(localFilePath);
                 if (localFile.exists()) {   //本地存储
                     setVideoPath(localFilePath);
+                } else {
+                    setVideoPath(Uri.parse(file).toString());
                 }
             }catch (Exception e){
                 setVideoPath(Uri.parse(file).toString());
