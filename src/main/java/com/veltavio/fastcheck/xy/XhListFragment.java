@@ -191,7 +191,7 @@ public class XhListFragment extends BaseRecycleViewFragment {
 		}
 		if(mCurrentPage==0){
 			if(list.size()>0){
-				numTv.setText(String.valueOf(newWorkOrders.size()+orders.size()));
+				numTv.setText(String.valueOf((status!=1?newWorkOrders.size():0)+orders.size()));
 			}else{
 				numTv.setText("");
 			}
@@ -270,7 +270,7 @@ public class XhListFragment extends BaseRecycleViewFragment {
             } else if (status == 4) {// 本地无销毁视频
                 list.addAll(listNull);
 				if(listNull.size()>0){
-					num = listNull.get(0).getTotal();
+					num = listNull.size();
 				}
             }
         }
