@@ -86,7 +86,7 @@ public class XyListFragment extends BaseRecycleViewFragment {
 
     @Override
     protected RecycleBaseAdapter getListAdapter() {
-        return new WorkOrderNewAdapter(context, mHandler);
+        return new WorkOrderNewAdapter(context, dHandler);
     }
 
     @Override
