@@ -94,4 +94,19 @@ public class VmsPlaybackTest extends VmsTestBase {
         assertTrue(call.done);
         assertFalse(call.ok);
     }
+
+    @Test
+    public void cameraInfoAnswersWithTheDevicesAccountAlreadyKnown() throws Exception {
+        login(HikPlatform.PASSWORD);
+        // the cascaded camera's device has no password; the next camera's device has one
+        cameraInfo("103");
+        SdkCall info = new SdkCall();
+        sdk.getPlayBackCameraInfo("101", "", info);
+        info.await();
+        SdkCall play = new SdkCall();
+        sdk.startPlayBackOpt(null, "vod/33010100001310000101/0", at(8), at(9), play);
+        play.await();
+        assertEquals("nvr12345", PlayBackBusiness.getInstance().mParamsObj.passwrod);
+    }
+
 }
