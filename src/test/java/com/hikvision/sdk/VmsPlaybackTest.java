@@ -109,4 +109,20 @@ public class VmsPlaybackTest extends VmsTestBase {
         assertEquals("nvr12345", PlayBackBusiness.getInstance().mParamsObj.passwrod);
     }
 
+    @Test
+    public void aCvmQueryLeavesTheCallersStartTimeForThePlayback() throws Exception {
+        login(HikPlatform.PASSWORD);
+        CameraInfo camera = cameraInfo("101");
+        Calendar start = at(8);
+        start.set(Calendar.MONTH, Calendar.JANUARY);
+        Calendar stop = (Calendar) start.clone();
+        stop.add(Calendar.HOUR_OF_DAY, 1);
+        SdkCall query = new SdkCall();
+        sdk.queryRecordSegment(camera, start, stop, PlayBackSDKConstant.RECORD_TYPE_CVM, camera.getGuid(), query);
+        query.await();
+        SdkCall play = new SdkCall();
+        sdk.startPlayBackOpt(null, "vod/33010100001310000101/0", start, stop, play);
+        play.await();
+        assertEquals(start.getTimeInMillis() / 1000, sdk.getOSDTimeOpt() / 1000);
+    }
 }
