@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Paging of the list pages (BaseRecycleViewFragment) and the footer row of RecycleBaseAdapter. */
@@ -149,6 +150,15 @@ public class ListPagingTest {
         retry.performClick();
         assertEquals(RecycleBaseAdapter.STATE_LOADING, adapter.getState());
         assertEquals(Integer.valueOf(0), page.requestedPages.get(page.requestedPages.size() - 1));
+    }
+
+    @Test
+    public void aFailedNextPageIsAskedForAgainByTheNextLoadMore() {
+        page.reply(15);
+        page.loadMore();
+        page.fail();
+        page.loadMore();
+        assertEquals(Arrays.asList(0, 1, 1), page.requestedPages);
     }
 
     @Test
