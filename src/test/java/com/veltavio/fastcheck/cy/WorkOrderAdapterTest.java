@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -49,6 +50,14 @@ public class WorkOrderAdapterTest {
         return holder.itemView;
     }
 
+    private static WorkOrder order(TestLog... logs) {
+        WorkOrder wo = new WorkOrder();
+        wo.setCyhCode("CYH000103");
+        wo.setSampleThree("宽叶韭菜");
+        wo.setTestLogs(new ArrayList<>(Arrays.asList(logs)));
+        return wo;
+    }
+
     private int color(int res) {
         return context.getResources().getColor(res);
     }
@@ -76,5 +85,21 @@ public class WorkOrderAdapterTest {
         assertEquals(color(R.color.title), ((ColorDrawable) card.findViewById(R.id.rl_top).getBackground()).getColor());
         assertEquals("检测进度：2/3", ((TextView) card.findViewById(R.id.testProcess)).getText().toString());
         assertEquals(View.GONE, card.findViewById(R.id.del).getVisibility());
+    }
+
+    @Test
+    public void aRecycledCardDoesNotKeepTheLastOrdersDestroyVideos() {
+        DestroyLog video = new DestroyLog();
+        video.setCreateDate("2026-12-02 10:00:00");
+        WorkOrder withVideo = order(log("有机磷农药", "阳性"));
+        withVideo.setDestroyLogs(new ArrayList<>(Arrays.asList(video)));
+        WorkOrder noVideo = order(log("有机磷农药", "阳性"));
+        WorkOrderAdapter adapter = new WorkOrderAdapter(context, null, null);
+        adapter.addData(Arrays.asList(withVideo, noVideo));
+        RecycleBaseAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(context), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("销毁视频：暂无", ((TextView) holder.itemView.findViewById(R.id.delProcess)).getText().toString());
+        assertEquals(0, ((ViewGroup) holder.itemView.findViewById(R.id.delItems)).getChildCount());
     }
 }
