@@ -352,6 +352,23 @@ public class CySamplingTest {
                 && list.getChildAt(0).findViewById(R.id.uploadFlag).getVisibility() == View.GONE);
     }
 
+    /** A record kept on the device and reopened later keeps its sampling time, also when it is saved again. */
+    @Test
+    public void aReopenedLocalRecordKeepsItsSamplingTime() throws Exception {
+        filledForm("CYH900071").findViewById(R.id.save).performClick();
+        String sampled = SyncData.getWorkOrders("").get(0).getCollectionLog().getCollectDate();
+        Thread.sleep(1100);
+
+        SimpleBackActivity page = openList();
+        final RecyclerView list = (RecyclerView) page.findViewById(R.id.recycleView);
+        SykcSupport.waitFor(() -> list.getChildCount() >= 1);
+        list.getChildAt(0).performClick();
+        CyEditActivity form = (CyEditActivity) start(shadowOf(page).getNextStartedActivity());
+        assertEquals(sampled, text(form, R.id.cyTimeTv));
+        form.findViewById(R.id.save).performClick();
+        assertEquals(sampled, SyncData.getWorkOrders("").get(0).getCollectionLog().getCollectDate());
+    }
+
     /** Two records saved in turn from one form keep their own memo and photos; one reopened from the list is saved again. */
     @Test
     public void eachLocalSaveKeepsItsOwnLogAndCanBeSavedAgain() throws Exception {
