@@ -153,6 +153,26 @@ public class McvMainActivityTest extends McvTestBase {
     }
 
     @Test
+    public void aSnapshotAskedForBeforeThePictureShowsIsTakenFromTheFirstKeyFrame() throws Exception {
+        final McvMainActivity a = openMainLoggedIn();
+        final File snap = new File(android.os.Environment.getExternalStorageDirectory(), "111.jpg");
+        a.onRend(null);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return bundle(a) != null;
+            }
+        });
+        a.onSnapshot(null);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return snap.length() > 0;
+            }
+        });
+    }
+
+    @Test
     public void talksWithTheDemoUnitAndReadsItsGps() throws Exception {
         // the microphone: a slice of silence every 20 ms
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
