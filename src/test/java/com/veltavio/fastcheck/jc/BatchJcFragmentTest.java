@@ -7,6 +7,7 @@ import static com.veltavio.fastcheck.jc.JcTestSupport.page;
 import static com.veltavio.fastcheck.jc.JcTestSupport.scan;
 import static com.veltavio.fastcheck.jc.JcTestSupport.texts;
 import static com.veltavio.fastcheck.jc.NcyFragmentTest.findNth;
+import static com.veltavio.fastcheck.jc.NcyFragmentTest.pick;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
 import com.veltavio.fastcheck.SimpleBackPage;
+import com.veltavio.fastcheck.database.testresult.TestResultDBManager;
 import com.veltavio.fastcheck.sy.SykcSupport;
 import com.veltavio.fastcheck.util.GotyeService;
 import com.veltavio.stubhost.InstrumentStandIn;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -98,6 +101,61 @@ public class BatchJcFragmentTest {
         View next = page(again).getView();
         assertEquals("2", ((TextView) next.findViewById(R.id.ctrl_group_batch)).getText().toString());
         assertEquals("扫一扫", texts(next, R.id.sampleName).get(0));
+    }
+
+    @Test
+    public void aBatchWithAnEmptyFirstWellIsSavedAndTheNewBatchKeepsItsSample() throws Exception {
+        ReflectionHelpers.setStaticField(TestResultDBManager.class, "_instance", null);
+        try {
+            InstrumentStandIn photometer = InstrumentStandIn.add(MAC, "MZ-2800", 8);
+            GotyeService.setDefaultCheckDevice(RuntimeEnvironment.getApplication(), MAC);
+            SimpleBackActivity activity = open(SimpleBackPage.JC_BATCH_VIEW, null).get();
+            idleUntilToast("蓝牙连接成功");
+            final View root = page(activity).getView();
+            // A0 left empty, the sample in A1
+            scanInto(root, 1, "SY20240007", "咸菜");
+            idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return texts(root, R.id.tv_con).get(0).equals("浓度mg/kg");
+                }
+            });
+            int[] blank = new int[8];
+            Arrays.fill(blank, 10000);
+            photometer.setChannels(blank);
+            root.findViewById(R.id.zero).performClick();
+            idleUntilToast("校零成功");
+            photometer.setChannels(10000, 7943, 10000, 10000, 10000, 10000, 10000, 10000);
+            root.findViewById(R.id.test).performClick();
+            idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return texts(root, R.id.concentration).get(1).equals("5");
+                }
+            });
+            root.findViewById(R.id.saveBtn).performClick();
+            idleUntilToast("本地保存成功");
+
+            // batch 2 gets a sample; batch 1 is looked at (tested: delete offered), then batch 2 again
+            scanInto(root, 1, "SY20240008", "酸菜");
+            pick(root, R.id.ctrl_group_batch).performItemClick(0);
+            idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return texts(root, R.id.sampleName).get(1).startsWith("咸菜");
+                }
+            });
+            assertEquals(View.VISIBLE, root.findViewById(R.id.delete).getVisibility());
+            pick(root, R.id.ctrl_group_batch).performItemClick(1);
+            idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return texts(root, R.id.sampleName).get(1).startsWith("酸菜");
+                }
+            });
+        } finally {
+            ReflectionHelpers.setStaticField(TestResultDBManager.class, "_instance", null);
+        }
     }
 
     @Test
