@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -93,6 +95,30 @@ public class JcFragment2Test {
             }
         });
         assertNull(log.getString("testResult"));
+    }
+
+    @Test
+    public void savingWithNoItemChosenAsksForTheSample() throws Exception {
+        // a received sample offering two items; the item picker is closed without a choice
+        JSONArray items = server.store.find("workOrders", "code", "SY20240001").getJSONObject("receiveLog").getJSONArray("items");
+        items.getJSONObject(0).put("isCheck", true);
+        items.getJSONObject(1).put("isCheck", true);
+        SimpleBackActivity activity = open(SimpleBackPage.TEST_SAMPLE2, null).get();
+        View root = page(activity).getView();
+        ((EditText) root.findViewById(R.id.cyCodeEt)).setText("SY20240001");
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        ShadowDialog.getLatestDialog().cancel();
+        root.findViewById(R.id.testMethod).performClick();
+        choose(0);
+        root.findViewById(R.id.resultEt).performClick();
+        choose(1);
+        root.findViewById(R.id.saveBtn).performClick();
+        assertEquals("请扫描获取样本信息", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
