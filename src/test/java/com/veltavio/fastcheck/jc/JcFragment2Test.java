@@ -122,6 +122,14 @@ public class JcFragment2Test {
     }
 
     @Test
+    public void aSampleNotYetReceivedIsReportedSo() throws Exception {
+        server.store.find("workOrders", "code", "SY20240001").remove("receiveLog");
+        SimpleBackActivity activity = open(SimpleBackPage.TEST_SAMPLE2, null).get();
+        ((EditText) page(activity).getView().findViewById(R.id.cyCodeEt)).setText("SY20240001");
+        idleUntilToast("样品尚未收样");
+    }
+
+    @Test
     public void theColloidalGoldReaderGivesTheResult() throws Exception {
         SysConst.testMethod.add("MZ3100胶体金读数仪");
         InstrumentStandIn reader = InstrumentStandIn.add(MAC, "MZ3100", 1);
