@@ -25,8 +25,10 @@ import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
 import com.veltavio.fastcheck.SimpleBackPage;
 import com.veltavio.fastcheck.SplashActivity;
+import com.veltavio.fastcheck.database.testresult.TestResultDBManager;
 import com.veltavio.fastcheck.db.WorkOrder;
 import com.veltavio.fastcheck.sy.SykcSupport;
+import com.veltavio.fastcheck.util.GotyeService;
 import com.veltavio.fastcheck.util.SysConst;
 import com.veltavio.stubhost.InstrumentStandIn;
 import com.veltavio.stubserver.StubServer;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -141,6 +144,57 @@ public class NcyFragmentTest {
         View retest = page(JcTestSupport.open(SimpleBackPage.JC_VIEW, wo).get()).getView();
         assertEquals(Arrays.asList("阴性 12.0%", "阳性 50.00%"), texts(retest, R.id.itemResult));
         assertEquals(View.GONE, retest.findViewById(R.id.destory_layout).getVisibility());
+    }
+
+    @Test
+    public void theNewBatchKeepsItsSampleWhileASavedBatchIsLookedAt() throws Exception {
+        ReflectionHelpers.setStaticField(TestResultDBManager.class, "_instance", null);
+        try {
+            SysConst.deviceTypeList.add("MZ-2800多功能食品安全检测仪");
+            SysConst.ncyDeviceMap.put("MZ-2800多功能食品安全检测仪", 8);
+            GotyeService.setDefaultCheckDevice2(RuntimeEnvironment.getApplication(), MAC);
+            SimpleBackActivity activity = JcTestSupport.open(SimpleBackPage.NCY, null).get();
+            idleUntilToast("蓝牙连接成功");
+            final View root = page(activity).getView();
+            ((EditText) root.findViewById(R.id.thresh)).setText("40");
+            ((EditText) root.findViewById(R.id.check_time)).setText("3");
+            scanInto(root, 1, "SY20240005", "大叶菠菜");
+            root.findViewById(R.id.zero).performClick();
+            idleUntilToast("校零成功");
+            int[] begin = new int[8];
+            int[] end = new int[8];
+            Arrays.fill(begin, 4112);
+            Arrays.fill(end, 2060);
+            mz.setReaction(begin, end);
+            root.findViewById(R.id.test).performClick();
+            idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return texts(root, R.id.deltaA).get(0).equals("0.300");
+                }
+            });
+            root.findViewById(R.id.saveBtn).performClick();
+            idleUntilToast("本地保存成功");
+
+            // batch 2 gets a sample; batch 1 is looked at, then batch 2 again
+            scanInto(root, 1, "SY20240006", "球生菜");
+            pick(root, R.id.ctrl_group_batch).performItemClick(0);
+            idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return texts(root, R.id.sampleName).get(1).startsWith("大叶菠菜");
+                }
+            });
+            pick(root, R.id.ctrl_group_batch).performItemClick(1);
+            idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return texts(root, R.id.sampleName).get(1).startsWith("球生菜");
+                }
+            });
+        } finally {
+            ReflectionHelpers.setStaticField(TestResultDBManager.class, "_instance", null);
+        }
     }
 
     private static SimpleBackActivity openNcy(SimpleBackActivity list) throws Exception {
