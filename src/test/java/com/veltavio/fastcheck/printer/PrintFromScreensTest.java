@@ -198,6 +198,26 @@ public class PrintFromScreensTest {
     }
 
     @Test
+    public void aTestResultShownByItsBagCodePrintsThatCode() throws Exception {
+        StandInPrinter gprinter = StandInPrinter.pair("Gprinter-01", GP);
+        connect("Gprinter-01", GP);
+        // a sample with no sampling address is shown by its bag code
+        WorkOrder wo = JSON.toJavaObject(server.store.find("workOrders", "code", "SY20240003"), WorkOrder.class);
+        wo.setAddressName(null);
+        Bundle args = new Bundle();
+        args.putSerializable("wo", wo);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        UiUtil.showSimpleBack(home, SimpleBackPage.JC_VIEW, args, 0);
+        final Activity view = start(shadowOf(home).getNextStartedActivity());
+        waitUntil(() -> text(view, R.id.cyCodeEt).equals("CYH000103"));
+
+        view.findViewById(R.id.jcdy).performClick();
+        StandInPrinter.Printout paper = gprinter.printout();
+        assertEquals(Arrays.asList("CYH000103"), paper.codes);
+        assertTrue(paper.lines.contains("样品编码:CYH000103"));
+    }
+
+    @Test
     public void aTestsLabelOnTheC70() throws Exception {
         AppContext.instance().saveLoginInfo(JSON.toJavaObject(server.store.find("users", "userName", "jiance"), User.class));
         StandInPrinter c70 = StandInPrinter.pair("C70-01", C70);
