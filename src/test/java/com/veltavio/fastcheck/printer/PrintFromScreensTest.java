@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.fenvono.szzk_printdrive.BluetoothFactory;
 import com.veltavio.fastcheck.AppContext;
 import com.veltavio.fastcheck.MainActivity;
@@ -215,6 +216,25 @@ public class PrintFromScreensTest {
         StandInPrinter.Printout paper = gprinter.printout();
         assertEquals(Arrays.asList("CYH000103"), paper.codes);
         assertTrue(paper.lines.contains("样品编码:CYH000103"));
+    }
+
+    @Test
+    public void aSampleNotYetTestedPrintsItsReceiptOnTheGprinter() throws Exception {
+        StandInPrinter gprinter = StandInPrinter.pair("Gprinter-01", GP);
+        connect("Gprinter-01", GP);
+        // 检测 → 其他: a received sample with no test log yet
+        server.store.find("workOrders", "code", "SY20240007").put("testLogs", new JSONArray());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleBackActivity.class);
+        intent.putExtra(SimpleBackActivity.BUNDLE_KEY_PAGE, SimpleBackPage.TEST_SAMPLE2.name());
+        Activity page = Robolectric.buildActivity(SimpleBackActivity.class, intent).setup().get();
+        ((EditText) page.findViewById(R.id.cyCodeEt)).setText("SY20240007");
+        final TextView item = (TextView) page.findViewById(R.id.jcItem);
+        waitUntil(() -> item.getText().length() > 0);
+
+        page.findViewById(R.id.jcdy).performClick();
+        StandInPrinter.Printout paper = gprinter.printout();
+        assertTrue(paper.lines.containsAll(Arrays.asList("样品编码:SY20240007", "操作员:caiyang")));
+        assertEquals(1, BtDeviceManage.getDevice(GP).getStatus());
     }
 
     @Test
