@@ -137,6 +137,19 @@ public class BluetoothDeviceListActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test
+    public void aPairedDeviceWithoutANameDoesNotStopTheGprinterConnecting() throws Exception {
+        StandInPrinter.pair(null, "00:11:22:33:44:99");
+        StandInPrinter.pair("Gprinter-01", GP);
+        StandInPrinter.plugPrintService(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(BluetoothDeviceListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        button("Gprinter-01").performClick();
+        waitUntil(status(GP, 1));
+        assertEquals("断开", button("Gprinter-01").getText().toString());
+    }
+
     private static void pick(int item) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView items = ((AlertDialog) dialog).getListView();
