@@ -133,6 +133,26 @@ public class KcTest {
         assertEquals("", text(ck, R.id.countTv).getText().toString());
     }
 
+    /** A code typed after a known one goes in without the known one's name. */
+    @Test
+    public void stockInOfANewCodeAfterAKnownOneKeepsNoEarlierName() throws Exception {
+        Activity kc = SykcSupport.page(SimpleBackPage.KC, null);
+        final Activity rk = open(kc, 0);
+        ((EditText) rk.findViewById(R.id.syCodeEt)).setText("KC10001");
+        SykcSupport.waitFor(() -> "农残速测试剂盒".equals(text(rk, R.id.syNameTv).getText().toString()));
+        ((EditText) rk.findViewById(R.id.syCodeEt)).setText("KC20001");
+        waitForWarehouses(rk);
+        rk.findViewById(R.id.wareHouseTv).performClick();
+        SykcSupport.pickDialogItem(0);
+        ((EditText) rk.findViewById(R.id.countEt)).setText("3");
+        rk.findViewById(R.id.unit).performClick();
+        SykcSupport.answerEditText(rk, "盒");
+        rk.findViewById(R.id.submit).performClick();
+        SykcSupport.waitFor(rk::isFinishing);
+        assertEquals(3, stock("KC20001", 1));
+        assertEquals("", server.store.find("products", "code", "KC20001").getString("name"));
+    }
+
     /** The warehouse list (its own request) has arrived, so the warehouse dialog has rows. */
     private static void waitForWarehouses(Activity page) throws Exception {
         final Object fragment = SykcSupport.fragment(page);
