@@ -153,6 +153,24 @@ public class KcTest {
         assertEquals("", server.store.find("products", "code", "KC20001").getString("name"));
     }
 
+    /** A count too large for a number is refused on the stock-in screen, which stays open. */
+    @Test
+    public void stockInOfACountTooLargeIsRefused() throws Exception {
+        Activity kc = SykcSupport.page(SimpleBackPage.KC, null);
+        final Activity rk = open(kc, 0);
+        ((EditText) rk.findViewById(R.id.syCodeEt)).setText("KC10001");
+        waitForWarehouses(rk);
+        rk.findViewById(R.id.wareHouseTv).performClick();
+        SykcSupport.pickDialogItem(0);
+        ((EditText) rk.findViewById(R.id.countEt)).setText("99999999999");
+        rk.findViewById(R.id.unit).performClick();
+        SykcSupport.answerEditText(rk, "盒");
+        rk.findViewById(R.id.submit).performClick();
+        assertEquals("请输入入库数量", ShadowToast.getTextOfLatestToast());
+        assertFalse(rk.isFinishing());
+        assertEquals(0, stock("KC10001", 1));
+    }
+
     /** The warehouse list (its own request) has arrived, so the warehouse dialog has rows. */
     private static void waitForWarehouses(Activity page) throws Exception {
         final Object fragment = SykcSupport.fragment(page);
