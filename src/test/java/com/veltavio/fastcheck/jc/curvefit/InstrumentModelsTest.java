@@ -71,6 +71,20 @@ public class InstrumentModelsTest {
     }
 
     @Test
+    public void aControlWellThatDoesNotReactGivesNoResultInsteadOfAllNegative() throws Exception {
+        InstrumentStandIn mz = InstrumentStandIn.add(MAC, "MZ-2800", 8);
+        int[] end = fill(8, 2060);
+        end[0] = 4112;
+        MZ2800PesticideResidues model = new MZ2800PesticideResidues(connect(), 8, 1, 50, 1);
+        assertEquals(0, model.device_adjust_zero());
+        mz.setReaction(fill(8, 4112), end);
+        assertEquals(0, model.device_check_begin());
+        assertEquals(0, model.device_check_end());
+        assertNull(model.result_check());
+        model.check_end();
+    }
+
+    @Test
     public void theNinetySixWellPlateOpensItsDoorAndReadsEveryWell() throws Exception {
         InstrumentStandIn mz = InstrumentStandIn.add(MAC, "MZ-5100", 96);
         int[] end = fill(96, 2060);
