@@ -85,6 +85,22 @@ public class InstrumentModelsTest {
     }
 
     @Test
+    public void theMz2200ReadsAdValuesWithAHighLowByteUnsigned() throws Exception {
+        InstrumentStandIn mz = InstrumentStandIn.add(MAC, "MZ-2200", 8);
+        // well 2 ends at 2200 = 0x0898: log10(4112/2200) = 0.272
+        int[] end = fill(8, 2060);
+        end[1] = 2200;
+        MZ2200PesticideResidues model = new MZ2200PesticideResidues(connect(), 8, 1, 50, 1);
+        assertEquals(0, model.device_adjust_zero());
+        mz.setReaction(fill(8, 4112), end);
+        assertEquals(0, model.device_check_begin());
+        assertEquals(0, model.device_check_end());
+        model.result_check();
+        assertEquals(0.272, model.get_deltaA()[1], 1e-9);
+        model.check_end();
+    }
+
+    @Test
     public void theNinetySixWellPlateOpensItsDoorAndReadsEveryWell() throws Exception {
         InstrumentStandIn mz = InstrumentStandIn.add(MAC, "MZ-5100", 96);
         int[] end = fill(96, 2060);
