@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -142,6 +143,24 @@ public class InstrumentModelsTest {
         assertArrayEquals(new int[]{0, 2, 1, 2, 0, 0, 0, 1}, qualitative);
         assertEquals(7500, model.getCheck_value()[3], 0);
         model.check_end();
+    }
+
+    @Test
+    public void endPointReadsAbsorbanceWhereTheDecimalPointIsAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            InstrumentStandIn hk = InstrumentStandIn.add(MAC, "HuiKang3100", 8);
+            HuiKang3100EndPointAbsorbance model = new HuiKang3100EndPointAbsorbance(connect(), 3);
+            model.fit(CurveFitter.STRAIGHT_LINE, new double[]{0, 0.5, 1.0}, new double[]{0, 10, 20});
+            hk.setChannels(fill(8, 10000));
+            assertEquals(0, model.device_adjust_zero());
+            hk.setChannels(fill(8, 5000));
+            assertEquals(0.301, model.result_check().get(0).getAbs(), 1e-9);
+            model.check_end();
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
