@@ -118,6 +118,24 @@ public class SettingsTest {
     }
 
     @Test
+    public void deletingTheLastSampleOfATypeEmptiesItsListAndLocalCopy() throws Exception {
+        settings.findViewById(R.id.sampleType).performClick();
+        ActivityController<SimpleBackActivity> types = next(settings);
+        final ListView typeList = list(types.get());
+        waitFor(() -> typeList.getAdapter().getCount() == 3);
+        SampleType meat = (SampleType) typeList.getAdapter().getItem(1);
+        shadowOf(typeList).performItemClick(1);
+        final ListView sampleList = list(next(types.get()).get());
+        waitFor(() -> sampleList.getAdapter().getCount() == 1);
+        assertEquals(1, SyncData.getSamples(meat).size());
+
+        sampleList.getOnItemLongClickListener().onItemLongClick(sampleList, sampleList.getChildAt(0), 0, 0);
+        waitFor(() -> sampleList.getAdapter().getCount() == 0);
+        assertNull(server.store.find("samples", "sampleName", "猪肉"));
+        assertEquals(0, SyncData.getSamples(meat).size());
+    }
+
+    @Test
     public void anOriginIsAddedOnceAndTheSameNameIsRefused() throws Exception {
         settings.findViewById(R.id.sampleOrigin).performClick();
         ActivityController<SimpleBackActivity> origins = next(settings);
