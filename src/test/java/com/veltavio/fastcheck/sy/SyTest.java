@@ -116,6 +116,29 @@ public class SyTest {
     }
 
     @Test
+    public void theMemoAndPhotoOfTheSampleScannedBeforeAreNotSentWithTheNextOne() throws Exception {
+        final Activity rec = SykcSupport.page(SimpleBackPage.REC_SAMPLE, null);
+        SykcSupport.scan("SY20240001");
+        SykcSupport.waitFor(() -> items(rec).getChildCount() == 2);
+        rec.findViewById(R.id.addPhoto).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(rec).getNextStartedActivityForResult();
+        shadowOf(rec).receiveResult(camera.intent, Activity.RESULT_OK,
+                new Intent().putExtra("filePath", File.createTempFile("photo", ".jpg").getPath()));
+        rec.findViewById(R.id.memoTv).performClick();
+        SykcSupport.answerEditText(rec, "样品新鲜");
+
+        SykcSupport.scan("SY20240002");
+        SykcSupport.waitFor(() -> items(rec).getChildCount() == 1);
+        rec.findViewById(R.id.refuseReasonTv).performClick();
+        SykcSupport.answerEditText(rec, "样品包装破损");
+        rec.findViewById(R.id.refuse).performClick();
+        SykcSupport.waitFor(rec::isFinishing);
+        JSONObject log = server.store.find("workOrders", "code", "SY20240002").getJSONObject("receiveLog");
+        assertTrue(log.getJSONArray("photos").isEmpty());
+        assertEquals("", log.getString("memo"));
+    }
+
+    @Test
     public void anUnknownCodeFindsNothing() throws Exception {
         final Activity rec = SykcSupport.page(SimpleBackPage.REC_SAMPLE, null);
         SykcSupport.scan("SY20249999");
