@@ -86,6 +86,15 @@ public class ActItemEditTest {
     }
 
     @Test
+    public void pointCountChangedWhileAPointIsHalfTypedKeepsTheScreen() {
+        ActItemEdit a = open(1L);
+        LinearLayout points = a.findViewById(R.id.layoutPoints);
+        ((EditText) points.getChildAt(3).findViewById(R.id.item_point_abs)).setText(".");
+        type(a, R.id.etPointNum, "5");
+        assertEquals(5, points.getChildCount());
+    }
+
+    @Test
     public void badNumberIsRefusedAndNothingSaved() {
         ActItemEdit a = open(1L);
         type(a, R.id.etLimitLow, ".");
