@@ -39,6 +39,15 @@ public class FnMathTest {
     }
 
     @Test
+    public void absorbanceOnABreakpointIsCorrectedByTheSegmentItStarts() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        DatabaseManagersTest.installDb(c);
+        // log10(10000/1000) = 1.0 is exactly S[5]=1.0: segment 6, K=1.1, B=0.03
+        double[] abs = new FnMath().getABS(new int[]{10000}, new int[]{1000}, c, true, 0, 4);
+        assertEquals((1.0 - 0.03) / 1.1, abs[0], 1e-4);
+    }
+
+    @Test
     public void linearRegressionGivesSlopeAndIntercept() {
         double[] kb = new FnMath().getXXHGParam(new double[]{0, 0.1, 0.2, 0.4}, new double[]{1, 6, 11, 21}, 4);
         assertEquals(50, kb[0], 1e-9);
