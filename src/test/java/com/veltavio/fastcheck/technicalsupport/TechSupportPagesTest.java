@@ -111,6 +111,14 @@ public class TechSupportPagesTest {
     }
 
     @Test
+    public void zeroingBeforeThePhotometerIsConnectedFailsWithAMessage() throws Exception {
+        SimpleBackActivity activity = enter(DbTestSupport.main(), R.id.ceshi_mode).get();
+        DbTestSupport.idleUntilToast("请设置默认蓝牙检测仪设备");
+        page(activity).getView().findViewById(R.id.btnZero).performClick();
+        DbTestSupport.idleUntilToast("校零失败");
+    }
+
+    @Test
     public void pesticideTestRunsOnTheInstrumentNamedInTheList() throws Exception {
         SysConst.deviceTypeList.clear();
         SysConst.ncyDeviceMap.clear();
