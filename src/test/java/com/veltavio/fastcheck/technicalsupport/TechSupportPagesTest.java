@@ -4,6 +4,7 @@ import static com.veltavio.fastcheck.technicalsupport.DbTestSupport.idleUntil;
 import static com.veltavio.fastcheck.technicalsupport.DbTestSupport.enter;
 import static com.veltavio.fastcheck.technicalsupport.DbTestSupport.page;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -161,6 +162,21 @@ public class TechSupportPagesTest {
         assertEquals(Arrays.asList("0.300", "0.150", "0.199"), texts(root, R.id.deltaA).subList(0, 3));
         assertEquals(Arrays.asList("50.00", "33.67"), texts(root, R.id.concentration).subList(1, 3));
         assertEquals(Arrays.asList("阳性", "阴性"), texts(root, R.id.result).subList(1, 3));
+    }
+
+    @Test
+    public void aScannedSampleNotYetReceivedLeavesNoWaitDialog() throws Exception {
+        SysConst.deviceTypeList.clear();
+        SysConst.ncyDeviceMap.clear();
+        InstrumentStandIn.add(MAC, "MZ-2800", 8);
+        GotyeService.setDefaultCheckDevice2(RuntimeEnvironment.getApplication(), MAC);
+        MainActivity main = DbTestSupport.main();
+        idleUntil(() -> SysConst.deviceTypeList.size() == 3);
+        enter(main, R.id.ceshi_mode_ncy);
+        DbTestSupport.idleUntilToast("蓝牙连接成功");
+        SykcSupport.scan("SY20240001");
+        DbTestSupport.idleUntilToast("样品尚未收样");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static List<String> texts(View v, int id) {
