@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -60,6 +61,19 @@ public class KcTest {
             }
         }
         return 0;
+    }
+
+    @Test
+    public void aMoveDatedYesterdayIsShownAsYesterday() throws Exception {
+        String yesterday = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() - 86400000L));
+        server.store.table("wareHouseLogs").add(new JSONObject().fluentPut("id", 1).fluentPut("code", "KC10001")
+                .fluentPut("name", "农残速测试剂盒").fluentPut("action", 1).fluentPut("count", 5).fluentPut("wareHouseId", 1)
+                .fluentPut("dateTime", yesterday));
+        Activity kc = SykcSupport.fromMain(R.id.kc);
+        assertEquals(1, SykcSupport.rows((KcFragment) SykcSupport.fragment(kc)));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        ViewGroup rows = (ViewGroup) kc.findViewById(R.id.recycleView);
+        assertEquals("昨天", ((TextView) rows.getChildAt(0).findViewById(R.id.dateTime)).getText().toString());
     }
 
     @Test
