@@ -83,18 +83,18 @@ public class AppContext extends BaseApplication {
 
     private static int area = 1;
 
-    public static User getUser_2() {
+    public static User getLoginUser() {
         if (user == null)
             user = new User();
         return user;
     }
 
     public static String getRole() {
-        return getUser_2().getRole();
+        return getLoginUser().getRole();
     }
 
     public static String getRoleName() {
-        String roleValue = getUser_2().getRole();
+        String roleValue = getLoginUser().getRole();
 
         return roleValue == null ? "" :roleValue.replaceAll("1", "采样员").replaceAll("2", "收样员")
                 .replaceAll("3", "检测员").replaceAll("4", "审计员").replaceAll("0", "管理员")

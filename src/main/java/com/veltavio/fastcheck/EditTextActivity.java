@@ -50,7 +50,7 @@ public class EditTextActivity extends BaseActivity {
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
         initViews();
-        getParams_2();
+        getIntentParams();
     }
 
     private void initViews() {
@@ -64,7 +64,7 @@ public class EditTextActivity extends BaseActivity {
         ivClear.setOnClickListener(this);
     }
 
-    private void getParams_2() {
+    private void getIntentParams() {
         title = getIntent().getStringExtra("title");
         value = getIntent().getStringExtra("value");
         setTitle(title != null ? title : "");

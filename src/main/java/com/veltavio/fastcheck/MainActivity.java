@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity {
 
         // The device list is fetched after the views and config are set up; the response fills the
         // shared device-type lists used elsewhere.
-        NetUtil.getUserDevices(AppContext.getUser_2().getUserName(), getUserDevicesHandler);
+        NetUtil.getUserDevices(AppContext.getLoginUser().getUserName(), getUserDevicesHandler);
     }
 
     /**
@@ -317,14 +317,14 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        userName.setText("" + AppContext.getUser_2().getNickName());
+        userName.setText("" + AppContext.getLoginUser().getNickName());
         roleName.setText(AppContext.getRoleName());
         // receivedType 0 hides the sample-receiving entry and its divider, 1 shows them; any other
         // value leaves the visibility as it was.
-        if (AppContext.getUser_2().getReceivedType() == 0) {
+        if (AppContext.getLoginUser().getReceivedType() == 0) {
             sy.setVisibility(View.GONE);
             findViewById(R.id.v_sy).setVisibility(View.GONE);
-        } else if (AppContext.getUser_2().getReceivedType() == 1) {
+        } else if (AppContext.getLoginUser().getReceivedType() == 1) {
             sy.setVisibility(View.VISIBLE);
             findViewById(R.id.v_sy).setVisibility(View.VISIBLE);
         }
@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity {
         settingImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_settings_black_24dp));
         settingImage.setColorFilter(Color.parseColor("#61C3D2"));
 
-        userName.setText("" + AppContext.getUser_2().getNickName());
+        userName.setText("" + AppContext.getLoginUser().getNickName());
 
         roleName.setText(AppContext.getRoleName());
 
@@ -568,36 +568,36 @@ public class MainActivity extends BaseActivity {
                 // Roles are checked by whether the role string contains a digit character, so a
                 // role such as "13" grants both sampling and detection. Roles containing 4 or 0
                 // pass every gated entry below; a null role is always refused.
-                if (AppContext.getUser_2().getRole() != null
-                        && (AppContext.getUser_2().getRole().contains("4") || AppContext.getUser_2().getRole().contains("0") || AppContext
-                        .getUser_2().getRole().contains("1"))) {
+                if (AppContext.getLoginUser().getRole() != null
+                        && (AppContext.getLoginUser().getRole().contains("4") || AppContext.getLoginUser().getRole().contains("0") || AppContext
+                        .getLoginUser().getRole().contains("1"))) {
                     UiUtil.showSimpleBack(this, SimpleBackPage.CY_SAMPLE, null, 0);
                 } else {
                     AppContext.showToastShort("对不起，您没有采样权限。");
                 }
                 break;
             case R.id.sy:
-                if (AppContext.getUser_2().getRole() != null
-                        && (AppContext.getUser_2().getRole().contains("4") || AppContext.getUser_2().getRole().contains("0") || AppContext
-                        .getUser_2().getRole().contains("2"))) {
+                if (AppContext.getLoginUser().getRole() != null
+                        && (AppContext.getLoginUser().getRole().contains("4") || AppContext.getLoginUser().getRole().contains("0") || AppContext
+                        .getLoginUser().getRole().contains("2"))) {
                     UiUtil.showSimpleBack(this, SimpleBackPage.SY_SAMPLE, null, 0);
                 } else {
                     AppContext.showToastShort("对不起，您没有收样权限。");
                 }
                 break;
             case R.id.jc:
-                if (AppContext.getUser_2().getRole() != null
-                        && (AppContext.getUser_2().getRole().contains("4") || AppContext.getUser_2().getRole().contains("0")
-                        || AppContext.getUser_2().getRole().contains("3") || AppContext.getUser_2().getRole().contains("5"))) {
+                if (AppContext.getLoginUser().getRole() != null
+                        && (AppContext.getLoginUser().getRole().contains("4") || AppContext.getLoginUser().getRole().contains("0")
+                        || AppContext.getLoginUser().getRole().contains("3") || AppContext.getLoginUser().getRole().contains("5"))) {
                     UiUtil.showSimpleBack(this, SimpleBackPage.JC_SAMPLE, null, 0);
                 } else {
                     AppContext.showToastShort("对不起，您没有检测权限。");
                 }
                 break;
             case R.id.kc:
-                if (AppContext.getUser_2().getRole() != null
-                        && (AppContext.getUser_2().getRole().contains("4") || AppContext.getUser_2().getRole().contains("0") || AppContext
-                        .getUser_2().getRole().contains("5"))) {
+                if (AppContext.getLoginUser().getRole() != null
+                        && (AppContext.getLoginUser().getRole().contains("4") || AppContext.getLoginUser().getRole().contains("0") || AppContext
+                        .getLoginUser().getRole().contains("5"))) {
                     UiUtil.showSimpleBack(this, SimpleBackPage.KC, null, 0);
                 } else {
                     AppContext.showToastShort("对不起，您没有库存管理权限。");

@@ -18,7 +18,7 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         if (TextUtils.isEmpty(AppContext.getInstance().getUserUnit().getServerHost())) {
             UiUtil.showLanInfoSetting(this);
-        } else if (TextUtils.isEmpty(AppContext.getUser_2().getUserName())) {
+        } else if (TextUtils.isEmpty(AppContext.getLoginUser().getUserName())) {
             UiUtil.showLogin(this);
         } else {
             startActivity(new Intent(this, MainActivity.class));

@@ -50,7 +50,7 @@ public class TempletEditActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        getParams_2();
+        getIntentParams();
         initViews();
         fullViews();
     }
@@ -65,7 +65,7 @@ public class TempletEditActivity extends BaseActivity {
 
     }
 
-    private void getParams_2() {
+    private void getIntentParams() {
 
         templet=(Templet)getIntent().getSerializableExtra("templet");
     }

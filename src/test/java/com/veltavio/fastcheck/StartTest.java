@@ -103,7 +103,7 @@ public class StartTest {
     public void wrongPasswordIsRefusedWithTheServersMessage() throws Exception {
         assertNull(login("caiyang", "wrong"));
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
-        assertNull(AppContext.getUser_2().getUserName());
+        assertNull(AppContext.getLoginUser().getUserName());
     }
 
     @Test

@@ -116,7 +116,7 @@ public class CyEditActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getParams_2();
+		getIntentParams();
 		initViews();
 		fullViews();
 		
@@ -164,7 +164,7 @@ public class CyEditActivity extends BaseActivity implements
 
 	}
 
-	private void getParams_2() {
+	private void getIntentParams() {
 		wo = (WorkOrder) getIntent().getSerializableExtra("wo");
 		if (wo.getId() > 0) {// 已经保存过的
 			isSaved = true;
@@ -266,7 +266,7 @@ public class CyEditActivity extends BaseActivity implements
 		}
 		if (TextUtils.isEmpty(cyOriginTv.getText())
 				|| TextUtils.isEmpty(wo.getStallNoId())) {
-			if (AppContext.getUser_2().getQrCode() == 0) {
+			if (AppContext.getLoginUser().getQrCode() == 0) {
 				AppContext.showToast("请选择摊位号或扫描商户营业执照");
 			} else {
 				AppContext.showToast("请扫描商户营业执照获取摊位信息");
@@ -277,13 +277,13 @@ public class CyEditActivity extends BaseActivity implements
 			AppContext.showToast("请选择样品地址");
 			return false;
 		}
-		if (files.size() == 0 && 1 == AppContext.getUser_2().getTakePhotos()) {
+		if (files.size() == 0 && 1 == AppContext.getLoginUser().getTakePhotos()) {
 			AppContext.showToast("请先拍照！");
 			return false;
 		}
 		wo.setCyhCode(cyhCode.getText().toString());
 		wo.setCode(cyCodeEt.getText().toString());
-		log.setOperator(AppContext.getUser_2().getUserName());
+		log.setOperator(AppContext.getLoginUser().getUserName());
 		wo.setSampleOriginName(cyOriginTv.getText().toString());
 		wo.setAddressName(cyAddressTv.getText().toString());
 		wo.setSampleThree("" + cyNameTvThree.getText().toString());
@@ -612,7 +612,7 @@ public class CyEditActivity extends BaseActivity implements
 			break;
 		case R.id.getCyhCode:// 扫描采样器具编码
 			isGetWhichCode = 1;
-			if (1 == AppContext.getUser_2().getTakePhotos()) {
+			if (1 == AppContext.getLoginUser().getTakePhotos()) {
 				UiUtil.showCapture(this, true);
 			} else {
 				UiUtil.showCapture(this, false);
@@ -650,7 +650,7 @@ public class CyEditActivity extends BaseActivity implements
 			}
 			break;
 		case R.id.cyOriginTv:// 样品来源
-			if(AppContext.getUser_2().getQrCode()==0){
+			if(AppContext.getLoginUser().getQrCode()==0){
 				startActivityForResult(new Intent().setClass(this,MarkBoothListActivity.class), 1002);				
 			}else{
 				AppContext.showToastShort(R.string.need_scan_qr);
@@ -910,7 +910,7 @@ public class CyEditActivity extends BaseActivity implements
 				+ (TextUtils.isEmpty(memoTv.getText()) ? "" : memoTv.getText()
 						.toString()) + "\n");
 		esc.addText("操作员:"
-				+ (log.getOperator() == null ? AppContext.getUser_2()
+				+ (log.getOperator() == null ? AppContext.getLoginUser()
 						.getUserName() : log.getOperator()) + "\n");
 		esc.addPrintAndLineFeed();
 
@@ -948,7 +948,7 @@ public class CyEditActivity extends BaseActivity implements
 							+ (TextUtils.isEmpty(memoTv.getText()) ? "" : memoTv
 									.getText().toString()) + "", "1", "1", 10);
 			btf.printText("操作员:"
-					+ (log.getOperator() == null ? AppContext.getUser_2()
+					+ (log.getOperator() == null ? AppContext.getLoginUser()
 							.getUserName() : log.getOperator()) + "\n\n", "1",
 					"1", 10);
 			btf.printText("签字:\n \n \n \n \n", "1", "1", 10);

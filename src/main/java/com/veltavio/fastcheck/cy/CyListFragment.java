@@ -68,7 +68,7 @@ public class CyListFragment extends BaseRecycleViewFragment {
 
     @Override
     protected void sendRequestData() {
-        NetUtil.getWorkOrders(AppContext.getUser_2().getUserName(), sampleName, mCurrentPage,
+        NetUtil.getWorkOrders(AppContext.getLoginUser().getUserName(), sampleName, mCurrentPage,
                 startDate, endDate, getResponseHandler());
     }
 

@@ -257,7 +257,7 @@ public class CyViewFragment extends BaseFragment {
         esc.addText("采样时间:" + cyTimeTv.getText() + "\n");
         esc.addText("采样备注:" + (TextUtils.isEmpty(memoTv.getText()) ? "" : memoTv.getText().toString()) + "\n");
         // Falls back to the current user's name when the log has no operator.
-        esc.addText("操作员:" + (log == null || log.getOperator() == null ? AppContext.getUser_2().getUserName() : log.getOperator()) + "\n");
+        esc.addText("操作员:" + (log == null || log.getOperator() == null ? AppContext.getLoginUser().getUserName() : log.getOperator()) + "\n");
         esc.addPrintAndFeedLines((byte) 1);
         esc.addText("签字: \n");
         // Feeds 4 blank lines after the signature line, leaving room to sign.
@@ -291,7 +291,7 @@ public class CyViewFragment extends BaseFragment {
             btf.printText("采样地址:" + cyAddressTv.getText(), "1", "1", 10);
             btf.printText("采样时间:" + cyTimeTv.getText(), "1", "1", 10);
             btf.printText("采样备注:" + (TextUtils.isEmpty(memoTv.getText()) ? "" : memoTv.getText().toString()), "1", "1", 10);
-            btf.printText("操作员:" + (log == null || log.getOperator() == null ? AppContext.getUser_2().getUserName() : log.getOperator()) + "\n\n", "1", "1", 10);
+            btf.printText("操作员:" + (log == null || log.getOperator() == null ? AppContext.getLoginUser().getUserName() : log.getOperator()) + "\n\n", "1", "1", 10);
             // The trailing blank lines after "签字" leave room to sign on the label.
             btf.printText("签字:\n" + " \n" + " \n" + " \n" + " \n", "1", "1", 10);
 

@@ -31,7 +31,7 @@ public class MarkBoothActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        getParams_2();
+        getIntentParams();
         initViews();
         fullViews();
     }
@@ -69,7 +69,7 @@ public class MarkBoothActivity extends BaseActivity {
         }
     }
 
-    private void getParams_2() {
+    private void getIntentParams() {
         sampleOrigin = (MarkBooth) getIntent().getSerializableExtra("sampleOrigin");
     }
 
@@ -119,8 +119,8 @@ public class MarkBoothActivity extends BaseActivity {
             // Id is always reset to 0 before saving, even for a booth passed in for editing.
             sampleOrigin.setId(0);
             sampleOrigin.setBoothnumber(etName.getText().toString());
-            sampleOrigin.setMarkid(Integer.valueOf(AppContext.getUser_2().getMakid()));
-            sampleOrigin.setMkname(AppContext.getUser_2().getMkname());
+            sampleOrigin.setMarkid(Integer.valueOf(AppContext.getLoginUser().getMakid()));
+            sampleOrigin.setMkname(AppContext.getLoginUser().getMkname());
             NetUtil.saveMarkBooth(sampleOrigin, mHandler);
         }
     }

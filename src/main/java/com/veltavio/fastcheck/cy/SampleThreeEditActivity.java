@@ -31,7 +31,7 @@ public class SampleThreeEditActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        getParams_2();
+        getIntentParams();
         initViews();
         fullViews();
     }
@@ -67,7 +67,7 @@ public class SampleThreeEditActivity extends BaseActivity {
         }
     }
 
-    private void getParams_2() {
+    private void getIntentParams() {
         sample = (SampleThree) getIntent().getSerializableExtra("sampleThree");
     }
 

@@ -78,7 +78,7 @@ public class WorkOrderAdapter extends RecycleBaseAdapter {
 
 		// Collection and receive records are shown only when the user's handdestroyed value is 0;
 		// for any other value the collection block is hidden.
-		if(AppContext.getUser_2().getHanddestroyed()==0) {
+		if(AppContext.getLoginUser().getHanddestroyed()==0) {
 			// 采样、收样记录
 			setCollectionItem(vh, workOrder);
 			setReceiveItem(vh, workOrder);

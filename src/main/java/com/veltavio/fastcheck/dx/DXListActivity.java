@@ -56,7 +56,7 @@ public class DXListActivity extends BaseActivity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		initView();
-		getParams_2();
+		getIntentParams();
 		fullViews();
 	}
 
@@ -188,7 +188,7 @@ public class DXListActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * 进入页面后,获取传递过来的数据
 	 */
-	private void getParams_2() {
+	private void getIntentParams() {
 		// Codes in this list are excluded from the server results in onSuccess; a null extra would
 		// throw there.
 		orders = (ArrayList<ClothBoards>) getIntent().getSerializableExtra("orders");

@@ -884,9 +884,9 @@ private boolean fit(){
                         public void run() {
                             // The user's TestResult setting decides what happens after a test: 0
                             // uploads at once and 1 only refreshes the list.
-                            if (AppContext.getUser_2().getTestResult()==0){
+                            if (AppContext.getLoginUser().getTestResult()==0){
                                 upLoad();
-                            }else if (AppContext.getUser_2().getTestResult()==1){
+                            }else if (AppContext.getLoginUser().getTestResult()==1){
                                 initData();
                             }
                         }

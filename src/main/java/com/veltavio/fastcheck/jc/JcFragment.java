@@ -362,11 +362,11 @@ public class JcFragment extends BaseFragment {
             }
         }
         if(isCapture){
-            if(AppContext.getUser_2().getRole() != null && AppContext.getUser_2().getRole().contains("3")){
+            if(AppContext.getLoginUser().getRole() != null && AppContext.getLoginUser().getRole().contains("3")){
                 saveBtn.setVisibility(View.GONE);
             }
         }
-        if(testLog!=null && AppContext.getUser_2().getUserName().equals(testLog.getOperator())){
+        if(testLog!=null && AppContext.getLoginUser().getUserName().equals(testLog.getOperator())){
             saveBtn.setVisibility(View.GONE);
         }
     }
@@ -788,7 +788,7 @@ public class JcFragment extends BaseFragment {
         esc.addText("定量结果:" + (TextUtils.isEmpty(qEditText.getText())?"":qEditText.getText())+ "\n");
         esc.addText("检测时间:" + jcTimeTv.getText()+ "\n");
         esc.addText("检测备注:" + memoTv.getText()+ "\n");
-        esc.addText("操作员:" + ((testLog == null || testLog.getOperator() == null || "".equals(testLog.getOperator())) ? AppContext.getUser_2().getUserName() : testLog.getOperator())+ "\n");
+        esc.addText("操作员:" + ((testLog == null || testLog.getOperator() == null || "".equals(testLog.getOperator())) ? AppContext.getLoginUser().getUserName() : testLog.getOperator())+ "\n");
         esc.addPrintAndLineFeed();
         esc.addPrintAndFeedLines((byte) 2);
         esc.addText("签字: \n");
@@ -830,7 +830,7 @@ public class JcFragment extends BaseFragment {
             btf.printText("定量结果:" + (TextUtils.isEmpty(qEditText.getText())?"":qEditText.getText())+ "", "1", "1", 10);
             btf.printText("检测时间:" + jcTimeTv.getText(), "1", "1", 10);
             btf.printText("检测备注:" + memoTv.getText(), "1", "1", 10);
-            btf.printText("操作员:" + ((testLog == null || testLog.getOperator() == null) ?AppContext.getUser_2().getUserName():testLog.getOperator() ) + "\n\n", "1", "1", 10);
+            btf.printText("操作员:" + ((testLog == null || testLog.getOperator() == null) ?AppContext.getLoginUser().getUserName():testLog.getOperator() ) + "\n\n", "1", "1", 10);
             btf.printText("签字:\n \n \n\n\n", "1", "1", 10);
         } catch (Exception e) {
             e.printStackTrace();

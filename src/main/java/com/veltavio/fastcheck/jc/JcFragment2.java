@@ -906,7 +906,7 @@ public class JcFragment2 extends BaseFragment {
         esc.addText("检测备注:" + memoTv.getText() + "\n");
         // Uses the log's operator, falling back to the current user when it is null or empty,
         // or when no test log is loaded.
-        esc.addText("操作员:" + ((testLog == null || testLog.getOperator() == null || "".equals(testLog.getOperator())) ? AppContext.getUser_2().getUserName() : testLog.getOperator()) + "\n");
+        esc.addText("操作员:" + ((testLog == null || testLog.getOperator() == null || "".equals(testLog.getOperator())) ? AppContext.getLoginUser().getUserName() : testLog.getOperator()) + "\n");
         esc.addPrintAndLineFeed();
         esc.addPrintAndFeedLines((byte) 2);
         esc.addText("签字: \n");
@@ -957,7 +957,7 @@ public class JcFragment2 extends BaseFragment {
                 btf.printText("检测备注:" + memoTv.getText(), "1", "1",  10); // 打印内容，字体放大倍数
                 // Only a null operator, or no test log, falls back to the current user here; an
                 // empty string is printed as it is.
-                btf.printText("操作员:" + ((testLog == null || testLog.getOperator() == null ) ? AppContext.getUser_2().getUserName() : testLog.getOperator()) + "\n\n", "1", "1",  10); // 打印内容，字体放大倍数
+                btf.printText("操作员:" + ((testLog == null || testLog.getOperator() == null ) ? AppContext.getLoginUser().getUserName() : testLog.getOperator()) + "\n\n", "1", "1",  10); // 打印内容，字体放大倍数
                 btf.printText("签字:" + "\n \n \n\n\n", "1", "1",  10); // 打印内容，字体放大倍数
             } catch (Exception e) {
             e.printStackTrace();

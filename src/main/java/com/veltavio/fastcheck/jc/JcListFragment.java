@@ -162,7 +162,7 @@ public class JcListFragment extends BaseRecycleViewFragment {
         // 调用网络接口
 
         NetUtil.getWorkOrdersWithDestroy(
-                AppContext.getUser_2().getUserName(), sampleName, mCurrentPage,
+                AppContext.getLoginUser().getUserName(), sampleName, mCurrentPage,
                 0, result, startDate, endDate, getResponseHandler());
 
     }

@@ -1072,7 +1072,7 @@ public class NcyFragment extends BaseFragment {
      */
     private boolean noCode() {
         boolean z = false;
-        if (AppContext.getUser_2().getTestResult() == 0) {
+        if (AppContext.getLoginUser().getTestResult() == 0) {
             // 检查二维码是否空
             int selectSampleCount = 0;
             for (ClothBoards clothBoards : list) {
@@ -1084,7 +1084,7 @@ public class NcyFragment extends BaseFragment {
                 AppContext.showToast("请点击扫一扫扫描二维码获取样品");
                 z = true;
             }
-        } else if (AppContext.getUser_2().getTestResult() == 1) {
+        } else if (AppContext.getLoginUser().getTestResult() == 1) {
         } else {
             z = true;
         }
@@ -1636,9 +1636,9 @@ public class NcyFragment extends BaseFragment {
                         // reviewed, and any other mode leaves the screen as it is.
                         handler.post(new Runnable() {
                             public void run() {
-                                if (AppContext.getUser_2().getTestResult() == 0) {
+                                if (AppContext.getLoginUser().getTestResult() == 0) {
                                     upLoadDate();
-                                } else if (AppContext.getUser_2().getTestResult() == 1) {
+                                } else if (AppContext.getLoginUser().getTestResult() == 1) {
                                     initData();
                                 }
                             }

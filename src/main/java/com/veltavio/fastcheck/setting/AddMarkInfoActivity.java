@@ -116,7 +116,7 @@ public class AddMarkInfoActivity extends BaseActivity {
         markInfo.setMkloginid(mkloginidEt.getText().toString());
         markInfo.setMkpass(mkpassEt.getText().toString());
         markInfo.setDetectkind(detectkind);
-        markInfo.setUsername(AppContext.getUser_2().getUserName());
+        markInfo.setUsername(AppContext.getLoginUser().getUserName());
         showWaitDialog("正在保存...");
         NetUtil.saveMarkInfo(markInfo, mSaveHandler);
     }

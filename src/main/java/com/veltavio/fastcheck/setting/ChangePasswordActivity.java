@@ -64,7 +64,7 @@ public class ChangePasswordActivity extends BaseActivity {
                     } catch (Exception e) {
                     }
                     if (r != null && r.getCode() > 0) {
-                        User user = AppContext.getUser_2();
+                        User user = AppContext.getLoginUser();
                         user.setPassword(newPassword);
                         AppContext.instance().saveLoginInfo(user);
                         AppContext.showToast("密码修改成功");

@@ -110,7 +110,7 @@ public class LanInfoSettingActivity extends BaseActivity implements AdapterView.
 
     /** 已登录或从登录界面打开时回到原界面，否则去登录 */
     private void done() {
-        if (TextUtils.isEmpty(AppContext.getUser_2().getUserName()) && !getIntent().getBooleanExtra("fromLogin", false)) {
+        if (TextUtils.isEmpty(AppContext.getLoginUser().getUserName()) && !getIntent().getBooleanExtra("fromLogin", false)) {
             UiUtil.showLogin(this);
         }
         finish();

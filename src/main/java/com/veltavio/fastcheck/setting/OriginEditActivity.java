@@ -70,7 +70,7 @@ public class OriginEditActivity extends BaseActivity {
 		}
 	}
 	
-	private void getParams_2() {
+	private void getIntentParams() {
 		// Null when no origin was passed, meaning a new origin; saveSample then creates one on
 		// demand.
 		sampleOrigin = (SampleOrigin) getIntent().getSerializableExtra("sampleOrigin");		
@@ -140,7 +140,7 @@ public class OriginEditActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getParams_2();
+		getIntentParams();
 		initViews();
 		fullViews();
 	}

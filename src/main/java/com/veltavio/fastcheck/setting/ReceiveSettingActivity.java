@@ -27,7 +27,7 @@ public class ReceiveSettingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final User user = AppContext.getUser_2();
+        final User user = AppContext.getLoginUser();
         RadioGroup group = (RadioGroup) findViewById(R.id.rg_received);
         ((RadioButton) findViewById(user.getReceivedType() == 1 ? R.id.rbtn_received : R.id.rbtn_not_received))
                 .setChecked(true);

@@ -62,7 +62,7 @@ public class SampleEditActivity extends BaseActivity {
 		}
 	}
 	
-	private void getParams_2() {
+	private void getIntentParams() {
 		// Null when opening with no sample. A sample passed from the list may already carry its
 		// type code, which is kept on save.
 		sample = (Sample) getIntent().getSerializableExtra("sample");		
@@ -131,7 +131,7 @@ public class SampleEditActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// The extras are read before the views are filled, so an existing name shows on open.
 		super.onCreate(savedInstanceState);
-		getParams_2();
+		getIntentParams();
 		initViews();
 		fullViews();
 	}

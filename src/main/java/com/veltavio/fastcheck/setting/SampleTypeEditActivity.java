@@ -64,7 +64,7 @@ public class SampleTypeEditActivity extends BaseActivity {
 		}
 	}
 	
-	private void getParams_2() {
+	private void getIntentParams() {
 		sampleType = (SampleType) getIntent().getSerializableExtra("sampleType");		
 	}
 
@@ -134,7 +134,7 @@ public class SampleTypeEditActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Order matters: the extras are read, then the views bound, then filled.
 		super.onCreate(savedInstanceState);
-		getParams_2();
+		getIntentParams();
 		initViews();
 		fullViews();
 	}

@@ -94,7 +94,7 @@ public class SettingActivity extends BaseActivity {
 
         // Recording values 0, 2 and 1 map to the three camera buttons; any other value leaves
         // radioGroupXh with nothing checked, and no listener on that group saves a change.
-        int cameraFlag = AppContext.getUser_2().getRecording();
+        int cameraFlag = AppContext.getLoginUser().getRecording();
         Log.i(getPackageName(), "----cameraFlag---->" + cameraFlag);
         if (cameraFlag == 0) {
             xhCamera.setChecked(true);

@@ -99,7 +99,7 @@ public class SyListFragment extends BaseRecycleViewFragment {
 
     @Override
     protected void sendRequestData() {
-        NetUtil.getWorkOrdersForReceive(AppContext.getUser_2().getUserName(), sampleName,
+        NetUtil.getWorkOrdersForReceive(AppContext.getLoginUser().getUserName(), sampleName,
                 result, mCurrentPage, startDate, endDate, getResponseHandler());
     }
 

@@ -70,7 +70,7 @@ public class NetUtil {
 
     public static void getMarkBoothList(AsyncHttpResponseHandler handler) {
         RequestParams params = new RequestParams();
-        params.put("userName", AppContext.getUser_2().getUserName());
+        params.put("userName", AppContext.getLoginUser().getUserName());
         ApiHttpClient.get("getMarkBooths", params, handler);
     }
 
@@ -123,7 +123,7 @@ public class NetUtil {
         params.put("haveUpload", wo.getHaveUpload());
 
         params.put("collectDate", wo.getCollectionLog().getCollectDate());
-        params.put("operator", AppContext.getUser_2().getUserName());
+        params.put("operator", AppContext.getLoginUser().getUserName());
         params.put("memo", wo.getCollectionLog().getMemo());
 
         params.put("longitude", sampleOrigin != null ? sampleOrigin.getLongitude() : "0");
@@ -235,7 +235,7 @@ public class NetUtil {
         params.put("memo", memo);
         params.put("itemIds", testItemIds);  //接样项目文字描述
         params.put("refuseReason", refuseReason);
-        params.put("operator", AppContext.getUser_2().getUserName());
+        params.put("operator", AppContext.getLoginUser().getUserName());
         int net = 0, local = 0;
         try {
             for (int i = 0; i < list.size(); i++) {
@@ -277,7 +277,7 @@ public class NetUtil {
         params.put("quality", reagentPh);    //试剂PH
         params.put("testResultValue", reConclusion);  //检测结论
         params.put("memo", memo);
-        params.put("operator", AppContext.getUser_2().getUserName());
+        params.put("operator", AppContext.getLoginUser().getUserName());
 
         // type 1 sends the id as a market id, otherwise as a stall id
         if (testTye == 1) {
@@ -312,7 +312,7 @@ public class NetUtil {
         params.put("quality", reagentPh);    //试剂PH
         params.put("testResultValue", reConclusion);  //检测结论
         params.put("memo", memo);
-        params.put("operator", AppContext.getUser_2().getUserName());
+        params.put("operator", AppContext.getLoginUser().getUserName());
 
         try {    //本地图片
             for (int i = 0; i < list.size(); i++) {
@@ -367,7 +367,7 @@ public class NetUtil {
         RequestParams params = new RequestParams();
         params.put("operator", sampleId);
         params.put("sampleName", sampleName);
-        params.put("role", AppContext.getUser_2().getRole());
+        params.put("role", AppContext.getLoginUser().getRole());
         params.put("page", page + 1);
         params.put("count", 15);
         if (!TextUtils.isEmpty(startDate)) {
@@ -398,7 +398,7 @@ public class NetUtil {
         params.put("sampleName", sampleName);
         params.put("status", receviceResult);
         params.put("result", testResult);
-        params.put("role", AppContext.getUser_2().getRole());
+        params.put("role", AppContext.getLoginUser().getRole());
         params.put("page", page + 1);
         params.put("count", 15);
         if (!TextUtils.isEmpty(startDate)) {
@@ -415,7 +415,7 @@ public class NetUtil {
         params.put("operator", sampleId);
         params.put("sampleName", sampleName);
         params.put("result", receviceResult);
-        params.put("role", AppContext.getUser_2().getRole());
+        params.put("role", AppContext.getLoginUser().getRole());
         params.put("page", page + 1);
         params.put("count", 15);
         if (!TextUtils.isEmpty(startDate)) {
@@ -431,7 +431,7 @@ public class NetUtil {
         RequestParams params = new RequestParams();
         params.put("operator", sampleId);
         params.put("sampleName", sampleName);
-        params.put("role", AppContext.getUser_2().getRole());
+        params.put("role", AppContext.getLoginUser().getRole());
         params.put("page", page + 1);
         params.put("count", 15);
         if (!TextUtils.isEmpty(startDate)) {
@@ -447,7 +447,7 @@ public class NetUtil {
         RequestParams params = new RequestParams();
         params.put("operator", sampleId);
         params.put("sampleName", sampleName);
-        params.put("role", AppContext.getUser_2().getRole());
+        params.put("role", AppContext.getLoginUser().getRole());
         params.put("page", page + 1);
         params.put("count", 15);
         if (!TextUtils.isEmpty(startDate)) {
@@ -461,7 +461,7 @@ public class NetUtil {
 
     public static void changePassword(String oldPassword, String newPassword, AsyncHttpResponseHandler handler) {
         RequestParams params = new RequestParams();
-        params.put("userName", AppContext.getUser_2().getUserName());
+        params.put("userName", AppContext.getLoginUser().getUserName());
         params.put("oldPassword", oldPassword);
         params.put("newPassword", newPassword);
         ApiHttpClient.get("changePassword", params, handler);
@@ -500,7 +500,7 @@ public class NetUtil {
                 iterator.remove();
             }
         }
-        params.put("operator", AppContext.getUser_2().getUserName());
+        params.put("operator", AppContext.getLoginUser().getUserName());
         params.put("board", JSON.toJSONString(list));
         params.put("testItem", JSON.toJSONString(testItem));
         ApiHttpClient.post("uploadTestResult", params, handler);
@@ -520,7 +520,7 @@ public class NetUtil {
 
     public static void getWareHouseLogs(String wareHouseId, int pageIndex, int pageSize, AsyncHttpResponseHandler handler) {
         RequestParams params = new RequestParams();
-        params.put("operator", AppContext.getUser_2().getUserName());
+        params.put("operator", AppContext.getLoginUser().getUserName());
         params.put("code", wareHouseId);
         params.put("page", pageIndex + 1);
         params.put("count", pageSize);
@@ -537,7 +537,7 @@ public class NetUtil {
 
     public static void enterWareHouse(String xh, String name, int count, int wareHouseId, String pi, String cd, AsyncHttpResponseHandler handler) {
         RequestParams params = new RequestParams();
-        params.put("operator", AppContext.getUser_2().getUserName());
+        params.put("operator", AppContext.getLoginUser().getUserName());
         params.put("code", xh);
         params.put("name", name);
         params.put("count", count);
@@ -549,7 +549,7 @@ public class NetUtil {
 
     public static void exitWareHouse(String xh, String name, int count, int wareHouseId, String pi, AsyncHttpResponseHandler handler) {
         RequestParams params = new RequestParams();
-        params.put("operator", AppContext.getUser_2().getUserName());
+        params.put("operator", AppContext.getLoginUser().getUserName());
         params.put("code", xh);
         params.put("name", name);
         params.put("count", count);
@@ -591,7 +591,7 @@ public class NetUtil {
     public static void saveDestroyLog(DestroyLog destroyLog, AsyncHttpResponseHandler handler) {
         RequestParams params = new RequestParams();
         params.put("code", destroyLog.getCode());
-        params.put("operator", AppContext.getUser_2().getUserName());
+        params.put("operator", AppContext.getLoginUser().getUserName());
         params.put("memo", destroyLog.getMemo());
 
         try {
@@ -604,7 +604,7 @@ public class NetUtil {
 
     public static void saveInputDestroyLog(DestroyLog destroyLog, WorkOrder workOrder, AsyncHttpResponseHandler handler) {
         RequestParams params = new RequestParams();
-        params.put("operator", AppContext.getUser_2().getUserName());
+        params.put("operator", AppContext.getLoginUser().getUserName());
         params.put("cyhCode", workOrder.getCyhCode());  //采样号
         params.put("sampleCode", workOrder.getSampleCode());  //商品编号
         params.put("sampleName", workOrder.getSampleName());  //采样名称
@@ -645,14 +645,14 @@ public class NetUtil {
 
     public static void getMarkCamera(AsyncHttpResponseHandler handler) {
         RequestParams params = new RequestParams();
-        params.put("operator", AppContext.getUser_2().getUserName());
+        params.put("operator", AppContext.getLoginUser().getUserName());
         ApiHttpClient.get("getMarkCamera", params, handler);
     }
 
     public static void getMarkInfo(AsyncHttpResponseHandler handler) {
         RequestParams params = new RequestParams();
         try {
-            params.put("userName", AppContext.getUser_2().getUserName());
+            params.put("userName", AppContext.getLoginUser().getUserName());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -661,7 +661,7 @@ public class NetUtil {
 
     public static void getWorkOrdersFor5100(AsyncHttpResponseHandler handler) {
         RequestParams params = new RequestParams();
-        params.put("operator", AppContext.getUser_2().getUserName());
+        params.put("operator", AppContext.getLoginUser().getUserName());
         ApiHttpClient.get("getWorkOrdersFor5100", params, handler);
     }
 
@@ -672,7 +672,7 @@ public class NetUtil {
         params.put("sampleName", sampleName);
         params.put("status", receviceResult);
         params.put("result", testResult);
-        params.put("role", AppContext.getUser_2().getRole());
+        params.put("role", AppContext.getLoginUser().getRole());
         params.put("page", page + 1);
         params.put("count", 15);
         if (!TextUtils.isEmpty(startDate)) {

@@ -850,7 +850,7 @@ public class SyncData {
             } else {
                 for (DestroyLog wo : datas) {
                     WorkOrder woo = null;
-                    if(AppContext.getUser_2().getHanddestroyed()==0){
+                    if(AppContext.getLoginUser().getHanddestroyed()==0){
                          woo = getWorkOrderByCode(wo.getCode());
                     }else {
                         woo = JSONObject.parseObject(wo.getHandInputInfo(), new TypeReference<WorkOrder>(){});

@@ -185,7 +185,7 @@ public class UiUtil {
      * 销毁录像界面，按用户的录像方式（User.recording）：1 手机摄像头，0 监控（千里眼）；2 海康在本应用中没有录像界面
      */
     public static void showXy(Activity context, WorkOrder wo, int requestCode) {
-        int recording = AppContext.getUser_2().getRecording();
+        int recording = AppContext.getLoginUser().getRecording();
         if (recording == 1) {
             start(context, new Intent(context, XyActivity.class).putExtra("workOrder", wo), requestCode);
         } else if (recording == 0) {

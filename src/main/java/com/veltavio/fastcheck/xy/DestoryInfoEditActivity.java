@@ -303,7 +303,7 @@ public class DestoryInfoEditActivity extends BaseActivity implements AMapLocatio
         // Device names from the server are appended after the fixed "肉眼判读" entry. The fixed entry
         // is added in the next lines, before any response can arrive, so it always stays first in
         // the method list.
-        NetUtil.getUserDevices(AppContext.getUser_2().getUserName(), getUserDevicesHandler);
+        NetUtil.getUserDevices(AppContext.getLoginUser().getUserName(), getUserDevicesHandler);
         testMethod.add("肉眼判读");
 
         resultList.add("阳性");
@@ -357,7 +357,7 @@ public class DestoryInfoEditActivity extends BaseActivity implements AMapLocatio
                             } else if(!TextUtils.isEmpty(resultEt.getText()) || !TextUtils.isEmpty(qEditText.getText())){
                                 if(!TextUtils.isEmpty(jcTimeTv.getText()) && !TextUtils.isEmpty(jcTimeTv.getText())){
                                     flag = true;
-                                    log.setOperator(AppContext.getUser_2().getUserName());
+                                    log.setOperator(AppContext.getLoginUser().getUserName());
                                     wo.setSampleOriginName(cyOriginTv.getText().toString());
                                     wo.setSampleThree(""+ cyNameTvThree.getText().toString());
 
@@ -372,7 +372,7 @@ public class DestoryInfoEditActivity extends BaseActivity implements AMapLocatio
                                     testLog.setTestItemId(testItem.getId());
                                     testLog.setTestItemName(testItem.getItemName());
                                     testLog.setTestItem(testItem);
-                                    testLog.setOperator(AppContext.getUser_2().getUserName());
+                                    testLog.setOperator(AppContext.getLoginUser().getUserName());
 
                                     testLogs.add(testLog);
 
@@ -866,7 +866,7 @@ public class DestoryInfoEditActivity extends BaseActivity implements AMapLocatio
 		esc.addText("具体名称:" + cyNameTvThree.getText() + "\n");
         esc.addText("样品来源:" + cyOriginTv.getText() + "\n");
         esc.addText("采样备注:" + (TextUtils.isEmpty(memoTv.getText()) ? "" : memoTv.getText().toString()) + "\n");
-        esc.addText("操作员:" + (log.getOperator() == null ? AppContext.getUser_2().getUserName() : log.getOperator()) + "\n");
+        esc.addText("操作员:" + (log.getOperator() == null ? AppContext.getLoginUser().getUserName() : log.getOperator()) + "\n");
 		esc.addPrintAndLineFeed();
 		esc.addPrintAndFeedLines((byte)1);
 		
@@ -901,7 +901,7 @@ public class DestoryInfoEditActivity extends BaseActivity implements AMapLocatio
             btf.printText("样品名称:" + cyNameTv.getText(), "1", "1", 10);
             btf.printText("样品来源:" + cyOriginTv.getText(), "1", "1", 10);
             btf.printText("采样备注:" + (TextUtils.isEmpty(memoTv.getText()) ? "" : memoTv.getText().toString())+ "", "1", "1", 10);
-            btf.printText("操作员:" + (log.getOperator() == null ? AppContext.getUser_2().getUserName() : log.getOperator())+"\n\n", "1", "1", 10);
+            btf.printText("操作员:" + (log.getOperator() == null ? AppContext.getLoginUser().getUserName() : log.getOperator())+"\n\n", "1", "1", 10);
             btf.printText("签字:\n" + " \n" + " \n" + " \n" + " " + "\n", "1", "1", 10);
         } catch (Exception e) {
             e.printStackTrace();

@@ -274,7 +274,7 @@ public class MovieViewActivity extends BaseActivity implements View.OnClickListe
             wo.setFlag(1);
             if(wo.getCode() == null) destroyLog.setCode(wo.getCyhCode());
             else destroyLog.setCode(wo.getCode());
-            destroyLog.setOperator(AppContext.getUser_2().getUserName());
+            destroyLog.setOperator(AppContext.getLoginUser().getUserName());
             destroyLog.setFile(file);
             destroyLog.setHaveUpload(1);
             wo.setId(0);

@@ -109,10 +109,10 @@ public class XhListFragment extends BaseRecycleViewFragment {
 	protected void sendRequestData() {
 		// Handdestroyed 0 fetches work orders with their destroy logs; any other value fetches
 		// destroy logs by operator.
-		if(AppContext.getUser_2().getHanddestroyed() == 0){
-        	NetUtil.getWorkOrdersWithDestroy(AppContext.getUser_2().getUserName(), "",mCurrentPage,0,6, startDate, endDate, getResponseHandler());	
+		if(AppContext.getLoginUser().getHanddestroyed() == 0){
+        	NetUtil.getWorkOrdersWithDestroy(AppContext.getLoginUser().getUserName(), "",mCurrentPage,0,6, startDate, endDate, getResponseHandler());	
 			}else{
-				NetUtil.getDestroyLogExtByOperator(AppContext.getUser_2().getUserName(), "", status,mCurrentPage, startDate, endDate, getResponseHandler());
+				NetUtil.getDestroyLogExtByOperator(AppContext.getLoginUser().getUserName(), "", status,mCurrentPage, startDate, endDate, getResponseHandler());
 			}
 	}
 
@@ -129,7 +129,7 @@ public class XhListFragment extends BaseRecycleViewFragment {
 		// local records.
 		list.clear();
 		// Handdestroyed 0 replies with work orders, any other value with destroy logs.
-		if(AppContext.getUser_2().getHanddestroyed() == 0){
+		if(AppContext.getLoginUser().getHanddestroyed() == 0){
 			analyData(result);
 		}else{
 			analyExtData(result);
@@ -306,9 +306,9 @@ public class XhListFragment extends BaseRecycleViewFragment {
 
 	@Override
 	public void onRightBtnClick(View v) {
-		if(AppContext.getUser_2().getHanddestroyed() == 0){
+		if(AppContext.getLoginUser().getHanddestroyed() == 0){
 			UiUtil.showCapture(activity);
-	     }else if(AppContext.getUser_2().getHanddestroyed() == 1){
+	     }else if(AppContext.getLoginUser().getHanddestroyed() == 1){
 	    	 UiUtil.showInputDestoryInfo(activity);
 	     }
 	}
@@ -366,7 +366,7 @@ public class XhListFragment extends BaseRecycleViewFragment {
 				XhListFragment.this.refresh();
 			} else if("com.surridge.fastcheck.qrcode".equals(intent.getAction()))
 			{
-				if(AppContext.getUser_2().getHanddestroyed() == 0){
+				if(AppContext.getLoginUser().getHanddestroyed() == 0){
 					String qrcode = intent.getStringExtra("text");
 					showWaitDialog("查询检测单信息");
 					NetUtil.getWorkOrder(qrcode.toString(), mGetWoHandler);

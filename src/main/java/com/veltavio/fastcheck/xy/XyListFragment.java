@@ -92,7 +92,7 @@ public class XyListFragment extends BaseRecycleViewFragment {
     @Override
     protected void sendRequestData() {
         Log.i("com.veltavio", "--sendRequestData----->");
-        NetUtil.getDestroyLogByOperator("", AppContext.getUser_2().getUserName(),
+        NetUtil.getDestroyLogByOperator("", AppContext.getLoginUser().getUserName(),
                 mCurrentPage, 15 - SyncData.getDestroyLogs().size(),
                 getResponseHandler());
     }

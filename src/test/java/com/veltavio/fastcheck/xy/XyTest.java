@@ -171,7 +171,7 @@ public class XyTest {
         assertEquals(McvMainActivity.class.getName(), cctv.getComponent().getClassName());
         assertEquals("SY20240003", ((WorkOrder) cctv.getSerializableExtra("workOrder")).getCode());
 
-        AppContext.getUser_2().setRecording(2);
+        AppContext.getLoginUser().setRecording(2);
         SykcSupport.scan("SY20240003");
         SykcSupport.waitFor(() -> "当前录像方式不支持在本机录像".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(page).getNextStartedActivity());
