@@ -15,7 +15,7 @@ import com.melraro.android.mymodule.app2.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import uk.copywitchshame.senab.photoview.gestures.PhotoViewAttacher;
+import uk.co.senab.photoview.gestures.PhotoViewAttacher;
 
 /**
  * TextureView that reports video size to layout and fans one internal SurfaceTextureListener out

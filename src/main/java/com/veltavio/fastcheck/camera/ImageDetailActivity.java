@@ -7,7 +7,7 @@ import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.base.BaseActivity;
 import com.veltavio.fastcheck.db.Photo;
 
-import uk.copywitchshame.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 
 /**
  * 查看大图（本地文件或网络图片），可缩放

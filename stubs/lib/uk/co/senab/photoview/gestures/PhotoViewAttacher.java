@@ -1,6 +1,7 @@
-// Stand-in for the PhotoView library (uk.*.senab.photoview): fits an ImageView's picture to the view,
+// Stand-in for gestures.PhotoViewAttacher, which the video SDK's TSTextureView takes and the PhotoView
+// library (uk.co.senab.photoview, served to the build) does not hold: fits an ImageView's picture to the view,
 // a double tap zooms it 2x around the tap and back, a drag moves the zoomed picture.
-package uk.copywitchshame.senab.photoview.gestures;
+package uk.co.senab.photoview.gestures;
 
 import android.graphics.Matrix;
 import android.graphics.RectF;
