@@ -400,8 +400,8 @@ public class VAHelper {
 
 	public static class VABundle {
 		private boolean mHWDecode = true;
-		private Object mRender1;
-		private Object mRender2;
+		private Object mVideoRender;
+		private Object mAudioRender;
 		private StoredFileInfo mSfi;
 		private String mPuid;
 		private int mResIdx;
@@ -599,10 +599,10 @@ public class VAHelper {
 		if (!TextUtils.isEmpty(ab.mSnapPath)) {
 			Log.w(TAG, String.format("old snapshot path is not null:%s", ab.mSnapPath));
 		} else {
-			if (null != ab.mRender1) {
+			if (null != ab.mVideoRender) {
 				boolean needReq = true;
-				if (ab.mRender1 instanceof TextureView && ab.mVideoWidth > 0 && ab.mVideoHeight > 0) {
-					TextureView tv = (TextureView) ab.mRender1;
+				if (ab.mVideoRender instanceof TextureView && ab.mVideoWidth > 0 && ab.mVideoHeight > 0) {
+					TextureView tv = (TextureView) ab.mVideoRender;
 					try {
 						Bitmap bitmap = Bitmap.createBitmap(ab.mVideoWidth, ab.mVideoHeight, Bitmap.Config.ARGB_8888);
 						tv.getBitmap(bitmap);
@@ -692,9 +692,9 @@ public class VAHelper {
 		VABundle bundle = new VABundle();
 		bundle.mContext = context.getApplicationContext();
 		if (resType.equals(RES_IV)) {
-			bundle.mRender1 = render;
+			bundle.mVideoRender = render;
 		} else if (resType.equals(RES_IA)) {
-			bundle.mRender2 = render;
+			bundle.mAudioRender = render;
 		}
 		
 		bundle.mChannel = mc;
@@ -766,8 +766,8 @@ public class VAHelper {
 		ab.mFrameInfo = null;
 		
 		ab.mContext = null;
-		ab.mRender1 = null;
-		ab.mRender2 = null;
+		ab.mVideoRender = null;
+		ab.mAudioRender = null;
 		ab.mState = 0;
 		ab.mIP = null;
 		ab.mToken = null;
@@ -815,7 +815,7 @@ public class VAHelper {
 	public static VABundle start(Context context,Object render,StoredFileInfo sfi,TSChannel mc,StreamParam p){
 		VABundle bundle = new VABundle();
 		bundle.mContext = context.getApplicationContext();
-		bundle.mRender1 = render;
+		bundle.mVideoRender = render;
 		bundle.mChannel = mc;
 		bundle.mSfi = sfi;
 		if(null!=p){
@@ -876,11 +876,11 @@ public class VAHelper {
 
 
 	private static TSRenderView getSurface(VABundle bundle){
-		return (TSRenderView)bundle.mRender1;
+		return (TSRenderView)bundle.mVideoRender;
 	}
 
 	private static AudioTrack getAudioTrack(VABundle bundle){
-		return (AudioTrack)bundle.mRender2;
+		return (AudioTrack)bundle.mAudioRender;
 	}
 	
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -1360,7 +1360,7 @@ public class VAHelper {
 					}
 					// An audio-only stream (no video render) leaves STEP_DTC_ESTABLISHED on its
 					// first audio frame, because no key frame will ever arrive.
-					if (bundle.mState == STEP_DTC_ESTABLISHED && bundle.mRender1 == null) {
+					if (bundle.mState == STEP_DTC_ESTABLISHED && bundle.mVideoRender == null) {
 						bundle.mState++;
 						bundle.mLastStatusTimeStampMills = SystemClock.elapsedRealtime();
 					}
@@ -1767,11 +1767,11 @@ public class VAHelper {
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private static void hwSnapshot(ByteBuffer frame,VABundle bundle){
 		String picPath = bundle.mSnapPath;
-		if (null == picPath || bundle.mRender1 == null) {
+		if (null == picPath || bundle.mVideoRender == null) {
 			return;
 		}
 		Bitmap bitmap = null;
-		Object rndView = bundle.mRender1;
+		Object rndView = bundle.mVideoRender;
 		// A texture view is captured on the main thread while this thread waits on the bitmap's
 		// monitor until the capture has run.
 		if (rndView instanceof TSTextureView) {
@@ -2132,13 +2132,13 @@ public class VAHelper {
 					// threw while playing; the frame held in f is decoded first.
 					if (useVideoDecoder) {
 						VideoDecoderLite tdec = new VideoDecoderLite();
-						if (bundle.mRender1 instanceof TSTextureView) {
+						if (bundle.mVideoRender instanceof TSTextureView) {
 							// Any render that is not a TSTextureView is cast to SurfaceView.
 							tdec.create(bundle.mVideoWidth,bundle.mVideoHeight,
-									((TSTextureView) bundle.mRender1).getSurface());
-						}else{//assume bundle.mRender1 is an instance of SurfaceView. 
+									((TSTextureView) bundle.mVideoRender).getSurface());
+						}else{//assume bundle.mVideoRender is an instance of SurfaceView. 
 							tdec.create(bundle.mVideoWidth,bundle.mVideoHeight,
-									((SurfaceView) bundle.mRender1).getHolder().getSurface());
+									((SurfaceView) bundle.mVideoRender).getHolder().getSurface());
 						}
 
 						bundle.mDecoder = tdec;
@@ -2296,7 +2296,7 @@ public class VAHelper {
 							Object[] aes = new Object[10];
 							try {
 								AudioTrack audioTrack;
-								if (bundle.mRender2 == null) {
+								if (bundle.mAudioRender == null) {
 									int sampleRate = 8000;
 									int streamType = AudioManager.STREAM_MUSIC;
 									int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
@@ -2310,7 +2310,7 @@ public class VAHelper {
 									audioTrack = new AudioTrack(streamType, sampleRate,
 											channelConfig, audioFormat, bufSize,
 											AudioTrack.MODE_STREAM);
-									bundle.mRender2 = audioTrack;
+									bundle.mAudioRender = audioTrack;
 									at = audioTrack;
 								} else {
 									audioTrack = getAudioTrack(bundle);
@@ -2444,7 +2444,7 @@ public class VAHelper {
 									}
 								}
 								// Only a track created by this thread is released; a track
-								// supplied by the caller is only detached by clearing mRender2
+								// supplied by the caller is only detached by clearing mAudioRender
 								// below.
 								if (at != null) {
 									at.release();
@@ -2462,7 +2462,7 @@ public class VAHelper {
 						e.printStackTrace();
 					} finally {
 						am.abandonAudioFocus(listener);
-						bundle.mRender2 = null;
+						bundle.mAudioRender = null;
 						if (VERBOSE)
 							Log.i(TAG, String.format("thread : %s quit.",getName()));
 						if(null!=apm){

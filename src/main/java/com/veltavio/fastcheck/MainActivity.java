@@ -135,19 +135,19 @@ public class MainActivity extends BaseActivity {
                 SysConst.deviceTypeList.clear();
                 SysConst.deviceTypeList2.clear();
                 SysConst.testMethod.remove("MZ3100胶体金读数仪");
-                List<DeviceBean> testItems = JSONObject.parseArray(result, DeviceBean.class);
-                AppContext.getInstance().setDeiviceList(testItems);
-                // testItems is stored on AppContext before this check, so an empty server list
+                List<DeviceBean> devices = JSONObject.parseArray(result, DeviceBean.class);
+                AppContext.getInstance().setDeiviceList(devices);
+                // devices is stored on AppContext before this check, so an empty server list
                 // still replaces the stored list, even when the cached list is then used for the
                 // type lists.
-                if (testItems.size() > 0) {
+                if (devices.size() > 0) {
                     GotyeService.setDevices(MainActivity.this, result);
-                    analysisDevice(testItems);
+                    analysisDevice(devices);
                 } else {
                     if (!TextUtils.isEmpty(GotyeService.getDeviceList(MainActivity.this))) {
-                        List<DeviceBean> testItems1 = JSONObject.parseArray(GotyeService.getDeviceList(MainActivity.this),
+                        List<DeviceBean> cachedDevices = JSONObject.parseArray(GotyeService.getDeviceList(MainActivity.this),
                                 DeviceBean.class);
-                        analysisDevice(testItems1);
+                        analysisDevice(cachedDevices);
                     } else {
                         // These defaults match what analysisDevice adds for aliases 2800, 5100 and
                         // 2200 together.
@@ -291,8 +291,8 @@ public class MainActivity extends BaseActivity {
      * Maps each device alias to entries in the shared SysConst lists and map; unknown aliases and
      * 3700 add nothing. The reply handler empties the lists first.
      */
-    private void analysisDevice(List<DeviceBean> testItems) {
-        for (DeviceBean bean : testItems) {
+    private void analysisDevice(List<DeviceBean> devices) {
+        for (DeviceBean bean : devices) {
             if ("2200".equals(bean.getAlias())) {
                 SysConst.deviceTypeList.add("MZ-2200农残仪");
                 SysConst.ncyDeviceMap.put("MZ-2200农残仪", 8);

@@ -136,8 +136,8 @@ public class QuxianListFragment1 extends BaseRecycleViewFragment {
 	@Override
 	public void onItemClick(View v, int pos) {
 		Bundle bundle = new Bundle();
-		TestItemNew wo = (TestItemNew) mAdapter.getItem(pos);
-		bundle.putSerializable("TestItemNew", wo);
+		TestItemNew testItem = (TestItemNew) mAdapter.getItem(pos);
+		bundle.putSerializable("TestItemNew", testItem);
 		UiUtil.showSimpleBack(activity, SimpleBackPage.QX1_VIEW, bundle, 0);
 	}
 }

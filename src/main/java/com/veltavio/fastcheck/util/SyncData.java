@@ -899,13 +899,13 @@ public class SyncData {
      * which getDestroyLogs can rebuild without the WorkOrder row. createDate is local time, for
      * example "2020-01-02 03:04:05".
      */
-    public static void saveDestroyLog(DestroyLog wo) {
+    public static void saveDestroyLog(DestroyLog destroyLog) {
         DbUtils db = DbUtil.getDb(AppContext.instance());
         try {
-            db.saveOrUpdate(wo.getWorkOrder());
-            wo.setCreateDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-            wo.setHandInputInfo(JSON.toJSONString(wo.getWorkOrder()));
-            db.saveOrUpdate(wo);
+            db.saveOrUpdate(destroyLog.getWorkOrder());
+            destroyLog.setCreateDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            destroyLog.setHandInputInfo(JSON.toJSONString(destroyLog.getWorkOrder()));
+            db.saveOrUpdate(destroyLog);
         } catch (DbException e) {
             e.printStackTrace();
         }catch (Exception e){
@@ -917,11 +917,11 @@ public class SyncData {
      * Deletes the log first and then its work order. If the second delete fails, the order row
      * remains.
      */
-    public static void deleteDestroyLog(DestroyLog wo) {
+    public static void deleteDestroyLog(DestroyLog destroyLog) {
         DbUtils db = DbUtil.getDb(AppContext.instance());
         try {
-            db.delete(wo);
-            db.delete(wo.getWorkOrder());
+            db.delete(destroyLog);
+            db.delete(destroyLog.getWorkOrder());
         } catch (DbException e) {
             e.printStackTrace();
         }catch (Exception e){

@@ -33,8 +33,7 @@ public class DestroyLogAdapter extends RecycleBaseAdapter{
 
     @Override
     protected RecycleBaseAdapter.ViewHolder onCreateItemViewHolder(View view, int i) {
-        ViewHolder ViewHolder = new ViewHolder(i, view);
-        return ViewHolder;
+        return new ViewHolder(i, view);
     }
 
     @Override

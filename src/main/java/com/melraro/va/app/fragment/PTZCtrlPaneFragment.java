@@ -410,9 +410,9 @@ public class PTZCtrlPaneFragment extends Fragment implements OnDirectionChangedL
 
 
 	protected void dismissSelf() {
-		Activity frag = getActivity();
-		if(frag != null){
-			frag.onBackPressed();
+		Activity activity = getActivity();
+		if(activity != null){
+			activity.onBackPressed();
 		}
 	}
 	
