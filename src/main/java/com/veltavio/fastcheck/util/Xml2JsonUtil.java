@@ -29,7 +29,7 @@ public class Xml2JsonUtil {
      * filePath is relative to the external storage root. Returns null when the path is a directory
      * or reading fails.
      */
-    public static List<TestItemResult> getResult1(String filePath){
+    public static List<TestItemResult> getXmlResults(String filePath){
         return readFileContent(parentPath.getAbsolutePath() + "/" + filePath);
     }
 
@@ -37,7 +37,7 @@ public class Xml2JsonUtil {
      * Reads the whole file and maps it to one TestItemResult with fastjson. Returns null for a
      * directory, an unreadable file or a parse failure.
      */
-    public static TestItemResult getResult2(String filePath){
+    public static TestItemResult getJsonResult(String filePath){
         InputStream instream = null;
 
         //打开文件
