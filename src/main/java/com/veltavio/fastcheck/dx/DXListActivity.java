@@ -83,7 +83,7 @@ public class DXListActivity extends BaseActivity implements View.OnClickListener
 					sampleOriginName = (TextView) view.findViewById(R.id.tv_origin);
 					sampleOriginName.setVisibility(View.GONE);
 					
-					final WorkOrder order = (WorkOrder) orderList.get(position);
+					final WorkOrder order = orderList.get(position);
 					if(order.getClickedID()>0){
 						 type.setText(String.valueOf(order.getClickedID()));
 					 }else{

@@ -19,7 +19,6 @@ import com.veltavio.fastcheck.SimpleBackPage;
 import com.veltavio.fastcheck.base.BaseRecycleViewFragment;
 import com.veltavio.fastcheck.base.RecycleBaseAdapter;
 import com.veltavio.fastcheck.bean.DeviceBean;
-import com.veltavio.fastcheck.bean.TestLog;
 import com.veltavio.fastcheck.cy.WorkOrderAdapter;
 import com.veltavio.fastcheck.db.DestroyLog;
 import com.veltavio.fastcheck.db.WorkOrder;
@@ -56,12 +55,12 @@ public class JcListFragment extends BaseRecycleViewFragment {
             Bundle bundle = new Bundle();
             WorkOrder wo = ((WorkOrder) mAdapter.getItem(pos));
             // A test log with no result opens nothing; only tested items open the detail page.
-            if (((TestLog) wo.getTestLogs().get(itemPos)).getTestResult() == null || "".equals(((TestLog) wo.getTestLogs().get(itemPos)).getTestResult())) {
+            if (wo.getTestLogs().get(itemPos).getTestResult() == null || "".equals(wo.getTestLogs().get(itemPos).getTestResult())) {
                 AppContext.showToast("该检测项目尚未检测");
                 return;
             }
             bundle.putString("code", wo.getCode());
-            bundle.putInt("testLogId", ((TestLog) wo.getTestLogs().get(itemPos)).getId());
+            bundle.putInt("testLogId", wo.getTestLogs().get(itemPos).getId());
 
             UiUtil.showSimpleBack(activity, SimpleBackPage.TEST_SAMPLE, bundle, 0);
         }
@@ -86,7 +85,7 @@ public class JcListFragment extends BaseRecycleViewFragment {
             WorkOrder order = (WorkOrder) mAdapter.getItem(pos);
             // The single log is the only thing passed to the player; destroyLogList is filled but
             // never sent.
-            DestroyLog destroyLog = (DestroyLog) order.getDestroyLogs().get(itemPos);
+            DestroyLog destroyLog = order.getDestroyLogs().get(itemPos);
             List<DestroyLog> destroyLogList = new ArrayList<>();
             destroyLogList.addAll(order.getDestroyLogs());
             Intent intent = new Intent(activity, MovieViewActivity.class);

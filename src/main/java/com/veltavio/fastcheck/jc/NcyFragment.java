@@ -492,7 +492,7 @@ public class NcyFragment extends BaseFragment {
                     zero.setVisibility(View.GONE);
                     delete.setVisibility(View.VISIBLE);
                     // 已检测的批次使用保存时的检测项目
-                    testItem = (TestItem) JSON.parseObject(localTestResultList.get(i).getTestItem(), new TypeReference<TestItem>() {
+                    testItem = JSON.parseObject(localTestResultList.get(i).getTestItem(), new TypeReference<TestItem>() {
                     });
                 } else {
                     testItem = null;

@@ -448,8 +448,8 @@ public class StandaloneBatchJcFragment extends BaseFragment {
             Log.i("", "-----不造是啥-->" + result);
             WorkOrder wo = JSONObject.parseObject(result, WorkOrder.class);
             if (wo != null) {
-                list.get(((int) currentIndex)).setSampleName(wo.getSampleName());
-                list.get(((int) currentIndex)).setCode(wo.getCode());
+                list.get(currentIndex).setSampleName(wo.getSampleName());
+                list.get(currentIndex).setCode(wo.getCode());
                 madapter.setList(list);
                 setTestItemInfo();
 

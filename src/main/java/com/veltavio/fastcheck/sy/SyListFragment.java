@@ -15,7 +15,6 @@ import com.veltavio.fastcheck.AppContext;
 import com.veltavio.fastcheck.SimpleBackPage;
 import com.veltavio.fastcheck.base.BaseRecycleViewFragment;
 import com.veltavio.fastcheck.base.RecycleBaseAdapter;
-import com.veltavio.fastcheck.bean.TestLog;
 import com.veltavio.fastcheck.cy.WorkOrderAdapter;
 import com.veltavio.fastcheck.db.WorkOrder;
 import com.veltavio.fastcheck.util.NetUtil;
@@ -81,12 +80,12 @@ public class SyListFragment extends BaseRecycleViewFragment {
             Bundle bundle = new Bundle();
             WorkOrder wo = (WorkOrder) mAdapter.getItem(pos);
             // A null or empty test result counts as not yet tested, and only a toast is shown.
-            if (((TestLog) wo.getTestLogs().get(itemPos)).getTestResult() == null
-                    || "".equals(((TestLog) wo.getTestLogs().get(itemPos)).getTestResult())) {
+            if (wo.getTestLogs().get(itemPos).getTestResult() == null
+                    || "".equals(wo.getTestLogs().get(itemPos).getTestResult())) {
                 AppContext.showToast("该检测项目尚未检测");
             } else {
                 bundle.putString("code", wo.getCode());
-                bundle.putInt("testLogId", ((TestLog) wo.getTestLogs().get(itemPos)).getId());
+                bundle.putInt("testLogId", wo.getTestLogs().get(itemPos).getId());
                 UiUtil.showSimpleBack(activity, SimpleBackPage.TEST_SAMPLE, bundle, 0);
             }
         }

@@ -606,7 +606,7 @@ public class NcyTestFragment extends BaseFragment {
 
         for (int i = 0; i < list.size(); i++) {
             final int pos = i;
-            ClothBoards board = (ClothBoards) list.get(i);
+            ClothBoards board = list.get(i);
             View v = LayoutInflater.from(activity).inflate(R.layout.fragment_jc_ncy_cell_test, null);
             TextView name = (TextView) v.findViewById(R.id.name);
             TextView sampleName = (TextView) v.findViewById(R.id.sampleName);

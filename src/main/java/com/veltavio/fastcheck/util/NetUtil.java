@@ -131,7 +131,7 @@ public class NetUtil {
 
         try {
             for (int i = 0; i < wo.getCollectionLog().getPhotos().size(); i++) {
-                params.put("pic[" + i + "]", new File(((Photo) wo.getCollectionLog().getPhotos().get(i)).getFilePath()));
+                params.put("pic[" + i + "]", new File(wo.getCollectionLog().getPhotos().get(i).getFilePath()));
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -495,7 +495,7 @@ public class NetUtil {
         list = new ArrayList<>(list);
         Iterator<ClothBoards> iterator = list.iterator();
         while (iterator.hasNext()){
-            ClothBoards item = (ClothBoards)iterator.next();
+            ClothBoards item = iterator.next();
             if (item.getCode() == null){
                 iterator.remove();
             }
@@ -614,7 +614,7 @@ public class NetUtil {
         params.put("sampleThreeCode", workOrder.getSampleThreeCode());  //品种编号
         params.put("stallNoId", workOrder.getStallNoId());  //摊位号
         try {
-            TestLog testLog = (TestLog) workOrder.getTestLogs().get(0);
+            TestLog testLog = workOrder.getTestLogs().get(0);
             params.put("testItemId", testLog.getTestItemId());  //检测项目id
             params.put("testMethod", testLog.getTestMethod());  //检验方法
             params.put("testResult", testLog.getTestResult());  //检验结果
@@ -630,7 +630,7 @@ public class NetUtil {
         }
         try {
             for (int i = 0; i < workOrder.getCollectionLog().getPhotos().size(); i++) {
-                params.put("pic[" + i + "]", new File(((Photo) workOrder.getCollectionLog().getPhotos().get(i)).getFilePath()));
+                params.put("pic[" + i + "]", new File(workOrder.getCollectionLog().getPhotos().get(i).getFilePath()));
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -92,14 +92,14 @@ public class XhListFragment extends BaseRecycleViewFragment {
 			Bundle bd = new Bundle();
 			
 			WorkOrder wo = (WorkOrder)mAdapter.getItem(pos);
-			if(((TestLog)wo.getTestLogs().get(itemPos)).getTestResult()==null||"".equals(((TestLog)wo.getTestLogs().get(itemPos)).getTestResult()))
+			if(wo.getTestLogs().get(itemPos).getTestResult()==null||"".equals(wo.getTestLogs().get(itemPos).getTestResult()))
 			{
 				AppContext.showToast("该检测项目尚未检测");
 			}
 			else
 			{
 				bd.putString("code", wo.getCode());
-				bd.putInt("testLogId", ((TestLog)wo.getTestLogs().get(itemPos)).getId());
+				bd.putInt("testLogId", wo.getTestLogs().get(itemPos).getId());
 				UiUtil.showSimpleBack(activity, SimpleBackPage.TEST_SAMPLE, bd, 0);
 			}
 		}
@@ -397,7 +397,7 @@ public class XhListFragment extends BaseRecycleViewFragment {
 			final int itemPos = msg.arg1;
 			
 			WorkOrder wo = (WorkOrder)mAdapter.getItem(pos);
-			DestroyLog dl = (DestroyLog)wo.getDestroyLogs().get(itemPos);
+			DestroyLog dl = wo.getDestroyLogs().get(itemPos);
 			
 			Intent intent = new Intent(activity,MovieViewActivity.class);
 			
@@ -469,7 +469,7 @@ public class XhListFragment extends BaseRecycleViewFragment {
 				}
 			}
 		}
-		return (List<DestroyLog>) destroyLogs;
+		return destroyLogs;
 	}
 
 	private List<DestroyLog> getIterator(List<DestroyLog> destroyLogs){
@@ -502,7 +502,7 @@ public class XhListFragment extends BaseRecycleViewFragment {
 				}
 			}
 		}
-		return (List<DestroyLog>) destroyLogs;
+		return destroyLogs;
 	}
 
 	/**
@@ -519,7 +519,7 @@ public class XhListFragment extends BaseRecycleViewFragment {
 					for(int j=0;j<orders.size();j++){
 						WorkOrder order = orders.get(j);
 						if(workOrder.getCyhCode().toString().equals(order.getCyhCode().toString())){
-							List<DestroyLog> dels = (List<DestroyLog>) order.getDestroyLogs();
+							List<DestroyLog> dels = order.getDestroyLogs();
 							dels.add(destroyLogs.get(i));
 							// Appends to the existing group, then moves on to the next log so no
 							// duplicate order is created.
