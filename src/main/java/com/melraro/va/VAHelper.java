@@ -1410,7 +1410,7 @@ public class VAHelper {
 						dataInfo.mBearing = buffer.getShort() / 100f; // 方向：正北为0°，顺时针计算(0~359.99)
 						dataInfo.mSpeed = buffer.getShort() / 100f; // 速度(0~255.99)
 						dataInfo.mAlt = buffer.getShort(); // 海拔高度(-1~9999)
-						dataInfo.mState = (char) buffer.getChar(); // : bit0:1，有效定位；0，无效定位;bit1:0,北纬，1,南纬.bit2:0，东经，1，西经，bit3-15:保留
+						dataInfo.mState = buffer.getChar(); // : bit0:1，有效定位；0，无效定位;bit1:0,北纬，1,南纬.bit2:0，东经，1，西经，bit3-15:保留
 						buffer.get(); // reserve
 						dataInfo.mMaxSpeed = buffer.getShort();
 						dataInfo.mMinSpeed = buffer.getShort();

@@ -317,7 +317,7 @@ public class PreviewHelper {
             mVideoParam.putParam("width", videoOutSizes[0]);
             mVideoParam.putParam("height", videoOutSizes[1]);
             // Adaptive bitrate is width*height*2, for example 1280*720*2 = 1843200.
-            bitrate = (int) (videoOutSizes[0] * videoOutSizes[1]*2);
+            bitrate = videoOutSizes[0] * videoOutSizes[1]*2;
             framerate =
                     PreferenceManager.getDefaultSharedPreferences(mContext).getString("0_F_IV_FrameRate","15");
         } else {
@@ -334,7 +334,7 @@ public class PreviewHelper {
 
 
         // Intent extras override both bitrate and framerate from preferences.
-        bitrate =(int) mContext.getIntent().getIntExtra("EXTRA_BITRATE",bitrate);
+        bitrate = mContext.getIntent().getIntExtra("EXTRA_BITRATE",bitrate);
 
 
         mVideoParam.putParam("bit_rate",bitrate);

@@ -174,7 +174,7 @@ public class TimeLineView extends View {
 
 	public float getLengthPerSecond() {
 		// Pixels per second: the unit length divided by 60 in hour mode or by 3600 in day mode.
-		return mShowOneHour ? (float) (mLengthPerUnit * 1.0f / 60) : (float) (mLengthPerUnit * 1.0f / 3600);
+		return mShowOneHour ? mLengthPerUnit * 1.0f / 60 : mLengthPerUnit * 1.0f / 3600;
 	}
 
 	// 偏移
