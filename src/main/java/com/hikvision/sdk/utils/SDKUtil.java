@@ -191,11 +191,9 @@ public class SDKUtil {
         // 取最后一个"/"之后、端口":"之前的部分
         int ipEnd = mServAddr.lastIndexOf(":");
         if (ipEnd != -1 && ipEnd > httpEnd) {
-            String ipbs = mServAddr.substring(httpEnd + 1, ipEnd);
-            return ipbs;
+            return mServAddr.substring(httpEnd + 1, ipEnd);
         }
-        String ipbs = mServAddr.substring(httpEnd + 1);
-        return ipbs;
+        return mServAddr.substring(httpEnd + 1);
     }
 
     /**

@@ -324,9 +324,7 @@ public class MPUSdk {
             {
                 throw new IOException("stream is closed!");
             }
-            int readCount = mChannel.readAudioFrame(buffer, byteOffset, byteCount);
-
-            return readCount;
+            return mChannel.readAudioFrame(buffer, byteOffset, byteCount);
         }
 
         @Override

@@ -56,8 +56,7 @@ public class BtDeviceManage {
                 }
                 db.save(storeDevice);
                 // Re-read by address after saving so the caller gets the row as stored.
-                ConnectBTDevice device = db.findFirst(Selector.from(ConnectBTDevice.class).where("address", "=", btDevice.getAddress()));
-                return device;
+                return db.findFirst(Selector.from(ConnectBTDevice.class).where("address", "=", btDevice.getAddress()));
             }
         } catch (DbException e) {
             e.printStackTrace();
@@ -89,8 +88,7 @@ public class BtDeviceManage {
         try {
             db = DbUtil.getDb(AppContext.instance());
             // Yields null on failure; callers check for both null and an empty list.
-            List<ConnectBTDevice> devices = db.findAll(ConnectBTDevice.class);
-            return devices;
+            return db.findAll(ConnectBTDevice.class);
         } catch (DbException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -122,8 +120,7 @@ public class BtDeviceManage {
         try {
             db = DbUtil.getDb(AppContext.instance());
             // findFirst gives null when no row has this address.
-            ConnectBTDevice device = db.findFirst(Selector.from(ConnectBTDevice.class).where("address", "=", address));
-            return device;
+            return db.findFirst(Selector.from(ConnectBTDevice.class).where("address", "=", address));
         } catch (DbException e) {
             e.printStackTrace();
         } catch (Exception e) {

@@ -796,8 +796,7 @@ public class SyncData {
         double sb = (long1 - long2) * Math.PI / 180.0;
         double sa2 = Math.sin(sa / 2.0);
         double sb2 = Math.sin(sb / 2.0);
-        double d = 2 * R * Math.asin(Math.sqrt(sa2 * sa2 + Math.cos(lat11) * Math.cos(lat22) * sb2 * sb2));
-        return d;
+        return 2 * R * Math.asin(Math.sqrt(sa2 * sa2 + Math.cos(lat11) * Math.cos(lat22) * sb2 * sb2));
     }
 
     public static void saveOrUpdateTemple(Templet tmp) {

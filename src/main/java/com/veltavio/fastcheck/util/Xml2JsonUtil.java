@@ -62,8 +62,7 @@ public class Xml2JsonUtil {
                 }
                 instream.close();//关闭输入流
                 json = content;
-                TestItemResult testItemResult = JSONObject.parseObject(json,TestItemResult.class);
-                return testItemResult;
+                return JSONObject.parseObject(json,TestItemResult.class);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -90,8 +89,7 @@ public class Xml2JsonUtil {
         try {
             instream = new FileInputStream(file);
             if (instream != null) {
-                List<TestItemResult> s = parse(instream);
-                return s;
+                return parse(instream);
             }
 
         } catch (Exception e) {

@@ -27,8 +27,7 @@ public class DestroyLogAdapter extends RecycleBaseAdapter{
 
     @Override
     public View onCreateItemView(ViewGroup viewGroup, int i) {
-        View view = getLayoutInflater(viewGroup.getContext()).inflate(R.layout.list_cell_destory_log, null);
-        return view;
+        return getLayoutInflater(viewGroup.getContext()).inflate(R.layout.list_cell_destory_log, null);
     }
 
     @Override

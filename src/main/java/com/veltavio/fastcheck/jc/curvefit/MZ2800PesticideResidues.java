@@ -292,9 +292,7 @@ public class MZ2800PesticideResidues implements AbsorbanceEnzymeInhibitionModel 
 
 	@Override
 	public int result_check_m() {
-		int result = 0;
-
-		return result;
+		return 0;
 	}
 
 	@Override

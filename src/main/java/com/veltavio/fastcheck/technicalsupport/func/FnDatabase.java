@@ -113,8 +113,7 @@ public class FnDatabase {
 	}
 
 	public Sample getSampleByName(Context c, String sampleName) {
-		Sample samp = SampleManager.get(c).getByName(sampleName);
-		return samp;
+		return SampleManager.get(c).getByName(sampleName);
 	}
 
 	//以下是定标和出结果需要的函数

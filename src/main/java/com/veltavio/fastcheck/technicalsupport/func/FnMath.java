@@ -216,8 +216,7 @@ public class FnMath {
         double k = K[n];
         double b = B[n];
         System.out.println("k=" + k +"  b=" + b);	        
-        double absCF = (a - b) / k;        
-        return absCF;
+        return (a - b) / k;        
     }		
 	
 	//从数据库读取
