@@ -372,7 +372,7 @@ public abstract class BaseRecycleViewFragment extends BaseFragment
                 // Tapping the error layout restarts from page 0 in refresh mode.
                 mCurrentPage = 0;
                 mState = 1;
-                mErrorLayout.setErrorType(2);
+                mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
                 Log.i("com.veltavio", "--mErrorLayout.setOnLayoutClickListener----->");
                 requestData(true);
             }
@@ -403,7 +403,7 @@ public abstract class BaseRecycleViewFragment extends BaseFragment
         //填充数据
         if (mAdapter != null) {
             mRecycleView.setAdapter(mAdapter);
-            mErrorLayout.setErrorType(4);
+            mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
         } else {
             mAdapter = getListAdapter();
             mAdapter.setOnItemClickListener(this);
@@ -421,11 +421,11 @@ public abstract class BaseRecycleViewFragment extends BaseFragment
                 if (useSingleState()) {
                     mAdapter.setState(7);
                 } else {
-                    mErrorLayout.setErrorType(2);
+                    mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
                     sendRequestData();
                 }
             } else {
-                mErrorLayout.setErrorType(4);
+                mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
             }
         }
 
@@ -625,7 +625,7 @@ public abstract class BaseRecycleViewFragment extends BaseFragment
                 mAdapter.clear();
             }
             mAdapter.addData(data);
-            mErrorLayout.setErrorType(4);
+            mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
 
             // Emptiness is judged only on refresh. An empty later page falls through to the size
             // check below.
@@ -637,7 +637,7 @@ public abstract class BaseRecycleViewFragment extends BaseFragment
                         mAdapter.setEmptyText(emptyTip);
                     }
                 } else {
-                    mErrorLayout.setErrorType(3);
+                    mErrorLayout.setErrorType(EmptyLayout.NODATA);
                     String emptyTip = getEmptyTip();
                     if (!TextUtils.isEmpty(emptyTip)) {
                         mErrorLayout.setErrorMessage(emptyTip);
@@ -673,10 +673,10 @@ public abstract class BaseRecycleViewFragment extends BaseFragment
                 if (useSingleState()) {
                     mAdapter.setState(8);
                 } else {
-                    mErrorLayout.setErrorType(1);
+                    mErrorLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
                 }
             } else {
-                mErrorLayout.setErrorType(4);
+                mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
                 String message = error;
                 // With no message given, the toast text is chosen by whether the device currently
                 // has a network connection.
@@ -690,7 +690,7 @@ public abstract class BaseRecycleViewFragment extends BaseFragment
                 AppContext.showToastShort(message);
             }
         } else {
-            mErrorLayout.setErrorType(4);
+            mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
             mAdapter.setState(5);
             mCurrentPage--;
         }

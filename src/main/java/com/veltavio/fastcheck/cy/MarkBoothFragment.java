@@ -15,6 +15,7 @@ import com.veltavio.fastcheck.AppContext;
 import com.veltavio.fastcheck.base.BaseListAdapter;
 import com.veltavio.fastcheck.base.BaseListFragment;
 import com.veltavio.fastcheck.bean.MarkBooth;
+import com.veltavio.fastcheck.ui.EmptyLayout;
 import com.veltavio.fastcheck.util.NetUtil;
 import com.veltavio.fastcheck.util.UiUtil;
 
@@ -61,7 +62,7 @@ public class MarkBoothFragment extends BaseListFragment {
     @Override
     protected void sendRequestData() {
 
-        emptyLayout.setErrorType(2);
+        emptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
         NetUtil.getMarkBoothList(mHandler);
     }
 
@@ -91,9 +92,9 @@ public class MarkBoothFragment extends BaseListFragment {
                     list = new ArrayList<MarkBooth>();
                 }
                 if (list.size() == 0) {
-                    emptyLayout.setErrorType(3);
+                    emptyLayout.setErrorType(EmptyLayout.NODATA);
                 } else {
-                    emptyLayout.setErrorType(4);
+                    emptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
                     mAdapter.setList(list);
                 }
             } catch (Exception e) {

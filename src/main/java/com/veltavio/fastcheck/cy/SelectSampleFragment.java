@@ -10,6 +10,7 @@ import com.veltavio.fastcheck.base.BaseListAdapter;
 import com.veltavio.fastcheck.base.BaseListFragment;
 import com.veltavio.fastcheck.db.Sample;
 import com.veltavio.fastcheck.db.SampleType;
+import com.veltavio.fastcheck.ui.EmptyLayout;
 import com.veltavio.fastcheck.util.SyncData;
 import com.veltavio.fastcheck.util.UiUtil;
 import com.veltavio.fastcheck.util.Utils;
@@ -45,7 +46,7 @@ public class SelectSampleFragment extends BaseListFragment {
 	protected void sendRequestData() {
 
 		// 加载中
-		emptyLayout.setErrorType(2);
+		emptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 
 		// 获得Arguments参数
 		Bundle bundle = getArguments();
@@ -67,9 +68,9 @@ public class SelectSampleFragment extends BaseListFragment {
 		// The empty layout is set to state 3 when nothing was loaded and state 4 otherwise; it is
 		// put in state 2 before the load starts.
 		if (list.size() == 0) {
-			emptyLayout.setErrorType(3);
+			emptyLayout.setErrorType(EmptyLayout.NODATA);
 		} else {
-			emptyLayout.setErrorType(4);
+			emptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
 		}
 		
 	}

@@ -9,6 +9,7 @@ import com.veltavio.fastcheck.base.BaseListAdapter;
 import com.veltavio.fastcheck.base.BaseListFragment;
 import com.veltavio.fastcheck.db.Sample;
 import com.veltavio.fastcheck.db.SampleThree;
+import com.veltavio.fastcheck.ui.EmptyLayout;
 import com.veltavio.fastcheck.util.SyncData;
 import com.veltavio.fastcheck.util.Utils;
 
@@ -40,7 +41,7 @@ public class SelectSampleThreeFragment extends BaseListFragment {
 	@Override
 	protected void sendRequestData() {
 		// 加载中
-		emptyLayout.setErrorType(2);
+		emptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 		sample = (Sample) getArguments().getSerializable("sample");
 		list = SyncData.getSampleSampleThree(sample);
 		if (list == null) {
@@ -48,9 +49,9 @@ public class SelectSampleThreeFragment extends BaseListFragment {
 		}
 		mAdapter.setList(list);
 		if (list.size() == 0) {
-			emptyLayout.setErrorType(3);
+			emptyLayout.setErrorType(EmptyLayout.NODATA);
 		} else {
-			emptyLayout.setErrorType(4);
+			emptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import com.veltavio.fastcheck.base.BaseListAdapter;
 import com.veltavio.fastcheck.base.BaseListFragment;
 import com.veltavio.fastcheck.db.SampleType;
+import com.veltavio.fastcheck.ui.EmptyLayout;
 import com.veltavio.fastcheck.util.SyncData;
 import com.veltavio.fastcheck.util.Utils;
 
@@ -38,16 +39,16 @@ public class SelectSampleTypeFragment extends BaseListFragment {
 	@Override
 	protected void sendRequestData() {
 		// 加载中
-		emptyLayout.setErrorType(2);
+		emptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 		list = SyncData.getSampleTypes();
 		if (list == null) {
 			list = new ArrayList<SampleType>();
 		}
 		mAdapter.setList(list);
 		if (list.size() == 0) {
-			emptyLayout.setErrorType(3);
+			emptyLayout.setErrorType(EmptyLayout.NODATA);
 		} else {
-			emptyLayout.setErrorType(4);
+			emptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
 		}
 	}
 

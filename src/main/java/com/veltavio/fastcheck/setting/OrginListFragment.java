@@ -16,6 +16,7 @@ import com.veltavio.fastcheck.base.BaseListFragment;
 import com.veltavio.fastcheck.bean.Result;
 import com.veltavio.fastcheck.cy.SelectSampleOriginAdapter;
 import com.veltavio.fastcheck.db.SampleOrigin;
+import com.veltavio.fastcheck.ui.EmptyLayout;
 import com.veltavio.fastcheck.util.NetUtil;
 import com.veltavio.fastcheck.util.SyncData;
 import com.veltavio.fastcheck.util.UiUtil;
@@ -67,11 +68,11 @@ public class OrginListFragment extends BaseListFragment implements AdapterView.O
                     mAdapter.setList(list);
                     // Error type 3 shows the empty state, and type 4 hides the layout so the list
                     // shows.
-                    emptyLayout.setErrorType(3);
+                    emptyLayout.setErrorType(EmptyLayout.NODATA);
                 } else {
                     //同步基础数据
                     SyncData.syncSampleOrigins(list);
-                    emptyLayout.setErrorType(4);
+                    emptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
                     mAdapter.setList(list);
                 }
             } catch (Exception e) {
@@ -128,7 +129,7 @@ public class OrginListFragment extends BaseListFragment implements AdapterView.O
     @Override
     protected void sendRequestData() {
         // Type 2 shows the loading state until the response arrives.
-        emptyLayout.setErrorType(2);
+        emptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
         NetUtil.getOriginList(mHandler);
     }
 }

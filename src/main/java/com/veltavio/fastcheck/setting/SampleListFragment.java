@@ -17,6 +17,7 @@ import com.veltavio.fastcheck.bean.Result;
 import com.veltavio.fastcheck.cy.SelectSampleAdapter;
 import com.veltavio.fastcheck.db.Sample;
 import com.veltavio.fastcheck.db.SampleType;
+import com.veltavio.fastcheck.ui.EmptyLayout;
 import com.veltavio.fastcheck.util.NetUtil;
 import com.veltavio.fastcheck.util.SyncData;
 import com.veltavio.fastcheck.util.UiUtil;
@@ -85,7 +86,7 @@ public class SampleListFragment extends BaseListFragment implements AdapterView.
 	@Override
 	protected void sendRequestData() {
 		// 2: loading
-		emptyLayout.setErrorType(2);
+		emptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 		NetUtil.getSampleList(sampleType.getCode(), mHandler);
 	}
 	
@@ -142,11 +143,11 @@ public class SampleListFragment extends BaseListFragment implements AdapterView.
 					SyncData.syncSamples(sampleType, list);
 					mAdapter.setList(list);
 					// 3: no data
-					emptyLayout.setErrorType(3);
+					emptyLayout.setErrorType(EmptyLayout.NODATA);
 				} else {
 					SyncData.syncSamples(sampleType, list);
 					// 4: hide the empty layout
-					emptyLayout.setErrorType(4);
+					emptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
 					// The adapter is reset on every reply, so no earlier rows stay behind the
 					// empty view.
 					mAdapter.setList(list);

@@ -14,6 +14,7 @@ import com.veltavio.fastcheck.base.BaseListFragment;
 import com.veltavio.fastcheck.bean.Result;
 import com.veltavio.fastcheck.cy.SelectSampleTypeAdapter;
 import com.veltavio.fastcheck.db.SampleType;
+import com.veltavio.fastcheck.ui.EmptyLayout;
 import com.veltavio.fastcheck.util.NetUtil;
 import com.veltavio.fastcheck.util.SyncData;
 import com.veltavio.fastcheck.util.UiUtil;
@@ -74,7 +75,7 @@ public class SampleTypeListFragment extends BaseListFragment implements AdapterV
 	@Override
 	protected void sendRequestData() {
 		// 2: loading
-		emptyLayout.setErrorType(2);
+		emptyLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
 		NetUtil.getSampleTypeList(mHandler);
 	}
 	
@@ -129,12 +130,12 @@ public class SampleTypeListFragment extends BaseListFragment implements AdapterV
 					SyncData.syncSampleTypes(list);
 					mAdapter.setList(list);
 					// 3: no data
-					emptyLayout.setErrorType(3);
+					emptyLayout.setErrorType(EmptyLayout.NODATA);
 				} else {
 					// Local types are synced with the server reply.
 					SyncData.syncSampleTypes(list);
 					// 4: hide the empty layout
-					emptyLayout.setErrorType(4);
+					emptyLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
 					mAdapter.setList(list);
 				}
 			} catch (Exception e) {
