@@ -419,7 +419,7 @@ public abstract class BaseRecycleViewFragment extends BaseFragment
                 // In single-state mode the adapter shows the loading state itself, and no request
                 // is sent here.
                 if (useSingleState()) {
-                    mAdapter.setState(7);
+                    mAdapter.setState(RecycleBaseAdapter.STATE_LOADING);
                 } else {
                     mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
                     sendRequestData();
@@ -507,7 +507,7 @@ public abstract class BaseRecycleViewFragment extends BaseFragment
         // pull-to-refresh.
         mCurrentPage = 0;
         mState = 1;
-        mAdapter.setState(7);
+        mAdapter.setState(RecycleBaseAdapter.STATE_LOADING);
         mAdapter.notifyDataSetChanged();
         Log.i("com.veltavio", "--onSingleViewClick----->");
         requestData(true);
@@ -563,8 +563,8 @@ public abstract class BaseRecycleViewFragment extends BaseFragment
         // called directly. It advances the page only when the adapter state is 1 or 5, the states
         // this class sets after a full page or after a failed page load.
         if (mState == 0) {
-            if (mAdapter.getState() == 1
-                    || mAdapter.getState() == 5) {
+            if (mAdapter.getState() == RecycleBaseAdapter.STATE_LOAD_MORE
+                    || mAdapter.getState() == RecycleBaseAdapter.STATE_NETWORK_ERROR) {
                 // The page number is incremented before the request is sent, so sendRequestData
                 // sees the page it is meant to fetch.
                 mCurrentPage++;
@@ -614,9 +614,9 @@ public abstract class BaseRecycleViewFragment extends BaseFragment
         //如果data为null代表解析失败
         if (data == null) {
             if (mState == 1) {
-                mAdapter.setState(4);
+                mAdapter.setState(RecycleBaseAdapter.STATE_LESS_ONE_PAGE);
             } else {
-                mAdapter.setState(2);
+                mAdapter.setState(RecycleBaseAdapter.STATE_NO_MORE);
             }
         } else {
             if (mState == 1) {
@@ -631,7 +631,7 @@ public abstract class BaseRecycleViewFragment extends BaseFragment
             // check below.
             if (data.size() == 0 && mState == 1) {
                 if (useSingleState()) {
-                    mAdapter.setState(6);
+                    mAdapter.setState(RecycleBaseAdapter.STATE_EMPTY);
                     String emptyTip = getEmptyTip();
                     if (!TextUtils.isEmpty(emptyTip)) {
                         mAdapter.setEmptyText(emptyTip);
@@ -646,12 +646,12 @@ public abstract class BaseRecycleViewFragment extends BaseFragment
 
             } else if (data.size() < mCount) {
                 if (mState == 1) {
-                    mAdapter.setState(4);
+                    mAdapter.setState(RecycleBaseAdapter.STATE_LESS_ONE_PAGE);
                 } else {
-                    mAdapter.setState(2);
+                    mAdapter.setState(RecycleBaseAdapter.STATE_NO_MORE);
                 }
             } else {
-                mAdapter.setState(1);
+                mAdapter.setState(RecycleBaseAdapter.STATE_LOAD_MORE);
             }
 
         }
@@ -671,7 +671,7 @@ public abstract class BaseRecycleViewFragment extends BaseFragment
         if (mCurrentPage == 0) {
             if (mAdapter.getDataSize() == 0) {
                 if (useSingleState()) {
-                    mAdapter.setState(8);
+                    mAdapter.setState(RecycleBaseAdapter.STATE_ERROR);
                 } else {
                     mErrorLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
                 }
@@ -691,7 +691,7 @@ public abstract class BaseRecycleViewFragment extends BaseFragment
             }
         } else {
             mErrorLayout.setErrorType(EmptyLayout.HIDE_LAYOUT);
-            mAdapter.setState(5);
+            mAdapter.setState(RecycleBaseAdapter.STATE_NETWORK_ERROR);
             mCurrentPage--;
         }
         mAdapter.notifyDataSetChanged();

@@ -69,7 +69,7 @@ public class SelectTempletActivity extends BaseActivity implements RecycleBaseAd
                 List<Templet> list = JSONArray.parseArray(result, Templet.class);
                 adapter.clear();
                 adapter.addData(list);
-                adapter.setState(2);
+                adapter.setState(RecycleBaseAdapter.STATE_NO_MORE);
                 emptyTv.setVisibility(list.size() == 0 ? View.VISIBLE : View.GONE);
             }
 
