@@ -554,7 +554,7 @@ public class CyEditActivity extends BaseActivity implements
 				refreshImages();
 				break;
 
-			case 1006:// 备注
+			case UiUtil.REQUEST_EDIT_TEXT:// 备注
 				String value = paramIntent.getStringExtra("value");
 				log.setMemo(value);
 				memoTv.setText(value);

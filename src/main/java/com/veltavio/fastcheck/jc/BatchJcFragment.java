@@ -725,7 +725,7 @@ public class BatchJcFragment extends BaseFragment {
                 case REQUEST_ENABLE_BT:
                     connectBtDevice();
                     break;
-                case 1006: // 编辑检测项备注信息
+                case UiUtil.REQUEST_EDIT_TEXT: // 编辑检测项备注信息
                     String value = data.getStringExtra("value");//备注
                     // Request code 1006 returns the remark typed in the editor opened by the
                     // remark listener. It is stored on the board at position.

@@ -726,7 +726,7 @@ public class JcFragment extends BaseFragment {
                     files.add(photo);
                     refreshImages();
                     break;
-                case 1006:  // 备注
+                case UiUtil.REQUEST_EDIT_TEXT:  // 备注
                     String value = data.getStringExtra("value");
                     memoTv.setText(value);
                     break;

@@ -655,7 +655,7 @@ public class JcFragment2 extends BaseFragment {
                     files.add(photo1);
                     refreshImages();
                     break;
-                case 1006:
+                case UiUtil.REQUEST_EDIT_TEXT:
                     // The returned memo text replaces the current memo.
                     String value = data.getStringExtra("value");
                     memoTv.setText(value);

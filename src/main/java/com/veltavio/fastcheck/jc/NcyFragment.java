@@ -960,7 +960,7 @@ public class NcyFragment extends BaseFragment {
                     break;
                 // Request 1006 returns the remark typed into the dialog opened from a result cell.
                 // Field x holds the index of the cell that was clicked.
-                case 1006:
+                case UiUtil.REQUEST_EDIT_TEXT:
                     String value = data.getStringExtra("value");
                     if (!TextUtils.isEmpty(value)) {
                         list.get(x).setMemo(value);

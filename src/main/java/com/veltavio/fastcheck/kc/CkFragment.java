@@ -142,7 +142,7 @@ public class CkFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1006:
+                case UiUtil.REQUEST_EDIT_TEXT:
                     String value = data.getStringExtra("value");
                     memoTv.setText(value);
                     break;

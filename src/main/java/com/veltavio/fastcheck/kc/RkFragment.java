@@ -143,7 +143,7 @@ public class RkFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1006:
+                case UiUtil.REQUEST_EDIT_TEXT:
                     String value = data.getStringExtra("value");
                     memoTv.setText(value);
                     break;

@@ -273,7 +273,7 @@ public class RecSampleFragment extends BaseFragment {
                     refreshImages();
                     break;
                 }
-                case 1006:
+                case UiUtil.REQUEST_EDIT_TEXT:
                     memoTv.setText(data.getStringExtra("value"));
                     break;
                 case 1009:

@@ -472,7 +472,7 @@ public class DestoryInfoEditActivity extends BaseActivity implements AMapLocatio
                     refreshImages();
                     break;
                 }
-                case 1006: {// 采样备注
+                case UiUtil.REQUEST_EDIT_TEXT: {// 采样备注
                     String value = data.getStringExtra("value");
                     log.setMemo(value);
                     memoTv.setText(value);
