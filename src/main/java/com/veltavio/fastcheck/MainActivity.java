@@ -666,8 +666,8 @@ public class MainActivity extends BaseActivity {
                 if (btDevices != null && currentBtDevices != null) {
                     if (type == 3) {
                         for (ConnectBTDevice device : btDevices) {
-                            if (device.getPrintDeviceType() == 2 && device.getId() == currentBtDevices.getId()) {
-                                device.setStatus(1);
+                            if (device.getPrintDeviceType() == BtDeviceManage.DEVICE_TYPE_GPRINT && device.getId() == currentBtDevices.getId()) {
+                                device.setStatus(BtDeviceManage.DEVICE_CONNECTED);
                                 BtDeviceManage.updateConnectBTDevice(device);
                             }
                         }
@@ -702,8 +702,8 @@ public class MainActivity extends BaseActivity {
                 try {
                     int rel;
                     System.out.println(device.getAddress() + "====" + device.getStatus());
-                    if (device.getStatus() == 1) {
-                        if (device.getPrintDeviceType() == 2) {
+                    if (device.getStatus() == BtDeviceManage.DEVICE_CONNECTED) {
+                        if (device.getPrintDeviceType() == BtDeviceManage.DEVICE_TYPE_GPRINT) {
                             currentBtDevices = device;
                             try {
                                 rel = mGpService.openPort(0, 4, device.getAddress(), 0);
@@ -713,11 +713,11 @@ public class MainActivity extends BaseActivity {
                                 GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rel];
                                 if (r != GpCom.ERROR_CODE.SUCCESS) {
                                     if (r == GpCom.ERROR_CODE.DEVICE_ALREADY_OPEN) {
-                                        currentBtDevices.setStatus(1);
+                                        currentBtDevices.setStatus(BtDeviceManage.DEVICE_CONNECTED);
                                         BtDeviceManage.updateConnectBTDevice(device);
                                     }
                                 } else {
-                                    currentBtDevices.setStatus(0);
+                                    currentBtDevices.setStatus(BtDeviceManage.DEVICE_UNCONNECTED);
                                     BtDeviceManage.updateConnectBTDevice(device);
                                 }
                             } catch (Exception e) {
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity {
                                 hideWaitDialog();
                             }
 
-                        } else if (device.getPrintDeviceType() == 1) {
+                        } else if (device.getPrintDeviceType() == BtDeviceManage.DEVICE_TYPE_C70) {
                             btf.connectbt(device.getAddress());
                         }
                     }

@@ -745,7 +745,7 @@ public class CyEditActivity extends BaseActivity implements
 		}
 		ConnectBTDevice btDevice = BtDeviceManage.getConnectedDevice();
 		if (btDevice != null) {
-			if (btDevice.getPrintDeviceType() == 2) {
+			if (btDevice.getPrintDeviceType() == BtDeviceManage.DEVICE_TYPE_GPRINT) {
 				try {
 					if (mGpService.getPrinterConnectStatus(0) == 3) {
 						sendReceipt();

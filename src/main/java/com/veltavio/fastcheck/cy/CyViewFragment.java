@@ -190,7 +190,7 @@ public class CyViewFragment extends BaseFragment {
         //实际检测gprinter的连接状态
         ConnectBTDevice conDevice = BtDeviceManage.getConnectedDevice();
         if (conDevice != null) {
-            if (conDevice.getPrintDeviceType() == 2) {
+            if (conDevice.getPrintDeviceType() == BtDeviceManage.DEVICE_TYPE_GPRINT) {
                 try {
                     // Status 3 is the only value taken as connected; mGpService is null until the
                     // service connects, and the resulting exception is handled like a disconnect.

@@ -616,7 +616,7 @@ public class JcFragment extends BaseFragment {
             case R.id.jcdy:
                 ConnectBTDevice connectedDevice = BtDeviceManage.getConnectedDevice();
                 if (connectedDevice != null) {
-                    if (connectedDevice.getPrintDeviceType() == 2) {
+                    if (connectedDevice.getPrintDeviceType() == BtDeviceManage.DEVICE_TYPE_GPRINT) {
                         try {
                             // 3: 打印机已连接
                             if (mGpService.getPrinterConnectStatus(0) == 3) {

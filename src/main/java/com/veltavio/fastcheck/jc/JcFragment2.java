@@ -524,7 +524,7 @@ public class JcFragment2 extends BaseFragment {
                 if (btDevice != null) {
                     // Print device type 2 goes through the bound print service; any other type
                     // goes through the BluetoothFactory printer.
-                    if (btDevice.getPrintDeviceType() == 2) {
+                    if (btDevice.getPrintDeviceType() == BtDeviceManage.DEVICE_TYPE_GPRINT) {
                         try {
                             // Status 3 from port 0 is the only value treated as ready to print;
                             // any other value, or an exception such as a null service, drops the

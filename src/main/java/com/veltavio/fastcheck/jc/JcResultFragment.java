@@ -402,7 +402,7 @@ public class JcResultFragment extends BaseFragment {
 			ConnectBTDevice connectBTDevice = BtDeviceManage.getConnectedDevice();
 			if(connectBTDevice != null){
 				// type 2: Gprinter service, otherwise the C70 printer driver
-				if(connectBTDevice.getPrintDeviceType() == 2){
+				if(connectBTDevice.getPrintDeviceType() == BtDeviceManage.DEVICE_TYPE_GPRINT){
 					try {
 						// 3: printer connected
 						if(mGpService.getPrinterConnectStatus(0) == 3){

@@ -43,7 +43,7 @@ public class BluetoothConnectThread extends Thread {
             status = 1;
             // a saved device (the device list) keeps its state
             if (device.getId() != 0) {
-                device.setStatus(1);
+                device.setStatus(BtDeviceManage.DEVICE_CONNECTED);
                 BtDeviceManage.updateConnectBTDevice(device);
             }
         } catch (Exception e) {

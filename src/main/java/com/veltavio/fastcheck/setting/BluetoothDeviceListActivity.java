@@ -80,11 +80,11 @@ public class BluetoothDeviceListActivity extends BaseActivity {
                     } else if (device.getDeviceType() == 2) {
                         // Type 2 devices use their own socket thread; status 0 means disconnected,
                         // so a tap either connects or closes the shared socket.
-                        if (device.getStatus() == 0) {
+                        if (device.getStatus() == BtDeviceManage.DEVICE_UNCONNECTED) {
                             showWaitDialog("正在连接");
                             new BluetoothConnectThread(device).start();
                         } else {
-                            device.setStatus(0);
+                            device.setStatus(BtDeviceManage.DEVICE_UNCONNECTED);
                             BluetoothSocket socket = AppContext.getBluetoothSocket();
                             if (socket != null) {
                                 try {
@@ -139,10 +139,10 @@ public class BluetoothDeviceListActivity extends BaseActivity {
                     for (ConnectBTDevice deviceBean : pairedDevicesList) {
                         // Only rows whose printer type is unset (0) or type 2 are marked connected
                         // here; type 1 rows are handled by MHandler instead.
-                        if ((deviceBean.getPrintDeviceType() == 2 || deviceBean.getPrintDeviceType() == 0)
+                        if ((deviceBean.getPrintDeviceType() == BtDeviceManage.DEVICE_TYPE_GPRINT || deviceBean.getPrintDeviceType() == 0)
                                 && deviceBean.getId() == currentDevice.getId()) {
-                            deviceBean.setStatus(1);
-                            deviceBean.setPrintDeviceType(2);
+                            deviceBean.setStatus(BtDeviceManage.DEVICE_CONNECTED);
+                            deviceBean.setPrintDeviceType(BtDeviceManage.DEVICE_TYPE_GPRINT);
                             BtDeviceManage.updateConnectBTDevice(deviceBean);
                         }
                     }
@@ -184,7 +184,7 @@ public class BluetoothDeviceListActivity extends BaseActivity {
      */
     private void connectOrDisConnectToDevice(ConnectBTDevice device) {
         currentDevice = device;
-        if (device.getStatus() == 0) {
+        if (device.getStatus() == BtDeviceManage.DEVICE_UNCONNECTED) {
             // MHandler only acts on state messages while this flag is set, so states reported
             // after a disconnect are ignored.
             isConnection = true;
@@ -205,9 +205,9 @@ public class BluetoothDeviceListActivity extends BaseActivity {
                 } else {
                     showSelectType();
                 }
-            } else if (device.getPrintDeviceType() == 2) {
+            } else if (device.getPrintDeviceType() == BtDeviceManage.DEVICE_TYPE_GPRINT) {
                 connectGprint(currentDevice);
-            } else if (device.getPrintDeviceType() == 1) {
+            } else if (device.getPrintDeviceType() == BtDeviceManage.DEVICE_TYPE_C70) {
                 try {
                     disConnectGprinter();
                 } catch (Exception e) {
@@ -220,14 +220,14 @@ public class BluetoothDeviceListActivity extends BaseActivity {
             isConnection = false;
             try {
                 showWaitDialog("正在断开...");
-                if (device.getPrintDeviceType() == 1) {
+                if (device.getPrintDeviceType() == BtDeviceManage.DEVICE_TYPE_C70) {
                     btf.closebt();
                 } else {
                     // Port 0 is the only port this screen opens, so closing it disconnects any
                     // type 2 printer.
                     mGpService.closePort(0);
                 }
-                device.setStatus(0);
+                device.setStatus(BtDeviceManage.DEVICE_UNCONNECTED);
                 BtDeviceManage.updateConnectBTDevice(device);
                 pairedDevicesAdapter.notifyDataSetChanged();
                 hideWaitDialog();
@@ -244,10 +244,10 @@ public class BluetoothDeviceListActivity extends BaseActivity {
      */
     public void disConnectGprinter() {
         for (final ConnectBTDevice deviceBean : pairedDevicesList) {
-            if (deviceBean.getStatus() == 1 && deviceBean.getPrintDeviceType() == 2) {
+            if (deviceBean.getStatus() == BtDeviceManage.DEVICE_CONNECTED && deviceBean.getPrintDeviceType() == BtDeviceManage.DEVICE_TYPE_GPRINT) {
                 try {
                     mGpService.closePort(0);
-                    deviceBean.setStatus(0);
+                    deviceBean.setStatus(BtDeviceManage.DEVICE_UNCONNECTED);
                     BtDeviceManage.updateConnectBTDevice(deviceBean);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -263,11 +263,11 @@ public class BluetoothDeviceListActivity extends BaseActivity {
      */
     public void disConnectOther() {
         for (final ConnectBTDevice device : pairedDevicesList) {
-            if (device.getStatus() == 1 && device.getPrintDeviceType() == 1 && !device.getAddress().equals(currentDevice.getAddress())) {
-                if (device.getPrintDeviceType() == 1) {
+            if (device.getStatus() == BtDeviceManage.DEVICE_CONNECTED && device.getPrintDeviceType() == BtDeviceManage.DEVICE_TYPE_C70 && !device.getAddress().equals(currentDevice.getAddress())) {
+                if (device.getPrintDeviceType() == BtDeviceManage.DEVICE_TYPE_C70) {
                     btf.closebt();
                 }
-                device.setStatus(0);
+                device.setStatus(BtDeviceManage.DEVICE_UNCONNECTED);
                 BtDeviceManage.updateConnectBTDevice(device);
             }
         }
@@ -298,7 +298,7 @@ public class BluetoothDeviceListActivity extends BaseActivity {
             // An already open port counts as connected at once, because no status broadcast will
             // follow.
             if (r == GpCom.ERROR_CODE.DEVICE_ALREADY_OPEN) {
-                currentDevice.setStatus(1);
+                currentDevice.setStatus(BtDeviceManage.DEVICE_CONNECTED);
                 BtDeviceManage.updateConnectBTDevice(currentDevice);
                 pairedDevicesAdapter.notifyDataSetChanged();
                 disConnectOther();
@@ -497,8 +497,8 @@ public class BluetoothDeviceListActivity extends BaseActivity {
                         if (statusOK == 1) {
                             // The status check skips a repeated state 1 report, so the device is
                             // saved and others are closed only once.
-                            if (currentDevice != null && currentDevice.getStatus() != 1) {
-                                currentDevice.setPrintDeviceType(1);
+                            if (currentDevice != null && currentDevice.getStatus() != BtDeviceManage.DEVICE_CONNECTED) {
+                                currentDevice.setPrintDeviceType(BtDeviceManage.DEVICE_TYPE_C70);
                                 currentDevice.setStatus(statusOK);
                                 BtDeviceManage.updateConnectBTDevice(currentDevice);
                                 hideWaitDialog();

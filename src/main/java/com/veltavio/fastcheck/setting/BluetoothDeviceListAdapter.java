@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.base.BaseListAdapter;
+import com.veltavio.fastcheck.printer.BtDeviceManage;
 import com.veltavio.fastcheck.printer.ConnectBTDevice;
 import com.veltavio.fastcheck.util.SysConst;
 
@@ -56,7 +57,7 @@ public class BluetoothDeviceListAdapter extends BaseListAdapter {
             holder.deviceAddress.setText(deviceBean.getAddress());
 
             // Status 1 shows the disconnect button, and any other status shows connect.
-            if (deviceBean.getStatus() == 1) {
+            if (deviceBean.getStatus() == BtDeviceManage.DEVICE_CONNECTED) {
                 holder.deviceConnect.setText("断开");
                 holder.deviceConnect.setBackgroundResource(R.drawable.red_btn_selector);
             } else {

@@ -730,7 +730,7 @@ public class DestoryInfoEditActivity extends BaseActivity implements AMapLocatio
         }
         ConnectBTDevice d = BtDeviceManage.getConnectedDevice();
         if (d != null) {
-            if (d.getPrintDeviceType() == 2) {
+            if (d.getPrintDeviceType() == BtDeviceManage.DEVICE_TYPE_GPRINT) {
                 try {// G打印机
                     int status = mGpService.getPrinterConnectStatus(0);
                     // Status 3 from the GP service on printer index 0 is treated as connected.
