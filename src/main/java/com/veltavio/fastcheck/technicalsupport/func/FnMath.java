@@ -2,6 +2,7 @@ package com.veltavio.fastcheck.technicalsupport.func;
 
 import android.content.Context;
 
+import com.veltavio.fastcheck.config.DT;
 import com.veltavio.fastcheck.database.RatioManager;
 import com.veltavio.fastcheck.technicalsupport.Ratio;
 
@@ -56,7 +57,7 @@ public class FnMath {
 			// using the 1-based channel number as a string. Any other mode leaves abs uncorrected.
 			switch (ratioMode) {
 				// 所有通道共用一组系数
-				case 0:
+				case DT.RATIO_MODE_ALL:
 					ArrayList<double[]> result = getCorrectSKB(context, filter, null, paraS, paraK, paraB);
 					double[] S = result.get(0);
 					double[] K = result.get(1);
@@ -65,7 +66,7 @@ public class FnMath {
 					abs = correctABS(abs, S, K, B);
 					break;
 				//分别使用各自的系数修正
-				case 1:
+				case DT.RATIO_MODE_EACH:
 					for(int i=0; i<abs.length; i++)
 					{
 						String channel="" + (i+1);
@@ -113,7 +114,7 @@ public class FnMath {
 			String paraB = "B" + wavelength;
 			switch (ratioMode) {
 				// 所有通道共用一组系数
-				case 0:
+				case DT.RATIO_MODE_ALL:
 					ArrayList<double[]> result = getCorrectSKB(context, filter, null, paraS, paraK, paraB);
 					double[] S = result.get(0);
 					double[] K = result.get(1);
@@ -121,7 +122,7 @@ public class FnMath {
 					abs = correctABSEach(abs, S, K, B);
 					break;
 				//分别使用各自的系数修正
-				case 1:
+				case DT.RATIO_MODE_EACH:
 					String c="" + (channel+1);
 					result = getCorrectSKB(context, filter, c, paraS, paraK, paraB);
 					S = result.get(0);
