@@ -496,10 +496,10 @@ public class PlayBackBusiness extends BaseBusiness {
     private void startRealPlayBack(OnVMSNetSDKBusiness onCallBack) {
         // State 2 is stopped first so that a new start can reach state 0. Any other non-zero state
         // makes the start fail.
-        if (mPlayBackControl.getPlayBackState() == 2) {
+        if (mPlayBackControl.getPlayBackState() == PlayBackControl.PLAYBACK_PLAY) {
             mPlayBackControl.stopPlayBack();
         }
-        if (mPlayBackControl.getPlayBackState() == 0) {
+        if (mPlayBackControl.getPlayBackState() == PlayBackControl.PLAYBACK_INIT) {
             mPlayBackControl.startPlayBack(mParamsObj, onCallBack);
         } else {
             onCallBack.onFailure();
