@@ -123,7 +123,7 @@ public class MPU implements TSChannel {
                                     // Message 2 is WHAT_PROB_CREATE, which resumes the run()
                                     // polling for the new handle. The queued resources are
                                     // re-added above, as in create().
-                                    Message m = handler.obtainMessage(2, E_OK, E_OK);
+                                    Message m = handler.obtainMessage(MCHandler.WHAT_PROB_CREATE, E_OK, E_OK);
                                     m.sendToTarget();
                                 }
                             }
