@@ -86,7 +86,7 @@ public class BluetoothFactory {
 			if (!btmac.equals("")) {
 				// 如果没有连接上蓝牙
 				if (mChatService != null) {
-					if (mChatService.getState() == 0) {
+					if (mChatService.getState() == ChatService.STATE_NONE) {
 						mChatService.stop();
 						Log.e(TAG, "============btmac=" + btmac + "==");
 						BluetoothDevice device = mBluetoothAdapter
