@@ -418,7 +418,7 @@ public class DestoryInfoEditActivity extends BaseActivity implements AMapLocatio
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK. A cancelled picker changes nothing.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1000: { // 选择样品
                     Sample sample = (Sample) data.getSerializableExtra("sample");
