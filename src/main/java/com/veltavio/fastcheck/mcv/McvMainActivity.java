@@ -867,7 +867,7 @@ public class McvMainActivity extends BaseActivity implements
 						super.onReceiveResult(resultCode, resultData);
 						// Only result code 0 carries GPS data under key_gps_data_info; other codes
 						// are ignored.
-						if (resultCode == 0) {
+						if (resultCode == VAHelper.ERROR_GPS_GOTTEN) {
 							MCHelper.GPSDataInfo gps = (MCHelper.GPSDataInfo) resultData
 									.getParcelable("key_gps_data_info");
 							android.util.Log
