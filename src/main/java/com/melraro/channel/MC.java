@@ -473,7 +473,7 @@ public class MC implements TSChannel {
             // to get the same order.
             mHandler.sendEmptyMessage(MCHandler.WHAT_DESTORY);
 
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mHandleThread.quitSafely();
             } else {
                 final HandlerThread ht = mHandleThread;

@@ -2363,7 +2363,7 @@ public class MCHelper {
         if (node.getNodeType() == Node.TEXT_NODE){
             nodeValue = node.getNodeValue();
         } else{
-            if (Build.VERSION.SDK_INT < 8){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
                 NodeList nl = node.getChildNodes();
                 int num = nl.getLength();
                 for (int index = 0; index < num; index++){

@@ -40,7 +40,7 @@ public class RecordDateActivity extends ListActivity {
             setListAdapter(new ArrayAdapter<FileRecordDate>(this, R.layout.file_date_list_item, mDates));
 
 
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							ActionBar actionbar = getActionBar();
 							// Enable the back button
 							if (null != actionbar)

@@ -95,7 +95,7 @@ public class PreviewThread extends CameraThread {
 	public PreviewThread(Context context, String threadName, int backgroundPriority) {
 		super(threadName, backgroundPriority);
 		mContext = context.getApplicationContext();
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			mCameraInfo = new Camera.CameraInfo();
 		else
 			mCameraInfo = null;
@@ -753,9 +753,9 @@ public class PreviewThread extends CameraThread {
 			}
 			param.setPreviewSize(mSize[0], mSize[1]);
 			param.setPictureFormat(ImageFormat.JPEG);
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			}
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				int[] determineMaximumSupportedFramerate = determineMaximumSupportedFramerate(param);
 				param.setPreviewFpsRange(determineMaximumSupportedFramerate[0], determineMaximumSupportedFramerate[1]);
 			}
@@ -968,7 +968,7 @@ public class PreviewThread extends CameraThread {
 
 	protected void acqureEncoder() throws IOException {
 		boolean hwenabled = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(mContext.getString(R.string.key_use_hw_encode), mContext.getResources().getBoolean(R.bool.hw_encode_enable));
-		if (hwenabled && Build.VERSION.SDK_INT >= 16) {
+		if (hwenabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			tryInitHWEncoder();
 		} else {
 			initSWEncoder();
