@@ -72,23 +72,19 @@ public class RkFragment extends BaseFragment {
                 final String query = s.toString();
                 NetUtil.getProduct(query, new BaseAsyncHttpResponseHandler() {
 
+                    // A reply for a code that has changed since is dropped.
                     @Override
                     public void onSuccess(String result) {
-                        hideWaitDialog();
-                        if (!query.equals(syCodeEt.getText().toString())) {
-                            return;
-                        }
-                        products = JSONArray.parseArray(result, Product.class);
-                        if (products != null){
-                            fullViews();
-                            Utils.hideSoftKeyboard(syCodeEt);
+                        if (query.equals(syCodeEt.getText().toString())) {
+                            mHandler.onSuccess(result);
+                        } else {
+                            hideWaitDialog();
                         }
                     }
 
                     @Override
                     public void onFailure(String result) {
-                        AppContext.showToast("网络异常");
-                        hideWaitDialog();
+                        mHandler.onFailure(result);
                     }
                 });
             }
@@ -164,8 +160,7 @@ public class RkFragment extends BaseFragment {
         public void onSuccess(String result) {
             hideWaitDialog();
             products = JSONArray.parseArray(result, Product.class);
-            // Unlike stock-out, an empty result clears nothing, so the name from an earlier lookup
-            // stays on screen.
+            // An empty result fills nothing; the name was cleared when the code changed.
             if (products != null){
                 fullViews();
                 Utils.hideSoftKeyboard(syCodeEt);
