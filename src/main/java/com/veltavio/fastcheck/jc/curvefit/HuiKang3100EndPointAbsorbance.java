@@ -101,7 +101,7 @@ public class HuiKang3100EndPointAbsorbance implements AbsorbanceEndPointModel {
         if (check_value == null)
             return null;
         List<TestResult> results = new ArrayList<TestResult>();
-        DecimalFormat df = new DecimalFormat("0.000", new DecimalFormatSymbols(Locale.US));
+        DecimalFormat df = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
         for (int i = 0; i < CHANNEL_NUM; i++) {
             double abs;
             if (check_value[i] != 0) {

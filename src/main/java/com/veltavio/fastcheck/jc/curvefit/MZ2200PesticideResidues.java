@@ -151,7 +151,7 @@ public class MZ2200PesticideResidues implements AbsorbanceEnzymeInhibitionModel 
             result = 0;
         if (result == Double.POSITIVE_INFINITY)
             result = 4;
-        DecimalFormat df = new DecimalFormat("0.000", new DecimalFormatSymbols(Locale.US));
+        DecimalFormat df = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
         // Rounds to three decimals through text formatting in the US locale.
         result = Double.parseDouble(df.format(result));
         return result;

@@ -253,7 +253,7 @@ public class MZ2800PesticideResidues implements AbsorbanceEnzymeInhibitionModel 
 		if (a1 == Double.POSITIVE_INFINITY) {
 			a1 = 4;
 		}
-		DecimalFormat decimalFormat=new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.ROOT));//构造方法的字符格式这里如果小数不足3位,会以0补足.
+		DecimalFormat decimalFormat=new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));//构造方法的字符格式这里如果小数不足3位,会以0补足.
 		return Double.parseDouble(decimalFormat.format(a1));
 	}
 

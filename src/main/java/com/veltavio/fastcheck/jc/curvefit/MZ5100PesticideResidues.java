@@ -99,7 +99,7 @@ public class MZ5100PesticideResidues implements AbsorbanceEnzymeInhibitionModel 
 		if (a1 == Double.NEGATIVE_INFINITY) {
 			a1 = 0;
 		}
-		DecimalFormat decimalFormat = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.ROOT));
+		DecimalFormat decimalFormat = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
 		return Double.parseDouble(decimalFormat.format(a1));
 	}
 
