@@ -3,8 +3,10 @@ package com.veltavio.fastcheck.kc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 /** The warehouse: stock in, stock out (never more than the stock), the log and the products. */
@@ -65,13 +69,13 @@ public class KcTest {
 
     @Test
     public void aMoveDatedYesterdayIsShownAsYesterday() throws Exception {
-        String yesterday = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() - 86400000L));
+        String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L));
         server.store.table("wareHouseLogs").add(new JSONObject().fluentPut("id", 1).fluentPut("code", "KC10001")
                 .fluentPut("name", "农残速测试剂盒").fluentPut("action", 1).fluentPut("count", 5).fluentPut("wareHouseId", 1)
                 .fluentPut("dateTime", yesterday));
         Activity kc = SykcSupport.fromMain(R.id.kc);
         assertEquals(1, SykcSupport.rows((KcFragment) SykcSupport.fragment(kc)));
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         ViewGroup rows = (ViewGroup) kc.findViewById(R.id.recycleView);
         assertEquals("昨天", ((TextView) rows.getChildAt(0).findViewById(R.id.dateTime)).getText().toString());
     }
@@ -85,13 +89,7 @@ public class KcTest {
         final Activity rk = open(kc, 0);
         ((EditText) rk.findViewById(R.id.syCodeEt)).setText("KC10001");
         SykcSupport.waitFor(() -> "农残速测试剂盒".equals(text(rk, R.id.syNameTv).getText().toString()));
-        waitForWarehouses(rk);
-        rk.findViewById(R.id.wareHouseTv).performClick();
-        SykcSupport.pickDialogItem(0);
-        ((EditText) rk.findViewById(R.id.countEt)).setText("5");
-        rk.findViewById(R.id.unit).performClick();
-        SykcSupport.answerEditText(rk, "盒");
-        rk.findViewById(R.id.submit).performClick();
+        submitStockIn(rk, "5");
         SykcSupport.waitFor(rk::isFinishing);
         assertEquals(5, stock("KC10001", 1));
 
@@ -155,13 +153,7 @@ public class KcTest {
         ((EditText) rk.findViewById(R.id.syCodeEt)).setText("KC10001");
         SykcSupport.waitFor(() -> "农残速测试剂盒".equals(text(rk, R.id.syNameTv).getText().toString()));
         ((EditText) rk.findViewById(R.id.syCodeEt)).setText("KC20001");
-        waitForWarehouses(rk);
-        rk.findViewById(R.id.wareHouseTv).performClick();
-        SykcSupport.pickDialogItem(0);
-        ((EditText) rk.findViewById(R.id.countEt)).setText("3");
-        rk.findViewById(R.id.unit).performClick();
-        SykcSupport.answerEditText(rk, "盒");
-        rk.findViewById(R.id.submit).performClick();
+        submitStockIn(rk, "3");
         SykcSupport.waitFor(rk::isFinishing);
         assertEquals(3, stock("KC20001", 1));
         assertEquals("", server.store.find("products", "code", "KC20001").getString("name"));
@@ -173,13 +165,7 @@ public class KcTest {
         Activity kc = SykcSupport.page(SimpleBackPage.KC, null);
         final Activity rk = open(kc, 0);
         ((EditText) rk.findViewById(R.id.syCodeEt)).setText("KC10001");
-        waitForWarehouses(rk);
-        rk.findViewById(R.id.wareHouseTv).performClick();
-        SykcSupport.pickDialogItem(0);
-        ((EditText) rk.findViewById(R.id.countEt)).setText("99999999999");
-        rk.findViewById(R.id.unit).performClick();
-        SykcSupport.answerEditText(rk, "盒");
-        rk.findViewById(R.id.submit).performClick();
+        submitStockIn(rk, "99999999999");
         assertEquals("请输入入库数量", ShadowToast.getTextOfLatestToast());
         assertFalse(rk.isFinishing());
         assertEquals(0, stock("KC10001", 1));
@@ -189,6 +175,17 @@ public class KcTest {
     private static void waitForWarehouses(Activity page) throws Exception {
         final Object fragment = SykcSupport.fragment(page);
         SykcSupport.waitFor(() -> !((List<?>) ReflectionHelpers.getField(fragment, "warehouses")).isEmpty());
+    }
+
+    /** On the stock-in screen: the first warehouse, the count, the unit 盒, then 提交. */
+    private static void submitStockIn(Activity rk, String count) throws Exception {
+        waitForWarehouses(rk);
+        rk.findViewById(R.id.wareHouseTv).performClick();
+        SykcSupport.pickDialogItem(0);
+        ((EditText) rk.findViewById(R.id.countEt)).setText(count);
+        rk.findViewById(R.id.unit).performClick();
+        SykcSupport.answerEditText(rk, "盒");
+        rk.findViewById(R.id.submit).performClick();
     }
 
     /** In several warehouses the stock shows once one is picked; until then nothing may leave. */
