@@ -220,7 +220,7 @@ public class BluetoothFactory {
 			int moduleCount, int horizontal, int height) {
 		byte[] printSymbol = PrinterCommands.buildSymbolCommand(Text, 0,
 				moduleMode, moduleCount, horizontal, 0, height);
-		byte[] data = ByteUtils.concat(new byte[][] {});
+		byte[] data = ByteUtils.concat(new byte[][] { printSymbol });
 		if (is_connectbt) {
 			mChatService.write(data);
 		} else {
@@ -388,17 +388,17 @@ public class BluetoothFactory {
 	/**
 	 * 蓝牙打印对齐格式
 	 * 
-	 * @param type
+	 * @param type "2" 居中，"3" 居右，其他居左
 	 */
 	public static void Align_Type(String type) {
-		byte[] hriFont = new byte[] {};
+		byte[] hriFont = new byte[] { 0x1b, 0x61, 0x2 };
 
 		byte[] emptycomad = new byte[] { 0x1b, 0x61, 0x0 };
-		byte[] emptyAlign = new byte[] {};
+		byte[] centerAlign = new byte[] { 0x1b, 0x61, 0x1 };
 
 		if ((type != null)) {
 			if (type.equals("2")) {
-				hriFont = emptyAlign;
+				hriFont = centerAlign;
 			} else if (!type.equals("3")) {
 				hriFont = emptycomad;
 			}

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,5 +75,21 @@ public class BluetoothFactoryTest {
         waitFor(states, 2);
         assertEquals(Arrays.asList("1", "0"), states);
         assertFalse(btf.is_connectbt());
+    }
+
+    @Test
+    public void aBarcodeAndEachAlignmentReachTheC70() throws Exception {
+        StandInPrinter c70 = StandInPrinter.pair("C70-0001", "00:11:22:33:44:70");
+        BluetoothFactory btf = BluetoothFactory.getBluetoothFactory(RuntimeEnvironment.getApplication(), callback);
+        btf.connectbt(c70.getAddress());
+        waitFor(states, 1);
+
+        BluetoothFactory.printBarcode("SY20240005", 73, 2, 80, 2);
+        assertEquals(Arrays.asList("SY20240005"), c70.printout().codes);
+        c70.clear();
+        BluetoothFactory.Align_Type("2");
+        BluetoothFactory.Align_Type("3");
+        BluetoothFactory.Align_Type("1");
+        assertArrayEquals(new byte[]{0x1b, 0x61, 1, 0x1b, 0x61, 2, 0x1b, 0x61, 0}, c70.bytes());
     }
 }
