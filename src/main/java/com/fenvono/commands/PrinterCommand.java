@@ -44,8 +44,7 @@ public final class PrinterCommand {
         if (link == null || link.getState() != ChatService.STATE_CONNECTED || data == null) {
             return false;
         }
-        link.write(data);
-        return true;
+        return link.write(data);
     }
 
     /** DLE EOT 1: asks the printer status and waits timeout ms for its byte. */

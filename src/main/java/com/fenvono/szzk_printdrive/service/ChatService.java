@@ -90,16 +90,20 @@ public class ChatService {
         stop();
     }
 
-    /** Writes to the printer; nothing is sent unless the link is connected. */
-    public void write(byte[] data) {
+    /**
+     * Writes to the printer; nothing is sent unless the link is connected.
+     *
+     * @return whether the bytes were written
+     */
+    public boolean write(byte[] data) {
         ConnectedThread link;
         synchronized (this) {
             if (state != STATE_CONNECTED) {
-                return;
+                return false;
             }
             link = connectedThread;
         }
-        link.write(data);
+        return link.write(data);
     }
 
     private void cancelThreads() {
@@ -168,17 +172,19 @@ public class ChatService {
             lost(this);
         }
 
-        synchronized void write(byte[] data) {
+        synchronized boolean write(byte[] data) {
             try {
                 if (out == null) {
                     out = socket.getOutputStream();
                 }
                 out.write(data);
                 out.flush();
+                return true;
             } catch (IOException e) {
                 Log.e(TAG, "write failed", e);
                 cancel();
                 lost(this);
+                return false;
             }
         }
 
