@@ -258,13 +258,14 @@ public class BluetoothDeviceListActivity extends BaseActivity {
     }
 
     /**
-     * Closes the factory link for every other connected type 1 device. Rows are matched by
-     * address, so the current device stays open.
+     * Marks every other connected type 1 row as disconnected. Rows are matched by address, so the
+     * current device stays open; the single factory link is closed only when the current device
+     * is not a type 1 printer, since otherwise that link is now the current device's own.
      */
     public void disConnectOther() {
         for (final ConnectBTDevice device : pairedDevicesList) {
             if (device.getStatus() == BtDeviceManage.DEVICE_CONNECTED && device.getPrintDeviceType() == BtDeviceManage.DEVICE_TYPE_C70 && !device.getAddress().equals(currentDevice.getAddress())) {
-                if (device.getPrintDeviceType() == BtDeviceManage.DEVICE_TYPE_C70) {
+                if (currentDevice.getPrintDeviceType() != BtDeviceManage.DEVICE_TYPE_C70) {
                     btf.closebt();
                 }
                 device.setStatus(BtDeviceManage.DEVICE_UNCONNECTED);

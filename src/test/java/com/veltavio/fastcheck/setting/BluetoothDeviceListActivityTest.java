@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvono.szzk_printdrive.BluetoothFactory;
+import com.fenvono.szzk_printdrive.service.ChatService;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.printer.BtDeviceManage;
 import com.veltavio.stubprinter.StandInPrinter;
@@ -148,6 +149,29 @@ public class BluetoothDeviceListActivityTest {
         button("Gprinter-01").performClick();
         waitUntil(status(GP, 1));
         assertEquals("断开", button("Gprinter-01").getText().toString());
+    }
+
+    @Test
+    public void aSecondC70ConnectedWhileTheFirstStillShowsConnectedKeepsItsLink() throws Exception {
+        StandInPrinter first = StandInPrinter.pair("C70-01", C70);
+        StandInPrinter.pair("C70-02", "00:11:22:33:44:71");
+        StandInPrinter.plugPrintService(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(BluetoothDeviceListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final BluetoothFactory btf = BluetoothFactory.getBluetoothFactory(activity, null);
+
+        button("C70-01").performClick();
+        waitUntil(status(C70, 1));
+        // the first printer goes off; its row still shows it connected
+        first.turnOff();
+        waitUntil(() -> !btf.is_connectbt());
+        assertEquals(1, BtDeviceManage.getDevice(C70).getStatus());
+
+        button("C70-02").performClick();
+        waitUntil(status("00:11:22:33:44:71", 1));
+        assertEquals(0, BtDeviceManage.getDevice(C70).getStatus());
+        assertTrue(btf.is_connectbt());
+        assertEquals(ChatService.STATE_CONNECTED, BluetoothFactory.mChatService.getState());
     }
 
     private static void pick(int item) {
