@@ -1,12 +1,15 @@
 package com.veltavio.fastcheck.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 
+import com.veltavio.fastcheck.database.testresult.TestResultDBManager;
+import com.veltavio.fastcheck.db.LocalTestResult;
 import com.veltavio.fastcheck.technicalsupport.Detect;
 import com.veltavio.fastcheck.technicalsupport.Ratio;
 
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +27,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The managers' queries against the shipped FsDetect.sqlite, copied where MainActivity.initDb copies it. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +132,22 @@ public class DatabaseManagersTest {
         assertEquals(2, RatioManager.get(c, "1").get("5#", "K4").getVal1(), 0);
         assertEquals(1, RatioManager.get(c, null).get("5#", "K4").getVal1(), 0);
         assertEquals(3, RatioManager.get(c, null).getAll().size());
+    }
+
+    @Test
+    public void testResultsAreFoundAndDeletedByTheirIds() {
+        ReflectionHelpers.setStaticField(TestResultDBManager.class, "_instance", null);
+        TestResultDBManager results = TestResultDBManager.getInstance(c);
+        LocalTestResult result = new LocalTestResult();
+        result.setTestItem("有机磷");
+        result.setClothBoardsListStr("[]");
+        assertTrue(results.saveTestResult(Arrays.asList(result, result)));
+        List<LocalTestResult> saved = results.getTestResultList(0, 0);
+        String[] ids = {saved.get(0).getId() + "", saved.get(1).getId() + ""};
+        assertTrue(results.isProdcutExsitByProductId(ids[0]));
+        assertTrue(results.deleteProductListById(ids));
+        assertFalse(results.isProdcutExsitByProductId(ids[0]));
+        assertEquals(0, results.getDataListSize());
     }
 
     @Test

@@ -185,9 +185,7 @@ public class TestResultDBManager {
 
 
     public boolean isProdcutExsitByProductId(String productid) {
-        // Queries auto_product, a table this helper never creates, so the rawQuery throws unless
-        // that table exists in this database.
-        String sql = "select * from auto_product where shopProductID = ?";
+        String sql = "select * from " + TestResultDBHelper.TABLE_TEST_RESULT + " where id = ?";
         MyLog.i(sql);
         Cursor cursor = this.db.rawQuery(sql, new String[]{productid});
         cursor.moveToFirst();
@@ -321,9 +319,7 @@ public class TestResultDBManager {
             this.db.beginTransaction();
             try {
                 for (String productID : productIds) {
-                    // Filters on shopProductID, a column the test_result table does not define, so the
-                    // delete throws.
-                    String whereClause = "shopProductID = ?";
+                    String whereClause = "id = ?";
                     String[] whereArgs = { productID };
                     int row = this.db.delete(TestResultDBHelper.TABLE_TEST_RESULT, whereClause, whereArgs);
                     if (row <= 0) {
