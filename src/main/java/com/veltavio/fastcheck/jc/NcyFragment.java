@@ -1390,9 +1390,10 @@ public class NcyFragment extends BaseFragment {
                     }
                     if (orderList.size() > 0) {
                         // Only the first remaining order's items are searched for a pesticide
-                        // item, that is, one whose name contains "农残" or "农药".
-                        List<TestItem> itemList = orderList.get(0).getReceiveLog()
-                                .getItems();
+                        // item, that is, one whose name contains "农残" or "农药". An order not
+                        // yet received has no receive log and so no items.
+                        List<TestItem> itemList = orderList.get(0).getReceiveLog() == null
+                                ? new ArrayList<TestItem>() : orderList.get(0).getReceiveLog().getItems();
                         String[] itemNames = new String[itemList.size()];
                         for (int i = 0; i < itemList.size(); i++) {
                             itemNames[i] = itemList.get(i).getItemName();

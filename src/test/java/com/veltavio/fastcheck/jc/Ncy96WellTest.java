@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.alibaba.fastjson.JSON;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
 import com.veltavio.fastcheck.SimpleBackPage;
@@ -61,8 +62,8 @@ public class Ncy96WellTest {
         InstrumentStandIn.reset();
     }
 
-    @Test
-    public void plateIsTestedAndItsWellsGetWorkOrders() throws Exception {
+    /** Opens the NCY page, zeroes and tests the plate; B1 at 2911 is positive (50 %). */
+    private SimpleBackActivity testPlate(boolean positiveB1) throws Exception {
         InstrumentStandIn mz = InstrumentStandIn.add(MAC, "MZ-5100", 96);
         ActivityController<SimpleBackActivity> controller = open(SimpleBackPage.NCY, null);
         SimpleBackActivity activity = controller.get();
@@ -77,10 +78,17 @@ public class Ncy96WellTest {
         Arrays.fill(begin, 4112);
         Arrays.fill(end, 2600);
         end[0] = 2060;// control A1
-        end[1] = 2911;// B1: 50 %
+        end[1] = positiveB1 ? 2911 : 2600;
         mz.setReaction(begin, end);
         root.findViewById(R.id.test).performClick();
-        waitFor(() -> texts(root, R.id.result).contains("阳性"));
+        waitFor(() -> !texts(root, R.id.result).get(95).isEmpty());
+        return activity;
+    }
+
+    @Test
+    public void plateIsTestedAndItsWellsGetWorkOrders() throws Exception {
+        SimpleBackActivity activity = testPlate(true);
+        final View root = page(activity).getView();
         assertEquals("阳性", texts(root, R.id.result).get(1));
 
         // the positive well first gets its sample by scanning
@@ -105,6 +113,14 @@ public class Ncy96WellTest {
         // the uploaded plate is cleared; its wells keep the plate's names
         assertEquals("H12", texts(root, R.id.name).get(95));
         assertEquals("阴性", server.store.find("workOrders", "code", "SY20240006").getJSONArray("testLogs").getJSONObject(0).getString("testResult"));
+    }
+
+    @Test
+    public void aWorkOrderNotYetReceivedIsReportedSo() throws Exception {
+        server.register("getWorkOrdersFor5100", r -> JSON.parseArray("[{\"code\":\"SY20249999\"}]"));
+        View root = page(testPlate(false)).getView();
+        findNth(root, R.id.sampleName, 2).performClick();
+        idleUntilToast("样品尚未收样");
     }
 
     private static void waitFor(final Callable<Boolean> condition) throws Exception {
