@@ -105,9 +105,8 @@ public class HuiKang2200PesticideResidues implements AbsorbanceEnzymeInhibitionM
                 this.inhibition_ratio[i] = (ctrl_delta - channel_delta) / ctrl_delta * 100;
             }
         } catch (Exception e) {
-            // A missing reading, such as a null array, gives all channels 0 rather than an
-            // exception.
-            this.inhibition_ratio = new double[this.channel_num];
+            // A missing reading, such as a null array, gives no ratios, and so no result.
+            this.inhibition_ratio = null;
         }
         return this.inhibition_ratio;
     }
@@ -123,6 +122,9 @@ public class HuiKang2200PesticideResidues implements AbsorbanceEnzymeInhibitionM
 
     public boolean[] result_check() {
         double[] inhibition_ratio = result_inhibition_ratio();
+        if (inhibition_ratio == null) {
+            return null;
+        }
         boolean[] results = new boolean[this.channel_num];
         for (int i = 0; i < results.length; i++) {
             // Strictly greater. A ratio equal to thresh, or NaN, counts as false.

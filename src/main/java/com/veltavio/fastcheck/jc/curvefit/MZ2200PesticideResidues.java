@@ -189,7 +189,7 @@ public class MZ2200PesticideResidues implements AbsorbanceEnzymeInhibitionModel 
                     }
             }
         } catch (Exception e) {
-            this.inhibition_ratio = new double[this.channel_num];
+            this.inhibition_ratio = null;
         }
         return this.inhibition_ratio;
     }
@@ -206,6 +206,9 @@ public class MZ2200PesticideResidues implements AbsorbanceEnzymeInhibitionModel 
 
     public boolean[] result_check() {
         double[] inhibition_ratio = result_inhibition_ratio();
+        if (inhibition_ratio == null) {
+            return null;
+        }
         boolean[] results = new boolean[this.channel_num];
         for (int i = 0; i < results.length; i++) {
             if (inhibition_ratio[i] > this.thresh) {

@@ -86,6 +86,21 @@ public class InstrumentModelsTest {
     }
 
     @Test
+    public void aMissingBeginReadingGivesNoResultInsteadOfAllNegative() throws Exception {
+        InstrumentStandIn mz = InstrumentStandIn.add(MAC, "MZ-2200", 8);
+        mz.setChannels(fill(8, 2060));
+        // the begin reading failed (its values are null), the end reading came
+        AbsorbanceEnzymeInhibitionModel[] models = {new MZ2200PesticideResidues(connect(), 8, 1, 50, 1),
+                new HuiKang2200PesticideResidues(connect(), 8, 1, 50, 1)};
+        for (AbsorbanceEnzymeInhibitionModel model : models) {
+            assertEquals(0, model.device_adjust_zero());
+            assertEquals(0, model.device_check_end());
+            assertNull(model.result_check());
+            model.check_end();
+        }
+    }
+
+    @Test
     public void theMz2200ReadsAdValuesWithAHighLowByteUnsigned() throws Exception {
         InstrumentStandIn mz = InstrumentStandIn.add(MAC, "MZ-2200", 8);
         // well 2 ends at 2200 = 0x0898: log10(4112/2200) = 0.272
