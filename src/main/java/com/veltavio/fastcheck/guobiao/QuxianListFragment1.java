@@ -100,9 +100,7 @@ public class QuxianListFragment1 extends BaseRecycleViewFragment {
 		if (testItemNews == null){
 			testItemNews = list;
 		}else if (list!=null && !list.isEmpty() && !testItemNews.isEmpty()){
-				// The ids are compared with ==, which tests identity rather than equality if getId
-				// returns a boxed number.
-				if (list.get(0).getId() == testItemNews.get(0).getId()){
+				if (list.get(0).getId().equals(testItemNews.get(0).getId())){
 					list = null;
 				}
 		}

@@ -20,9 +20,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.veltavio.fastcheck.MainActivity;
 import com.veltavio.fastcheck.R;
 import com.veltavio.fastcheck.SimpleBackActivity;
+import com.veltavio.fastcheck.base.BaseRecycleViewFragment;
+import com.veltavio.fastcheck.base.RecycleBaseAdapter;
 import com.veltavio.fastcheck.sy.SykcSupport;
 import com.veltavio.fastcheck.technicalsupport.ActItemEdit;
 import com.veltavio.fastcheck.technicalsupport.DbTestSupport;
@@ -122,5 +126,25 @@ public class GuobiaoPagesTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theNextPageRepeatingTheCurvesIsNotAddedAgain() throws Exception {
+        JSONArray items = server.store.table("testItems");
+        JSONObject first = items.getJSONObject(0);
+        items.clear();
+        for (int id = 201; id <= 215; id++) {
+            JSONObject item = (JSONObject) first.clone();
+            item.put("id", id);
+            items.add(item);
+        }
+        SimpleBackActivity activity = enter(main, R.id.quxian_mode).get();
+        final BaseRecycleViewFragment list = (BaseRecycleViewFragment) page(activity);
+        final RecycleBaseAdapter adapter = (RecycleBaseAdapter) ((RecyclerView) list.getView().findViewById(R.id.recycleView)).getAdapter();
+        idleUntil(() -> adapter.getDataSize() == 15);
+        list.loadMore();
+        idleUntil(() -> adapter.getState() != RecycleBaseAdapter.STATE_LOAD_MORE || adapter.getDataSize() != 15);
+        assertEquals(RecycleBaseAdapter.STATE_NO_MORE, adapter.getState());
+        assertEquals(15, adapter.getDataSize());
     }
 }
