@@ -4,7 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Native audio processing context; every call becomes a no-op when qx_apm fails to load.
+ * Native audio processing context; every call but globalInit and globalFree, which the library
+ * binds by their own names, becomes a no-op when qx_apm fails to load.
  */
 public class QXAPM implements Parcelable
 {
